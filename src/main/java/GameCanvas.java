@@ -1,31 +1,59 @@
 import java.util.Random;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas
 {
+    private static final int MAXBONUSCOUNT = 9;
+    private static final int MINLVLPERCENT = 80;
+
+    private static final int GAME_STATE_ROUND = 0;
+    private static final int GAME_STATE_PLAY = 1;
+    private static final int GAME_STATE_CLEAR = 2;
+    private static final int GAME_STATE_GAMEOVER = 3;
+    private static final int GAME_STATE_INTRO = 4;
+    private static final int GAME_STATE_EXTRO = 5;
+    private static final int GAME_STATE_CREDITS = 6;
+    private static final int GAME_STATE_FINAL_BONUS = 7;
+
+    private static final int TILE_SIZE = 16;
+
+    private static final int MODE_CONTROL = 0;
+    private static final int MODE_INPUT = 1;
+    private static final int MODE_HORUS = 2;
+    private static final int MODE_FADEOUT = 3;
+
+    private static final int ENEMYTYPE_BASE = 1;
+    private static final int ENEMYTYPE_ENEMY = 2;
+
+    private static final int SCREEN_W = 162;      // playable area width
+    private static final int SCREEN_H = 188;      // playable area height
+    private static final int BUTTON_NAME = 60;
+    private static final int MARGIN = 4;
+
     private static SoundPlayer soundPlayer;
     private static GameScreen gameScreen;
     private static long attackFlags;
     private static GameData gameData;
-    private static int screenW = 0;
-    private static int screenH = 0;
+    private static int screenWidth = 0;
+    private static int screenHeight = 0;
     private static int currentState = -1;
-    private static boolean resumed = false;
+    private static boolean busy = false;
     private static boolean paused = false;
     private static Random random = null;
-    private static int tickCount = 0;
+    private static int frame = 0;
     public static int frameRate = 60;
     public static int screenState = 0;
     public static int levelState = 0;
     public static int subState = 0;
-    private static int[] slotOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static int[] slotOrderBackup = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static int boardX = 0;
-    private static int boardY = 0;
+    private static int[] indexMapA = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static int[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static int originX = 0;
+    private static int originY = 0;
     private static int pendingLevel = 0;
     private static int currentLevel = 0;
-    private static int menuIndex = -1;
+    private static int loadedLevel = -1;
     private static int[] fontCharMap = null;
     private static int[] fontWidths = null;
     private static int[] fontHeights = null;
@@ -33,298 +61,298 @@ public final class GameCanvas
     private static int[] palette = null;
     private static int topRightX = 0;
     private static int topRightY = 0;
-    private static int topLeftX = 0;
-    private static int topLeftY = 0;
+    private static int cursorX3 = 0;
+    private static int cursorY3 = 0;
     private static int bottomLeftX = 0;
     private static int bottomLeftY = 0;
-    private static int bottomMidX = 0;
-    private static int bottomMidY = 0;
+    private static int cursorX2 = 0;
+    private static int cursorY2 = 0;
     private static int bottomRightX = 0;
-    private static int bottomRightY = 0;
+    private static int bonusIndicatorY = 0;
     private static int topRightWidth = 0;
     private static int topLeftWidth = 0;
     private static int bottomLeftWidth = 0;
     private static int bottomMidWidth = 0;
     private static int bottomRightWidth = 0;
-    private static int hudOffsetX = 0;
-    private static int hudOffsetY = 0;
-    private static int[] hudValues = null;
-    private static int cursorX = 0;
-    private static int cursorY = 0;
-    private static int cursorCol = 0;
-    private static int cursorRow = 0;
-    private static int cursorTimer = 0;
-    private static int swapCol = 0;
-    private static int swapRow = 0;
-    private static int swapTimer = 0;
-    private static int swapDirection = 0;
-    private static int fallTimer = 0;
-    private static int fallSpeed = 0;
-    private static int[] columnHeights = null;
-    private static int[] columnOffsets = null;
+    private static int choiceIndex = 0;
+    private static int phaseIndex = 0;
+    private static int[] frameRects = null;
+    private static int introSX = 0;
+    private static int introSY = 0;
+    private static int introEX = 0;
+    private static int introEY = 0;
+    private static int bounceStart = 0;
+    private static int bounceHeight = 0;
+    private static int bounceDuration = 0;
+    private static int driftX = 0;
+    private static int animStep = 0;
+    private static int ammo = 0;
+    private static int ammoMax = 0;
+    private static int[] extroFrames = null;
+    private static int[] extroPalette = null;
     private static int dragStartX;
     private static int dragStartY;
-    private static int dragEndX;
-    private static int dragEndY;
-    private static int dragCol;
-    private static int dragRow;
-    private static int messageX = 0;
-    private static int messageY = 0;
-    private static int messageTimer = 0;
-    private static int messageId = 0;
-    private static int bonusX = 0;
-    private static int bonusY = 0;
-    private static int bonusTimer = 0;
-    private static int bonusValue = 0;
-    private static int shakeTimer = 0;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    private static int flashTimer = 0;
-    private static int flashColor = 0;
-    private static int hintTimer = 0;
-    private static int hintCol = 0;
-    private static int hintRow = 0;
-    private static int idleTimer = 0;
+    private static int bannerX;
+    private static int bannerY;
+    private static int enemyHealth;
+    private static int enemyScore;
+    private static int introPhase = 0;
+    private static int introTimer = 0;
+    private static int charIndex = 0;
+    private static int lineCount = 0;
+    private static int playerLives = 0;
+    private static int playerAmmo = 0;
+    private static int textWidth = 0;
+    private static int textHeight = 0;
+    private static int charWidth = 0;
+    private static int charHeight = 0;
+    private static int playerJump = 0;
+    private static int playerFall = 0;
+    private static int bonusPhase = 0;
+    private static int flashTicks = 0;
+    private static int bonusPoints = 0;
+    private static int comboCount = 0;
+    private static int comboTimer = 0;
     private static int[] miscTable = null;
-    private static boolean hintVisible = false;
-    private static int queuedMusic = -1;
+    private static boolean keyLocked = false;
+    private static int lastKey = -1;
     private static int currentMusic = -1;
-    private static int queuedSound = -1;
-    private static int currentSound = -1;
-    private static int highlightIndex = -1;
-    private static int highlightPiece = -1;
-    private static int dragIndex = -1;
-    private static int dropIndex = -1;
-    private static int comboPiece = -1;
-    private static int lastMatchCol = -1;
-    private static int lastMatchRow = -1;
-    private static int lastMatchType = -1;
+    private static int introStateNext = -1;
+    private static int lastSlot = -1;
+    private static int lastPage = -1;
+    private static int lastRow = -1;
+    private static int lastCol = -1;
+    private static int hitNext = -1;
+    private static int bootNext = -1;
+    private static int lastPowerup = -1;
+    private static int bonusNext = -1;
+    private static int lastMenu = -1;
     private static final byte[][] codeWords = {{104, 116, 122, 102, 104, 122}, {122, 104, 118, 122, 109, 116},
             {110, 116, 118, 118, 118, 102, 118, 122}, {116, 102, 98, 116, 103, 104, 104, 118, 118, 102, 118},
             {122, 98, 103, 122, 104, 98, 103, 122, 104}, {103, 122, 122, 122, 122, 118, 104, 110},
             {118, 118, 122, 118, 98, 102, 102, 122}};
-    private static final byte[] codeAlphabet = {109, 114, 116, 122, 102, 103, 104, 118, 98, 110};
-    private static int[] inputHistory = new int[11];
+    private static final byte[] cheatKeys = {109, 114, 116, 122, 102, 103, 104, 118, 98, 110};
+    private static int[] keyHistory = new int[11];
     private static int[] menuOrder = null;
     private static int gameMode;
-    private static int levelPhase;
-    private static int bonusPieceCol;
-    private static int bonusPieceRow;
+    private static int cheatState;
+    private static int cheatIndex;
+    private static int cheatArg;
     private static boolean levelWon = false;
     private static boolean levelLost = false;
     private static boolean gameCompleted = false;
     private static boolean timeUp = false;
-    private static int menuScroll = 0;
-    private static int[] pieceX = null;
+    private static int bonusCount = 0;
+    private static int[] stepRemainders = null;
     private static int[] pieceY = null;
     private static int[] pieceType = null;
-    private static int[] pieceState = null;
-    private static int[] pieceTimer = null;
-    private static int[] pieceFlags = null;
-    private static int[] pieceTargetX = null;
-    private static int[] pieceTargetY = null;
-    private static int boardOffsetX = 0;
-    private static int boardOffsetY = 0;
-    private static int timeLeft = 0;
-    private static int lives = 0;
-    private static int levelGoal = 0;
-    private static int levelProgress = 0;
-    private static int bonusCount = 0;
-    private static int comboCount = 0;
-    private static int chainLength = 0;
-    private static int matchCount = 0;
+    private static int[] bufferQ = null;
+    private static int[] bufferR = null;
+    private static int[] bufferS = null;
+    private static int[] kindSpeed = null;
+    private static int[] animSpeeds = null;
+    private static int cursorX = 0;
+    private static int cursorY = 0;
+    private static int energy = 0;
+    private static int bonusCount2 = 0;
+    private static int bossHealth = 0;
+    private static int cycleTimer = 0;
+    private static int direction = 0;
+    private static int borderSegment = 0;
+    private static int actionMask = 0;
+    private static int actionLock = 0;
     private static int moveCount = 0;
-    private static int dropCount = 0;
-    private static int bestCombo = 0;
-    private static int bonusScore = 0;
+    private static int fadeState = 0;
+    private static int fadeValue = 0;
+    private static int drawDistance = 0;
     private static int penaltyScore = 0;
     private static int score = 0;
-    private static boolean boardChanged = false;
+    private static boolean chaseEnabled = false;
     private static int[] particleX = null;
     private static int[] particleY = null;
     private static int[] starX = null;
     private static int[] starY = null;
     private static int[] playerFrames = null;
     private static int[] playerOffsetsX = null;
-    private static int[] playerOffsetsY = null;
-    private static int[] playerSpeeds = null;
+    private static int[] paramTable = null;
+    private static int[] cursorBox = null;
     private static int[] playerDelays = null;
-    private static int[] playerStates = null;
-    private static int[] playerTimers = null;
-    private static int particleCount = 0;
-    private static int starCount = 0;
-    private static int playerFrame = 0;
-    private static int[] trailX = null;
-    private static int[] trailY = null;
-    private static int[] trailTimer = null;
-    private static int[] trailColor = null;
-    private static int[] trailType = null;
-    private static int trailCount = 0;
-    private static int floatCount = 0;
-    private static int sparkCount = 0;
-    private static int effectCount = 0;
+    private static int[] splitPoints = null;
+    private static int[] splitCounts = null;
+    private static int exitX = 0;
+    private static int enemyCount = 0;
+    private static int enemyCapacity = 0;
+    private static int[] edgeFlags = null;
+    private static int[] enemyHp = null;
+    private static int[] edgeWeights = null;
+    private static int[] enemyFrames = null;
+    private static int[] enemyFrameData = null;
+    private static int enemyFrameW = 0;
+    private static int enemyFrameH = 0;
+    private static int enemyFrameCount = 0;
+    private static int enemySpeed = 0;
     private static int[] floatX = null;
-    private static int[] floatY = null;
+    private static int[] objectHits = null;
     private static int[] floatValue = null;
-    private static int[] floatTimer = null;
-    private static int playerX = 0;
-    private static int playerY = 0;
-    private static int playerDirection = 0;
+    private static int[] effectFreeList = null;
+    private static int effectHead = 0;
+    private static int effectTail = 0;
+    private static int pickupCount = 0;
     private static int[] effectDurations = null;
     private static int[] effectFrameCounts = null;
     private static int[] effectFrames = null;
-    private static int activeEffect = 0;
-    private static int[] effectStates = null;
-    private static int barWidth = 87;
-    private static int barValue = 0;
-    private static int barTarget = 0;
-    private static int barTimer = 0;
-    private static int warningTimer = 0;
-    private static int warningLevel = 0;
-    private static int blinkTimer = 0;
-    private static int blinkState = 0;
-    private static int[] levelGoals = null;
-    private static int[] levelTimes = null;
-    private static int[] levelColors = null;
+    private static int effectCount = 0;
+    private static int[] bossWeight = null;
+    private static int defaultVolume = 87;
+    private static int drift = 0;
+    private static int musicVolume = 0;
+    private static int musicPlaying = 0;
+    private static int fadeTimer = 0;
+    private static int clearanceX = 0;
+    private static int clearanceY = 0;
+    private static int clearance = 0;
+    private static int[] posX = null;
+    private static int[] posY = null;
+    private static int[] trailDir = null;
     private static int[] scoreTable = null;
-    private static int goalType = 0;
-    private static int goalValue = 0;
-    private static int goalProgress = 0;
-    private static int goalTimer = 0;
-    private static int goalIndex = 0;
-    private static int[] goalPieces = null;
-    private static boolean goalReached = false;
-    private static int menuItem = 0;
-    private static int menuCount = 0;
-    private static int[] tileTypes = null;
-    private static int[] tileStates = null;
-    private static int[] tileTimers = null;
-    private static int[] tileMarks = null;
-    private static int[] tileLocks = null;
-    private static int[] tileBonus = null;
-    private static int[] matchRows = null;
-    private static int[] matchCols = null;
-    private static int[] matchLengths = null;
-    private static int[] matchTypes = null;
-    private static int[] fallColumns = null;
-    private static int[] fallOffsets = null;
-    private static int[] spawnQueue = null;
-    private static int[] spawnTypes = null;
-    private static int[] cellBuffer = null;
-    private static int[] cellMarks = null;
+    private static int bossState = 0;
+    private static int bossType = 0;
+    private static int frameTick = 0;
+    private static int waveDelay = 0;
+    private static int itemFlag = 0;
+    private static int[] bossLimits = null;
+    private static boolean bossFlipX = false;
+    private static int bossSpeed = 0;
+    private static int bossCount = 0;
+    private static int[] bossPartStart = null;
+    private static int[] bossPartData = null;
+    private static int[] bossPartCount = null;
+    private static int[] bossHp = null;
+    private static int[] bossPartFrameData = null;
+    private static int[] bossAnimCount = null;
+    private static int[] bossAnimStart = null;
+    private static int[] bossAnimDelay = null;
+    private static int[] bossAnimLoop = null;
+    private static int[] bossHitX = null;
+    private static int[] bossHitY = null;
+    private static int[] bossAttackStart = null;
+    private static int[] bossAttackData = null;
+    private static int[] bossAttackIndex = null;
+    private static int[] bossAttackParams = null;
+    private static int[] bossTimerBase = null;
     private static int cellCount = 0;
-    private static int matchTotal = 0;
-    private static int fallCount = 0;
-    private static int spawnCount = 0;
-    private static int tileCount = 0;
-    private static int lockCount = 0;
-    private static int bonusTiles = 0;
-    private static int specialCount = 0;
-    private static int removedCount = 0;
-    private static int[] removedCells = null;
-    private static int removedIndex = 0;
+    private static int attackMode = 0;
+    private static int attackStamp = 0;
+    private static int dialogIndex = 0;
+    private static int waveIndex = 0;
+    private static int burstIndex = 0;
+    private static int nextWave = 0;
+    private static int nextBurst = 0;
+    private static int burstBaseDir = 0;
+    private static int[] attackPattern = null;
+    private static int bossBulletCount = 0;
     private static int[] animDelays = null;
     private static int[] animFrames = null;
-    private static int[] animStates = null;
-    private static int[] levelParams = null;
-    private static int[] sparkX = null;
-    private static int[] sparkY = null;
-    private static int[] sparkTimer = null;
-    private static int animIndex = 0;
-    private static int animTimer = 0;
-    private static int animX = 0;
-    private static int animY = 0;
-    private static int iconX = 0;
-    private static int iconY = 0;
-    private static int iconTimer = 0;
-    private static int iconType = 0;
-    private static int[] iconQueue = null;
-    private static int iconCount = 0;
-    private static int iconIndex = 0;
+    private static int[] enemyAnimState = null;
+    private static int[] boxes = null;
+    private static int[] actorFlags = null;
+    private static int[] actorTimers = null;
+    private static int[] bulletFreeList = null;
+    private static int bulletHead = 0;
+    private static int bulletTail = 0;
+    private static int bulletCount = 0;
+    private static int bulletGroups = 0;
+    private static int bulletFramesX = 0;
+    private static int bulletSpeed = 0;
+    private static int bulletFramesY = 0;
+    private static int bulletStride = 0;
+    private static int[] bulletFrameData = null;
+    private static int bulletSpriteW = 0;
+    private static int bulletSpriteH = 0;
     private static int[] spriteWidths = null;
     private static int[] spriteHeights = null;
-    private static int[] dirtyRects = null;
-    private static int dirtyRectCount = 0;
-    private static int redrawFlags = 0;
-    private static int clipX = 0;
-    private static int clipY = 0;
-    private static int[] powerupSlots = null;
-    private static int[] powerupTimers = null;
-    private static int[] powerupStates = null;
+    private static int[] barrierPoints = null;
+    private static int barrierCount = 0;
+    private static int bonusTimer2 = 0;
+    private static int bonusType = 0;
+    private static int blockCount = 0;
+    private static int[] packedPoints = null;
+    private static int[] effectFlags = null;
+    private static int[] ghostWalls = null;
     private static int[] powerupIcons = null;
     private static int[] powerupChances = null;
-    private static int[] powerupMinLevels = null;
+    private static int[] bossFrames = null;
     private static int[] powerupMaxCounts = null;
-    private static int[] powerupGroups = null;
+    private static int[] objectOffset = null;
     private static int[] powerupCosts = null;
     private static int[] powerupValues = null;
     private static int[] powerupFlags = null;
-    private static int[] powerupCounts = null;
+    private static int[] actionDelay = null;
     private static int[] powerupDurations = null;
     private static int[] powerupCooldowns = null;
-    private static int[] pendingEvents = null;
-    private static int eventCount = 0;
-    private static int eventIndex = 0;
-    private static int[] scoreDigits = null;
-    private static int selectedPowerup;
-    private static int powerupX;
-    private static int powerupY;
-    private static boolean powerupActive;
-    private static int[] layoutTable = null;
+    private static int[] inputPoints = null;
+    private static int trailLength = 0;
+    private static int bestSegment = 0;
+    private static int[] fusePath = null;
+    private static int fuseSegment;
+    private static int fuseDirection;
+    private static int fuseCounter;
+    private static boolean finishFlag;
+    private static int[] hudTable2 = null;
     private static Image boardImage = null;
-    private static Graphics boardGraphics = null;
+    private static Graphics activeGraphics = null;
     private static Image backgroundImage = null;
     private static Image panelImage = null;
-    private static Image gameImage = null;
+    private static Image digitImage = null;
     private static Image piecesImage = null;
     private static Image effectsImage = null;
-    private static Image fontImage = null;
-    private static Image iconsImage = null;
-    private static Image playerImage = null;
-    private static Image titleImage = null;
+    private static Image imageG = null;
+    private static Image imageH = null;
+    private static Image bodyImage = null;
+    private static Image extroImage = null;
     private static Image[] extraImages = null;
     private static short[] glyphBuffer = null;
-    private static boolean imagesLoaded = false;
-    private static boolean gameOver = false;
+    private static boolean allowDetour = false;
+    private static boolean frozen = false;
     private static int displayedScore = 0;
     private static int randomSeed = 0;
-    private static int scoreStep = 0;
-    private static int scoreBonus = 0;
-    private static int reachedLevel = 0;
-    private static int unlockedLevel = 0;
-    private static int[] highScores = null;
-    private static StringBuffer textBuilder = null;
-    private static int[] digitWidths = null;
-    private static int selectedCol = -1;
-    private static int selectedRow = -1;
-    private static int swapTargetCol = -1;
-    private static int swapTargetRow = -1;
-    private static int keyRepeat = 0;
+    private static int percentTens = 0;
+    private static int bonusLevel = 0;
+    private static int indicatorA = 0;
+    private static int bestScore = 0;
+    private static int[] bonusValues = null;
+    private static StringBuffer textBuffer = null;
+    private static int[] digitIndexes = null;
+    private static int ceremonyStep = -1;
+    private static int ceremonyTimer = -1;
+    private static int endStage = -1;
+    private static int endTicks = -1;
+    private static int cursorMode = 0;
     private static int chosenLevel = 0;
     private static int savedLevel = 0;
-    private static int menuSelection = 0;
-    private static int menuTimer = 0;
-    private static int pauseTimer = 0;
-    private static int introTimer = 0;
-    private static String messageText = null;
-    private static String titleText = null;
-    private static int softKeyLeft = 0;
-    private static int softKeyRight = 0;
-    private static int softKeyTimer = 0;
-    private static int soundVolume = 1;
-    private static boolean soundOn = true;
-    private static boolean vibrationOn = true;
+    private static int loadFlag = 0;
+    private static int loadCount = 0;
+    private static int blinkTimer = 0;
+    private static int loadIndex = 0;
+    private static String saveKey = null;
+    private static String bodyText = null;
+    private static int saveCount = 0;
+    private static int saveIndex = 0;
+    private static int blinkOffset = 0;
+    private static int blinkDirection = 1;
+    private static boolean menuDirty = true;
+    private static boolean fullRedraw = true;
     private static byte[] savedData = null;
-    private static final int[] speedSteps = {0, 2, -1};
-    private static final int[] speedOffsets = {-1, 6, 12};
-    private static final int[] dirX = {0, 1, 0, -1};
-    private static final int[] dirY = {-1, 0, 1, 0};
-    private static final int[] waveTable = {-2000, -1848, -1414, -766, 0, 766, 1414, 1848, 2000, 1848, 1414, 766, 0, -766,
+    private static final int[] ENEMY_NEXT_STATE = {0, 2, -1};
+    private static final int[] ENEMY_LIFETIME = {-1, 6, 12};
+    private static final int[] DIR_X = {0, 1, 0, -1};
+    private static final int[] DIR_Y = {-1, 0, 1, 0};
+    private static final int[] sinTable = {-2000, -1848, -1414, -766, 0, 766, 1414, 1848, 2000, 1848, 1414, 766, 0, -766,
             -1414, -1848};
     private static final int[] scoreThresholds = {100000, 250000, 500000, 1000000, 2000000, 5000000, 7500000, -1};
-    private static final int[] levelMilestones = {0, 1, 11};
-    private static final int[] burstOffsetX = {0, 16, 8, -8, -16, -8, 8};
-    private static final int[] burstOffsetY = {0, 0, 16, 16, 0, -16, -16};
+    private static final int[] sideTable = {0, 1, 11};
+    private static final int[] enemyOffsetX = {0, 16, 8, -8, -16, -8, 8};
+    private static final int[] enemyOffsetY = {0, 0, 16, 16, 0, -16, -16};
 
     // Runs the garbage collector, then waits the given number of milliseconds.
     private static void collectGarbage(int delay) {
@@ -339,8 +367,8 @@ public final class GameCanvas
     }
 
     public static void setSize(int width, int height) {
-        screenW = width;
-        screenH = height;
+        screenWidth = width;
+        screenHeight = height;
     }
 
     /**
@@ -352,11 +380,11 @@ public final class GameCanvas
         gameScreen = GameConfig.gameScreen;
         gameData = GameConfig.gameData;
         GameConfig.setLoadProgress(70);
-        textBuilder = new StringBuffer();
+        textBuffer = new StringBuffer();
         savedData = new byte[2];
         savedLevel = 0;
         loadSavedData();
-        applySettings();
+        loadSoundIds();
         attackFlags = 0L;
         menuOrder = new int[7];
         menuOrder[0] = 0;
@@ -370,33 +398,33 @@ public final class GameCanvas
         particleY = new int[48];
         starX = new int[16];
         starY = new int[16];
-        pieceFlags = new int[41];
-        pieceState = new int[41];
-        pieceTimer = new int[41];
-        pieceX = new int[41];
+        bufferS = new int[41];
+        bufferQ = new int[41];
+        bufferR = new int[41];
+        stepRemainders = new int[41];
         pieceY = new int[41];
         pieceType = new int[41];
-        scoreDigits = new int[6];
-        floatTimer = new int[30];
+        fusePath = new int[6];
+        effectFreeList = new int[30];
         floatX = new int[30];
         floatValue = new int[30];
-        floatY = new int[30];
-        sparkTimer = new int[30];
-        sparkX = new int[30];
-        sparkY = new int[30];
-        // levelParams must exist before loadMisc, which writes its tail entries.
-        levelParams = new int[80];
+        objectHits = new int[30];
+        bulletFreeList = new int[30];
+        actorFlags = new int[30];
+        actorTimers = new int[30];
+        // boxes must exist before loadMisc, which writes its tail entries.
+        boxes = new int[80];
         loadFont();
         loadPowerups();
         loadEffects();
         loadPlayer();
         loadMisc();
-        // The tables read above must be loaded before buildTables runs.
-        buildTables();
-        dirtyRects = new int[200];
-        pendingEvents = new int[100];
+        // The tables read above must be loaded before loadBonusValues runs.
+        loadBonusValues();
+        barrierPoints = new int[200];
+        inputPoints = new int[100];
         // A fixed-size scratch buffer. cellCount is the fill level and restarts at zero.
-        cellBuffer = new int[1056];
+        bossAttackParams = new int[1056];
         cellCount = 0;
         glyphBuffer = new short[96];
         collectGarbage(50);
@@ -414,8 +442,8 @@ public final class GameCanvas
         gameMode = 0;
         // The board is 162x188 and centred on screen. On a 176x208 screen its corner lands at (7,
         // 10).
-        boardX = (screenW - 162) / 2;
-        boardY = (screenH - 188) / 2;
+        originX = (screenWidth - 162) / 2;
+        originY = (screenHeight - 188) / 2;
         topRightWidth = 56;
         topLeftWidth = 65;
         bottomLeftWidth = 33;
@@ -425,30 +453,30 @@ public final class GameCanvas
         int width = Math.max(162, topLeftWidth + topRightWidth + 30);
         int left;
         // Centres the panel strip on the board. When width is 162 the offset is zero.
-        int right = (left = boardX + (162 - width) / 2) + width;
-        topLeftX = left;
+        int right = (left = originX + (162 - width) / 2) + width;
+        cursorX3 = left;
         topRightX = right - topRightWidth;
         bottomLeftX = left;
         bottomRightX = right - bottomRightWidth;
         // Centres the middle panel in the gap between the bottom-left and bottom-right panels.
-        // Example: bottomRightX = boardX + 145, the gap is 145 - 33 - 44 = 68, half is 34, so
-        // bottomMidX = boardX + 33 + 34 = boardX + 67.
-        bottomMidX = bottomLeftX + bottomLeftWidth + (bottomRightX - bottomLeftX - bottomLeftWidth - bottomMidWidth) / 2;
+        // Example: bottomRightX = originX + 145, the gap is 145 - 33 - 44 = 68, half is 34, so
+        // cursorX2 = originX + 33 + 34 = originX + 67.
+        cursorX2 = bottomLeftX + bottomLeftWidth + (bottomRightX - bottomLeftX - bottomLeftWidth - bottomMidWidth) / 2;
         // Top panels sit 10 pixels above the board, which is 9 for the panel plus 1 spare.
-        topRightY = boardY - 9 - 1;
-        topLeftY = topRightY;
+        topRightY = originY - 9 - 1;
+        cursorY3 = topRightY;
         // Bottom panels start 2 pixels below the board's lower edge.
-        bottomLeftY = boardY + 188 + 2;
-        bottomMidY = bottomLeftY;
-        bottomRightY = bottomLeftY;
+        bottomLeftY = originY + 188 + 2;
+        cursorY2 = bottomLeftY;
+        bonusIndicatorY = bottomLeftY;
         if (boardImage == null) {
             // The off-screen board buffer is one pixel larger than the 162x188 board in each
             // direction. It is created once and kept until leaveGame clears it.
             boardImage = Image.createImage(163, 189);
-            boardGraphics = boardImage.getGraphics();
+            activeGraphics = boardImage.getGraphics();
         }
-        if (gameImage == null) {
-            gameImage = DrawUtil.loadImage("/game.png");
+        if (digitImage == null) {
+            digitImage = DrawUtil.loadImage("/game.png");
         }
         resetSession();
         resetRound();
@@ -505,10 +533,10 @@ public final class GameCanvas
             for (int idx = 0; idx < miscTable.length; idx++) {
                 miscTable[idx] = data[pos++] & 0xff;
             }
-            layoutTable = null;
-            layoutTable = new int[data[pos++]];
-            for (int idx = 0; idx < layoutTable.length; idx++) {
-                layoutTable[idx] = data[pos++] & 0xff;
+            hudTable2 = null;
+            hudTable2 = new int[data[pos++]];
+            for (int idx = 0; idx < hudTable2.length; idx++) {
+                hudTable2[idx] = data[pos++] & 0xff;
             }
             spriteWidths = null;
             spriteWidths = new int[data[pos++]];
@@ -545,8 +573,8 @@ public final class GameCanvas
             }
             byte paramCount = data[pos++];
             for (int idx = 0; idx < paramCount; idx++) {
-                // levelParams has 80 entries, so at most 12 parameters fit from index 68 onward.
-                levelParams[68 + idx] = data[pos++];
+                // boxes has 80 entries, so at most 12 parameters fit from index 68 onward.
+                boxes[68 + idx] = data[pos++];
             }
         }
     }
@@ -564,9 +592,9 @@ public final class GameCanvas
             for (int idx = 0; idx < powerupChances.length; idx++) {
                 powerupChances[idx] = data[pos++];
             }
-            powerupMinLevels = new int[data[pos++]];
-            for (int idx = 0; idx < powerupMinLevels.length; idx++) {
-                powerupMinLevels[idx] = data[pos++];
+            bossFrames = new int[data[pos++]];
+            for (int idx = 0; idx < bossFrames.length; idx++) {
+                bossFrames[idx] = data[pos++];
             }
             powerupMaxCounts = new int[data[pos++]];
             for (int idx = 0; idx < powerupMaxCounts.length; idx++) {
@@ -591,9 +619,9 @@ public final class GameCanvas
                     powerupCooldowns[idx] = 60 * powerupCooldowns[idx] / 60;
                 }
             }
-            powerupGroups = new int[data[pos++]];
-            for (int idx = 0; idx < powerupGroups.length; idx++) {
-                powerupGroups[idx] = data[pos++];
+            objectOffset = new int[data[pos++]];
+            for (int idx = 0; idx < objectOffset.length; idx++) {
+                objectOffset[idx] = data[pos++];
             }
             powerupFlags = new int[data[pos++]];
             for (int idx = 0; idx < powerupFlags.length; idx++) {
@@ -648,13 +676,13 @@ public final class GameCanvas
             for (int idx = 0; idx < playerOffsetsX.length; idx++) {
                 playerOffsetsX[idx] = data[pos++];
             }
-            playerOffsetsY = new int[data[pos++]];
-            for (int idx = 0; idx < playerOffsetsY.length; idx++) {
-                playerOffsetsY[idx] = data[pos++];
+            paramTable = new int[data[pos++]];
+            for (int idx = 0; idx < paramTable.length; idx++) {
+                paramTable[idx] = data[pos++];
             }
-            playerSpeeds = new int[data[pos++]];
-            for (int idx = 0; idx < playerSpeeds.length; idx++) {
-                playerSpeeds[idx] = data[pos++];
+            cursorBox = new int[data[pos++]];
+            for (int idx = 0; idx < cursorBox.length; idx++) {
+                cursorBox[idx] = data[pos++];
             }
             playerDelays = new int[data[pos++]];
             for (int idx = 0; idx < playerDelays.length; idx++) {
@@ -700,7 +728,7 @@ public final class GameCanvas
             changeState(5);
         }
         subState = 0;
-        resumed = true;
+        busy = true;
         // Drops keys pressed while paused.
         KeyMap.keyState = 0;
     }
@@ -709,11 +737,11 @@ public final class GameCanvas
         stopSound();
         // Music is stopped and forgotten here, so a later start does not find a stale index.
         if (currentMusic >= 0) {
-            soundPlayer.stop(currentMusic);
+            soundPlayer.clearSource(currentMusic);
             currentMusic = -1;
         }
         boardImage = null;
-        gameImage = null;
+        digitImage = null;
         piecesImage = null;
         effectsImage = null;
         panelImage = null;
@@ -737,59 +765,59 @@ public final class GameCanvas
         }
         else {
             fromGame = true;
-            level = reachedLevel;
+            level = indicatorA;
         }
         GameConfig.returnToMenu(fromGame, level);
-        menuIndex = -1;
+        loadedLevel = -1;
     }
 
     private static void resetRound() {
-        scoreStep = 0;
-        scoreBonus = 0;
+        percentTens = 0;
+        bonusLevel = 0;
         displayedScore = 0;
         // A fixed seed gives every round the same sequence from this value.
         randomSeed = 30107;
-        tickCount = 0;
+        frame = 0;
         // The board starts a full board width and height off its resting place.
-        boardOffsetX = -162;
-        boardOffsetY = -188;
-        timeLeft = 900;
-        comboCount = 0;
-        chainLength = 0;
-        matchCount = 0;
+        cursorX = -162;
+        cursorY = -188;
+        energy = 900;
+        borderSegment = 0;
+        actionMask = 0;
+        actionLock = 0;
         moveCount = 0;
-        dropCount = 0;
-        bonusScore = 0;
+        fadeState = 0;
+        drawDistance = 0;
         penaltyScore = 0;
-        boardChanged = false;
+        chaseEnabled = false;
         // start with the whole board area marked for redraw
-        dirtyRects[0] = 0;
-        dirtyRects[1] = 10616832;
-        dirtyRects[2] = 10617020;
-        dirtyRects[3] = 188;
-        dirtyRects[4] = 0;
+        barrierPoints[0] = 0;
+        barrierPoints[1] = 10616832;
+        barrierPoints[2] = 10617020;
+        barrierPoints[3] = 188;
+        barrierPoints[4] = 0;
         // The count is in ints, not rectangles: five entries written above.
-        dirtyRectCount = 5;
-        eventCount = 0;
-        selectedRow = -1;
-        selectedCol = -1;
-        swapTargetRow = -1;
-        swapTargetCol = -1;
+        barrierCount = 5;
+        trailLength = 0;
+        ceremonyTimer = -1;
+        ceremonyStep = -1;
+        endTicks = -1;
+        endStage = -1;
         // The board and player are reset after the counters, so they start from zeroed state.
-        resetBoard();
-        resetPlayer();
-        gameOver = false;
-        powerupActive = false;
+        resetTracks();
+        resetTrackFlags();
+        frozen = false;
+        finishFlag = false;
     }
 
     /**
      * Lives and score reset per session; resetRound leaves them alone.
      */
     private static void resetSession() {
-        unlockedLevel = DrawUtil.readSetting(0);
-        reachedLevel = 0;
+        bestScore = DrawUtil.readSetting(0);
+        indicatorA = 0;
         currentLevel = 0;
-        lives = 5;
+        bonusCount2 = 5;
         score = 0;
     }
 
@@ -818,15 +846,5210 @@ public final class GameCanvas
         // level.
         currentLevel = chosenLevel;
         collectGarbage(50);
-        bonusPieceCol = -1;
-        bonusPieceRow = -1;
+        cheatIndex = -1;
+        cheatArg = -1;
         levelWon = false;
         levelLost = false;
         gameCompleted = false;
         timeUp = false;
         // Outcome flags are cleared before levelState goes to 1, so no result from the previous
         // level leaks into the new one.
-        levelPhase = 0;
+        cheatState = 0;
         levelState = 1;
+    }
+
+    private static void loadLevel(int levelIndex) {
+        int pos = 0;
+        byte[] levelData = DrawUtil.readBytes("/level" + levelIndex + ".dat");
+
+        kindSpeed = new int[5];
+        kindSpeed[3] = 0x32340000;
+        kindSpeed[4] = 0x32340000;
+        animSpeeds = new int[5];
+        animSpeeds[3] = 0;
+        animSpeeds[4] = 0;
+
+        bossType = frameOrder[levelData[pos++]];
+        exitX = frameOrder[levelData[pos++]];
+        bonusType = levelData[pos++];
+        int backLevel = indexMapA[levelData[pos++] & 0xFF];
+        int paletteLevel = indexMapA[levelData[pos++] & 0xFF];
+        
+        enemyCapacity = (levelData[pos++] & 0xFF);
+        
+        // Boss, enemy and power-up data are reloaded only when a different level is loaded.
+        // Restarting the same level keeps them and just resets the power-up flags.
+        if (loadedLevel != chosenLevel) {
+            loadBossData(bossType);
+            loadEnemyData(exitX);
+            loadPowerups(bonusType);
+        } else {
+            resetPowerupFlags();
+        }
+        
+        // Scales a byte coordinate from the 0-100 range onto the 162 x 188 play area used
+        // elsewhere. For example, 50 maps to x = 81 and y = 94.
+        int startX = (int) levelData[pos++] * 162 / 100;
+        int startY = (int) levelData[pos++] * 188 / 100;
+        byte colorA = levelData[pos++];
+        byte colorB = levelData[pos++];
+        
+        // Packs five level bytes into fields at bits 24, 16, 12, 8 and 4; "* 60 / 60" leaves each
+        // byte's value unchanged. For example, bytes 1,2,3,4,5 give 0x01023450.
+        kindSpeed[0] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
+                | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8
+                | ((int) levelData[pos++] * 60 / 60 << 4);
+        animSpeeds[0] = levelData[pos++];
+
+        int startX2 = (int) levelData[pos++] * 162 / 100;
+        int startY2 = (int) levelData[pos++] * 188 / 100;
+        byte colorC = levelData[pos++];
+        byte colorD = levelData[pos++];
+        
+        kindSpeed[1] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
+                | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8 | ((int) levelData[pos++] * 60 / 60 << 4);
+        animSpeeds[1] = levelData[pos++];
+        
+        attackMode = levelData[pos++];
+
+        if (loadedLevel != chosenLevel) {
+            loadBulletData(attackMode);
+        }       
+    
+        attackPattern = new int[levelData[pos++] & 0xFF];
+        for (int i = 0; i < attackPattern.length; i++) {
+            attackPattern[i] = levelData[pos++] & 0xFF;
+        }
+
+        // attackPattern[2] is the number of entries, stored in pairs from index 4. Only the first
+        // value of each pair goes through the same no-op "60 * x / 60" scaling.
+        for (int i = 0; i < attackPattern[2]; i++) {
+            attackPattern[4 + 2 * i] = 60 * attackPattern[4 + 2 * i] / 60;
+        }
+
+        kindSpeed[2] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
+                | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8 | ((int) levelData[pos++] * 60 / 60 << 4);
+        animSpeeds[2] = levelData[pos++];
+        attackStamp = 60 * levelData[pos] / 60;
+        frameTick = 0;
+        nextBurst = 0;
+        nextWave = 0;
+        effectCount = 0;
+        itemFlag = 100;
+        posX = new int[96];
+        posY = new int[96];
+        trailDir = new int[96];
+        // bufferQ, bufferR and bufferS must already be allocated before this runs; this method
+        // only writes slot 0.
+        bufferQ[0] = startX;
+        bufferR[0] = startY;
+        // Every trail slot starts on the start point, so the first drawn trail does not stretch
+        // back to the origin.
+        for (int i = 0; i < posX.length; i++) {
+            posX[i] = startX;
+            posY[i] = startY;
+        }
+        // Packs colorB from bit 16 and colorA from bit 12, with the low bit set.
+        bufferS[0] = (int) colorB << 16 | (int) colorA << 12 | 0 | 1;
+        advanceAction(0);
+
+        bossBulletCount = 0;
+
+        enemyCount = 0;
+        
+        if (exitX != 7) {
+            for (int i = 0; i < edgeFlags.length; i++) {
+                addEnemy(startX2 + enemyOffsetX[i], startY2 + enemyOffsetY[i],
+                        colorC < 0 ? (4 + i * (16 / enemyCapacity)) % 16 : colorC,
+                        colorD);
+            }
+        }
+        
+        //overwrite color palette
+        if (loadedLevel != chosenLevel) {
+            byte[] paletteData = DrawUtil.readBytes("/_palettes.dat");
+            // Each palette is 96 entries long; glyphBuffer.length entries are copied starting at
+            // the chosen palette.
+            int paletteOffset = paletteLevel * 96;
+            if (paletteData != null) {
+                int outIdx = 0;
+                for (int j = 0; j < glyphBuffer.length; j++) {
+                    glyphBuffer[outIdx++] = (short) (paletteData[paletteOffset++] & 0xFF);
+                }
+            }
+            backgroundImage = DrawUtil.loadImage("/level" + paletteLevel + ".png", glyphBuffer);
+        }
+        
+        panelImage = DrawUtil.loadImage("/level" + backLevel + ".png");
+        activeGraphics.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
+        // The level image is drawn once into the back buffer, so the reference can be dropped
+        // right after.
+        DrawUtil.drawImage(activeGraphics, panelImage, 0, 0, 0); //draw the level image into the back buffer
+        panelImage = null; //release img
+
+        //draw the power-ups of the first two groups
+        int baseX = powerupMaxCounts[0];
+        int baseY = powerupMaxCounts[1];
+        int clipW = powerupMaxCounts[4];
+        int clipH = powerupMaxCounts[5];
+        // Stops at the first power-up of group 2 or higher. This relies on loadPowerups storing
+        // the entries in ascending group order.
+        for (int idx = 0; idx < blockCount && ((effectFlags[idx] >> 4) & 0xF) < 2; idx++) {
+            int px = ((packedPoints[idx] >> 16) & 0xFFFF) - powerupMaxCounts[2];
+            int py = (packedPoints[idx] & 0xFFFF) - powerupMaxCounts[3];
+            // Clips to one power-up cell so only that cell of digitImage is copied.
+            activeGraphics.setClip(px, py, clipW, clipH);
+            DrawUtil.drawImage(activeGraphics, digitImage, px - baseX, py - baseY, 0);
+        }
+
+        loadedLevel = levelIndex;
+    }
+
+    private static void loadPowerups(int index) {
+        blockCount = 0;
+        if (index < 0) {
+            return;
+        }
+        byte[] data = null;
+        int pos = 0;
+        try {
+            data = DrawUtil.readBytes("powerup" + index + ".dat");
+        } catch (Exception ex) {
+            (ex).printStackTrace();
+        }
+        if (data != null) {
+            byte countA = data[pos++];
+            byte countB = data[pos++];
+            byte countC = data[pos++];
+            int total = countA + countB + countC; 
+            
+            packedPoints = new int[total];
+            effectFlags = new int[total];
+            ghostWalls = new int[total * 5];
+            actionDelay = new int[total];
+
+            for (int group = 0; group < 3; group++) {
+                // The group sizes are the first three bytes, the same ones read as countA to
+                // countC.
+                byte groupSize = data[group];
+                for (int item = 0; item < groupSize; item++) {
+                    byte xTile = data[pos++];
+                    byte xSub = data[pos++];
+                    // Converts tile and sub-tile bytes to a pixel position. For example, xTile 50
+                    // and xSub 2 give 6 + 75 + 20 = 101.
+                    int px = 6 + xTile * 151 / 100 + xSub * 10;
+                    byte yTile = data[pos++];
+                    byte ySub = data[pos++];
+                    int py = 6 + yTile * 177 / 100 + ySub * 10;
+                    
+                    //Set the position x 16bit, y 16bit
+                    packedPoints[blockCount] = px << 16 | py;                  
+                    //group in bits 4-7, lowest bit marks the state
+                    effectFlags[blockCount] = group << 4 | 0x1;
+                    //corners of the 10x10 box: top left, top right, bottom right, bottom left, then top left again
+                    ghostWalls[blockCount * 5 + 0] = (px - objectOffset[0]) << 16 | py - objectOffset[1];
+                    ghostWalls[blockCount * 5 + 1] = (px - objectOffset[0] + 10 - 1) << 16 | py - objectOffset[1];
+                    ghostWalls[blockCount * 5 + 2] = (px - objectOffset[0] + 10 - 1) << 16 | py - objectOffset[1] + 10 - 1;
+                    ghostWalls[blockCount * 5 + 3] = (px - objectOffset[0]) << 16 | py - objectOffset[1] + 10 - 1;
+                    ghostWalls[blockCount * 5 + 4] = (px - objectOffset[0]) << 16 | py - objectOffset[1];
+
+                    blockCount++;
+                }
+            }
+        }
+    }
+
+    private static void resetPowerupFlags() {
+        for (int idx = 0; idx < blockCount; idx++) {
+            // Clears bits 8-11 and sets the state bit again. The group stored in bits 4-7 is kept.
+            effectFlags[idx] &= ~0xF00;
+            effectFlags[idx] |= 0x1;
+        }
+    }
+
+    private static void resetTracks() {
+        effectHead = 0;
+        effectTail = 0;
+        pickupCount = 0;
+        // Puts the free list back into identity order and clears every hit counter.
+        for (int idx = 0; idx < effectFreeList.length; idx++) {
+            effectFreeList[idx] = idx;
+        }
+        for (int idx = 0; idx < objectHits.length; idx++) {
+            objectHits[idx] = 0;
+        }
+    }
+
+    private static void resetTrackFlags() {
+        bulletHead = 0;
+        bulletTail = 0;
+        bulletCount = 0;
+        // Same reset as resetTracks, for the actor pool.
+        for (int idx = 0; idx < bulletFreeList.length; idx++) {
+            bulletFreeList[idx] = idx;
+        }
+        for (int idx = 0; idx < actorFlags.length; idx++) {
+            actorFlags[idx] = 0;
+        }
+    }
+
+    private static void processCheatKey(int value) {
+        //shift the key history left and append the new key
+        int idx;
+        // keyHistory is a sliding window holding the last 11 keys, newest at the end.
+        for (idx = 0; idx < keyHistory.length - 1; idx++) {
+            keyHistory[idx] = keyHistory[idx + 1];
+        }
+        keyHistory[idx] = value;
+        
+        int found = -1;
+        
+        switch (cheatState) {
+            case 0:
+                for (int seq = 0; seq < codeWords.length; seq++) {
+                    for (idx = 0; idx < codeWords[seq].length; idx++) {
+                        // Compares each sequence against the tail of the history, so a sequence
+                        // matches on the key that completes it.
+                        if (codeWords[seq][idx] != keyHistory[keyHistory.length - codeWords[seq].length + idx]) {
+                            break;
+                        }
+                    }
+                    if (idx == codeWords[seq].length) {
+                        gameMode = 1;
+                        switch (menuOrder[seq]) {
+                            case 0:
+                                timeUp = !timeUp;
+                                break;
+                            case 1:
+                                cheatState = 1;
+                                break;
+                            case 2:
+                                cheatState = 2;
+                                bonusCount = 0;
+                                break;
+                            case 3:
+                                levelLost = true;
+                                break;
+                            case 4:
+                                levelWon = true;
+                                break;
+                            case 5:
+                                energy = 1;
+                                break;
+                            case 6:
+                                gameCompleted = true;
+                                // gameMode is cleared before the state change, unlike the
+                                // other actions.
+                                gameMode = 0;
+                                changeState(3);
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 1:
+                cheatIndex = -1;
+                // Only the first cheatKeys.length - 3 keys are accepted as a selection. If none
+                // match, cheatIndex stays -1.
+                for (idx = 0; idx < cheatKeys.length - 3; idx++) {
+                    if (cheatKeys[idx] == keyHistory[keyHistory.length - 1]) {
+                        cheatIndex = idx;
+                        break;
+                    }
+                }
+                cheatState = 0;
+                break;
+            case 2:
+                found = -1;
+                // With duplicates the last matching index wins. If no key matches, found stays -1.
+                for (idx = 0; idx < cheatKeys.length; idx++) {
+                    if (cheatKeys[idx] == keyHistory[keyHistory.length - 1]) {
+                        found = idx;
+                    }
+                }
+                switch (bonusCount) {
+                    case 0:
+                        // Two-key level entry. The first key gives the tens digit (0 or 1) and the
+                        // second the units. Tens 0 accepts 1..9 and tens 1 accepts 0..6, so the
+                        // level is 1..16, passed to selectLevel zero-based. For example, indices 1
+                        // then 3 give level 13, so selectLevel(12).
+                        if (found < 2) {
+                            cheatArg = found * 10;
+                            bonusCount = 1;
+                        } else {
+                            cheatArg = -1;
+                            cheatState = 0;
+                        }
+                        break;
+                    case 1:
+                        if (cheatArg == 0 && found > 0) {
+                            cheatArg = found;
+                            selectLevel(cheatArg - 1);
+                            // Makes onKeyPressed swallow the next key press, so the key that
+                            // finished the entry does no more.
+                            busy = true;
+                        } else if (cheatArg > 0 && found < 7) {
+                            cheatArg += found;
+                            selectLevel(cheatArg - 1);
+                            busy = true;
+                        } else {
+                            cheatArg = -1;
+                        }
+                        cheatState = 0;
+                        break;
+                    default:
+                        break;
+                }
+        }
+    }
+
+    public static void onKeyPressed(int key) {
+        // Cheat keys are tracked before any state check, so they work on every screen and even
+        // while screenState is negative.
+        processCheatKey(key);
+        if (screenState < 0) {
+            return;
+        }
+        if (busy) {
+            busy = false;
+            return;
+        }
+        int next = 0;
+        switch (currentState) {
+            case 0:
+                if (KeyMap.isFireKey(key)) {
+                    next = 1;
+                    break;
+                }
+                return;
+            case 1:
+                if (bossHealth > 1) {
+                    return;
+                }
+                if (KeyMap.isFireKey(key) && !allowDetour && bossHealth == 0) {
+                    allowDetour = true;
+                }
+                return;
+            case 2:
+                if (KeyMap.isFireKey(key) && bonusPhase == 2) {
+                    addScore(bonusPoints);
+                    savedData[0]++;
+                    // The counter is a byte compared as 0..255, so it wraps after 255. Every tenth
+                    // value sets savedData[1].
+                    if (((savedData[0] & 0xFF) % 10) == 0) {
+                        savedData[1] = 1;
+                    }
+                    saveData();
+                    // Level index 15 is the last one; finishing it leads to state 7 instead of the
+                    // next level.
+                    if (currentLevel == 15) {
+                        next = 7;
+                        break;
+                    } else {
+                        selectLevel(currentLevel + 1);
+                    }
+                }
+                return;
+            case 3:
+                stopSound();
+                if (KeyMap.isFireKey(key)) {
+                    leaveGame();
+                }
+                return;
+            case 4:
+                if (KeyMap.isFireKey(key)) {
+                    choiceIndex = 0;
+                    // The first fire press only moves to phase 2; a second press is needed to
+                    // start.
+                    if (phaseIndex < 2) {
+                        phaseIndex = 2;
+                        return;
+                    }
+                    stopSound();
+                    selectLevel(0);
+                }
+                return;
+            case 5:
+                if (KeyMap.isFireKey(key)) {
+                    ammo = 0;
+                    if (ammoMax < 2) {
+                        ammoMax = 2;
+                        return;
+                    }
+                    stopSound();
+                    next = 6;
+                    break;
+                }
+                return;
+            case 6:
+                if (KeyMap.isFireKey(key)) {
+                    leaveGame();
+                }
+                return;
+            case 7:
+                if (KeyMap.isFireKey(key)) {
+                    // Each press in state 7 adds the score bonus before moving to state 5.
+                    addScore(2000000);
+                    next = 5;
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        changeState(next);
+    }
+    
+    public static void updateGame() {
+        if (screenState < 0) {
+            if (subState > 0) {
+                setupGame();
+            }
+            return;
+        }
+        if (levelState < 0) {
+            if (subState > 0) {
+                startLevel();
+            }
+            return;
+        }
+        frame++;
+        System.currentTimeMillis();
+        switch (currentState) {
+            case 1:
+                if (endStage < 0) {
+                    if (percentTens > 79) {
+                        resetIntro();
+                        return;
+                    }
+                    
+                    updateScene();
+
+                    updateEffects();
+
+                    if (!frozen && bossHealth < 2) {
+                        int keys;
+                        // Each direction accepts either of two key bits; if several are held, the
+                        // earlier direction wins.
+                        if (((keys = KeyMap.keyState) & 0x81) > 0) {
+                            travel(0);
+                        } else if ((keys & 0x808) > 0) {
+                            travel(1);
+                        } else if ((keys & 0x2002) > 0) {
+                            travel(2);
+                        } else if ((keys & 0x204) > 0) {
+                            travel(3);
+                        }
+
+                        playerMove();
+
+                        enemyMove();
+
+                        moveProjectiles();
+
+                        if (blockCount > 0) {
+                            tickBullets();
+                        }
+
+                        if (finishFlag) {
+                            tickTiles();
+                        }
+                    }
+
+                    // The ceremony advances one step every 21+ ticks. Play unfreezes after step 2,
+                    // and step 6 ends it and enables the chase.
+                    if (ceremonyStep >= 0 && ceremonyTimer > 20) {
+                        if (ceremonyStep == 6) {
+                            ceremonyStep = -1;
+                            ceremonyTimer = -1;
+                            energy = 0;
+                            chaseEnabled = true;
+                            return;
+                        }
+                        int step = ceremonyStep + 1;
+                        ceremonyStep = step;
+                        if (step > 2) {
+                            frozen = false;
+                        }
+                        ceremonyTimer = 0;
+                        return;
+                    }
+
+                    break;
+                }
+                switch (endStage) {
+                    case 0:
+                        if (enemyCount > 0) {
+                            for (int idx = 0; idx < edgeFlags.length; idx++) {
+                                if ((edgeFlags[idx] & 0x1) != 0 && ((edgeFlags[idx] >> 8) & 0xF) == 0) {
+                                    edgeWeights[idx] = 0;
+                                    setUnitState(idx, 1);
+                                }
+                            }
+                        }
+                        // No break here: stage 0 falls through so the enemy check of stage 1 runs
+                        // in the same tick.
+                        endStage = 1;
+                        // continues with the enemy check of stage 1
+                    case 1:
+                        if (enemyCount == 0) {
+                            resetTracks();
+                            endStage = 2;
+                            endTicks = 0;
+                            cursorMode = 0;
+                        } else {
+                            enemyMove();
+
+                            updateEffects();
+                        }
+                        break;
+                    case 2:
+                        if (cursorMode > 32) {
+                            resetTracks();
+                            endStage = 3;
+                            endTicks = 0;
+                            return;
+                        }
+                        
+                        // cursorMode sweeps 0..32 along the trail. For example, with bossPartCount
+                        // 5 and cursorMode 16, the segment is 4 * 16 / 32 = 2, multiplied by
+                        // scoreTable.
+                        int partGroup = scoreTable[effectCount] * ((bossPartCount[effectCount] - 1) * cursorMode / 32);
+                        // Gives a random offset in roughly [-base/2, base/2) around the trail
+                        // point.
+                        int randY = Math.abs(random.nextInt()) % bossTimerBase[effectCount] - bossTimerBase[effectCount] / 2;
+                        int randX = Math.abs(random.nextInt()) % bossTimerBase[effectCount] - bossTimerBase[effectCount] / 2;
+                        
+                        spawnEffect(posX[0 + partGroup] + randY, posY[0 + partGroup] + randX, 0, 0);
+
+                        cursorMode++;
+                        break;
+                    case 3:
+                        // Random explosions over the whole 162 x 188 area for about 60 ticks, then
+                        // the result screen.
+                        if (endTicks > 60) {
+                            endStage = -1;
+                            endTicks = -1;
+                            changeState(2);
+                            break;
+                        }
+                        updateEffects();
+                        spawnEffect(Math.abs(random.nextInt()) % 162, Math.abs(random.nextInt()) % 188, 0, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                if (bonusPhase == 0 && flashTicks > 20) {
+                    if (percentTens < 80 || levelWon) {
+                        bonusPoints = 100000;
+                        bonusPhase = 2;
+                    } else {
+                        if (penaltyScore == 1 || levelLost) {
+                            bonusPoints = 1000000;
+                            bonusPhase = 2;
+                        } else {
+                            // Percentages 80..98 map to bonusValues 0..18; 99 and above map to 19
+                            // + bonusLevel.
+                            int idx = percentTens < 99 ? percentTens - 80 : 19 + bonusLevel;
+                            bonusPoints = bonusValues[idx];
+                            bonusPhase = 1;
+                            comboTimer = 24;
+                            comboCount = idx;
+                        }
+                    }
+                }
+                if (bonusPhase == 1 && flashTicks > 0) {
+                    comboTimer--;
+                    // comboTimer counts down from 24 each flashing tick. Phase 2 starts when it
+                    // drops below comboCount, which is capped at 24 afterwards.
+                    if (comboTimer < comboCount) {
+                        bonusPhase = 2;
+                        comboTimer = comboCount > 24 ? 24 : comboCount;
+                    }
+                    flashTicks = 0;
+                    break;
+                }
+                break;
+        }
+    }
+
+    private static void resetIntro() {
+        endStage = 0;
+        endTicks = 0;
+    }
+
+    private static void updateScene() {
+        
+        if (playerDelays[bossHealth] > 0) {
+            if (actionLock == playerDelays[bossHealth]) {
+                // When phase 2 runs out, a life is taken unless timeUp is set. Below zero lives the
+                // game is over, but the level is still reset.
+                if (bossHealth == 2) {
+                    if (!timeUp) {
+                        bonusCount2--;
+                    }
+                    if (bonusCount2 < 0) {
+                        changeState(3);
+                    }
+                    resetLevel();
+                }
+                setMoveMode(0);
+            }
+        }
+        
+        switch (bossHealth) {
+            case 0:
+                if ((actionMask & 4) == 0 && frame % 4 == 0 && energy > 0) {
+                    if (--energy == 0) {
+                        ceremonyStep = 0;
+                        ceremonyTimer = 0;
+                        frozen = true;
+                    }
+                }
+                break;
+            case 2:
+                int stepX = 0;
+                int stepY = 0;
+                int shiftTrail = 0;
+                if (frame % 2 == 0) {
+                    shiftTrail = 1;
+                }
+                for (int idx = 0; idx < 16; idx++) {
+                    if (shiftTrail != 0) {
+                        // Each particle keeps 3 trail points at idx*3..idx*3+2, shifted back every
+                        // other frame.
+                        for (int layer = 2; layer > 0; layer--) {
+                            particleX[idx * 3 + layer] = particleX[idx * 3 + layer - 1];
+                            particleY[idx * 3 + layer] = particleY[idx * 3 + layer - 1];
+                        }
+                    }
+                    // Fixed-point motion in thousandths. Index + 4 is a quarter turn further in
+                    // the 16-step table, so x and y move along a circle. For example, 2 * 1414 =
+                    // 2828 gives a step of 2, and 828 is carried over.
+                    starX[idx] += 2 * sinTable[(idx + 4) % 16];
+                    starY[idx] += 2 * sinTable[idx % 16];
+                    stepX = starX[idx] / 1000;
+                    stepY = starY[idx] / 1000;
+                    starX[idx] %= 1000;
+                    starY[idx] %= 1000;
+                    particleX[idx * 3] += stepX;
+                    particleY[idx * 3] += stepY;
+                }
+                // On frames where the trail shifted, the method returns here, skipping the shared
+                // break.
+                if (shiftTrail != 0) {
+                    return;
+                }
+                break;
+            case 3:
+                int fadeLevel = fadeValue & 0xFFFF;
+                switch (fadeState) {
+                    case 0:
+                        // The fade level moves down to 125, then up to 188, and then holds for
+                        // more than 10 ticks of actionLock before leaving the phase.
+                        if ((fadeLevel -= 4) < 125) {
+                            fadeLevel = 125;
+                            fadeState = 1;
+                        }
+                        break;
+                    case 1:
+                        if ((fadeLevel += 6) > 188) {
+                            fadeLevel = 188;
+                            actionLock = 0;
+                            fadeState = 2;
+                            playSound(lastPowerup);
+                        }
+                        break;
+                    case 2:
+                       if (actionLock > 10) {
+                            cursorX = 80;
+                            cursorY = 188;
+                            setMoveMode(0);
+                        }
+                        break;
+                }
+                // Only the low 16 bits hold the fade level; the upper half of fadeValue is kept.
+                fadeValue = fadeValue & 0xFFFF0000 | fadeLevel;
+                break;
+        }
+    }
+
+    private static void playerMove() {
+        // The value-2 bit of actionMask stops the boss for this frame, and its timers and state
+        // changes are skipped too.
+        if ((actionMask & 2) > 0) {
+            return;
+        }
+        int x = bufferQ[0];
+        int y = bufferR[0];
+        // A duration of 0 or less means the state never times out. Otherwise the boss cycles
+        // through states 0 to 5 and wraps back to 0.
+        if (bossLimits[bossState] > 0 && frameTick > bossLimits[bossState]) {
+            advanceAction((bossState + 1) % 6);
+        }
+        // bufferS packs the 16-way heading in bits 12-15, the kind in bits 8-11 and the active
+        // flag in bit 0. The same layout is written by addProjectile.
+        int dir = bufferS[0] >> 12 & 0xf;
+        int frameOffset = getFrameOffset(0, 0);
+        // The top byte of kindSpeed is the speed in tenths of a step per frame. stepRemainders
+        // keeps the leftover tenths so slow speeds still move. For example, 25 gives 2 steps and
+        // keeps 5; the next frame then adds 25 to make 30, which gives 3 steps and keeps 0.
+        int speed = kindSpeed[0];
+        int flags = animSpeeds[0];
+        // Flag 0x10 takes the speed per heading from animDelays instead of the fixed top
+        // byte.
+        if ((flags & 0x10) > 0) {
+            stepRemainders[0] += animDelays[dir];
+        } else {
+            stepRemainders[0] += speed >> 24 & 0xff;
+        }
+        int steps = stepRemainders[0] / 10;
+        stepRemainders[0] %= 10;
+        // periodically turn by the sprite's rotation step
+        if (bossType == 0 && bossState != 3 && bossState != 4 && (frameTick & 0x1f) == 0) {
+            int turn = bufferS[0] >> 16 & 0xf;
+            bufferS[0] &= ~0xf000;
+            bufferS[0] |= (dir + 3 * turn & 0xf) << 12;
+        }
+        switch (bossState) {
+            case 0:
+                moveSegment(0, speed, flags, 0, frameOffset, steps);
+                break;
+            case 1:
+                {
+                    int scaledSteps = steps;
+                    switch (bossType) {
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 6:
+                        case 7:
+                        case 8:
+                            // The step count eases from the full value down to 1 as frameTick
+                            // nears bossLimits[1]. With 5 steps, a duration of 40 and a timer
+                            // of 20, this gives 1 + 4 * 20 / 40 = 3.
+                            scaledSteps = 1 + (steps - 1) * (bossLimits[1] - frameTick) / bossLimits[1];
+                            break;
+                        default:
+                            break;
+                    }
+                    moveSegment(0, speed, flags, 0, frameOffset, scaledSteps);
+                    return;
+                }
+            case 2:
+                if (bossType == 0) {
+                    // Type 0 keeps turning in state 2 until its heading points straight at the
+                    // cursor, then starts the attack.
+                    if (dir == directionTowards(x, y, cursorX, cursorY)) {
+                        advanceAction(3);
+                        return;
+                    }
+                    moveSegment(0, speed, flags, 0, frameOffset, steps);
+                    trailDir[0] = bufferS[0] >> 12 & 0xf;
+                }
+                return;
+            case 3:
+                {
+                    // the body follows the head
+                    for (int s = 0; s < steps; s++) {
+                        for (int k = 95; k > 0; k--) {
+                            posX[k] = posX[k - 1];
+                            posY[k] = posY[k - 1];
+                            trailDir[k] = trailDir[k - 1];
+                        }
+                    }
+                    // Layout of attackPattern: [0] holds flags (bit 0 aims relative to
+                    // burstBaseDir, bit 1 re-aims every wave). [1] is the wave count and [2] the
+                    // burst count. Each burst then has a pair at 3+2i (offset of its shot list)
+                    // and 4+2i (frames to wait). After that come the shot lists, each a count
+                    // followed by directions.
+                    int waveTotal = attackPattern[1];
+                    int burstTotal = attackPattern[2];
+                    // A negative waveIndex or burstIndex means the next wave or burst has not
+                    // started yet. Both are set to -1 to move on.
+                    if (waveIndex < 0) {
+                        waveIndex = nextWave++;
+                        burstIndex = -1;
+                        nextBurst = 0;
+                    }
+                    if (burstIndex < 0) {
+                        burstIndex = nextBurst++;
+                        waveDelay = 0;
+                        int base = 3 + 2 * burstTotal + attackPattern[3 + 2 * burstIndex];
+                        int shotCount = attackPattern[base];
+                        // The aim is taken from the cursor on the first wave, and on every wave if
+                        // flag bit 1 is set. Otherwise the earlier aim is kept.
+                        if ((attackPattern[0] & 2) != 0 || waveIndex == 0) {
+                            burstBaseDir = directionTowards(x, y, cursorX, cursorY);
+                        }
+                        for (int s = 0; s < shotCount; s++) {
+                            addProjectile(x, y, (attackPattern[0] & 1) != 0
+                                    ? (burstBaseDir + attackPattern[base + 1 + s]) % 16
+                                    : attackPattern[base + 1 + s], 0);
+                        }
+                        dialogIndex = attackStamp;
+                        // Type 7 also spawns enemyCapacity enemies spread evenly over 16 directions.
+                        // This happens only when no enemies are alive and the enemy frame box is
+                        // smaller than the boss frame box.
+                        if (bossType == 7 && enemyCount == 0) {
+                            int enemyFrame = getFrameOffset(1, 0);
+                            if (boxes[enemyFrame + 2] * boxes[enemyFrame + 3]
+                                    < boxes[frameOffset + 2] * boxes[frameOffset + 3]) {
+                                for (int s = 0; s < enemyCapacity; s++) {
+                                    addEnemy(bufferQ[0], bufferR[0], s * 16 / enemyCapacity, 1);
+                                }
+                            }
+                        }
+                    }
+                    // The post-increment means the burst waits its delay plus one frame before
+                    // going on.
+                    if (waveDelay++ > attackPattern[4 + 2 * burstIndex]) {
+                        // In attack mode 2 the boss moves on only after every boss bullet is gone.
+                        // bossBulletCount is kept by addProjectile and removeProjectile.
+                        if (attackMode == 2) {
+                            if (bossBulletCount == 0) {
+                                advanceAction(4);
+                                return;
+                            }
+                            moveSegment(0, speed, flags, 0, frameOffset, steps);
+                            return;
+                        }
+                        if (nextBurst == burstTotal) {
+                            if (nextWave == waveTotal) {
+                                // Once all waves are done, the attack ends only when the head is
+                                // back over the tail position, meaning the body has caught up.
+                                int tail = (bossPartCount[effectCount] - 1) * scoreTable[effectCount];
+                                if (bufferQ[0] == posX[tail] && bufferR[0] == posY[tail]) {
+                                    advanceAction(4);
+                                    return;
+                                }
+                                return;
+                            }
+                            waveIndex = -1;
+                            return;
+                        }
+                        burstIndex = -1;
+                        return;
+                    }
+                    return;
+                }
+            case 4:
+                switch (bossType) {
+                    case 3:
+                    case 7:
+                        moveSegment(0, speed, flags, 0, frameOffset, steps);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                {
+                    int scaledSteps = steps;
+                    switch (bossType) {
+                        case 1:
+                        case 2:
+                        case 4:
+                        case 6:
+                        case 8:
+                            // This ramps the other way from state 1: it goes from 1 step up to
+                            // full speed as frameTick grows. It is scaled by bossLimits[1],
+                            // not by bossLimits[5].
+                            scaledSteps = 1 + (steps - 1) * frameTick / bossLimits[1];
+                            break;
+                        default:
+                            break;
+                    }
+                    moveSegment(0, speed, flags, 0, frameOffset, scaledSteps);
+                    break;
+                }
+            default:
+                return;
+        }
+        // trailDir[0] mirrors the head heading so the body history records it.
+        trailDir[0] = bufferS[0] >> 12 & 0xf;
+    }
+
+    private static void enemyMove() {
+        if (enemyCount == 0) {
+            return;
+        }
+        for (int k = 0; k < edgeFlags.length; k++) {
+            if ((edgeFlags[k] & 1) != 0) {
+                int type = edgeFlags[k] >> 8 & 0xf;
+                // ENEMY_LIFETIME of -1 means the enemy never times out. Type 1 moves to state 2
+                // after 6 ticks, and type 2 to state -1 after 12.
+                if (ENEMY_LIFETIME[type] > 0 && enemyHp[k] > ENEMY_LIFETIME[type]) {
+                    setUnitState(k, ENEMY_NEXT_STATE[type]);
+                }
+            }
+            // Enemies are frozen by the same boost bit as the boss, but their lifetimes still run
+            // out.
+            if ((actionMask & 2) <= 0) {
+                int dir = bufferS[1 + k] >> 12 & 0xf;
+                int frameOffset = getFrameOffset(1, k);
+                int speed = kindSpeed[1];
+                int flags = animSpeeds[1];
+                if ((flags & 0x10) > 0) {
+                    stepRemainders[1 + k] += animDelays[dir];
+                } else {
+                    stepRemainders[1 + k] += speed >> 24 & 0xff;
+                }
+                int steps = stepRemainders[1 + k] / 10;
+                stepRemainders[1 + k] %= 10;
+                moveSegment(1, speed, flags, k, frameOffset, steps);
+            }
+        }
+    }
+
+    private static void addProjectile(int x, int y, int dir, int type) {
+        // The projectile free list is a ring. Slots are taken at bulletHead and given back at
+        // bulletTail, and bulletCount stops it from overrunning when full. Projectile slot k lives
+        // at entity index 11 + k.
+        if (bulletCount == bulletFreeList.length) {
+            return;
+        }
+        int slot = bulletFreeList[bulletHead];
+        bufferQ[11 + slot] = x;
+        bufferR[11 + slot] = y;
+        bufferS[11 + slot] = dir << 12 | type << 8 | 1;
+        actorFlags[slot] = type << 8 | 1;
+        actorTimers[slot] = 0;
+        if (attackMode == 2 && type == 0) {
+            bossBulletCount++;
+        }
+        bulletHead = (bulletHead + 1) % bulletFreeList.length;
+        bulletCount++;
+    }
+
+    private static void removeProjectile(int slot) {
+        // The active check makes a second removal of the same slot do nothing. Without it the slot
+        // would be queued twice in the free list.
+        if ((actorFlags[slot] & 1) != 0) {
+            bulletFreeList[bulletTail] = slot;
+            bulletTail = (bulletTail + 1) % bulletFreeList.length;
+            if (attackMode == 2 && (actorFlags[slot] >> 8 & 0xf) == 0) {
+                bossBulletCount--;
+            }
+            actorFlags[slot] = 0;
+            bulletCount--;
+        }
+    }
+
+    private static void moveProjectiles() {
+        // Comparing the difference instead of frame > moveCount keeps the test working if
+        // frame wraps around. The player fires once every 12 frames.
+        if (frame - moveCount > 0) {
+            if ((actionMask & 8) > 0) {
+                // The cursor has 4 directions and projectiles have 16, so direction * 4 converts
+                // one to the other. The spread shot adds one direction to each side; for example,
+                // heading 0 gives 0, 1 and 15.
+                addProjectile(cursorX, cursorY, direction * 4, 1);
+                moveCount = frame + 12;
+            } else if ((actionMask & 0x10) > 0) {
+                addProjectile(cursorX, cursorY, direction * 4, 2);
+                addProjectile(cursorX, cursorY, (direction * 4 + 1) % 16, 2);
+                addProjectile(cursorX, cursorY, (direction * 4 + 15) % 16, 2);
+                moveCount = frame + 12;
+            }
+        }
+        if (bulletCount == 0) {
+            return;
+        }
+        for (int k = 0; k < actorFlags.length; k++) {
+            if ((actorFlags[k] & 1) != 0) {
+                int type = actorFlags[k] >> 8 & 0xf;
+                // While the value-2 bit is set, only the boss's type 0 projectiles stop. Player
+                // shots keep flying.
+                if (!frozen && ((actionMask & 2) <= 0 || type != 0)) {
+                    int frameOffset = getFrameOffset(type + 2, k);
+                    int speed = kindSpeed[type + 2];
+                    int flags = animSpeeds[type + 2];
+                    stepRemainders[11 + k] += speed >> 24 & 0xff;
+                    int steps = stepRemainders[11 + k] / 10;
+                    stepRemainders[11 + k] %= 10;
+                    moveSegment(2, speed, flags, k, frameOffset, steps);
+                    // remove projectiles that left the visible area
+                    if ((actorFlags[k] & 1) != 0 && (flags & 4) == 0) {
+                        int bx = bufferQ[11 + k];
+                        int by = bufferR[11 + k];
+                        if (bx + boxes[frameOffset + 2] < -originX - 16 - 0
+                                || bx - boxes[frameOffset + 2] > originX + 16 + 162
+                                || by + boxes[frameOffset + 3] < -originY - 16 - 0
+                                || by - boxes[frameOffset + 3] > originY + 16 + 188) {
+                            removeProjectile(k);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void spawnEffect(int x, int y, int type, int extra) {
+        if (pickupCount == effectFreeList.length) {
+            return;
+        }
+        int slot = effectFreeList[effectHead];
+        // Positions are packed with x in the high 16 bits and y in the low 16 bits, so each
+        // coordinate must fit in 0..65535. The same packing is used for the border, trail and fuse
+        // points.
+        floatX[slot] = x << 16 | y;
+        effectHead = (effectHead + 1) % effectFreeList.length;
+        objectHits[slot] = 0;
+        if (extra > 0) {
+            // Bits 16 and up hold the extra value. Bits 8-11 hold the type and bit 0 the active
+            // flag.
+            objectHits[slot] |= extra << 16;
+        }
+        objectHits[slot] |= type << 8 | 1;
+        floatValue[slot] = 0;
+        pickupCount++;
+    }
+
+    private static void removeEffect(int slot) {
+        // removeEffect does not check the active flag, so callers must only pass live slots.
+        effectFreeList[effectTail] = slot;
+        effectTail = (effectTail + 1) % effectFreeList.length;
+        objectHits[slot] = 0;
+        pickupCount--;
+    }
+
+    private static void updateEffects() {
+        if (pickupCount == 0) {
+            return;
+        }
+        for (int k = 0; k < objectHits.length; k++) {
+            if ((objectHits[k] & 1) != 0) {
+                int type = objectHits[k] >> 8 & 0xf;
+                // A duration of 0 or less keeps the effect until it is removed some other way.
+                if (effectDurations[type] > 0 && floatValue[k] > effectDurations[type]) {
+                    removeEffect(k);
+                }
+            }
+        }
+    }
+
+    private static void tickTiles() {
+        // A negative fuseCounter is a start delay that counts up to 0 one frame at a time.
+        if (fuseCounter < 0) {
+            fuseCounter++;
+            return;
+        }
+        if ((actionMask & 2) > 0) {
+            return;
+        }
+        // The cursor is written just past the last trail point so the fuse can chase right up to
+        // it. trailLength itself is not changed.
+        inputPoints[trailLength] = cursorX << 16 | cursorY;
+        // The fuse moves 10 units per frame. Every third unit it shifts fusePath, leaving a trail
+        // of past positions behind it.
+        for (int step = 0; step < 10; step++) {
+            // the fuse leaves a shadow every 3 steps
+            if (fuseCounter % 3 == 0) {
+                for (int k = fusePath.length - 2; k >= 0; k--) {
+                    fusePath[k + 1] = fusePath[k];
+                }
+            }
+            int fuseX = fusePath[0] >> 16 & 0xffff;
+            int fuseY = fusePath[0] & 0xffff;
+            int startX = inputPoints[fuseSegment] >> 16 & 0xffff;
+            int startY = inputPoints[fuseSegment] & 0xffff;
+            int endX = inputPoints[fuseSegment + 1] >> 16 & 0xffff;
+            int endY = inputPoints[fuseSegment + 1] & 0xffff;
+            // A fuseDirection of -1 means the segment changed and a new direction must be picked.
+            // For axis-aligned segments only one of the X and Y tests applies.
+            if (fuseDirection < 0) {
+                if (startX < endX) {
+                    fuseDirection = 1;
+                } else if (endX < startX) {
+                    fuseDirection = 3;
+                }
+                if (startY < endY) {
+                    fuseDirection = 2;
+                } else if (endY < startY) {
+                    fuseDirection = 0;
+                }
+            }
+            int nextX = fuseX + DIR_X[fuseDirection];
+            int nextY = fuseY + DIR_Y[fuseDirection];
+            // If the fuse reaches the cursor, the player is hit and the fuse stops.
+            if (nextX == cursorX && nextY == cursorY) {
+                setMoveMode(2);
+                finishFlag = false;
+                return;
+            }
+            // Each product is zero or less only when the point lies between the segment ends on
+            // that axis, ends included. When the fuse steps past the end, it moves to the next
+            // segment instead of moving.
+            if ((startX - nextX) * (endX - nextX) <= 0 && (startY - nextY) * (endY - nextY) <= 0) {
+                fusePath[0] = nextX << 16 | nextY;
+            } else {
+                fuseSegment++;
+                fuseDirection = -1;
+            }
+            fuseCounter++;
+        }
+    }
+
+    private static void tickBullets() {
+        if (frozen) {
+            return;
+        }
+        for (int k = 0; k < effectFlags.length; k++) {
+            if ((effectFlags[k] & 1) > 0) {
+                int type = effectFlags[k] >> 8 & 0xf;
+                // This method runs item state. A lifetime of 0 or less keeps the item until its
+                // state is changed some other way.
+                if (powerupCooldowns[type] > 0 && actionDelay[k] > powerupCooldowns[type]) {
+                    updateUnitAction(k, powerupFlags[type]);
+                } else {
+                    int power = effectFlags[k] >> 12 & 0xf;
+                    // an active power-up item expires and clears its flag
+                    if (type == 6 && powerupDurations[power] > 0 && actionDelay[k] > powerupDurations[power]) {
+                        effectFlags[k] = 0;
+                        actionMask &= ~(1 << power);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void travel(int newDirection) {
+        // Any axis move adds 2000, which gives 2 steps of 2 units each per call. Bit 1 of
+        // actionMask adds one more step.
+        cycleTimer += Math.abs(DIR_X[direction]) * 2000 + Math.abs(DIR_Y[direction]) * 2000;
+        int steps = 0;
+        if (cycleTimer >= 1000) {
+            steps = cycleTimer / 1000;
+            cycleTimer %= 1000;
+        }
+        if ((actionMask & 1) > 0) {
+            steps++;
+        }
+        boolean stopAfterStep = false;
+        for (int s = 0; s < steps; s++) {
+            int previousDirection = direction;
+            direction = newDirection;
+            int nextX = cursorX + DIR_X[direction] * 2;
+            int nextY = cursorY + DIR_Y[direction] * 2;
+            // Obstacles block the move entirely and end the call.
+            if (blockCount > 0 && findObjectAt(nextX, nextY, 0) >= 0) {
+                return;
+            }
+            switch (bossHealth) {
+                case 0:
+                    {
+                        // moving along the border
+                        int startX = barrierPoints[borderSegment] >> 16 & 0xffff;
+                        int startY = barrierPoints[borderSegment] & 0xffff;
+                        int endX = barrierPoints[borderSegment + 1] >> 16 & 0xffff;
+                        int endY = barrierPoints[borderSegment + 1] & 0xffff;
+                        // The cursor stays on the current border segment while the next point is
+                        // inside it. Reaching the end point exactly is left to the segment lookup
+                        // below so that borderSegment is updated.
+                        if ((startX - nextX) * (endX - nextX) <= 0 && (startY - nextY) * (endY - nextY) <= 0
+                                && (nextX != endX || nextY != endY)) {
+                            cursorX = nextX;
+                            cursorY = nextY;
+                            break;
+                        }
+                        int segment;
+                        if ((segment = findBarrierSegment(nextX, nextY)) >= 0) {
+                            int midX = (cursorX + nextX) / 2;
+                            int midY = (cursorY + nextY) / 2;
+                            // The midpoint check tells a corner turn onto a touching segment apart
+                            // from a jump across to a different segment.
+                            if (findBarrierSegment(midX, midY) >= 0) {
+                                cursorX = nextX;
+                                cursorY = nextY;
+                                borderSegment = segment;
+                                break;
+                            }
+                            // a short cut across the inside closes an area at once
+                            if (isInside(midX, midY, barrierPoints, 0, barrierCount) && allowDetour) {
+                                inputPoints[0] = cursorX << 16 | cursorY;
+                                inputPoints[1] = nextX << 16 | nextY;
+                                trailLength = 2;
+                                bestSegment = segment;
+                                cursorX = nextX;
+                                cursorY = nextY;
+                                borderSegment = segment;
+                                rebuildHull();
+                                stopAfterStep = true;
+                            }
+                            break;
+                        }
+                        if (allowDetour) {
+                            // Drawing can start only toward the inside of the field.
+                            if (!isInside(nextX, nextY, barrierPoints, 0, barrierCount)) {
+                                return;
+                            }
+                            setMoveMode(1);
+                            cursorX = nextX;
+                            cursorY = nextY;
+                        }
+                        break;
+                    }
+                case 1:
+                    {
+                        // drawing a line inside the field
+                        int segment;
+                        if ((segment = findBarrierSegment(nextX, nextY)) >= 0) {
+                            // Going back to the border at the starting point, with no line drawn,
+                            // cancels drawing without closing an area.
+                            if (inputPoints[0] == (nextX << 16 | nextY) && trailLength == 1) {
+                                cursorX = nextX;
+                                cursorY = nextY;
+                                borderSegment = segment;
+                                setMoveMode(0);
+                            } else {
+                                // A 90-degree turn records the corner before the end point is
+                                // added.
+                                if (direction == (previousDirection + 1) % 4 || direction == (previousDirection + 3) % 4) {
+                                    inputPoints[trailLength++] = cursorX << 16 | cursorY;
+                                }
+                                cursorX = nextX;
+                                cursorY = nextY;
+                                inputPoints[trailLength++] = cursorX << 16 | cursorY;
+                                bestSegment = segment;
+                                setMoveMode(0);
+                                rebuildHull();
+                            }
+                            stopAfterStep = true;
+                            break;
+                        }
+                        int crossedSegment = findTrailSegment(nextX, nextY);
+                        int lastX = inputPoints[trailLength - 1] >> 16 & 0xffff;
+                        int lastY = inputPoints[trailLength - 1] & 0xffff;
+                        if (crossedSegment < 0) {
+                            // This adds a corner when the move does not go straight on from the
+                            // last recorded point.
+                            if ((lastX - cursorX) * (nextX - cursorX) >= 0 && (lastY - cursorY) * (nextY - cursorY) >= 0) {
+                                inputPoints[trailLength++] = cursorX << 16 | cursorY;
+                            }
+                        } else if (crossedSegment >= trailLength - 2) {
+                            if (finishFlag) {
+                                int fuseX = fusePath[0] >> 16 & 0xffff;
+                                int fuseY = fusePath[0] & 0xffff;
+                                if ((fuseX - nextX) * (fuseX - cursorX) <= 0 && (fuseY - nextY) * (fuseY - cursorY) <= 0) {
+                                    cursorX = fuseX;
+                                    cursorY = fuseY;
+                                    setMoveMode(2);
+                                    return;
+                                }
+                            }
+                            if (nextX == lastX && nextY == lastY) {
+                                trailLength--;
+                                stopAfterStep = true;
+                            }
+                        } else if (crossedSegment < trailLength - 2) {
+                            return;
+                        }
+                        drawDistance += Math.abs(DIR_X[direction] * 2) + Math.abs(DIR_Y[direction] * 2);
+                        // Every 7 units drawn scores 10 points, and the rest carries over. For
+                        // example, 8 gives 10 points with 1 left over.
+                        if (drawDistance > 7) {
+                            addScore(drawDistance / 7 * 10);
+                            drawDistance %= 7;
+                        }
+                        cursorX = nextX;
+                        cursorY = nextY;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Contact counts only while drawing or when chaseEnabled is set, and only with
+            // type 0 enemies and projectiles.
+            if (bossHealth == 1 || chaseEnabled) {
+                for (int k = 0; k < edgeFlags.length; k++) {
+                    if ((edgeFlags[k] & 1) != 0 && (edgeFlags[k] >> 8 & 0xf) == 0) {
+                        int frameOffset = getFrameOffset(1, k);
+                        if (rectsOverlap(bufferQ[1 + k] - boxes[frameOffset + 0], bufferR[1 + k] - boxes[frameOffset + 1],
+                                boxes[frameOffset + 2], boxes[frameOffset + 3],
+                                cursorX - cursorBox[0], cursorY - cursorBox[1], cursorBox[2], cursorBox[3])) {
+                            setMoveMode(2);
+                            return;
+                        }
+                    }
+                }
+                for (int k = 0; k < actorFlags.length; k++) {
+                    if ((actorFlags[k] & 1) != 0 && (actorFlags[k] >> 8 & 0xf) == 0) {
+                        int frameOffset = getFrameOffset(2, k);
+                        if (rectsOverlap(bufferQ[11 + k] - boxes[frameOffset + 0], bufferR[11 + k] - boxes[frameOffset + 1],
+                                boxes[frameOffset + 2], boxes[frameOffset + 3],
+                                cursorX - cursorBox[0], cursorY - cursorBox[1], cursorBox[2], cursorBox[3])) {
+                            setMoveMode(2);
+                            return;
+                        }
+                    }
+                }
+                int bodyIndex = 0;
+                int frameOffset = getFrameOffset(0, 0);
+                // Body parts are checked at the same index spacing the history shift uses. The
+                // head's frame box is used for every part.
+                for (int k = 0; k < bossPartCount[effectCount]; k++) {
+                    if (rectsOverlap(posX[bodyIndex] - boxes[frameOffset + 0], posY[bodyIndex] - boxes[frameOffset + 1],
+                            boxes[frameOffset + 2], boxes[frameOffset + 3],
+                            cursorX - cursorBox[0], cursorY - cursorBox[1], cursorBox[2], cursorBox[3])) {
+                        setMoveMode(2);
+                        return;
+                    }
+                    bodyIndex += scoreTable[effectCount];
+                }
+            }
+            // Closing an area or backing up ends the move even if steps remain.
+            if (stopAfterStep) {
+                return;
+            }
+        }
+    }
+
+    // Advances one actor by the given number of steps, handling collisions and turning
+    private static void moveSegment(int mode, int params, int flags, int actor, int boxBase, int steps) {
+        if (steps == 0)
+            return;
+
+        int slot = sideTable[mode] + actor;
+        int boxIdx = boxBase;
+
+        int curX = bufferQ[slot];
+        int curY = bufferR[slot];
+        int packed = bufferS[slot];
+
+        int hit = 0;
+        int handled = 0;
+
+        // Each params nibble is later used as a modulus. turnInterval or moveInterval must be
+        // non-zero when their branch runs, or frame % interval throws ArithmeticException.
+        int turnPeriod = (params >> 8) & 0xF;
+        int moveInterval = (params >> 12) & 0xF;
+        int turnInterval = (params >> 4) & 0xF;
+
+        int hitX = 0;
+        int hitY = 0;
+
+        int chase1 = 0;
+        int chase2 = 0;
+
+        int ox1 = 0;
+        int ox2 = 0;
+        int oy = 0;
+
+        int hitMask = (params >> 16) & 0xFF;
+
+        // Bit 0 of bufferS marks the slot as active. Bits 12-15 hold dir, 16-19 stepDir and 20-23
+        // stepCount. The low 12 bits are kept unchanged by the repack at the end.
+        if ((packed & 1) != 0) {
+            int dir = (packed >> 12) & 0xF;
+            int boxW = boxes[boxIdx + 2];
+            int boxH = boxes[boxIdx + 3];
+            int stepDir = (packed >> 16) & 0xF;
+            int stepCount = (packed >> 20) & 0xF;
+
+            for (int step = 0; step < steps; step++) {
+                // sinTable has 16 entries, so dir + 4 is a quarter turn: sinTable[(dir+4)%16] is
+                // the X step and sinTable[dir] the Y step. Dir 0 moves up (Y -2000), dir 4 right,
+                // dir 8 down, dir 12 left.
+                pieceY[slot] += sinTable[((dir + 4) % 16)];
+                pieceType[slot] += sinTable[dir];
+
+                // The sub-pixel remainder stays in pieceY/pieceType across steps. At 766 per step,
+                // X moves one pixel on the second step (1532 -> 1, 532 kept), so slow diagonals
+                // still add up.
+                int dx = pieceY[slot] / 1000;
+                pieceY[slot] %= 1000;
+                int dy = pieceType[slot] / 1000;
+                pieceType[slot] %= 1000;
+
+                if ((dx != 0) || (dy != 0)) {
+                    int nx = curX + dx;
+                    int ny = curY + dy;
+
+                    // Box offsets are relative to boxes[boxIdx], [boxIdx+1]. The old X with the
+                    // new Y is tested first, then the new X, so a hit can be told apart by axis.
+                    ox1 = curX - boxes[boxIdx];
+                    ox2 = nx - boxes[boxIdx];
+                    oy = ny - boxes[boxIdx + 1];
+
+                    int dist = 0;
+                    hit = -1;
+                    handled = 0;
+
+                    // -- Collision: InputPoints --
+                    if (bossHealth == 1 && (hitMask & 0x2) != 0) {
+                        // The slot just past the last trail point is overwritten with the bar
+                        // target, so the path includes the current target. inputPoints needs room
+                        // for trailLength + 1 entries.
+                        inputPoints[trailLength] = (cursorX << 16) | cursorY;
+
+                        hit = findNearestEdge(ox1, oy, boxW, boxH, inputPoints, 0, trailLength + 1, 1);
+                        if (hit < 0)
+                            hit = findNearestEdge(ox2, oy, boxW, boxH, inputPoints, 0, trailLength + 1, 2);
+
+                        if (hit >= 0) {
+                            setTarget(nx, ny, hit);
+
+                            // For modes 2 and up, a trail hit only moves the target and never
+                            // makes the actor bounce.
+                            if (mode < 2) {
+                                handled = 1;
+                            } else {
+                                hit = -1;
+                            }
+                        }
+                    }
+
+                    // -- Collision: Attack --
+                    if (handled == 0 && (hitMask & 0x8) != 0) {
+                        if (mode == 2 && dialogIndex < 0) {
+                            int distX = nx - cursorX;
+                            int distY = ny - cursorY;
+                            // 169 is 13 squared, so this tests for being within 13 pixels of the
+                            // bar target. The abs calls have no effect on squares; both sums can
+                            // overflow only for very large distances.
+                            dist = Math.abs((distX * distX)) + Math.abs((distY * distY));
+                            if (dist < 169) {
+                                actorFlags[actor] |= 0x2;
+                            }
+                        }
+
+                        if ((bossHealth == 1 || chaseEnabled)) {
+                            if (rectsOverlap(cursorX - cursorBox[0],
+                                    cursorY - cursorBox[1],
+                                    cursorBox[2],
+                                    cursorBox[3],
+                                    ox2,
+                                    oy,
+                                    boxW,
+                                    boxH)) {
+                                setMoveMode(2);
+                                // Mode 2 actors keep moving after touching the enemy box; modes 0
+                                // and 1 stop this call at once.
+                                if (mode < 2)
+                                    return;
+                            }
+                        }
+                    }
+
+                    // -- GridPoints --
+                    if (handled == 0 && (hitMask & 0x1) != 0) {
+                        hit = findNearestEdge(ox1, oy, boxW, boxH, barrierPoints, 0, barrierCount, 1);
+                        if (hit < 0)
+                            hit = findNearestEdge(ox2, oy, boxW, boxH, barrierPoints, 0, barrierCount, 2);
+
+                        if (hit >= 0) {
+                            hitX = barrierPoints[hit] & 0xFFFF;
+                            hitY = barrierPoints[hit + 1] & 0xFFFF;
+                            handled = 1;
+                        }
+                    }
+
+                    // -- Collision: GhostWalls --
+                    if (blockCount > 0 && (handled == 0 && (hitMask & 0x4) != 0)) {
+                        for (int k = 0; k < effectFlags.length; k++) {
+                            // A wall group counts only when bit 0 is set and bits 8-11 are zero.
+                            // Each group takes 5 consecutive ghostWalls entries, starting at k *
+                            // 5.
+                            if ((effectFlags[k] & 1) > 0 && ((effectFlags[k] >> 8) & 0xF) == 0) {
+                                hit = findNearestEdge(ox1, oy, boxW, boxH, ghostWalls, k * 5, 5, 1);
+                                if (hit < 0)
+                                    hit = findNearestEdge(ox2, oy, boxW, boxH, ghostWalls, k * 5, 5, 2);
+
+                                if (hit >= 0) {
+                                    chase1 = ((ghostWalls[hit] >> 16) & 0xFFFF);
+                                    hitX = ghostWalls[hit] & 0xFFFF;
+                                    chase2 = ((ghostWalls[hit + 1] >> 16) & 0xFFFF);
+                                    hitY = ghostWalls[hit + 1] & 0xFFFF;
+
+                                    if (mode == 2) {
+                                        // An Actor hit a GhostWall
+                                        int kind = (actorFlags[actor] >> 8) & 0xF;
+                                        if (kind == 1) {
+                                            // A kind-1 actor spawns its pickup at the nearest
+                                            // point on the hit wall segment. The type is 2 for a
+                                            // vertical move (dx == 0) and 1 otherwise.
+                                            int packedPt = packCoordinates(chase1, hitX, chase2, hitY, curX, curY);
+                                            int px = (packedPt >> 16) & 0xFFFF;
+                                            int py = packedPt & 0xFFFF;
+
+                                            spawnEffect(px, py, (dx == 0) ? 2 : 1, -1);
+                                        } else if (kind == 2) {
+                                            spawnEffect(nx, ny, 3, -1);
+                                        }
+
+                                        // Remove the Actor
+                                        removeProjectile(actor);
+                                        // removeProjectile has already run, so returning skips the
+                                        // bufferS/Q/R write-back for this slot.
+                                        return;
+                                    } else {
+                                        handled = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // -- Collision: Edges --
+                    if (handled == 0 && (hitMask & 0x10) != 0) {
+                        for (int k = 0; k < edgeFlags.length; k++) {
+                            if ((edgeFlags[k] & 1) != 0 && ((edgeFlags[k] >> 8) & 0xF) == 0) {
+                                // Edge units live at slot 1 + k in the shared position buffers.
+                                // Slot 0 is the lead position used by computeClearance.
+                                int ex = bufferQ[1 + k];
+                                int ey = bufferR[1 + k];
+
+                                int ebox = getFrameOffset(1, k);
+                                int ebx = (ex - boxes[ebox + 0]);
+                                int eby = (ey - boxes[ebox + 1]);
+                                int ebw = boxes[ebox + 2];
+                                int ebh = boxes[ebox + 3];
+
+                                if (rectsOverlap(ebx, eby, ebw, ebh, ox2, oy, boxW, boxH)) {
+                                    edgeWeights[k] = 1000;
+                                    setUnitState(k, 1);
+
+                                    if (mode == 2) {
+                                        int kind = ((actorFlags[actor] >> 8) & 0xF);
+                                        if (kind == 1) {
+                                            int sxE = curX;
+                                            int syE = curY;
+                                            // dir % 8 == 0 means straight up or down, so the
+                                            // pickup lands on the unit's top or bottom edge.
+                                            // Otherwise it lands on the left or right edge, and
+                                            // this assumes dir is 4 or 12.
+                                            if (((dir % 8) == 0))
+                                                syE = ey - (((dir == 0) ? -ebh : ebh) / 2);
+                                            else
+                                                sxE = ex - (((dir == 4) ? ebw : -ebw) / 2);
+
+                                            spawnEffect(sxE, syE, ((dir % 8) == 0) ? 2 : 1, -1);
+                                        } else if (kind == 2) {
+                                            spawnEffect(nx, ny, 3, -1);
+                                            removeProjectile(actor);
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // -- Collision: Characters --
+                    if (handled == 0 && (hitMask & 0x20) != 0) {
+                        int boxBase2 = getFrameOffset(0, 0);
+                        int unit = 0;
+                        // The trail is sampled every scoreTable[effectCount] entries, once per
+                        // part. This assumes bossPartCount * scoreTable stays within the 96-entry
+                        // trail.
+                        for (int p = 0; p < bossPartCount[effectCount]; p++) {
+                            int dirV = trailDir[p];
+                            int ptx = posX[(0 * 96) + unit];
+                            int pty = posY[(0 * 96) + unit];
+
+                            int rx = (ptx - boxes[boxBase2 + 0]);
+                            int ry = (pty - boxes[boxBase2 + 1]);
+                            int rw = boxes[boxBase2 + 2];
+                            int rh = boxes[boxBase2 + 3];
+
+                            unit += scoreTable[effectCount];
+
+                            if (mode == 2 && (flags & 0x4) > 0) {
+                                if ((actorFlags[actor] & 0x2) > 0) {
+                                    int distX = nx - ptx;
+                                    int distY = ny - pty;
+                                    dist = Math.abs((distX * distX)) + Math.abs((distY * distY));
+                                    if (dist < 169) {
+                                        removeProjectile(actor);
+                                        return;
+                                    }
+                                }
+                            } else if (rectsOverlap(rx, ry, rw, rh, ox2, oy, boxW, boxH)) {
+                                if (mode == 2) {
+                                    int kind = (actorFlags[actor] >> 8) & 0xF;
+                                    if (kind == 1) {
+                                        int sx, sy;
+                                        if (dx == 0) {
+                                            sx = nx;
+                                            // (dirV >> 2) & 3 maps the 16-step direction to one of
+                                            // the four DIR_X/DIR_Y cardinals. This offsets by half
+                                            // the box toward the part's facing.
+                                            sy = ((pty) + (DIR_Y[(dirV >> 2) & 3] * ((rh >> 1) & 0xFFFF)));
+                                        } else {
+                                            sx = ((ptx) + (DIR_X[(dirV >> 2) & 3] * ((rw >> 1) & 0xFFFF)));
+                                            sy = ny;
+                                        }
+
+                                        spawnEffect(sx, sy, (dx == 0) ? 2 : 1, -1);
+                                    } else if (kind == 2) {
+                                        spawnEffect(nx, ny, 3, -1);
+
+                                        // Each kind-2 hit costs 30 itemFlag; resetIntro runs once
+                                        // it reaches zero or below.
+                                        itemFlag -= 30;
+                                        if (itemFlag <= 0) {
+                                            resetIntro();
+                                        }
+                                    }
+
+                                    removeProjectile(actor);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+
+                    // -- Response --
+                    if (hit >= 0) {
+                        if (mode == 1) {
+                            enemyAnimState[actor] += 1;
+
+                            if (exitX == 7 && enemyAnimState[actor] == 5) {
+                                edgeWeights[actor] = 0;
+                                setUnitState(actor, 1);
+                                return;
+                            }
+                        }
+
+                        // hitX and hitY come from the low halves of two consecutive points. They
+                        // match only when the segment's second coordinates agree, and that case is
+                        // taken as a horizontal segment.
+                        boolean vector = (hitX == hitY);
+                        if (vector) {
+                            // Horizontal segment hit
+                            if ((flags & 0x10) > 0) {
+                                if (dir == 8) {
+                                    // Initialize Direction
+                                    dir = animFrames[Math.abs(random.nextInt()) % animFrames.length];
+                                } else if (((dir + 12) % 16) < 8) {
+                                    // Previous Direction Favored
+                                    dir = animFrames[(dir < 8 ? 0 : animFrames.length / 2) + Math.abs(random.nextInt()) % animFrames.length / 2];
+                                } else {
+                                    // Reflect
+                                    dir = (16 - ((dir + 8) % 16));
+                                }
+
+                                // The wobble restarts after a bounce, curving clockwise (+1) for
+                                // directions below 8 and counter-clockwise (+15, which is -1 mod
+                                // 16) otherwise.
+                                stepDir = (dir < 8 ? 1 : 15);
+                                stepCount = 0;
+                            } else {
+                                // This mirrors the Y component: 16 - ((d+8)%16) takes dir 2 to 10
+                                // and dir 6 to 14.
+                                dir = (16 - ((dir + 8) % 16));
+                            }
+                        } else {
+                            // Vertical segment hit
+                            if ((flags & 0x10) > 0) {
+                                if (((dir + 12) % 16) < 8)
+                                {
+                                    // Back-Step
+                                    dir = (16 - dir);
+                                } else {
+                                    // Randomize
+                                    dir = animFrames[(dir < 8 ? animFrames.length / 2 : 0) + Math.abs(random.nextInt()) % animFrames.length / 2];
+                                }
+
+                                stepDir = (dir < 8 ? 1 : 15);
+                                stepCount = 0;
+                            } else {
+                                // This mirrors the X component: dir 4 becomes 12, and dir 0 gives
+                                // 16, which is masked to 0 only when packed into 4 bits.
+                                dir = (16 - dir);
+                            }
+                        }
+
+                        if (mode == 0 && bossType == 0 && bossState == 2 && frameTick > 100) {
+                            dir = directionTowards(curX, curY, cursorX, cursorY);
+                        }
+
+                        if (mode == 1 && (flags & 0x8) == 0 && (dir % 4) == 0) {
+                            // A mode-1 actor without flag 0x8 never keeps a pure cardinal or
+                            // 45-degree heading after a bounce. It is nudged one step so it does
+                            // not bounce along an axis.
+                            dir = (dir + 1) % 16;
+                        }
+
+                        // After a bounce the remaining steps of this call are dropped and the
+                        // position stays at curX/curY.
+                        break;
+                    }
+
+                    // -- Movement: Position --
+                    curX = nx;
+                    curY = ny;
+
+                    // -- Movement: Record / Follow --
+                    if (mode == 0) {
+                        // Shift
+                        posX[(0 * 96) + 0] = curX;
+                        posY[(0 * 96) + 0] = curY;
+                        trailDir[0] = dir;
+                        // This shifts the 96-entry trail back by one, so index 0 is always the
+                        // newest position. Index 0 is written first, and this loop copies it into
+                        // index 1.
+                        for (int p = 95; p > 0; p--) {
+                            // Front->Back
+                            posX[(0 * 96) + p] = posX[(0 * 96) + (p - 1)];
+                            posY[(0 * 96) + p] = posY[(0 * 96) + (p - 1)];
+                            trailDir[p] = trailDir[p - 1];
+                        }
+
+                        drift += (Math.abs(dx) + Math.abs(dy));
+                    }
+                }
+            }
+
+            if (mode == 0) {
+                // If the lead has not moved for more than 4 calls, it turns to fadeTimer, the
+                // reverse of its last moving heading.
+                if (bufferQ[slot] == curX && bufferR[slot] == curY) {
+                    musicPlaying += 1;
+                    if (musicPlaying > 4) {
+                        dir = fadeTimer;
+                        musicPlaying = 0;
+                    }
+                } else {
+                    fadeTimer = ((dir + 8) & 0xF);
+                    musicPlaying = 0;
+                }
+
+                // Route changes are checked only after the lead has moved more than defaultVolume
+                // pixels since the last change. Both branches reset drift to zero.
+                if (drift > defaultVolume)
+                {
+                    // Compute Clearance around the lead position
+                    computeClearance(bufferQ[0], bufferR[0]);
+
+                    if (!backtrack(curX, curY))
+                        advanceRoute();
+                }
+            }
+
+            // -- Update State --
+            bufferQ[slot] = curX;
+            bufferR[slot] = curY;
+
+            // bossHealth picks detection bit 0x1 or 0x2. At 2 or more, detection is off and only
+            // the wobble branch can turn the actor.
+            if (bossHealth < 2 && (flags & (0x1 << bossHealth)) != 0) {
+                // If Enemy has Detection
+                if (frame % turnInterval == 0) {
+                    if (mode == 2) {
+                        dialogIndex--;
+                        if (dialogIndex < 0) {
+                            if ((flags & 0x4) > 0 && (actorFlags[actor] & 0x2) > 0) {
+                                // While its counter is negative, a mode-2 actor that has locked on
+                                // (actorFlags bit 0x2) homes on the lead position. Otherwise it
+                                // homes on the bar target and locks on once the counter drops
+                                // below -100.
+                                dir = turnToward(dir, directionTowards(curX, curY, bufferQ[0], bufferR[0]));
+                            } else {
+                                dir = turnToward(dir, directionTowards(curX, curY, cursorX, cursorY));
+                                if (dialogIndex < -100) {
+                                    actorFlags[actor] |= 0x2;
+                                }
+                            }
+                        }
+                    } else {
+                        dir = turnToward(dir, directionTowards(curX, curY, cursorX, cursorY));
+                    }
+                }
+            } else if ((flags & 0x8) != 0 && frame % moveInterval == 0 && !((flags & 0x10) != 0 && dir == 8)) {
+                // If Enemy can Move
+                dir = (dir + stepDir) % 16;
+                stepCount++;
+
+                if (turnPeriod > 0 && (stepCount % turnPeriod) == 0) {
+                    stepDir = ((stepDir == 1) ? 15 : 1);
+                    stepCount = 0;
+                }
+            }
+
+            // dir, stepDir and stepCount must each stay within 0..15. Larger values would bleed
+            // into the next field.
+            bufferS[slot] = ((stepCount << 20) | (stepDir << 16) | (dir << 12) | (bufferS[slot] & 0xFFF));
+        }
+    }
+
+    private static boolean backtrack(int curX, int curY) {
+        boolean result = false;
+        // Shrinking happens only when the clearance is wider than the current stage allows, and
+        // only after 12 consecutive qualifying checks.
+        if (effectCount > 0 && (clearance > bossWeight[effectCount])) {
+            musicVolume += 1;
+
+            if (musicVolume > 12) {
+                int baseIdx = (0 + (4 * (effectCount - 1)));
+                int relX = curX - boxes[baseIdx + 0];
+                int relY = curY - boxes[baseIdx + 1];
+                int boxW = boxes[baseIdx + 2];
+                int boxH = boxes[baseIdx + 3];
+
+                // If outside barrier
+                if (findNearestEdge(relX, relY, boxW, boxH, barrierPoints, 0, barrierCount, 3) < 0) {
+                    int blocked = 1;
+
+                    if (blockCount > 0) {
+                        for (int j = 0; j < effectFlags.length; j++) {
+                            if ((effectFlags[j] & 1) > 0 && ((effectFlags[j] >> 8) & 0xF) == 0) {
+                                if (findNearestEdge(relX, relY, boxW, boxH, ghostWalls, (j * 5), 5, 3) >= 0) {
+                                    blocked = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    if (blocked != 0) {
+                        // Trail entries from the last part onward are flattened to one point, so
+                        // the removed tail collapses into the last kept part.
+                        int idx = (scoreTable[effectCount] * (bossPartCount[effectCount] - 1));
+                        int px = posX[idx];
+                        int py = posY[idx];
+
+                        for (int t = idx; t < posX.length; t++) {
+                            posX[t] = px;
+                            posY[t] = py;
+                        }
+
+                        effectCount--;
+                        musicVolume = 0;
+                        drift = 0;
+                        result = true;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static boolean advanceRoute() {
+        boolean result = false;
+        // This is the opposite of backtrack. Needing more than 12 tight-clearance checks in a row
+        // gives hysteresis between the two.
+        if (effectCount < (bossCount - 1) && clearance < bossWeight[effectCount + 1]) {
+            musicVolume -= 1;
+            if (musicVolume < -12) {
+                effectCount++;
+                musicVolume = 0;
+                drift = 0;
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    private static void computeClearance(int x, int y) {
+        int ax, ay, bx, by, d;
+        int px = x;
+        int py = y;
+
+        // 162 and 188 are default half-extents used when no segment bounds that side, so with no
+        // segments clearanceX is 324 and clearanceY is 376.
+        int right = 162;
+        int left = -162;
+
+        int down = 188;
+        int up = -188;
+
+        for (int k = 0; k < (barrierCount - 1); k++) {
+            // Find distance to next Segment
+            ax = (barrierPoints[k] >> 16) & 0xFFFF;
+            ay = barrierPoints[k] & 0xFFFF;
+            bx = (barrierPoints[k + 1] >> 16) & 0xFFFF;
+            by = barrierPoints[k + 1] & 0xFFFF;
+
+            // Vertical Segment
+            if (ax == bx) {
+                // A segment counts only when the point's coordinate lies within its span (product
+                // <= 0). A distance of zero is ignored, so a point on a wall does not shrink
+                // clearance.
+                if ((py - ay) * (py - by) <= 0) {
+                    d = (ax - px);
+                    if (d < 0) {
+                        if (d > left)
+                            left = d;
+                    } else if (d > 0) {
+                        if (d < right)
+                            right = d;
+                    }
+                }
+            // Horizontal Segment
+            } else if (ay == by) {
+                if ((px - ax) * (px - bx) <= 0) {
+                    d = (ay - py);
+                    if (d < 0) {
+                        if (d > up)
+                            up = d;
+                    } else if (d > 0) {
+                        if (d < down)
+                            down = d;
+                    }
+                }
+            }
+        }
+
+        clearanceX = (right - left);
+        clearanceY = (down - up);
+        clearance = (Math.min(clearanceX, clearanceY));
+        int clearanceAlt = (Math.max(clearanceX, clearanceY));
+    }
+
+    private static int directionTowards(int fromX, int fromY, int toX, int toY) {
+        int result;
+        int d = 0;
+        int dirInv = 0;
+        int dirOut = 0;
+
+        int dxT = toX - fromX;
+        int dyT = toY - fromY;
+        int absDx = Math.abs(dxT);
+        int absDy = Math.abs(dyT);
+
+        // The ratio thresholds split one quadrant into five headings, 0 to 4. For example, dx=10,
+        // dy=-3 gives 12 > 10 only at the last test, so d=3 and the result is 3.
+        if (absDy > absDx * 4) {
+            d = 0;
+        } else if (absDy * 3 > absDx * 4) {
+            d = 1;
+        } else if (absDy * 4 > absDx * 3) {
+            d = 2;
+        } else if (absDy * 4 > absDx) {
+            d = 3;
+        } else {
+            d = 4;
+        }
+
+        dirInv = (4 - d);
+
+        if (dxT < 0) {
+            if (dyT < 0) {
+                dirOut = ((12 + dirInv) % 16);
+            } else {
+                dirOut = (8 + d);
+            }
+        } else {
+            if (dyT > 0) {
+                dirOut = (4 + dirInv); // Down-Right
+            } else {
+                // Up-right (dx >= 0, dy <= 0) uses d directly, where 0 is straight up. Equal
+                // points also fall here and give 4.
+                return d;
+                // Up-Right
+            }
+        }
+
+        result = dirOut;
+
+        return result;
+    }
+
+    private static int turnToward(int cur, int target) {
+        int result = cur;
+        if (cur != target) {
+            int diff = target - cur;
+            int absDiff = Math.abs(diff);
+
+            int dir = 0;
+            // A difference of 8 or more is handled by going the other way around the 16-step
+            // circle. One call turns by only a single step.
+            if (absDiff < 8) {
+                // Choose smaller rotation direction
+                dir = (diff >= 0) ? 1 : 15;
+            } else {
+                dir = (diff < 0) ? 1 : 15;
+            }
+
+            result = (cur + dir) % 16;
+        }
+
+        return result;
+    }
+
+    private static void setTarget(int x, int y, int index) {
+        // Once finishFlag is set, later trail hits cannot change the target.
+        if (finishFlag)
+            return;
+
+        int result = 0;
+        int packed = packCoordinates(inputPoints[index] >> 16 & 0xFFFF,
+                inputPoints[index] & 0xFFFF,
+                inputPoints[index + 1] >> 16 & 0xFFFF,
+                inputPoints[index + 1] & 0xFFFF,
+                x,
+                y);
+
+        int tx = (packed >> 16) & 0xFFFF;
+        int ty = (packed) & 0xFFFF;
+
+        // If the nearest trail point is the current target itself, the actor switches to move mode
+        // 2 and does not set a new target.
+        if (tx == cursorX && ty == cursorY) {
+            setMoveMode(2);
+        } else {
+            result = ((tx << 16) | ty);
+
+            // Update Input Target
+            fuseSegment = index;
+
+            for (int k = 0; k < fusePath.length; k++) {
+                // Every fusePath entry gets the same packed point, so readers see the new target
+                // at any index.
+                fusePath[k] = result;
+            }
+
+            fuseDirection = -1;
+            fuseCounter = -4;
+
+            finishFlag = true;
+        }
+    }
+
+    // Nearest point on the segment (x1, y1)-(x2, y2) to (midX, midY), packed as (x << 16) | y
+    private static int packCoordinates(int x1, int y1, int x2, int y2, int midX, int midY) {
+        int x;
+        int y;
+
+        // Segments are taken as axis-aligned. Any segment that is not vertical is treated as
+        // horizontal at y1.
+        if (x1 == x2) {
+            // Vertical Segment
+            x = x1;
+            if ((y1 - midY) * (y2 - midY) <= 0) {
+                y = midY;
+            } else
+                y = (Math.abs(y1 - midY) < Math.abs(y2 - midY)) ? y1 : y2;
+        } else {
+            // Horizontal Segment
+            y = y1;
+            if ((x1 - midX) * (x2 - midX) <= 0) {
+                x = midX;
+            } else
+                x = (Math.abs(x1 - midX) < Math.abs(x2 - midX)) ? x1 : x2;
+        }
+
+        // Coordinates are packed as 16-bit halves. A negative y would sign-extend into x when
+        // unpacked, so both must fit 0..65535.
+        return ((x << 16) | y);
+    }
+
+    private static void changeState(int state) {
+        switch (state) {
+        case GAME_STATE_ROUND:
+            imageG = null;
+            imageH = null;
+            bodyImage = null;
+            playSound(introStateNext);
+            break;
+        case GAME_STATE_PLAY:
+            setMoveMode(MODE_FADEOUT);
+            stopSound();
+            // The intro music loaded in GAME_STATE_INTRO is released before play starts.
+            if (lastKey >= 0) {
+                soundPlayer.clearSource(lastKey);
+                lastKey = -1;
+            }
+            playSound(bootNext);
+            break;
+        case GAME_STATE_CLEAR:
+            comboCount = -1;
+            bonusPhase = 0;
+            flashTicks = 0;
+            comboTimer = 24;
+            playSound(lastSlot);
+            break;
+        case GAME_STATE_GAMEOVER:
+            playSound(lastPage);
+            break;
+        case GAME_STATE_INTRO:
+            choiceIndex = 0;
+            phaseIndex = 0;
+            showMessage(Palette.getString("vi"), 162, 62);
+            if (imageG == null) {
+                imageG = DrawUtil.loadImage("/intro0.png");
+            }
+            if (imageH == null) {
+                imageH = DrawUtil.loadImage("/intro1.png");
+            }
+            if (bodyImage == null) {
+                bodyImage = DrawUtil.loadImage("/intro2.png");
+            }
+            lastKey = resolveSoundId(lastKey, "/bgm_01.mid");
+            loadIntroData();
+            break;
+        case GAME_STATE_EXTRO:
+            ammo = 0;
+            ammoMax = 0;
+            showMessage(Palette.getString("ve"), 162, 62);
+            extroImage = DrawUtil.loadImage("/extro.png");
+            currentMusic = resolveSoundId(currentMusic, "/bgm_04.mid");
+            loadExtroData();
+            break;
+        case GAME_STATE_CREDITS:
+            introTimer = 0;
+            introPhase = 0;
+            showMessage(Palette.getString("c"), 162, 115);
+            break;
+        case GAME_STATE_FINAL_BONUS:
+            // With pendingLevel set, the bonus screen is skipped. The recursive call sets currentState
+            // itself, hence the early return.
+            if (pendingLevel != 0) {
+                changeState(GAME_STATE_EXTRO);
+                return;
+            }
+            break;
+        }
+
+        currentState = state;
+        // paused marks the first frame after a change, so render draws the one-off parts (backdrop
+        // and caption) once.
+        paused = true;
+    }
+
+    private static void fillBackground() {
+        playerJump = 10;
+
+        // 10 tiles cover 160 of the 162 pixel width, so one more column is added; likewise 11 rows
+        // cover 176 of 188, so a twelfth row is added. That gives 132 tiles.
+        if (playerJump * TILE_SIZE < 162) {
+            playerJump++;
+        }
+
+        playerFall = 11;
+
+        if (playerFall * TILE_SIZE < 188) {
+            playerFall++;
+        }
+        
+        int count = playerJump * playerFall;
+        for (int index = 0; index < count; index++) {
+            int x = (index % playerJump) * TILE_SIZE;
+            int y = (index / playerJump) * TILE_SIZE;
+            
+            // Picks one of five 16-pixel tile variants laid side by side in imageG.
+            int offset = Math.abs(random.nextInt()) % 5;
+
+            activeGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
+            DrawUtil.drawImage(activeGraphics, imageG, x - offset * TILE_SIZE, y, 0);
+        }
+    }
+
+    private static void setMoveMode(int mode) {
+        actionLock = 0;
+        if (keyLocked) {
+            stopSound();
+        }
+        switch (mode) {
+        case MODE_CONTROL:
+            allowDetour = false;
+            finishFlag = false;
+            for (int index = 0; index < edgeFlags.length; index++) {
+                int type = (edgeFlags[index] >> 8) & 0xf;
+                if ((edgeFlags[index] & 0x1) != 0 && type == 0) {
+                    bufferS[1 + index] |= 1;
+                }
+            }
+            break;
+        case MODE_INPUT:
+            // Points are packed with x in the high 16 bits and y in the low 16 bits, so both must
+            // fit in 0..65535.
+            inputPoints[0] = ((cursorX << 16) | cursorY);
+            trailLength = 1;
+            break;
+        case MODE_HORUS:
+            for (int index = 0; index < 16; index++) {
+                // Table values are scaled by 1000 with amplitude 2000, so the ring radius is 3 *
+                // 2000 / 1000 = 6 pixels. Offsetting the index by 4 gives the cosine for x.
+                int x = cursorX + (3 * sinTable[(index + 4) % 16]) / 1000;
+                int y = cursorY + (3 * sinTable[index]) / 1000;
+                // Sixteen ring points, each copied three times, fill the first 48 particle slots.
+                for (int copy = 0; copy < 3; copy++) {
+                    particleX[index * 3 + copy] = x;
+                    particleY[index * 3 + copy] = y;
+                }
+            }
+
+            // bossHealth still holds the previous mode here. Leaving MODE_INPUT closes the trail
+            // with the current target and snaps the target back to the first trail point.
+            if (bossHealth == 1) {
+                inputPoints[trailLength++] = ((cursorX << 16) | cursorY);
+                cursorX = (inputPoints[0] >> 16) & 0xffff;
+                cursorY = inputPoints[0] & 0xffff;
+            }
+            finishFlag = false;
+            stopSound();
+            // play sound
+            playSound(lastCol);
+            break;
+        case MODE_FADEOUT:
+            fadeState = 0;
+            // The high bits hold 0x51; the low 16 bits hold 16 * 11 + 12 = 188 plus paramTable[3].
+            fadeValue = 0x510000 | (TILE_SIZE * 11 + 12 + paramTable[3]);
+            break;
+        }
+        // The mode is kept in bossHealth, and other code compares it against the MODE_ constants.
+        bossHealth = mode;
+    }
+
+    private static void advanceAction(int action) {
+        // Actions with a zero limit are skipped in order, wrapping modulo 6. At least one of the
+        // six limits must be nonzero for this to end.
+        if (bossLimits[action] == 0) {
+            advanceAction((action + 1) % 6);
+            return;
+        }
+        switch (action) {
+        case 2:
+            bossBulletCount = 0;
+            break;
+        case 3:
+            nextWave = 0;
+            nextBurst = 0;
+            waveDelay = 0;
+            waveIndex = -1;
+            break;
+        }
+        frameTick = 0;
+        bossState = action;
+    }
+
+    private static void setUnitState(int enemyID, int value) {
+        // A negative value removes the unit and decrements enemyCount; call it only once per live
+        // unit.
+        if (value < 0) {
+            edgeFlags[enemyID] = 0;
+            enemyCount--;
+            return;
+        }
+        enemyHp[enemyID] = 0;
+        switch (value) {
+        case ENEMYTYPE_BASE:
+            {
+                bufferS[1 + enemyID] &= ~ 1;
+                int x = bufferQ[1 + enemyID];
+                int y = bufferR[1 + enemyID];
+                spawnEffect(x, y, 0, -1);
+            }
+            break;
+        case ENEMYTYPE_ENEMY:
+            {
+                // An enemy worth nothing is removed instead of paying out.
+                if (edgeWeights[enemyID] == 0) {
+                    setUnitState(enemyID, -1);
+                    return;
+                }
+                addScore(edgeWeights[enemyID]);
+                int x = bufferQ[1 + enemyID];
+                int y = bufferR[1 + enemyID];
+                spawnEffect(x, y, 4, edgeWeights[enemyID]);
+            }
+            break;
+        }
+        // The unit type lives in bits 8 to 11 of its flags.
+        edgeFlags[enemyID] &= ~0xf00;
+        edgeFlags[enemyID] |= value << 8;
+    }
+
+    private static void updateUnitAction(int unitID, int action) {
+        if (action < 0) {
+            effectFlags[unitID] = 0;
+            return;
+        }
+
+        int subAction = action;
+        int unitType = ((effectFlags[unitID] >> 4) & 0xf);
+        int px = (packedPoints[unitID] >> 16) & 0xffff;
+        int py = packedPoints[unitID] & 0xffff;
+        int spare = 0;
+        // Units of type 0 or 1 always fall back to sub-action 0 for actions below 4.
+        if (unitType < 2 && subAction < 4) {
+            subAction = 0;
+        } else if (unitType < 2 && (actionMask & 2) > 0 && subAction < 4) {
+            actionDelay[unitID] = 0;
+            return;
+        } else {
+            switch (subAction) {
+            case 0:
+            {
+                if (unitType < 2) {
+                    break;
+                }
+                if ((effectFlags[unitID] & 0x2) > 0) {
+                    subAction = 1;
+                    break;
+                }
+                int ax = (packedPoints[unitID] >> 16) & 0xffff;
+                int ay = packedPoints[unitID] & 0xffff;
+                boolean hit;
+                // A point outside the barrier polygon counts as a hit at once. Inside it, the
+                // unit's box is then tested against the barrier edges, the trail, live edge units
+                // and boss parts, stopping at the first hit.
+                if (!(hit = !isInside(ax, ay, barrierPoints, 0, barrierCount))) {
+                    int dx = ax - objectOffset[0];
+                    int dy = ay - objectOffset[1];
+                    if (!(hit = findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], barrierPoints, 0, barrierCount, 3) >= 0)) {
+                        if (bossHealth == 1) {
+                            // While in MODE_INPUT the current target is written one past the trail
+                            // end, so the open segment to the cursor is tested too; trailLength
+                            // itself is not advanced.
+                            inputPoints[trailLength] = ((cursorX << 16) | cursorY);
+                            hit = findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], inputPoints, 0, trailLength + 1, 3) >= 0;
+                        }
+                        if (!hit) {
+                            for (int index = 0; index < edgeFlags.length && !hit; index++) {
+                                if ((edgeFlags[index] & 0x1) > 0) {
+                                    int boxOffset = getFrameOffset(1, index);
+                                    int boxX = bufferQ[1 + index] - boxes[boxOffset + 0];
+                                    int boxY = bufferR[1 + index] - boxes[boxOffset + 1];
+                                    int boxW = boxes[boxOffset + 2];
+                                    int boxH = boxes[boxOffset + 3];
+                                    hit = rectsOverlap(dx, dy, objectOffset[2], objectOffset[3], boxX, boxY, boxW, boxH);
+                                }
+                            }
+                            if (!hit) {
+                                int boxOffset = getFrameOffset(0, 0);
+                                int boxW = boxes[boxOffset + 2];
+                                int boxH = boxes[boxOffset + 3];
+                                int step = 0;
+                                // Boss parts are read from posX and posY every
+                                // scoreTable[effectCount] entries, and all of them use the frame 0
+                                // box size.
+                                for (int index = 0; index < bossPartCount[effectCount] && !hit; index++) {
+                                    int partX = posX[0 + step] - boxes[boxOffset + 0];
+                                    int partY = posY[0 + step] - boxes[boxOffset + 1];
+                                    hit = rectsOverlap(dx, dy, objectOffset[2], objectOffset[3], partX, partY, boxW, boxH);
+                                    step += scoreTable[effectCount];
+                                }
+                            }
+                        }
+                    }
+                }
+                if (hit) {
+                    effectFlags[unitID] |= 0x2;
+                    subAction = 1;
+                }
+            }
+                break;
+            case 3:
+                if ((effectFlags[unitID] & 0x2) > 0) {
+                    effectFlags[unitID] = 0;
+                    return;
+                }
+                break;
+            case 4:
+                spawnEffect(px, py, 0, -1);
+                break;
+            case 5:
+                addScore(100);
+                spawnEffect(px, py, 4, 100);
+                break;
+            case 6:
+                chooseAction(unitID);
+                break;
+            }
+        }
+        effectFlags[unitID] &= ~0xf00;
+        effectFlags[unitID] |= (subAction << 8);
+        actionDelay[unitID] = 0;
+    }
+
+    /**
+     * Returns the index of a four-int box (x, y, w, h) in boxes. Unknown frames return 0.
+     */
+    private static int getFrameOffset(int frame, int op) {
+        int offset = 0;
+        int result;
+        switch (frame) {
+            case 0:
+                result = (0 + 4 * effectCount);
+                break;
+
+            case 1:
+                result = 24;
+                break;
+
+            case 2:
+            {
+                int extra = 0;
+                if (bulletSpriteW > 1) {
+                    int slot;
+                    // Slots other than 0 and 8 select the second box of the pair, four ints
+                    // further on.
+                    extra = (slot = (bufferS[11 + op] >> 12) & 0xf) != 0 && slot != 8 ? 4 : 0;
+                }
+                int rowOffset = 0;
+                if (bulletSpriteH > 1) {
+                    // Example: bulletSpriteW = 2, bulletSpriteH = 2, effectCount = 2 gives 28 + 16
+                    // = 44, or 48 with the alternate slot.
+                    rowOffset = 4 * bulletSpriteW * effectCount;
+                }
+                result = 28 + rowOffset + extra;
+            }
+                break;
+
+            case 3:
+            {
+                int slot = (bufferS[11 + op] >> 12) & 0xf;
+                result = 68 + ((slot != 0 && slot != 8) ? 4 : 0);
+            }
+                break;
+
+            case 4:
+                result = 76;
+                break;
+
+            default:
+                return offset;
+        }
+        offset = result;
+        return offset;
+    }
+
+    private static void resetLevel() {
+        // Energy is refilled to 200 only when it has run out.
+        if (energy == 0) {
+            energy = 200;
+        }
+        ceremonyStep = -1;
+        ceremonyTimer = -1;
+        chaseEnabled = false;
+        // Only units with a sub-action above 3 are cleared; the others persist across the reset.
+        if (blockCount > 0) {
+            for (int index = 0; index < effectFlags.length; index++) {
+                if ((effectFlags[index] & 0x1) != 0 && ((effectFlags[index] >> 8) & 0xf) > 3) {
+                    effectFlags[index] = 0;
+                }
+            }
+        }
+        actionMask = 0;
+        trailLength = 0;
+    }
+
+    private static void chooseAction(int unitID) {
+        int kind = ((effectFlags[unitID] >> 4) & 0xf);
+        int action;
+        // A pending cheatIndex forces the next action once and is then cleared.
+        if (cheatIndex >= 0) {
+            action = cheatIndex;
+            cheatIndex = -1;
+        } else {
+            // powerupValues[kind] limits how many leading powerupCosts entries this kind may draw.
+            action = powerupCosts[Math.abs(random.nextInt()) % powerupValues[kind]];
+        }
+        // each action can only be active once at a time
+        if ((actionMask & (1 << action)) > 0) {
+            effectFlags[unitID] = 0;
+            return;
+        }
+        switch (action) {
+        case 3:
+            // Action 3 is refused while action 4 is active; action 4 in turn clears action 3's
+            // bit.
+            if ((actionMask & 0x10) > 0) {
+                effectFlags[unitID] = 0;
+                return;
+            }
+            moveCount = 0;
+            break;
+        case 4:
+            actionMask &= ~8;
+            moveCount = 0;
+            break;
+        case 5:
+            bonusCount2 = Math.min(MAXBONUSCOUNT, bonusCount2 + 1);
+            playSound(lastRow);
+            break;
+        case 6:
+            // Each active edge unit gets a doubling reward (1000, 2000, 4000, and so on) before it
+            // is turned into a base.
+            int value = 1000;
+            for (int index = 0; index < edgeFlags.length; index++) {
+                if ((edgeFlags[index] & 0x1) != 0) {
+                    edgeWeights[index] = value;
+                    setUnitState(index, ENEMYTYPE_BASE);
+                    value *= 2;
+                }
+            }
+            break;
+        }
+        // The chosen action is kept in bits 12 to 15 of the unit's flags.
+        effectFlags[unitID] |= (action << 12);
+        actionMask |= (1 << action);
+        if (action != 5) {
+            playSound(hitNext);
+        }
+    }
+
+    private static void drawBackdrop(Graphics graphics) {
+        DrawUtil.setColor(graphics, 0);
+        DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    public static boolean render(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // A negative status or score shows only the warning string and skips every state.
+        if (screenState < 0 || levelState < 0) {
+            drawBackdrop(graphics);
+            if (screenState > 0) {
+                drawMeters(graphics);
+            }
+            DrawUtil.setColor(graphics, -1);
+            DrawUtil.drawString(graphics, Palette.getString("w"), 0, 0, 3);
+
+            ++subState;
+
+            return true;
+        }
+
+        switch (currentState) {
+        case GAME_STATE_ROUND:
+            if (paused) {
+                drawBackdrop(graphics);
+
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(Palette.getString("vgro")).append(" ").append(currentLevel + 1);
+                DrawUtil.setColor(graphics, -1);
+                DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 94, 7);
+            }
+
+            drawMeters(graphics);
+            drawPressStart(graphics, true);
+            break;
+        case GAME_STATE_PLAY:
+            if (endStage < 0) {
+                drawBackdrop(graphics);
+                drawMeters(graphics);
+                DrawUtil.drawImage(graphics, boardImage, originX, originY, 0);
+                drawTrail(graphics);
+                drawOutline(graphics);
+                if (finishFlag) {
+                    drawHud(graphics);
+                }
+                if (blockCount > 0) {
+                    drawEntities(graphics);
+                }
+                drawActors(graphics);
+                if (bossHealth < MODE_FADEOUT) {
+                    drawObjects(graphics);
+                    if (bossFlipX) {
+                        drawBoss(graphics);
+                        drawEnemies(graphics);
+                    } else {
+                        drawEnemies(graphics);
+                        drawBoss(graphics);
+                    }
+                }
+                drawTarget(graphics);
+                if (ceremonyTimer >= 0) {
+                    // The ceremony image index lags the step by two and never goes below entry 0;
+                    // each entry in miscTable is four ints (x, y, w, h) into digitImage.
+                    int idx = Math.max(0, ceremonyStep - 2) * 4;
+                    // The image stays hidden for the first ten ticks, then is clipped and centred
+                    // inside the 162 by 188 play area.
+                    if (ceremonyTimer > 10) {
+                        int ox = miscTable[idx];
+                        int oy = miscTable[idx + 1];
+                        int w = miscTable[idx + 2];
+                        int h = miscTable[idx + 3];
+                        int x = originX + (162 - w) / 2;
+                        int y = originY + (188 - h) / 2;
+                        graphics.setClip(x, y, w, h);
+                        DrawUtil.drawImage(graphics, digitImage, x - ox, y - oy, 0);
+                    }
+                    // The sound fires on exactly one tick because the timer rises by one per
+                    // rendered frame.
+                    if (ceremonyTimer == 10) {
+                        playSound(bonusNext);
+                    }
+                    ceremonyTimer++;
+                }
+            } else {
+                drawBackdrop(graphics);
+                drawMeters(graphics);
+                if (endStage < 3) {
+                    DrawUtil.drawImage(graphics, boardImage, originX, originY, 0);
+                    drawOutline(graphics);
+                    drawObjects(graphics);
+                    drawEnemies(graphics);
+                    drawTarget(graphics);
+                } else if (endStage == 3 && endTicks < 30) {
+                    DrawUtil.drawImage(graphics, boardImage, originX, originY, 0);
+                    drawOutline(graphics);
+                    drawObjects(graphics);
+                    drawTarget(graphics);
+                } else {
+                    drawTarget(graphics);
+                    drawObjects(graphics);
+                }
+                endTicks++;
+            }
+            break;
+        case GAME_STATE_CLEAR:
+            DrawUtil.setColor(graphics, -1);
+            drawBackdrop(graphics);
+            drawMeters(graphics);
+            DrawUtil.drawString(graphics, Palette.getString("vgcg"), originX + 81, originY + 9, 5);
+
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(Palette.getString("vgro")).append(" ").append(currentLevel + 1).append(" ")
+                    .append(Palette.getString("vgcl"));
+            DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 27, 5);
+
+            // Below 80 percent, or with levelWon set, the score table is not shown.
+            if (percentTens < MINLVLPERCENT || levelWon) {
+                DrawUtil.setColor(graphics, 0xffff00);
+                DrawUtil.drawString(graphics, Palette.getString("vgsp"), originX + 81, originY + 94, 5);
+                DrawUtil.setColor(graphics, -1);
+                if (bonusPhase > 0) {
+                    drawScoreLabel(graphics);
+
+                    // draw bonus number
+                    drawBonus(graphics);
+                }
+            } else {
+                if (penaltyScore == 1 || levelLost) {
+                    DrawUtil.setColor(graphics, 0xffff00);
+                    DrawUtil.drawString(graphics, Palette.getString("vgfl"), originX + 81, originY + 94, 5);
+                    DrawUtil.setColor(graphics, -1);
+                    if (bonusPhase > 0) {
+                        drawScoreLabel(graphics);
+                        drawBonus(graphics);
+                    }
+                } else {
+                    DrawUtil.setColor(graphics, 0xff0000);
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer = textBuffer.append(Palette.getString("vgpc")).append(" ").append(percentTens).append(",")
+                            .append(bonusLevel).append("%");
+                    DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 54, 5);
+                    // five rows of the score table, the current entry blinks
+                    int top = originY + 72;
+                    // Row indices run from comboTimer to comboTimer + 4, so bonusValues must hold
+                    // at least comboTimer + 5 entries; after changeState(GAME_STATE_CLEAR) that is
+                    // 29.
+                    for (int row = 0; row < 5; ++row) {
+                        int index = comboTimer + row;
+                        // The entry equal to comboCount is red for four frames of every eight.
+                        // comboCount is -1 after entering the state, so no row blinks until it is
+                        // set.
+                        DrawUtil.setColor(graphics,
+                                (index == comboCount && (frame % 8) < 4) ? 0xff0000 : -1);
+
+                        // Entries below 20 are labelled 80 + index with sub 0; later ones share
+                        // code 99 with sub index - 19, so index 24 reads "99,5".
+                        int code = (index < 20) ? 80 + index : 99;
+                        int sub = (index < 20) ? 0 : (index - 19);
+                        int value = bonusValues[index];
+                        textBuffer.delete(0, textBuffer.length());
+                        textBuffer = textBuffer.append(code).append(",").append(sub).append(" ... ")
+                                .append((value < 100000) ? " " : "").append(value);
+                        DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, top + row * 9, 5);
+                    }
+                    if (bonusPhase == 2) {
+                        drawScoreLabel(graphics);
+                        drawBonus(graphics);
+                    }
+                }
+            }
+
+            if (bonusPhase == 2) {
+                drawPressStart(graphics, true);
+            }
+
+            ++flashTicks;
+            break;
+        case GAME_STATE_GAMEOVER:
+            if (paused) {
+                drawBackdrop(graphics);
+                DrawUtil.setColor(graphics, -1);
+                DrawUtil.drawString(graphics, Palette.getString("gov"), originX + 81, originY + 94, 7);
+            }
+            drawMeters(graphics);
+            drawPressStart(graphics, true);
+            break;
+        case GAME_STATE_INTRO:
+            drawBackdrop(graphics);
+            drawMeters(graphics);
+            drawIntro(graphics);
+            break;
+        case GAME_STATE_EXTRO:
+            drawBackdrop(graphics);
+            drawMeters(graphics);
+            drawFinale(graphics);
+            break;
+        case GAME_STATE_CREDITS:
+            drawBackdrop(graphics);
+            drawMeters(graphics);
+            drawCredits(graphics);
+            break;
+        case GAME_STATE_FINAL_BONUS:
+            if (paused) {
+                drawBackdrop(graphics);
+                drawMeters(graphics);
+                DrawUtil.setColor(graphics, -1);
+                DrawUtil.drawString(graphics, Palette.getString("vgbt"), originX + 81, originY + 76, 7);
+                paused = false;
+            }
+            DrawUtil.setColor(graphics, palette[(frame / 2) % palette.length]);
+            DrawUtil.drawString(graphics, "2000000", originX + 81, originY + 112, 7);
+            drawPressStart(graphics, true);
+            break;
+        }
+        paused = false;
+        return true;
+    }
+
+    private static void drawBonus(Graphics graphics) {
+        if (currentLevel == 15) {
+            return;
+        }
+        // The bonus shown is capped so bonusCount2 cannot pass MAXBONUSCOUNT (9).
+        int min = Math.min(9 - bonusCount2, levelForScore(indicatorA + bonusPoints));
+        if (min > 0) {
+            DrawUtil.setColor(graphics, palette[(frame / 2) % palette.length]);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer = textBuffer.append("+").append(min).append(" ").append(Palette.getString("vgex")).append(" ")
+                    .append(Palette.getString((min > 1) ? "vglv" : "vglf"));
+            DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 188 - 36, 5);
+        }
+    }
+
+    private static void showMessage(String text, int width, int height) {
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(text);
+        textWidth = width;
+        textHeight = height;
+        // Centres the box in the 162-pixel width; a width of 162 gives 0.
+        playerLives = (162 - textWidth) / 2;
+        playerAmmo = 9;
+        // Example: height 62 gives 62 / 11 = 5, and width 162 gives 162 / 8 = 20.
+        charWidth = textHeight / 11;
+        charHeight = textWidth / 8;
+        charIndex = 0;
+        lineCount = 0;
+    }
+
+    // ---- Drawing ----
+    // Types the text buffer one more character per call; returns true once all of it is shown.
+    private static boolean drawTypedText(javax.microedition.lcdui.Graphics graphics) {
+        boolean done = false;
+        DrawUtil.setColor(graphics, -1);
+        graphics.setClip(originX + playerLives, originY + playerAmmo,
+                         textWidth, textHeight);
+        // charIndex advances by one character per call until it reaches the last index, so the
+        // text appears one character per frame and done turns true on the call that shows the
+        // final character.
+        if (charIndex + 1 == textBuffer.length()) {
+            done = true;
+        } else {
+            charIndex++;
+        }
+        int col = 0;
+        int row = 0;
+        int nextSpace = 0;
+        boolean firstTime = true;
+        // When more rows have been laid out than fit (charWidth rows), drawing starts at this row
+        // so the newest lines stay visible. For example lineCount 7 and charWidth 5 give startRow
+        // 3.
+        int startRow = Math.max(0, lineCount - charWidth + 1);
+        for (int i = 0; i <= charIndex; i++) {
+            char c = textBuffer.charAt(i);
+            if (c == ' ') {
+                nextSpace = 1;
+                // Measures the length of the word after this space, up to the next space, newline
+                // or end of text, so the word can be moved to a new row as a whole instead of
+                // being split.
+                while (i + nextSpace != textBuffer.length()
+                        && textBuffer.charAt(i + nextSpace) != ' '
+                        && textBuffer.charAt(i + nextSpace) != '\n') {
+                    nextSpace++;
+                }
+                // charHeight is used here as the row width in characters: if the space plus the
+                // coming word would pass it, the row wraps and the space itself is not drawn.
+                if (col + nextSpace > charHeight) {
+                    row++;
+                    col = 0;
+                } else {
+                    col++;
+                }
+            } else if (c == '\n') {
+                row++;
+                col = 0;
+            } else {
+                // Characters on rows above startRow are laid out but not drawn. The first
+                // character on or below startRow clears firstTime, and every later character is
+                // drawn without the check.
+                if (firstTime) {
+                    if (row >= startRow) {
+                        firstTime = false;
+                        DrawUtil.drawChar(graphics, c,
+                            originX + playerLives + col * 8,
+                            originY + playerAmmo + 11 * (row - startRow), 0);
+                    }
+                } else {
+                    DrawUtil.drawChar(graphics, c,
+                        originX + playerLives + col * 8,
+                        originY + playerAmmo + 11 * (row - startRow), 0);
+                }
+                col++;
+            }
+        }
+        // Keeps the row count of this pass so the next call can scroll by it.
+        lineCount = row;
+        return done;
+    }
+
+    private static void drawIntro(javax.microedition.lcdui.Graphics g) {
+        int dx = 0;
+        int dy = 0;
+        int d = 0;
+        int fi = 0;
+
+        // This clip is replaced straight away by the full-screen clip below.
+        g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        DrawUtil.drawImage(g, boardImage, originX, originY, 0);
+        switch (phaseIndex) {
+        case 0:
+            if (drawTypedText(g)) {
+                choiceIndex = 0;
+                phaseIndex = 1;
+            }
+            break;
+        case 1:
+            drawTypedText(g);
+            choiceIndex++;
+            if (choiceIndex > 30) {
+                choiceIndex = 0;
+                phaseIndex = 2;
+            }
+            break;
+        case 2:
+            // Each hop step lasts two calls. Steps 0..20 run, so this phase takes about 42 calls.
+            d = choiceIndex / 2;
+            if (d > 20) {
+                choiceIndex = 0;
+                phaseIndex = 3;
+            } else {
+                // At the final step the last frame is put exactly at introEX/introEY, so the hop
+                // always ends at the same place whatever the drift rounding left.
+                if (d == 20) {
+                    fi = 6 * 6;
+                    dx = introEX - frameRects[fi + 2];
+                    dy = introEY - frameRects[fi + 3];
+                } else {
+                    // parabolic hop while drifting along the path
+                    int adx = d - bounceStart;
+                    // Parabola in d: ady equals bounceHeight when d == bounceStart and drops to 0
+                    // when (d - bounceStart)^2 == bounceDuration. For example height 20, centre
+                    // 10 and duration 100 give 0 at d = 0 and 20 at d = 10.
+                    int ady = -bounceHeight * (adx * adx) / bounceDuration + bounceHeight;
+                    // Picks one of seven frames (0..6) in proportion to progress: 7 * d / 20 is
+                    // capped at 6, and each frame record takes six ints.
+                    fi = 6 * Math.min(6, 7 * d / 20);
+                    // driftX and animStep are per-mille steps per d, so d = 20 with driftX 1500
+                    // moves the sprite 30 pixels.
+                    dx = introSX - frameRects[fi + 2]
+                        + d * driftX / 1000;
+                    dy = introSY - frameRects[fi + 3]
+                        + d * animStep / 1000 + ady;
+                }
+
+                g.setClip(dx, dy, frameRects[fi + 4], frameRects[fi + 5]);
+                DrawUtil.setColor(g, 0xFF0000);
+                DrawUtil.drawImage(g, bodyImage,
+                    dx - frameRects[fi + 0],
+                    dy - frameRects[fi + 1], 0);
+                choiceIndex++;
+            }
+            break;
+        case 3:
+            choiceIndex++;
+            if (choiceIndex > 10) {
+                selectLevel(0);
+            }
+            break;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawPressStart(g, false);
+    }
+
+    private static void drawFinale(Graphics g) {
+        drawTiledBackground(g);
+        g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+        switch (ammoMax) {
+        case 0:
+            if (drawTypedText(g)) {
+                ammo = 0;
+                ammoMax = 1;
+            }
+            break;
+        case 1:
+            drawTypedText(g);
+            ammo++;
+            if (ammo > 50) {
+                ammo = 0;
+                ammoMax = 2;
+            }
+            break;
+        case 2:
+            bannerY += 2;
+            if (bannerY > enemyScore) {
+                bannerY = enemyScore;
+            }
+            dragStartX++;
+            if (dragStartX > enemyHealth) {
+                dragStartX = enemyHealth;
+                ammo = 0;
+                ammoMax = 3;
+            }
+            // Switches between the first two frame records every six ticks. ammo is also
+            // incremented once at the end of each call.
+            int gind = 6 * (ammo / 6 % 2);
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            g.clipRect(dragStartX, dragStartY, 
+                    extroFrames[gind + 4],extroFrames[gind + 5]);
+            DrawUtil.drawImage(g, extroImage, 
+                    dragStartX - extroFrames[gind + 0], 
+                    dragStartY - extroFrames[gind + 1], 0);
+
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            g.clipRect(bannerX, bannerY, 88, 27);
+            DrawUtil.drawImage(g, extroImage, bannerX - 0, 
+                    bannerY - 29, 0);
+
+            break;
+        case 3:
+            // Steps through the palette records, one every six ticks. When the index reaches the
+            // array length it is pulled back to the last record and the state moves on, so the
+            // last record is never read out of range.
+            int sind = 6 * (ammo / 6);
+            if (sind == extroPalette.length) {
+                sind -= 6;
+                ammo = 0;
+                ammoMax = 4;
+            }
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            g.clipRect(bannerX, 
+                    bannerY, 
+                    88, 27);
+            DrawUtil.drawImage(g, extroImage, bannerX - 0, 
+                    bannerY - 29, 0);
+            
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            g.clipRect(
+                bannerX - extroPalette[sind + 2], 
+                bannerY - extroPalette[sind + 3], 
+                extroPalette[sind + 4],
+                extroPalette[sind + 5]);
+            DrawUtil.drawImage(g, extroImage, 
+                    bannerX - extroPalette[sind + 2] 
+                                - extroPalette[sind + 0], 
+                    bannerY - extroPalette[sind + 3] 
+                             - extroPalette[sind + 1],
+                     0);
+            break;
+        case 4:
+            bannerY -= 2;
+            // The banner slides up by two pixels per call until it is fully above the playable
+            // area; its height is 27.
+            if (bannerY < originY - 27) {
+                ammo = 0;
+                ammoMax = 5;
+            }
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            g.clipRect(bannerX, bannerY, 88, 27);
+            DrawUtil.drawImage(g, extroImage, 
+                    bannerX - 0, bannerY - 29, 0);
+
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            // Uses the last six-int record of extroPalette, which is the frame state 3 ended on.
+            g.clipRect(bannerX - extroPalette[extroPalette.length - 4], 
+                    bannerY - extroPalette[extroPalette.length - 3], 
+                    extroPalette[extroPalette.length - 2], 
+                    extroPalette[extroPalette.length - 1]);
+            DrawUtil.drawImage(g, extroImage, 
+                    bannerX - extroPalette[extroPalette.length - 4] 
+                      - extroPalette[extroPalette.length - 6], 
+                    bannerY - extroPalette[extroPalette.length - 3] 
+                      - extroPalette[extroPalette.length - 5], 0);
+
+            break;
+        case 5: // linger, then go to state 6
+            ammo++;
+            if (ammo > 50) {
+                changeState(6);
+            }
+            break;
+        }
+
+        // Runs in every state, so the state counters advance once per call in addition to any
+        // increments inside a case.
+        ammo++;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawPressStart(g, false);
+    }
+
+    private static void drawCredits(Graphics g) {
+        g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+        drawTiledBackground(g);
+        if (introPhase == 0) {
+            if (drawTypedText(g)) {
+                introTimer = 0;
+                introPhase = 1;
+            }
+        } else if (introPhase == 1) {
+            drawTypedText(g);
+            introTimer++;
+            if (introTimer > 50) {
+                // Returns straight away so the blinking prompt is not drawn after the level has
+                // been unloaded.
+                leaveGame();
+                return;
+            }
+        }
+        drawPressStart(g, true);
+    }
+
+    private static void drawTiledBackground(Graphics g) {
+        for (int i = 0; i < SCREEN_W / 16 + 1; i++) {
+            int dx = originX + i * 16;
+            int dy = originY + SCREEN_H - 45 - 10;
+            g.setClip(originX, originY, SCREEN_W, SCREEN_H);
+            g.clipRect(dx, dy, 16, 28);
+            DrawUtil.drawImage(g, extroImage, dx - 72, dy - 0, 0);
+        }
+    }
+
+    // blinking "press" prompt; on the off phase optionally clears its line
+    private static void drawPressStart(Graphics g, boolean showVersion) {
+        // The prompt shows for four frames out of every eight. On the other four it only clears
+        // its line when showVersion is set, otherwise the last drawn pixels stay.
+        if (frame % 8 < 4) {
+            DrawUtil.setColor(g, -1);
+            DrawUtil.drawString(g, Palette.getText("vgpr"), originX + 81, originY + SCREEN_H -  18, 5);
+            return;
+        }
+        if (showVersion) {
+            DrawUtil.setColor(g, 0x000000);
+            DrawUtil.fillRect(g, originX, originY + SCREEN_H - 18, SCREEN_W, 9);
+        }
+    }
+
+    private static void drawScoreLabel(Graphics g) {
+        DrawUtil.setColor(g, -1);
+        // One shared buffer is reused for the label to avoid making a new object each frame; it is
+        // emptied before each use.
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(Palette.getText("vgbn")).append(" ").append(bonusPoints);
+        DrawUtil.drawString(g, textBuffer.toString(), originX + 81, originY + SCREEN_H - 54, 5);
+    }
+
+    public static void drawMenu(Graphics g) {
+        // The text is laid out again only after a page change; a normal redraw reuses the camera
+        // layout.
+        if (menuDirty) {
+            switch (loadIndex) {
+                case 0:
+                    saveKey = Palette.getText("vhh0");
+                    bodyText = Palette.getText("vhb0") + "\n\n" + Palette.getText("vhn");
+                    break;
+                case 1:
+                    saveKey = Palette.getText("vhh1");
+                    bodyText = Palette.getText("vhb1");
+                    break;
+                case 2:
+                    saveKey = Palette.getText("vhh2");
+                    bodyText = Palette.getText("vhb2");
+                    break;
+                case 3:
+                    saveKey = Palette.getText("vhh3");
+                    bodyText = Palette.getText("vhb3");
+                    break;
+                case 4:
+                    saveKey = Palette.getText("vhh4");
+                    bodyText = Palette.getText("vhb4");
+                    break;
+                case 5:
+                    saveKey = Palette.getText("vhh5");
+                    bodyText = Palette.getText("vhb5");
+                    break;
+                case 6:
+                    saveKey = Palette.getText("vhh6");
+                    bodyText = Palette.getText("vhb6");
+                    break;
+                case 7:
+                    saveKey = Palette.getText("vhh7");
+                    bodyText = Palette.getText("vhb7");
+                    break;
+                case 8:
+                    saveKey = Palette.getText("vhh8");
+                    bodyText = Palette.getText("vhb8");
+                    break;
+                case 9:
+                    saveKey = Palette.getText("vhh9");
+                    bodyText = Palette.getText("vhb9");
+                    break;
+            }
+            saveCount = DrawUtil.stringWidth(null, saveKey);
+            // Centres the heading. A heading wider than the screen makes this negative.
+            saveIndex = (screenWidth - saveCount) / 2;
+            
+            gameScreen.clear();
+            // The body "!" is swapped for a fixed about text.
+            gameScreen.addText( bodyText.compareTo("!") == 0 ? "%bVolfied%b\n\n\u00A9 Taito\n\n2007\n\n1.12" : bodyText );
+            gameScreen.layout(10, 36, screenWidth-10, 
+                    screenHeight-9, 0, true);
+            int fh = gameScreen.visibleLines;
+            int rh = gameScreen.lineCount;
+            // pad short texts so they fill the visible area
+            if ( rh < fh )
+            {
+                int count = fh - rh;
+                for ( int i = 0; i < count; i ++ )
+                {
+                    gameScreen.addText( "\n" );
+                }
+                gameScreen.layout(10, 36, screenWidth-10, 
+                        screenHeight-9, 0, true);
+            }
+            menuDirty = false;
+        }
+
+        DrawUtil.setColor(g, 0x000000);
+        // A full redraw repaints the body. Otherwise only the 36-pixel header band is cleared and
+        // redrawn with the blinking arrows.
+        if (fullRedraw) {
+            DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
+            DrawUtil.setColor(g, 0xFFFFFF);
+            gameScreen.draw(g, true);
+            fullRedraw = false;
+        } else {
+            DrawUtil.fillRect(g, 0, 0, screenWidth, 36);
+        }
+
+        DrawUtil.setColor(g, 0xFFFFFF);
+
+        blinkOffset += 1 * blinkDirection;
+        // blinkOffset moves between 0 and 10, and the direction flips at either end. The direction
+        // also decides which arrow glyph shows on each side.
+        if (blinkOffset >= 10 || blinkOffset <= 0)
+            blinkDirection = blinkDirection * -1;
+
+        DrawUtil.drawString(g, saveKey, saveIndex, 9, 0 );
+        DrawUtil.drawChar(g, blinkDirection > 0 ? '&' : '\u00A7', saveIndex - 10 - blinkOffset - DrawUtil.charWidth((Font)null, '&'), 9, 0 );
+        DrawUtil.drawChar(g, blinkDirection > 0  ? '\u00A7' : '&', saveIndex + saveCount + 10 + blinkOffset, 9 , 0  );
+    }
+
+    public static void handleKey( int k )
+    {
+        if ( KeyMap.isLeftKey( k ) ) {
+            // Adding 10 before the modulo keeps the result non-negative, so left on page 0 goes to
+            // page 9.
+            loadIndex = (loadIndex + 10 - 1) % 10;
+            menuDirty = true;
+        } else if ( KeyMap.isRightKey( k ) ) {
+            loadIndex = (loadIndex + 1) % 10;
+            menuDirty = true;
+        }
+        else if ( KeyMap.isUpKey( k ) )
+        {
+            gameScreen.scroll( -1 );
+        }
+        else if ( KeyMap.isDownKey( k ) )
+        {
+            gameScreen.scroll( 1 );
+        }
+        else
+        {
+            loadIndex = 0;
+            blinkOffset = 0;
+            blinkDirection = 1; 
+            menuDirty = true;
+            gameScreen.clear();
+            collectGarbage( 50 );
+            GameConfig.saveSettings();	
+        }
+        // Every key forces a full repaint on the next draw, including scroll keys, which set no
+        // other flag.
+        fullRedraw = true;
+    }
+
+    private static void drawMeters(javax.microedition.lcdui.Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        DrawUtil.setColor(g, 0xFFFF00);
+        g.setClip(cursorX3, cursorY3, 9, 7);
+        DrawUtil.fillRect(g, cursorX3, cursorY3, 9, 7);
+        DrawUtil.drawImage(g, digitImage, cursorX3 - 54, 
+                            cursorY3 - 132, 0);
+        drawGauge(g);
+
+        // Colour thresholds for percentTens: 70 and above is red, 30 to 69 is yellow, anything
+        // lower is green.
+        if (percentTens >= 70) {
+            DrawUtil.setColor(g, 0xFF0000);
+        } else if (percentTens >= 30) {
+            DrawUtil.setColor(g, 0xFFFF00);
+        } else {
+            DrawUtil.setColor(g, 0x00FF00);
+        }
+        g.setClip(cursorX2, cursorY2, 9, 7);
+        DrawUtil.fillRect(g, cursorX2, cursorY2, 9, 7);
+        DrawUtil.drawImage(g, digitImage, cursorX2 - 81,
+                                         cursorY2 - 132, 0);
+
+        g.setClip(cursorX2 + 9 + 16, cursorY2, 3, 7);
+        DrawUtil.drawImage(g, digitImage, cursorX2 
+           - 123 + 9 + 16, cursorY2 - 60, 0);
+
+        g.setClip(cursorX2 + 9 + 16 + 3 + 8,
+                  cursorY2, 8, 7);
+        DrawUtil.drawImage(g, digitImage, cursorX2 
+                - 115 + 9 + 16 + 3 + 8, cursorY2 - 60, 0);
+
+        // A negative bonusCount2 hides both the bonus icon and its number. Zero shows the icon in
+        // red.
+        if (bonusCount2 >= 0) {
+            if (bonusCount2 > 0) {
+                DrawUtil.setColor(g, 0x00FF00);
+            } else {
+                DrawUtil.setColor(g, 0xFF0000);
+            }
+            g.setClip(bottomRightX, bonusIndicatorY, 9, 7);
+            DrawUtil.fillRect(g, bottomRightX, bonusIndicatorY, 9, 7);
+            DrawUtil.drawImage(g, digitImage, 
+                        bottomRightX - 72, bonusIndicatorY - 132, 0);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawNumber(g, indicatorA, topRightX, topRightY, 1, false, topRightWidth);
+        drawNumber(g, bestScore, cursorX3, cursorY3, 1, false, 
+                   topLeftWidth);
+        if (bonusCount2 >= 0) {
+            drawNumber(g, bonusCount2, bottomRightX + 9, bonusIndicatorY,
+                    1, false, -1);
+        }
+        drawNumber(g, percentTens, cursorX2 + 9, cursorY2, 1, false, 16);
+        drawNumber(g, bonusLevel, 
+                cursorX2 + 9 + 16 + 3, cursorY2, 1, false, -1);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        DrawUtil.setColor(g, -1);
+    }
+
+    // energy icon, coloured by level, and its value
+    private static void drawGauge( javax.microedition.lcdui.Graphics g )
+    {
+        // The energy colour goes green above 500, yellow above 100, and red otherwise, including
+        // zero and negative values.
+        if (energy > 500) {
+            DrawUtil.setColor(g, 0x00FF00);
+        } else if (energy > 100) {
+            DrawUtil.setColor(g, 0xFFFF00);
+        } else if (energy > 0) {
+            DrawUtil.setColor(g, 0xFF0000);
+        } else {
+            DrawUtil.setColor(g, 0xFF0000);
+        }
+        g.setClip(bottomLeftX, bottomLeftY, 9, 7);
+        DrawUtil.fillRect(g, bottomLeftX, bottomLeftY, 9, 7);
+        DrawUtil.drawImage(g, digitImage, bottomLeftX - 63, bottomLeftY - 132, 0);
+        drawNumber(g, energy, bottomLeftX, bottomLeftY, 1, false, bottomLeftWidth);
+    }
+
+    private static void drawTrail(javax.microedition.lcdui.Graphics g) {
+        int color = palette[frame / 2 % palette.length];
+
+        if ((bossHealth == 1 || bossHealth == 2)) {
+            DrawUtil.setColor(g, color);
+
+            int x0 = 0;
+            int x1 = 0;
+            int y0 = 0;
+            int y1 = 0;
+
+            // Connects consecutive trail points, so a trail of n points draws n - 1 segments; with
+            // zero or one point no segment is drawn.
+            for (int i = 0; i < trailLength - 1; i++) {
+                // Each trail point is (x << 16) | y; the 0xFFFF masks take both halves as unsigned
+                // 16-bit values. For example 0x0014000A gives x = 20, y = 10.
+                x0 = (inputPoints[i] >> 16) & 0xFFFF;
+                y0 = inputPoints[i] & 0xFFFF;
+                x1 = (inputPoints[i + 1] >> 16) & 0xFFFF;
+                y1 = inputPoints[i + 1] & 0xFFFF;
+                DrawUtil.drawLine(g, originX + x0, originY + y0, 
+                                  originX + x1, originY + y1);
+            }
+
+            // Only in state 1 is the trail still open: a last segment joins the final stored point
+            // to the current bar target. With trailLength 0 this index would be -1.
+            if (bossHealth == 1) {
+                // draw line to current pos
+                x0 = (inputPoints[trailLength - 1] >> 16) & 0xFFFF;
+                y0 = inputPoints[trailLength - 1] & 0xFFFF; 
+                DrawUtil.drawLine(g, originX + x0, originY + y0, 
+                            originX + cursorX, originY + cursorY);
+            }
+        }
+    }
+
+    private static void drawOutline(javax.microedition.lcdui.Graphics g) {
+        // The post-decrement counts bonusTimer2 down on every call, including below zero. The
+        // outline is white while it was still positive.
+        if (bonusTimer2-- > 0) {
+            DrawUtil.setColor(g, -1);
+        } else if (chaseEnabled) {
+            DrawUtil.setColor(g, 0xFF0000);
+        } else {
+            DrawUtil.setColor(g, 0x00FF00);
+        }
+        for (int i = 0; i < 
+                        barrierCount - 1; i++) {
+            // Operator precedence: + binds tighter than >> and &, so this shifts and masks
+            // (originX + dots[i]) rather than adding originX to the unpacked x. The result only
+            // equals originX + x while the offset does not disturb the packed fields.
+            DrawUtil.drawLine(g, originX + (barrierPoints[i] >> 16) & 0xFFFF, 
+                    originY + barrierPoints[i] & 0xFFFF, 
+                    originX + (barrierPoints[i + 1] >> 16) & 0xFFFF, 
+                    originY + barrierPoints[i + 1] & 0xFFFF);
+        }
+    }
+
+    private static void drawEntities(javax.microedition.lcdui.Graphics g) {
+        int teamId = 0;
+        int nid = 0;
+        int type = 0;
+        int x = 0;
+        int y = 0;
+        int fi = 0;
+        int rx = 0;
+        int ry = 0;
+        int rw = 0;
+        int rh = 0;
+        for (int i = 0; i < effectFlags.length; i++) {
+            // Layout of effectFlags: bit 0 is visible, bits 4-7 are team, bits 8-11 are type, bits
+            // 12-15 are the index into powerupDurations and bossFrames.
+            if ((effectFlags[i] & 1) > 0) { // visible
+                teamId = (effectFlags[i] >> 4) & 0xF;
+                type = (effectFlags[i] >> 8) & 0xF;
+                nid = (effectFlags[i] >> 12) & 0xF;
+                x = (packedPoints[i] >> 16) & 0xFFFF;
+                y = packedPoints[i] & 0xFFFF;
+
+                // blink near the end of the animation
+                if (type == 6 && powerupDurations[nid] > 0
+                        && (powerupDurations[nid] - actionDelay[i]) < 10
+                        && (frame % 4) < 2) {
+                    // This continue also skips the actionDelay increment at the end of the loop,
+                    // so the timer pauses on hidden frames.
+                    continue;
+                }
+                if (type < 3) {
+                    if (teamId == 2) {
+                        switch (type) {
+                        case 0:
+                            fi = (teamId == 2 ? 6 : 0);
+                            break;
+                        case 1:
+                            // Maps elapsed time to frame 1..4: 4 * delay / cutoff is capped at 3.
+                            // Type 2 runs the same frames in reverse and never goes below 1.
+                            fi = 6 + 6 * Math.min(3, 4 * actionDelay[i]
+                                    / powerupCooldowns[type]);
+                            break;
+                        case 2:
+                            fi = 6 + 6 * Math.max(0, 3 - 4 * actionDelay[i]
+                                    / powerupCooldowns[type]);
+                            break;
+                        }
+                        int srcX = powerupMaxCounts[fi + 0];
+                        int srcY = powerupMaxCounts[fi + 1];
+                        rx = x - powerupMaxCounts[fi + 2];
+                        ry = y - powerupMaxCounts[fi + 3];
+                        rw = powerupMaxCounts[fi + 4];
+                        rh = powerupMaxCounts[fi + 5];
+                        g.setClip(originX + rx, originY + ry, rw, rh);
+                        DrawUtil.drawImage(g, digitImage, 
+                                    originX + rx - srcX,
+                                    originY + ry - srcY, 0);
+                    }
+                    if (type == 0) {
+                        if (teamId == 1) {
+                            // Cycles through four frames placed side by side in the sheet, moving
+                            // one frame width every two ticks.
+                            fi = (frame / 2) % 4;
+                            rx = x - powerupChances[2];
+                            ry = y - powerupChances[3];
+                            rw = powerupChances[4];
+                            rh = powerupChances[5];
+                            int sx = powerupChances[0] + (fi) * rw;
+                            int sy = powerupChances[1];
+                            g.setClip(originX + rx, originY + ry, rw, rh);
+                            DrawUtil.drawImage(g, digitImage, 
+                                        originX + rx - sx, 
+                                        originY + ry - sy, 0);
+                        }
+                        // Only the entity found at the bar target gets the charge overlay, which
+                        // alternates between two frames every tick.
+                        if (findObjectAt(cursorX, cursorY, 3) == 
+                                   i) {
+                            fi = 6 * (frame & 1);
+                            rx = x - powerupIcons[fi + 2];
+                            ry = y - powerupIcons[fi + 3];
+                            rw = powerupIcons[fi + 4];
+                            rh = powerupIcons[fi + 5];
+                            int sx = powerupIcons[fi + 0];
+                            int sy = powerupIcons[fi + 1];
+                            g.setClip(originX + rx, originY + ry, rw, rh);
+                            DrawUtil.drawImage(g, digitImage, 
+                                        originX + rx - sx, 
+                                        originY + ry - sy, 0);
+                        }
+                    }
+                } else {
+                    if (type == 6) {
+                        if (nid != 4) {
+                            int sx = bossFrames[0];
+                            int sy = bossFrames[1];
+                            rx = x - bossFrames[2];
+                            ry = y - bossFrames[3];
+                            rw = bossFrames[4];
+                            rh = bossFrames[5];
+                            g.setClip(originX + rx, originY + ry, rw, rh);
+                            DrawUtil.drawImage(g, digitImage, 
+                                        originX + rx - sx, 
+                                        originY + ry - sy, 0);
+                        }
+
+                        // Record 0 of bossFrames is the shared body; records 1 and up are picked
+                        // by nid. With nid 4 only the nid record is drawn.
+                        fi = 6 + 6 * nid;
+                        int sx = bossFrames[fi + 0];
+                        int sy = bossFrames[fi + 1];
+                        rx = x - bossFrames[fi + 2];
+                        ry = y - bossFrames[fi + 3];
+                        rw = bossFrames[fi + 4];
+                        rh = bossFrames[fi + 5];
+                        g.setClip(originX + rx, originY + ry, rw, rh);
+                        DrawUtil.drawImage(g, digitImage, 
+                                    originX + rx - sx, originY + ry - sy, 0);
+                    }
+                }
+             
+            }
+            // Animation timers advance once per drawn frame unless frozen. Invisible entries still
+            // count up.
+            if (!frozen) {
+                actionDelay[i]++;
+            }
+        }
+    }
+
+    private static void drawHud(Graphics graphics) {
+        int spare1 = 0;
+        int spare2 = 0;
+
+        // Positions are packed as (x << 16) | y.
+        for (int k = fusePath.length - 1; k >= 0; k--) {
+            int cx = fusePath[k] >> 16 & 0xffff;
+            int cy = fusePath[k] & 0xffff;
+            // Each HUD entry starts at a different frame of a five-frame cycle that advances every
+            // second frame.
+            int base = 6 * ((k + frame / 2) % 5);
+            graphics.setClip(originX + cx - hudTable2[base + 2], originY + cy - hudTable2[base + 3], hudTable2[base + 4], hudTable2[base + 5]);
+            DrawUtil.drawImage(graphics, digitImage, originX + cx - hudTable2[base + 2] - hudTable2[base + 0], originY + cy - hudTable2[base + 3] - hudTable2[base + 1], 0);
+        }
+    }
+
+    private static void drawBoss(Graphics graphics) {
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+        int spare6 = 0;
+        int spare7 = 0;
+        int frame = 0;
+
+        int typeOffset = 0;
+        // Each boss type has six rows of animation state, one per bossState value, so bossState
+        // must stay below 6.
+        int animState = bossPartFrameData[effectCount * 6 + bossState];
+        int animDim = bossAnimStart[effectCount];
+        int frameCount = bossHitY[animDim + animState];
+        int animWidth = bossHitX[animDim + animState];
+        int mode = bossAnimLoop[animDim + animState];
+        // Integer division: an animation row of width 10 split across 3 parts gives 3 cells per
+        // part and drops the remainder.
+        int partWidth = animWidth / bossPartCount[effectCount];
+
+        // Low two bits of mode choose the playback: 0 loops, 1 stretches frameCount frames over
+        // bossLimits ticks (or steps by bossSpeed when no limit), 2 plays once and stops drawing
+        // after the last frame.
+        switch (mode & 3) {
+            case 0:
+                frame = frameTick / bossSpeed % frameCount;
+                break;
+            case 1:
+                if (bossLimits[bossState] > 0) {
+                    // With frameCount 8 and a limit of 40, tick 20 shows frame 4; the clamp below
+                    // holds the last frame once the limit is passed.
+                    frame = frameTick * frameCount / bossLimits[bossState];
+                } else {
+                    frame = frameTick / bossSpeed;
+                }
+                break;
+            case 2:
+                frame = frameTick / bossSpeed;
+                if (frame > frameCount - 1) return;
+                break;
+            default:
+                break;
+        }
+
+        // Clamp keeps modes 1 and 3 from reading past the last frame of the row.
+        frame = Math.min(frame, frameCount - 1);
+        int drawY = frame * animWidth;
+        if (drawY >= 0) {
+            for (int k = 0; k < bossPartCount[effectCount]; k++) {
+                int srcStart;
+                int part;
+                srcStart = bossPartData[bossPartStart[effectCount] + k];
+                part = srcStart * partWidth;
+                // Bits 2-3 of mode select per-part frame offsets; value 3 takes the offset from
+                // trailDir, and values 1 and 2 keep whatever offset the previous part set.
+                switch ((mode >> 2) & 3) {
+                    case 0:
+                        typeOffset = 0;
+                        break;
+                    case 3:
+                        typeOffset = trailDir[scoreTable[effectCount] * srcStart];
+                        break;
+                    default:
+                        break;
+                }
+                for (int c = 0; c < partWidth; c++) {
+                    int imageData = bossAttackStart[effectCount] + bossAnimDelay[animDim + animState] + drawY + part;
+                    int typeI = bossAttackIndex[effectCount] + 6 * (bossAttackData[imageData] + typeOffset);
+                    int ox = posX[0 + scoreTable[effectCount] * srcStart] - bossAttackParams[typeI + 2];
+                    int oy = posY[0 + scoreTable[effectCount] * srcStart] - bossAttackParams[typeI + 3];
+                    int srcX = bossAttackParams[typeI + 0];
+                    int srcY = bossAttackParams[typeI + 1];
+                    int width = bossAttackParams[typeI + 4];
+                    int height = bossAttackParams[typeI + 5];
+                    graphics.setClip(originX + ox, originY + oy, width, height);
+                    DrawUtil.drawImage(graphics, extraImages[bossHp[effectCount]], originX + ox - srcX, originY + oy - srcY, 0);
+                    part++;
+                }
+            }
+        }
+
+        // The boss animation clock stops while frozen, while action bit 2 is set, or once the end
+        // countdown has started (endTicks not negative).
+        int lockMask = actionMask;
+        int pause = frozen ? 1 : 0;
+        if (pause == 0 && (lockMask & 2) == 0 && endTicks < 0) {
+            frameTick++;
+        }
+    }
+
+    private static void drawEnemies(Graphics graphics) {
+        if (enemyCount == 0) return;
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+        int spare6 = 0;
+        int spare7 = 0;
+        int imageOffset = 0;
+        for (int k = 0; k < edgeFlags.length; k++) {
+            if ((edgeFlags[k] & 1) > 0) {
+                int type = edgeFlags[k] >> 8 & 0xf;
+                if (type == 0) {
+                    // Enemy animation frame comes from its own hp counter: with enemySpeed 4 and 3
+                    // frames, counter 13 gives frame 0 (13/4 = 3, 3 % 3 = 0).
+                    int base = enemyFrameW * (enemyHp[k] / enemySpeed % enemyFrameCount);
+                    imageOffset = 0;
+                    if (enemyFrameH > 1) {
+                        // Enemy slots in bufferS, bufferQ and bufferR start at index 1; bits 12-15
+                        // carry the facing used as a frame offset.
+                        imageOffset = bufferS[1 + k] >> 12 & 0xf;
+                    }
+
+                    for (int c = 0; c < enemyFrameW; c++) {
+                        int cellIndex = enemyFrames[base + c];
+                        // A negative cell index marks an empty cell in the frame strip and is
+                        // skipped.
+                        if (cellIndex >= 0) {
+                            int idx = 6 * (cellIndex + imageOffset);
+                            int sx = enemyFrameData[idx + 0];
+                            int sy = enemyFrameData[idx + 1];
+                            int ox = bufferQ[1 + k] - enemyFrameData[idx + 2];
+                            int oy = bufferR[1 + k] - enemyFrameData[idx + 3];
+                            int width = enemyFrameData[idx + 4];
+                            int height = enemyFrameData[idx + 5];
+                            graphics.setClip(originX + ox, originY + oy, width, height);
+                            DrawUtil.drawImage(graphics, piecesImage, originX + ox - sx, originY + oy - sy, 0);
+                        }
+                    }
+                }
+
+                int pause = frozen ? 1 : 0;
+                if (pause == 0) {
+                    int lockExtra = 0;
+                    // Action bit 2 pauses only type 0 enemies; other enemy types keep counting.
+                    if ((actionMask & 2) > 0 && type == 0) {
+                        lockExtra = 1;
+                    }
+                    if (lockExtra == 0) {
+                        enemyHp[k]++;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawObjects(Graphics graphics) {
+        if (pickupCount == 0) return;
+        for (int k = 0; k < objectHits.length; k++) {
+            if ((objectHits[k] & 1) != 0) {
+                int cx = floatX[k] >> 16 & 0xffff;
+                int cy = floatX[k] & 0xffff;
+                int type = objectHits[k] >> 8 & 0xf;
+                // Type 4 objects show a score number stored in the upper 16 bits of their flags
+                // instead of a sprite.
+                if (type == 4) {
+                    drawNumber(graphics, objectHits[k] >> 16 & 0xffff, originX + cx, originY + cy, 0, true, -1);
+                } else {
+                    int effectId = effectFrameCounts[type];
+                    int frameCount = effectFrames[effectId];
+                    // Frame length is the effect's total duration divided by its frame count, e.g.
+                    // 30 ticks over 5 frames is 6 ticks per frame; past the last frame nothing is
+                    // drawn but the timer keeps rising.
+                    int frameIndex = floatValue[k] / (effectDurations[type] / frameCount);
+                    if (frameIndex < frameCount) {
+                        // effectFrames holds a frame count at effectId followed by six values per
+                        // frame.
+                        int base = effectId + 1 + 6 * frameIndex;
+                        int sx = effectFrames[base + 0];
+                        int sy = effectFrames[base + 1];
+                        int ox = cx - effectFrames[base + 2];
+                        int oy = cy - effectFrames[base + 3];
+                        int w = effectFrames[base + 4];
+                        int h = effectFrames[base + 5];
+                        graphics.setClip(originX + ox, originY + oy, w, h);
+                        DrawUtil.drawImage(graphics, digitImage, originX + ox - sx, originY + oy - sy, 0);
+                    }
+                }
+
+                floatValue[k]++;
+            }
+        }
+    }
+
+    private static void drawTarget(Graphics graphics) {
+        switch (bossHealth) {
+            case 0:
+                if (!chaseEnabled) {
+                    int frameInto = frame / 2 % 4;
+                    int base0 = 6 * frameInto;
+                    // direction indexes DIR_X/DIR_Y, so it must stay in 0..3; the marker is nudged
+                    // one pixel in that direction.
+                    int sx0 = cursorX - playerOffsetsX[base0 + 2] + DIR_X[direction];
+                    int sy0 = cursorY - playerOffsetsX[base0 + 3] + DIR_Y[direction];
+                    int cx0 = originX + sx0;
+                    int cy0 = originY + sy0;
+                    graphics.setClip(cx0, cy0, playerOffsetsX[base0 + 4], playerOffsetsX[base0 + 5]);
+                    DrawUtil.drawImage(graphics, digitImage, originX + cursorX - playerOffsetsX[base0 + 2] + DIR_X[direction] - playerOffsetsX[base0 + 0], originY + cursorY - playerOffsetsX[base0 + 3] + DIR_Y[direction] - playerOffsetsX[base0 + 1], 0);
+                }
+                // falls through to draw the cursor
+            case 1:
+                // The cursor image is shifted 28 pixels left in the source strip whenever chasing
+                // is on or bossHealth is 1, selecting a second cursor set.
+                int offset = chaseEnabled ? 28 : (bossHealth == 1) ? 28 : 0;
+                int index4 = 4 * direction;
+                int sx1 = cursorX - playerFrames[index4 + 2];
+                int sy1 = cursorY - playerFrames[index4 + 3];
+                int cx1 = originX + sx1;
+                int cy1 = originY + sy1;
+                // The cursor clip is a fixed 7 by 7 pixels; playerFrames is read in groups of four per
+                // direction, not six.
+                graphics.setClip(cx1, cy1, 7, 7);
+                DrawUtil.drawImage(graphics, digitImage, originX + cursorX - offset - playerFrames[index4 + 2] - playerFrames[index4 + 0], originY + cursorY - playerFrames[index4 + 3] - playerFrames[index4 + 1], 0);
+                // The centre pixel colour cycles through palette, changing every second frame.
+                DrawUtil.setColor(graphics, palette[frame / 2 % palette.length]);
+                DrawUtil.fillRect(graphics, originX + cursorX, originY + cursorY, 1, 1);
+                break;
+            case 2:
+                // Draws 16 particles with three trail points each; degree 2 is drawn first so the
+                // newest point (degree 0, HUD frame 2) lands on top.
+                for (int k = 0; k < 16; k++) {
+                    for (int degree = 2; degree >= 0; degree--) {
+                        int px = particleX[k * 3 + degree];
+                        int py = particleY[k * 3 + degree];
+                        int sx2 = Math.max(0, -degree + 2) * 6;
+                        int sx = hudTable2[sx2 + 0];
+                        int sy = hudTable2[sx2 + 1];
+                        int ox = px - hudTable2[sx2 + 2];
+                        int oy = py - hudTable2[sx2 + 3];
+                        int cx2 = originX + ox;
+                        int cy2 = originY + oy;
+                        graphics.setClip(cx2, cy2, hudTable2[sx2 + 4], hudTable2[sx2 + 5]);
+                        DrawUtil.drawImage(graphics, digitImage, originX + ox - sx, originY + oy - sy, 0);
+                    }
+                }
+                break;
+            case 3:
+                int spare1 = 0;
+                int spare2 = 0;
+                int spare3 = 0;
+                int spare4 = 0;
+                int spare5 = 0;
+                int spare6 = 0;
+                int gx = fadeValue >> 16 & 0xffff;
+                int gy = fadeValue & 0xffff;
+                switch (fadeState) {
+                    case 0:
+                        offset = paramTable[0];
+                        int srcY = paramTable[1];
+                        // The checkpoint sprite table is read in groups of four entries (srcX,
+                        // srcY, width, height); the sprite is centred on the packed point, so
+                        // width 10 puts the clip 5 pixels left of gx.
+                        int w = paramTable[2];
+                        int h = paramTable[3];
+                        graphics.setClip(originX + gx - w / 2, originY + gy - h / 2, w, h);
+                        DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w / 2, originY + gy - srcY - h / 2, 0);
+                        break;
+                    case 1:
+                        int index = 0;
+                        // Lower rows (larger gy) pick later sprite groups: gy 170 uses group 12,
+                        // gy 150 uses group 8, anything at or above 146 uses group 4.
+                        if (gy > 167) {
+                            index = 12;
+                        } else if (gy > 146) {
+                            index = 8;
+                        } else {
+                            index = 4;
+                        }
+
+                        offset = paramTable[index];
+                        srcY = paramTable[index + 1];
+                        int w2 = paramTable[index + 2];
+                        int h2 = paramTable[index + 3];
+                        graphics.setClip(originX + gx - w2 / 2, originY + gy - h2 / 2, w2, h2);
+                        DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w2 / 2, originY + gy - srcY - h2 / 2, 0);
+                        break;
+                    case 2:
+                        index = 0;
+                        // actionLock counts up once per unfrozen frame, so entries cycle 16, 20,
+                        // 24, 20 over the first nine frames and then stay on 16.
+                        if (actionLock <= 8) {
+                            if (actionLock > 6) {
+                                index = 20;
+                            } else if (actionLock > 4) {
+                                index = 24;
+                            } else if (actionLock > 2) {
+                                index = 20;
+                            } else {
+                                index = 16;
+                            }
+                        } else {
+                            index = 16;
+                        }
+
+                        offset = paramTable[index];
+                        srcY = paramTable[index + 1];
+                        int w3 = paramTable[index + 2];
+                        int h3 = paramTable[index + 3];
+                        graphics.setClip(originX + gx - w3 / 2, originY + gy - h3 / 2, w3, h3);
+                        DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w3 / 2, originY + gy - srcY - h3 / 2, 0);
+                        break;
+                    default:
+                        break;
+                }
+        }
+
+        // actionLock advances every unfrozen frame regardless of which case drew, so fade timing
+        // continues across state changes.
+        int lock = frozen ? 1 : 0;
+        if (lock == 0) {
+            actionLock++;
+        }
+    }
+
+    private static void drawActors(Graphics graphics) {
+        if (bulletCount == 0) return;
+        Image image = null;
+        int cx = 0;
+        int cy = 0;
+        int w = 0;
+        int h = 0;
+        int sx = 0;
+        int sy = 0;
+        int frameOffset = 0;
+        for (int k = 0; k < actorFlags.length; k++) {
+            frameOffset = 0;
+            if ((actorFlags[k] & 1) != 0) {
+                int type = actorFlags[k] >> 8 & 0xf;
+                // Actor slots in the shared position buffers start at index 11.
+                int orientation = bufferS[11 + k] >> 12 & 0xf;
+                switch (type) {
+                    case 0:
+                        int groupIndex = 0;
+                        // Bullet sprites are grouped per boss type only when more than one group
+                        // exists; otherwise group 0 is used.
+                        if (bulletGroups > 1) {
+                            groupIndex = effectCount;
+                        }
+
+                        image = effectsImage;
+                        // The bullet's animation holds on its last frame once its timer passes
+                        // bulletFramesX * bulletSpeed.
+                        int animFrame = Math.min(actorTimers[k] / bulletSpeed, bulletFramesX - 1);
+                        int kind = 0;
+                        // bulletStride picks how the 16 facings map to sprite columns: cycling by
+                        // timer, or facing divided by 4, by 2, or used directly.
+                        switch (bulletStride) {
+                            case 0:
+                                kind = actorTimers[k] % bulletFramesY;
+                                break;
+                            case 1:
+                                kind = orientation / 4;
+                                break;
+                            case 2:
+                                kind = orientation / 2;
+                                break;
+                            case 3:
+                                kind = orientation;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        int base = 6 * ((groupIndex * bulletFramesX + animFrame) * bulletFramesY + kind);
+                        sx = bulletFrameData[base + 0];
+                        sy = bulletFrameData[base + 1];
+                        cx = bufferQ[11 + k] - bulletFrameData[base + 2];
+                        cy = bufferR[11 + k] - bulletFrameData[base + 3];
+                        w = bulletFrameData[base + 4];
+                        h = bulletFrameData[base + 5];
+                        int pause = frozen ? 1 : 0;
+                        if (pause == 0 && (actionMask & 2) == 0) {
+                            actorTimers[k]++;
+                        }
+                        break;
+                    case 1:
+                        // Facings 0 and 8 use the second sprite in spriteWidths.
+                        if (orientation == 0 || orientation == 8) {
+                            frameOffset = 6;
+                        }
+
+                        image = digitImage;
+                        sx = spriteWidths[frameOffset + 0];
+                        sy = spriteWidths[frameOffset + 1];
+                        cx = bufferQ[11 + k] - spriteWidths[frameOffset + 2];
+                        cy = bufferR[11 + k] - spriteWidths[frameOffset + 3];
+                        w = spriteWidths[frameOffset + 4];
+                        h = spriteWidths[frameOffset + 5];
+                        actorTimers[k]++;
+                        break;
+                    case 2:
+                        frameOffset = 6 * (frame % 2);
+                        image = digitImage;
+                        sx = spriteHeights[frameOffset + 0];
+                        sy = spriteHeights[frameOffset + 1];
+                        cx = bufferQ[11 + k] - spriteHeights[frameOffset + 2];
+                        cy = bufferR[11 + k] - spriteHeights[frameOffset + 3];
+                        w = spriteHeights[frameOffset + 4];
+                        h = spriteHeights[frameOffset + 5];
+                        actorTimers[k]++;
+                }
+
+                // The clip is reset to the full screen before narrowing, since clipRect intersects
+                // with the current clip.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.clipRect(originX + cx, originY + cy, w, h);
+                DrawUtil.drawImage(graphics, image, originX + cx - sx, originY + cy - sy, 0);
+            }
+        }
+    }
+
+    private static int findBarrierSegment(int x, int y) {
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+
+        for (int k = 0; k < barrierCount - 1; k++) {
+            x1 = barrierPoints[k] >> 16 & 0xffff;
+            y1 = barrierPoints[k] & 0xffff;
+            x2 = barrierPoints[k + 1] >> 16 & 0xffff;
+            y2 = barrierPoints[k + 1] & 0xffff;
+            // A point lies on a segment when it is between both end points on each axis; the
+            // segment's far end is excluded so a shared corner belongs to the later segment.
+            if ((x1 - x) * (x2 - x) <= 0 && (y1 - y) * (y2 - y) <= 0 && (x != x2 || y != y2)) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int findTrailSegment(int x, int y) {
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+
+        // Searches newest first, so a point on several trail segments matches the most recent one.
+        for (int k = trailLength - 1; k >= 0; k--) {
+            x1 = inputPoints[k] >> 16 & 0xffff;
+            y1 = inputPoints[k] & 0xffff;
+            // The newest segment ends at the current target position.
+            if (k == trailLength - 1) {
+                x2 = cursorX;
+                y2 = cursorY;
+            } else {
+                x2 = inputPoints[k + 1] >> 16 & 0xffff;
+                y2 = inputPoints[k + 1] & 0xffff;
+            }
+
+            // Unlike the barrier search, both end points count as on the segment.
+            if ((x1 - x) * (x2 - x) <= 0 && (y1 - y) * (y2 - y) <= 0) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int findNearestEdge(int rx, int ry, int rw, int rh, int[] pts, int start, int count, int flags) {
+        int bestIdx = -1;
+        // 0x15e is the starting best distance; segments at least that far from the centre are
+        // never chosen.
+        int bestDist = 0x15e;
+        int dist = 0x15e;
+
+        int left = rx;
+        int top = ry;
+        int right = rx + rw;
+        int bottom = ry + rh;
+        int cx = left + rw / 2;
+        int cy = top + rh / 2;
+
+        for (int i = start; i < start + count - 1; i++) {
+            int segX1 = pts[i] >> 16 & 0xffff;
+            int segY1 = pts[i] & 0xffff;
+            int segX2 = pts[i + 1] >> 16 & 0xffff;
+            int segY2 = pts[i + 1] & 0xffff;
+
+            // Flag bit 2 admits vertical segments and bit 1 horizontal ones; a zero-length segment
+            // needs both.
+            if ((segX2 != segX1 || (flags & 2) != 0) && (segY2 != segY1 || (flags & 1) != 0)) {
+                // Order the end points so the segment runs from the smaller coordinate.
+                if (segX2 < segX1) {
+                    segX2 ^= segX1;
+                    segX1 ^= segX2;
+                    segX2 ^= segX1;
+                } else if (segY2 < segY1) {
+                    segY2 ^= segY1;
+                    segY1 ^= segY2;
+                    segY2 ^= segY1;
+                }
+
+                if (segX1 == segX2) {
+                    if (segX1 >= left && segX1 < right) {
+                        if (segY1 < bottom && segY2 >= top) {
+                            dist = Math.abs(cx - segX1);
+                        }
+                    }
+                } else {
+                    if (segY1 >= top && segY1 < bottom) {
+                        if (segX1 < right && segX2 >= left) {
+                            dist = Math.abs(cy - segY1);
+                        }
+                    }
+                }
+
+                // dist is not reset per segment, so a segment that misses the rectangle keeps the
+                // previous distance and cannot win, since it is not strictly smaller.
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    bestIdx = i;
+                }
+            }
+        }
+
+        return bestIdx;
+    }
+
+    private static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        // Edges touching exactly do not count as overlap.
+        return bx + bw > ax && ax + aw > bx && by + bh > ay && ay + ah > by;
+    }
+
+    private static int findObjectAt(int x, int y, int extra) {
+        for (int k = 0; k < effectFlags.length; k++) {
+            // Only active objects (bit 0) of type 0 are hit-tested.
+            if ((effectFlags[k] & 1) != 0 && (effectFlags[k] >> 8 & 0xf) == 0) {
+                int cx = packedPoints[k] >> 16 & 0xffff;
+                int cy = packedPoints[k] & 0xffff;
+                int px = cx - (objectOffset[0] + extra);
+                int py = cy - (objectOffset[1] + extra);
+                int dx = x - px;
+                int dy = y - py;
+                // extra grows the hit box on every side: box 8 by 8 with extra 2 accepts a 12 by
+                // 12 area.
+                if (dx >= 0 && dx < objectOffset[2] + 2 * extra && dy >= 0 && dy < objectOffset[3] + 2 * extra) {
+                    return k;
+                }
+            }
+        }
+
+        return -1;
+    }
+    
+    // Splits the boundary along the finished trail: the side holding unit 0
+    // becomes the new boundary, the other side is revealed.
+    private static void rebuildHull()
+    {
+        int spare1 = 0;int spare2 = 0;int spare3 = 0;int spare4 = 0;
+        penaltyScore++;
+        // Each side's buffer holds count entries, enough for the whole trail plus every boundary
+        // point. Side 0 starts at 0 and side 1 starts at count.
+        int count = barrierCount + trailLength;
+        splitPoints = new int[2 * count];
+        splitCounts = new int[2];
+        System.arraycopy(inputPoints, 0, splitPoints, 0, trailLength);
+        System.arraycopy(inputPoints, 0, splitPoints, count, trailLength);
+        splitCounts[0] = (splitCounts[1] = trailLength);
+        
+        int firstX = inputPoints[0] >> 16 & 0xFFFF;int firstY = inputPoints[0] & 0xFFFF;
+        int lastX = inputPoints[(trailLength - 1)] >> 16 & 0xFFFF;int lastY = inputPoints[(trailLength - 1)] & 0xFFFF;
+        int unusedIndex = 0;
+        
+        // When the trail ends where it began, a single walk along the boundary closes the second side.
+        // Its direction comes from whether the trail's last segment lines up with the next boundary
+        // point.
+        if ((firstX == lastX) && (firstY == lastY))
+        {
+            int prevX = inputPoints[(trailLength - 2)] >> 16 & 0xFFFF;int prevY = inputPoints[(trailLength - 2)] & 0xFFFF;
+            int startPosition = (bestSegment + 1) % (barrierCount - 1);
+            int nextX = barrierPoints[startPosition] >> 16 & 0xFFFF;int nextY = barrierPoints[startPosition] & 0xFFFF;
+            int stepSize = (prevX == nextX) || (prevY == nextY) ? barrierCount - 2 : 1;
+            for (int position = (bestSegment + stepSize) % (barrierCount - 1);; position = (position + stepSize) % (barrierCount - 1))
+            {
+                if (barrierPoints[position] == inputPoints[0]) {
+                    splitPoints[(count + splitCounts[1]++)] = inputPoints[0];
+                    break;
+                }
+                splitPoints[(count + splitCounts[1]++)] = barrierPoints[position];
+            }
+        }
+        else
+        {
+            // Side 0 walks forwards from the segment after bestSegment and side 1 walks backwards from
+            // it. Each stops at the boundary segment that contains the trail's start point.
+            for (int side = 0; side < 2; side++) {
+                int startPosition;
+                int stepSize;
+                if (side == 0)
+                {
+                    startPosition = (bestSegment + 1) % (barrierCount - 1);
+                    stepSize = 1;
+                }
+                else
+                {
+                    startPosition = bestSegment;
+                    stepSize = barrierCount - 2;
+                }
+                for (;;)
+                {
+                    // Skips a boundary point equal to the side's current last point, so no zero-length
+                    // segment is added.
+                    if (barrierPoints[startPosition] == splitPoints[(side * count + splitCounts[side] - 1)])
+                    {
+                        startPosition = (startPosition + stepSize) % (barrierCount - 1);
+                    }
+                    else {
+                        int px = splitPoints[(side * count + splitCounts[side] - 1)] >> 16 & 0xFFFF;int py = splitPoints[(side * count + splitCounts[side] - 1)] & 0xFFFF;
+                        int qx = barrierPoints[startPosition] >> 16 & 0xFFFF;int qy = barrierPoints[startPosition] & 0xFFFF;
+                        // A product that is at most zero on both axes means firstX lies between px and qx and
+                        // firstY lies between py and qy. Segments are axis-aligned, so this means the trail
+                        // start lies on this segment.
+                        if (((px - firstX) * (qx - firstX) <= 0) && ((py - firstY) * (qy - firstY) <= 0))
+                        {
+                            splitPoints[(side * count + splitCounts[side]++)] = inputPoints[0];
+                            break;
+                        }
+                        splitPoints[(side * count + splitCounts[side]++)] = barrierPoints[startPosition];
+                        startPosition = (startPosition + stepSize) % (barrierCount - 1);
+                    }
+                }
+            }
+        }
+        int spare5 = 0;int spare6 = 0;int spare7 = 0;
+        int regionStart;
+        int regionCount;
+        int altStart;
+        int altCount;
+        // If unit 0 is inside side 0, side 1 is revealed and side 0 becomes the boundary, and the
+        // reverse otherwise.
+        if (isInside(bufferQ[0], bufferR[0], splitPoints, 0, splitCounts[0]))
+        {
+            regionStart = count;regionCount = splitCounts[1];altStart = 0;altCount = splitCounts[0];
+        }
+        else
+        {
+            regionStart = 0;regionCount = splitCounts[0];altStart = count;altCount = splitCounts[1];
+        }
+        decomposeScanlines(splitPoints, regionStart, regionCount);
+        // Each unit caught outside the kept side gets a doubling weight: 1000, 2000, 4000 and so on.
+        int weight = 1000;
+        for (int edge = 0; edge < edgeFlags.length; edge++) {
+            int edgeKind = edgeFlags[edge] >> 8 & 0xF;
+            if (((edgeFlags[edge] & 1) != 0) && (edgeKind == 0) && 
+                (!isInside(bufferQ[(1 + edge)], bufferR[(1 + edge)], splitPoints, altStart, altCount)))
+            {
+                edgeWeights[edge] = weight;
+                setUnitState(edge, 1);
+                weight *= 2;
+            }
+        }
+        if (blockCount > 0) {
+            for (int effect = 0; effect < effectFlags.length; effect++) {
+                int action;
+                if ((effectFlags[effect] & 1) > 0)
+                {
+                    int kind = effectFlags[effect] >> 8 & 0xF;
+                    int bx = packedPoints[effect] >> 16 & 0xFFFF;int by = packedPoints[effect] & 0xFFFF;
+                    int dx = bx - objectOffset[0];int dy = by - objectOffset[1];
+                    if (kind < 3) {
+                        if (findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], inputPoints, 0, trailLength, 3) < 0) {
+                            if (!isInside(bx, by, splitPoints, regionStart, regionCount)) continue;
+                            action = 4;
+                        }
+                        else
+                        {
+                            if (kind != 0) continue;
+                            effectFlags[effect] |= 2;action = 1;
+                        }
+                        updateUnitAction(effect, action);
+                    }
+                }
+            }
+        }
+        // The kept side replaces the boundary only after every test above has used the old data.
+        System.arraycopy(splitPoints, altStart, barrierPoints, 0, altCount);
+        barrierCount = altCount;
+        // Trail cells are added to progress. Subtracting 2 leaves out the start and end cells, which
+        // already lie on the boundary.
+        addProgress(polylineLength(inputPoints, trailLength) - 2);
+        bonusTimer2 = 6;splitPoints = null;
+        playSound(lastMenu);
+        collectGarbage(50);
+    }
+    
+    // Points are packed as x in the high 16 bits and y in the low 16 bits.
+    private static int polylineLength(int[] points, int count)
+    {
+        int total = 0;
+        for (int k = 0; k < count - 1; k++)
+        {
+            int x1 = points[k] >> 16 & 0xFFFF;int y1 = points[k] & 0xFFFF;
+            int x2 = points[(k + 1)] >> 16 & 0xFFFF;int y2 = points[(k + 1)] & 0xFFFF;
+            int segA;
+            int segStart;
+            int segEnd;
+            if (x1 == x2)
+            {
+                segA = total;segStart = y1;segEnd = y2;
+            }
+            else
+            {
+                segA = total;segStart = x1;segEnd = x2;
+            }
+            total = segA + (Math.abs(segStart - segEnd) + 1);
+        }
+        int result;
+        return result = total - (count - 2);
+    }
+    
+    // Even-odd test against the vertical edges lying at or right of the point.
+    private static boolean isInside(int px, int py, int[] points, int start, int count)
+    {
+        int crossings = 0;
+        int[] pts = points;
+        int y1 = 0; int ux1 = 0; int y2 = 0; int ux2 = 0;
+        for (int j = start; j < start + count - 1; j++)
+        {
+            int y = pts[j] >> 16 & 0xFFFF;
+            if (y == (pts[(j + 1)] >> 16 & 0xFFFF))
+                if (px <= y)
+                {
+                    int edgeStartY = pts[j] & 0xFFFF;int edgeEndY = pts[(j + 1)] & 0xFFFF;
+                    int low; int high; if (edgeStartY < edgeEndY) { low = edgeStartY;high = edgeEndY;
+                    } else {
+                        low = edgeEndY;high = edgeStartY;
+                    }
+                    // The edge covers rows low to high - 1, half-open. A ray through a shared vertex
+                    // therefore counts only one of the two edges meeting there.
+                    if ((low - py) * (
+                        high - 1 - py) <= 0) {
+                        crossings++;
+                    }
+                }
+        }
+        if ((crossings & 0x1) > 0) return true;
+        return false;
+    }
+    
+    private static void drawOutline(int[] points, int start, int count)
+    {
+        int unused1 = 0; int unused2 = 0; int unused3 = 0; int unused4 = 0;
+        int clipX = activeGraphics.getClipX();int clipY = activeGraphics.getClipY();
+        int clipRight = clipX + activeGraphics.getClipWidth();
+        int clipBottom = clipY + activeGraphics.getClipHeight();
+        int end = start + count;
+        activeGraphics.setColor(0);
+        // The first pass draws black offset by one pixel and the second draws gray on the line itself,
+        // which gives a shadowed outline.
+        for (int pass = 0; pass < 2; pass++)
+        {
+            if (pass == 1) { activeGraphics.setColor(8421504);
+            }
+            int offset = 2 - pass - 1;
+            for (int seg = start; seg < end - 1; seg++)
+            {
+                int x1 = points[seg] >> 16 & 0xFFFF;int y1 = points[seg] & 0xFFFF;
+                int x2 = points[(seg + 1)] >> 16 & 0xFFFF;
+                int y2 = points[(seg + 1)] & 0xFFFF;
+                if (x1 == x2) {
+                    // Segments outside the clip are skipped, allowing a 2-pixel margin for the line width
+                    // and the shadow offset.
+                    if ((x1 + 2 < clipX) || (x1 > clipRight)) continue;
+                }
+                else if ((y1 + 2 < clipY) || (y1 > clipBottom)) { continue;
+                }
+                activeGraphics.drawLine(x1 + offset, y1 + offset, 
+                    x2 + offset, y2 + offset);
+            }
+        }
+    }
+    
+    private static void addScore(int delta)
+    {
+        // The score is capped at 9999999, which is the most the seven digit slots of drawNumber can
+        // show.
+        indicatorA = Math.min(indicatorA + delta, 9999999);
+        bestScore = indicatorA > bestScore ? indicatorA : bestScore;
+        int newLevels = levelForScore(indicatorA);
+        // score indexes the next unreached threshold, so each threshold is counted only once.
+        score += newLevels;
+        int gained;
+        // bonusCount2 never goes above 9. Levels beyond that still raise score.
+        if ((gained = Math.
+            min(9 - bonusCount2, newLevels)) > 0) {
+            bonusCount2 = Math.
+                min(9, bonusCount2 + gained);
+            if (currentState == 1) playSound(lastRow);
+        }
+    }
+    
+    // Number of further thresholds reached by the given score; the table ends with -1.
+    private static int levelForScore(int s)
+    {
+        int unusedA = 0;int count = 0;int unusedB = 0;
+        for (;;)
+        {
+            int index = score + count;
+            int threshold;
+            if (((threshold = scoreThresholds[index]) < 0) || (s < threshold))
+            {
+                return count;
+            }
+            count++;
+        }
+    }
+    
+    private static void addProgress(int units)
+    {
+        int oldTens = percentTens;int oldOnes = bonusLevel;
+        // Progress is capped at randomSeed - 1, so the per-mille ratio stays below 1000 and
+        // percentTens stays at 99 or less.
+        displayedScore = Math.min(randomSeed - 1, displayedScore + units);
+        // With progress 500 and a limit of 2000, ratio is 250, which gives percentTens 25 and
+        // bonusLevel 0.
+        int ratio = displayedScore * 1000 / randomSeed;
+        bonusLevel = Math.min(9, ratio % 10);
+        percentTens = Math.
+            min(99, ratio / 10);
+        int delta;
+        // Awards 10 points for each tenth of a percent gained. Going from 25.0 to 26.3 gives 10 * (10
+        // * 1 + 3) = 130.
+        addScore(delta = 10 * (10 * (
+            percentTens - oldTens) + bonusLevel - oldOnes));
+    }
+    
+    // Breaks the region into horizontal spans row by row, then redraws the
+    // background in rectangles merged from those spans.
+    private static void decomposeScanlines(int[] points, int start, int count)
+    {
+        int[] tmp = new int[count];
+        int eventCount = 0;
+        int unused1 = 0; int unused2 = 0; int unused3 = 0; int unused4 = 0;
+        for (int j = start; j < start + count - 1; j++)
+        {
+            int x1 = points[j] >> 16 & 0xFFFF;int y1 = points[j] & 0xFFFF;
+            int x2 = points[(j + 1)] >> 16 & 0xFFFF;
+            int y2 = points[(j + 1)] & 0xFFFF;
+            if (x1 == x2) {
+                // Each vertical edge is packed as x << 22 | topY << 12 | index. Coordinates and the point
+                // index must fit in 10 bits, so they must be below 1024.
+                if (y1 < y2) tmp[(eventCount++)] = (x1 << 22 | y1 << 12 | j);
+                else
+                    tmp[(eventCount++)] = (x2 << 22 | y2 << 12 | j);
+            }
+        }
+        DrawUtil.sortByField(tmp, 0, eventCount - 1, 1023, 12, 1);
+        int unused5 = 0; int unused6 = 0;
+        for (int k = 0; k < eventCount; k++)
+        {
+            int index = tmp[k] & 0x3FF;
+            // The point index is swapped for the edge's length, so the low 10 bits now give the last row
+            // the edge covers.
+            tmp[k] &= -1024;
+            int span = 
+                Math.abs((points[index] & 0xFFFF) - (
+                points[(index + 1)] & 0xFFFF));
+            tmp[k] |= span;
+        }
+        int[] active = new int[eventCount];
+        int[] ordered = new int[1880];
+        int orderedCount = 0;
+        int extraSpan = 0;
+        // Rows run from 0 to 188. ordered holds 1880 spans, which allows 10 per row.
+        for (int row = 0; row < 189; row++)
+        {
+            int activeCount = 0;
+            for (int e = 0; e < eventCount; e++)
+            {
+                int startRow;
+                int endRow;
+                if (((startRow = tmp[e] >> 12 & 0x3FF) <= row) && 
+                    ((endRow = startRow + (tmp[e] &
+                    1023)) >= row)) {
+                    active[(activeCount++)] = tmp[e];
+                }
+            }
+            if (activeCount > 0) { DrawUtil.sortByField(active, 0, activeCount - 1, 1023, 22, 1);
+            }
+            int parity = 0;
+            int pending = 0;
+            for (int k = 0; k < activeCount - 1; k++)
+            {
+                int startA;
+                int endA = (startA = active[k] >> 12 & 0x3FF) + (active[k] & 0x3FF);
+                
+                int startB;
+                int endB = (startB = 
+                    active[(k + 1)] >> 12 & 0x3FF) + 
+                    (active[(k + 1)] &
+                    1023);
+                // Where two neighbouring edges meet at this row, one turning into the other, the corner
+                // row gets one span. pending then skips the pair that starts on the right-hand edge.
+                if ((pending == 0) && (((startA == row) && (endB == row)) || ((startB == row) && 
+                    (endA == row))))
+                {
+                    int leftX = active[k] >> 22 & 0x3FF;
+                    int rightX = active[(k + 1)] >> 22 & 0x3FF;
+                    ordered[(orderedCount++)] = 
+                        (leftX << 22 | row << 12 | 
+                        rightX - leftX + 1);
+                    pending = 1;
+                }
+                else { if ((pending == 0) && (
+                        ((startA == row) && (startB == row)) || (
+                        (endA == row) && (endB == row))))
+                    {
+                        parity = parity == 0 ? 1 : 0;
+                        int leftX = active[k] >> 22 & 0x3FF;
+                        int rightX = active[(k + 1)] >> 22 & 0x3FF;
+                        ordered[(orderedCount++)] = 
+                            (leftX << 22 | row << 12 | 
+                            rightX - leftX + 1);
+                        pending = 1;
+                        continue; }
+                    pending = 0;
+                    parity = parity == 0 ? 1 : 0;
+                    if (parity != 0)
+                    {
+                        int leftX = active[k] >> 22 & 0x3FF;
+                        int rightX = active[(k + 1)] >> 22 & 0x3FF;
+                        ordered[(orderedCount++)] = 
+                            (leftX << 22 | row << 12 | 
+                            rightX - leftX + 1);
+                        // Only spans between ordinary crossings add to progress. The 2 edge cells are
+                        // excluded, since they belong to the outline.
+                        extraSpan += rightX - leftX - 1;
+                    } } }
+        }
+        addProgress(extraSpan);int m = 0;
+        // Spans are grouped by left x, then by width, then by runs of consecutive rows. Each run
+        // becomes one clip rectangle for a single background redraw.
+        DrawUtil.sortByField(ordered, 0, orderedCount - 1, 1023, 22, 1);
+        int sortStart = 0; 
+        while (sortStart < orderedCount)
+        {
+            int groupStart = sortStart;
+            int groupLen = 0;
+            int groupKey = ordered[groupStart] >> 22 & 0x3FF;
+            byte flag1 = 0;
+            for (int probe = 0; probe < orderedCount - groupStart; probe++)
+            {
+                int keyNext;
+                if ((keyNext = ordered[(groupStart + groupLen)] >> 22 & 0x3FF) == groupKey)
+                {
+                    groupLen++;
+                    if (groupStart + groupLen == orderedCount) flag1 = (byte)(flag1 | 0x1);
+
+                }
+                else
+                {
+                    flag1 = (byte)(flag1 | 0x1);
+                }
+                if ((flag1 & 0x1) != 0)
+                {
+                    DrawUtil.sortByField(ordered, groupStart, groupStart + groupLen - 1, 
+                        1023, 0, 1);
+                    int innerPos = 0; 
+                    while (innerPos < groupLen)
+                    {
+                        int innerLen = 0;
+                        int innerKey = ordered[(groupStart + innerPos)] & 0x3FF;
+                        byte flag2 = 0;
+                        for (int innerProbe = 0; innerProbe < groupLen - innerPos; innerProbe++)
+                        {
+                            int keyNext2;
+                            if ((keyNext2 = ordered[(groupStart + innerPos + innerLen)] & 0x3FF) == innerKey)
+                            {
+                                innerLen++;
+                                if (innerPos + innerLen == groupLen) flag2 = (byte)(flag2 | 0x1);
+
+                            }
+                            else
+                            {
+                                flag2 = (byte)(flag2 | 0x1);
+                            }
+                            if ((flag2 & 0x1) != 0)
+                            {
+                                DrawUtil.sortByField(ordered, groupStart + innerPos, groupStart + 
+                                    innerPos + innerLen - 1, 1023, 12, 1);
+                                int spanPos = 0; 
+                                while (spanPos < innerLen)
+                                {
+                                    int spanLen = 0;
+                                    int rowStart = ordered[(groupStart + innerPos + spanPos)] >> 12 & 0x3FF;
+                                    byte flag3 = 0;
+                                    for (int spanProbe = 0; spanProbe < innerLen - spanPos; spanProbe++)
+                                    {
+                                        int rowNext;
+                                        if ((rowNext = ordered[(groupStart + innerPos + spanPos + spanLen)] >> 12 & 0x3FF) == rowStart + spanLen)
+                                        {
+                                            spanLen++;
+                                            if (spanPos + spanLen == innerLen) flag3 = (byte)(flag3 | 0x1);
+
+                                        }
+                                        else
+                                        {
+                                            flag3 = (byte)(flag3 | 0x1);
+                                        }
+                                        if ((flag3 & 0x1) != 0)
+                                        {
+                                            activeGraphics.setClip(groupKey, rowStart, innerKey, spanLen);
+                                            DrawUtil.drawImage(activeGraphics, backgroundImage, 0, 0, 0);
+                                            // The outline is redrawn under the same clip, so the redrawn background does
+                                            // not cover it.
+                                            drawOutline(points, start, count);
+                                            break;
+                                        }
+                                    }
+                                    spanPos += spanLen;
+                                }
+                                break;
+                            }
+                        }
+                        innerPos += innerLen;
+                    }
+                    break;
+                }
+            }
+            sortStart = groupStart + groupLen;
+        }
+        collectGarbage(50);
+    }
+    
+    private static void drawNumber(Graphics graphics, int value, int x, int y, 
+        int index, boolean centered, int minWidth)
+    {
+        // Each font index owns 10 entries, one per digit, in fontHeights, fontCharMap, fontWidths and
+        // fontOffsets.
+        int valueCopy = value;int xOffset = 0;int tableBase = index * 10;
+        int unusedParam = 0;int padding = 0;
+        if (digitIndexes == null) digitIndexes = new int[7];
+        for (int k = 0; k < 7; k++) digitIndexes[k] = -1;
+        int spare = 0;int heightOffset = fontWidths[index];
+        int spare2 = 0;int spanHeight = fontOffsets[index];
+        
+        int clipX = graphics.getClipX();int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        
+        int digitCount = 0;
+        int totalWidth = 0;
+        int fullHeight = spanHeight;
+        int spare3 = 0;int remaining = valueCopy;int started = 0;
+        
+        // Leading zeros are skipped and at most 7 digits are drawn. Zero is handled separately so that
+        // one "0" glyph still appears.
+        if (valueCopy != 0)
+        {
+            for (int place = 1000000; place > 0; place /= 10)
+            {
+                int digit = remaining / place;
+                if (started == 0) {
+                    if (digit != 0)
+                    {
+                        started = 1;
+                        totalWidth += fontHeights[(tableBase + digit)];
+                        digitIndexes[(digitCount++)] = digit;
+                        remaining -= digit * place;
+                    }
+                }
+                else {
+                    totalWidth += fontHeights[(tableBase + digit)];
+                    digitIndexes[(digitCount++)] = digit;
+                    remaining -= digit * place;
+                }
+            }
+        }
+        else {
+            digitIndexes[0] = 0;
+            totalWidth = fontHeights[tableBase];
+        }
+        
+        // When minWidth is wider than the digits, the number is pushed right by the difference.
+        if (totalWidth < minWidth) { padding = minWidth - totalWidth;
+        }
+        int halfWidth;
+        int halfHeight;
+        if (centered)
+        {
+            halfWidth = totalWidth / 2;halfHeight = fullHeight / 2;
+        }
+        else { halfWidth = 0;halfHeight = 0; }
+        int baseY = halfHeight;
+        
+        for (int slot = 0; slot < digitIndexes.length; slot++)
+        {
+            int digit;
+            if ((digit = digitIndexes[slot]) >= 0)
+            {
+                int leftBearing = fontCharMap[(tableBase + digit)];
+                int glyphWidth = fontHeights[(tableBase + digit)];
+                graphics.setClip(x - halfWidth + xOffset + padding, 
+                    y - baseY, glyphWidth, spanHeight);
+                // The glyph is cut from the digit strip by shifting the image left by its bearing and
+                // clipping it to the glyph's width.
+                DrawUtil.drawImage(graphics, digitImage, 
+                    x - halfWidth + xOffset + padding - leftBearing, 
+                    y - baseY - heightOffset, 0);
+                xOffset += glyphWidth;
+            }
+        }
+        // The caller's clip is restored, because every glyph changed it.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    
+    public static int processCode(int code)
+    {
+        // The first save byte, divided by 10, gives the highest selectable entry.
+        int limit = (savedData[0] & 0xFF) / 10;
+        if (code == 60)
+        {
+            // Code 60 resets the selection to the highest allowed entry, but never above 15.
+            loadFlag = Math.min(15, limit);loadCount = 0;blinkTimer = 0;
+        }
+        else if (code == 1)
+        {
+            savedLevel = 0;
+        }
+        return code;
+    }
+    
+    public static int handleAction(int action)
+    {
+        if (KeyMap.isUpKey(action))
+        {
+            // Up and down both toggle loadCount between 0 and 1, since there are only two rows.
+            loadCount = ((loadCount + 1) % 2);
+        }
+        else if (KeyMap.isDownKey(action))
+        {
+            loadCount = ((loadCount + 1) % 2);
+        }
+        else if (KeyMap.isLeftKey(action))
+        {
+            // Left and right wrap the selection within 0 to 15, and only while the first row is active.
+            if (loadCount == 0) loadFlag = ((loadFlag + 15) % 16);
+            blinkTimer = 0;
+        }
+        else if (KeyMap.isRightKey(action))
+        {
+            if (loadCount == 0) loadFlag = ((loadFlag + 1) % 16);
+            blinkTimer = 0;
+        }
+        else
+        {
+            if (KeyMap.isFireKey(action))
+            {
+                if (savedData[1] == 1)
+                {
+                    savedData[1] = 0;
+                    saveData();
+                }
+                // Fire returns 1 on the second row. On the first row it returns 2 when the selection is
+                // within the unlocked limit. Otherwise it falls through to -1.
+                if (loadCount == 1) return 1;
+                int limit = (savedData[0] & 0xFF) / 10;
+                if (loadFlag <= limit)
+                {
+                    savedLevel = loadFlag;
+                    return 2;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static boolean drawItemMenu(Graphics g, int itemId) {
+        switch (itemId) {
+            case BUTTON_NAME: {
+                DrawUtil.setColor(g, 0);
+                DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
+                DrawUtil.drawImage(g, GameConfig.headerImage, screenWidth / 2, 2, 5);
+                DrawUtil.drawImage(g, GameConfig.footerImage, screenWidth / 2, screenHeight - 4 - GameConfig.footerImage.getHeight(), 5);
+                DrawUtil.setColor(g, 0xFFFFFF);
+                // The two menu rows start centred in the space between header and footer. The 63
+                // reserves room for the rows and the three warning lines.
+                int y = 2 + GameConfig.headerImage.getHeight() + 10 + (screenHeight - (2 + GameConfig.headerImage.getHeight() + 10) - GameConfig.footerImage.getHeight() - MARGIN - 10 - 63) / 2;
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(Palette.getString("vgro")).append(" ");
+                // Levels 1 to 9 get an extra space, so one- and two-digit numbers line up.
+                if (loadFlag < 9) {
+                    textBuffer.append(" ");
+                }
+                // Each level needs 10 points of the first save byte, read unsigned. A byte of 37
+                // unlocks up to level 3.
+                int availableLevel = (savedData[0] & 0xFF) / 10;
+                textBuffer.append(loadFlag + 1).append(" ");
+                // '[' marks a level beyond the unlocked one, ']' one that is unlocked.
+                textBuffer.append((loadFlag > availableLevel) ? '[' : ']');
+                DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
+                // Both cursor glyphs sit 10 px outside half the width of the level line, and the
+                // second row reuses that width.
+                int textWidth = DrawUtil.stringWidth(null, textBuffer.toString()) / 2 + 10;
+                if (loadCount == 0) {
+                    // The left glyph is shifted by the width of '&' so that both glyphs sit at the
+                    // same distance from the text.
+                    DrawUtil.drawChar(g, '\u00a7',
+                            screenWidth / 2 - textWidth - DrawUtil.charWidth((Font) null, '&') + 1, y, 0);
+                    DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
+                }
+                y += 18;
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(Palette.getString("mba"));
+                DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
+                if (loadCount == 1) {
+                    DrawUtil.drawChar(g, '\u00a7',
+                            screenWidth / 2 - textWidth - DrawUtil.charWidth((Font) null, '&') + 1, y, 0);
+                    DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
+                }
+                y += 18;
+                if (loadFlag > availableLevel) {
+                    // The points still missing to unlock the selected level. With a save byte of
+                    // 37 and level 5, that is 50 - 37 = 13.
+                    int requiredScore = loadFlag * 10 - (savedData[0] & 0xFF);
+                    // The warning is shown for 10 frames and hidden for the next 10, because
+                    // blinkTimer advances once per draw.
+                    if (blinkTimer % 20 < 10) {
+                        DrawUtil.setColor(g, 0xFF0000);
+                        textBuffer
+                                .delete(0, textBuffer.length())
+                                .append(Palette.getString("vmwi")).append(" ")
+                                .append(requiredScore);
+                        DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
+                        y += 9;
+                        textBuffer
+                                .delete(0, textBuffer.length())
+                                .append(Palette.getString("vmmr"));
+                        DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
+                        y += 9;
+                        textBuffer
+                                .delete(0, textBuffer.length())
+                                .append(Palette.getString("vmul"));
+                        DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
+                    }
+                }
+                blinkTimer++;
+                break;
+            }
+        }
+        return false;
+    }
+
+    public static String getItemText(int itemId) {
+        if (itemId == BUTTON_NAME) {
+            return Palette.getString(savedData[1] == 1 ? "vmrx" : "vmrs");
+        }
+        return "no item text";
+    }
+
+    public static int resetClip(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        return 0;
+    }
+
+    private static void loadSoundIds() {
+        introStateNext = soundPlayer.addSource("/jin_01.mid");
+        lastSlot = soundPlayer.addSource("/jin_02.mid");
+        lastPage = soundPlayer.addSource("/jin_03.mid");
+        lastRow = soundPlayer.addSource("/se_01.mid");
+        lastCol = soundPlayer.addSource("/se_06.mid");
+        hitNext = soundPlayer.addSource("/se_08.mid");
+        bootNext = soundPlayer.addSource("/se_09.mid");
+        lastPowerup = soundPlayer.addSource("/se_10.mid");
+        bonusNext = soundPlayer.addSource("/se_15.mid");
+        lastMenu = soundPlayer.addSource("/se_29.mid");
+    }
+
+    private static int resolveSoundId(int id, String path) {
+        // A negative id means the source is not registered yet, so it is added on first use.
+        if (id < 0) {
+            id = soundPlayer.addSource(path);
+        }
+        GameConfig.play(id, 0);
+        return id;
+    }
+
+    private static void playSound(int sbId) {
+        // at most one sound start every 500 ms
+        if (!keyLocked && System.currentTimeMillis() - attackFlags >= 500L && sbId >= 0) {
+            // Sounds already playing are stopped first, so only one plays at a time.
+            stopSound();
+            GameConfig.play(sbId, 1);
+            attackFlags = System.currentTimeMillis();
+        }
+    }
+
+    private static void stopSound() {
+        keyLocked = false;
+        GameConfig.stopAll();
+    }
+
+    private static void loadBonusValues() {
+        byte[] temp = null;
+        bonusValues = new int[29];
+        try {
+            temp = DrawUtil.loadBytes("/bonus.dat");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (temp != null) {
+            for (int i = 0; i < 29; i++) {
+                // Bonus bytes are signed and scaled by 1000. Entries 22 to 28 get a further factor
+                // of 10, so a byte of 5 gives 5000 below index 22 and 50000 from there on.
+                bonusValues[i] = temp[i] * 1000;
+                if (i > 21) {
+                    bonusValues[i] *= 10;
+                }
+            }
+        }
+    }
+
+    private static void loadIntroData() {
+        byte[] data = null;
+        try {
+            data = DrawUtil.loadBytes("/_intro.dat");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        int n = 0;
+        if (data != null) {
+            int n2 = n + 1;
+            frameRects = new int[data[n]];
+            for (int i = 0; i < frameRects.length; i++) {
+                frameRects[i] = data[n2++];
+            }
+        }
+        // Fixed intro layout values: n3 is 115, n6 is 57, and n5 is the smaller of originY + 94
+        // and 73.
+        int n3 = Math.max(80, 115);
+        int n4 = originY + 94;
+        int n5 = Math.min(n4, n3 - 42);
+        int n6 = n3 / 2;
+        // These lines read frameRects even when the data file failed to load.
+        introSX = originX + 162 + frameRects[2];
+        introSY = originY + 188 - frameRects[5];
+        introEX = originX + 40;
+        introEY = originY + n6;
+        bounceStart = 10;
+        bounceHeight = 30;
+        // The bounce duration is the square of the bounce start, which is 100.
+        bounceDuration = bounceStart * bounceStart;
+        // The per-step motion over 20 steps is kept at 1000 times scale, so for example a 122 px
+        // drift gives -6100 per step.
+        driftX = 1000 * (introEX - introSX) / 20;
+        animStep = 1000 * (introEY - introSY) / 20;
+        fillBackground();
+        int var5 = n6 - 40;
+        activeGraphics.setClip(0, var5, 80, 80);
+        DrawUtil.drawImage(activeGraphics, imageG, 0, var5 - 16, 0);
+        activeGraphics.setClip(107, n5, 55, 42);
+        DrawUtil.drawImage(activeGraphics, imageH, 71, n5 - 30, 0);
+        activeGraphics.setClip(0, n3 + 0, 120, 30);
+        DrawUtil.drawImage(activeGraphics, imageH, 0, n3 - 0, 0);
+        activeGraphics.setClip(91, n3 + 30, 29, 43);
+        DrawUtil.drawImage(activeGraphics, imageH, 0, n3 - 0, 0);
+    }
+
+    private static void loadExtroData() {
+        byte[] data = null;
+        try {
+            data = DrawUtil.loadBytes("/_extro.dat");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        int n = 0;
+        if (data != null) {
+            int n2 = n + 1;
+            // The file holds a frame count, then the frames, then a palette count, then the
+            // palette; the two sections are read in that order.
+            extroFrames = new int[data[n]];
+            for (n = 0; n < extroFrames.length; n++) {
+                extroFrames[n] = data[n2++];
+            }
+            extroPalette = new int[data[n2++]];
+            for (n = 0; n < extroPalette.length; n++) {
+                extroPalette[n] = data[n2++];
+            }
+        }
+        dragStartX = originX - 50;
+        // Several extro positions depend on entries 4 and 5 of extroFrames, so the file must hold
+        // at least six frames.
+        dragStartY = originY + 188 - 55 - extroFrames[5];
+        bannerX = originX + 162 - 88;
+        bannerY = originY - 27;
+        enemyHealth = bannerX + (88 - extroFrames[4]) / 2;
+        enemyScore = originY + 188 - 55 - 27 - 6;
+    }
+
+    private static void loadEnemyData(int id) {
+        final int recordLength = 6;
+
+        byte[] tmp = null;
+
+
+        try {
+            piecesImage = DrawUtil.loadImage(new StringBuffer().append("/enemy")
+                    .append(id).append(".png").toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+
+            tmp = DrawUtil.loadBytes(new StringBuffer().append("/enemy").append(id)
+                    .append(".dat").toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (tmp != null) {
+            int idx = 0;
+
+            enemyFrameW = tmp[idx++];
+            enemyFrameH = tmp[idx++];
+            enemyFrameCount = tmp[idx++];
+            // Multiplying by 60 and then dividing by 60 leaves the byte unchanged; the max clamps
+            // zero or negative speeds to 1.
+            enemySpeed = Math.max(1, 60 * tmp[idx++] / 60);
+            enemyFrames = new int[enemyFrameW * enemyFrameCount];
+
+            // Each enemy frame record is six ints, so this table holds six entries per count read
+            // from the header byte; the count is read unsigned, so 200 means 1200 ints, not a
+            // negative size.
+            enemyFrameData = new int[recordLength * (tmp[idx++] & 255)];
+
+            for (int i = 0; i < enemyFrames.length; i++) {
+                enemyFrames[i] = tmp[idx++];
+            }
+
+            // each record: two unsigned bytes, two signed offsets, two unsigned bytes
+            int n2 = 0;
+            while (n2 < enemyFrameData.length) {
+                enemyFrameData[n2++] = tmp[idx++] & 255;
+                enemyFrameData[n2++] = tmp[idx++] & 255;
+                enemyFrameData[n2++] = tmp[idx++];
+                enemyFrameData[n2++] = tmp[idx++];
+                enemyFrameData[n2++] = tmp[idx++] & 255;
+                enemyFrameData[n2++] = tmp[idx++] & 255;
+            }
+
+
+            // Enemy hit boxes start at index 24 of the shared boxes table and take four entries;
+            // bullet boxes start at 28, so these four must not grow without moving that offset.
+            int n3 = 24;
+
+            for (int j = 0; j < 4; ++j) {
+                boxes[n3 + j] = tmp[idx++] & 255;
+            }
+
+        }
+
+        // Per-enemy arrays are sized to enemyCapacity, and addEnemy must not exceed that size.
+        edgeFlags = new int[enemyCapacity];
+        enemyHp = new int[enemyCapacity];
+        edgeWeights = new int[enemyCapacity];
+        enemyAnimState = new int[enemyCapacity];
+
+        collectGarbage(50);
+    }
+
+    private static void addEnemy(int x, int y, int type, int group) {
+        // Position arrays are indexed one past the enemy count, while edgeFlags and enemyAnimState
+        // use the count itself, so the two families stay offset by one.
+        bufferQ[1 + enemyCount] = x;
+        bufferR[1 + enemyCount] = y;
+        edgeFlags[enemyCount] = 1;
+        // Packed info word: group in bits 16 and up, type in bits 12 to 15, plus the constant bits
+        // 256 and 1. A type above 15 would spill into the group bits.
+        bufferS[1 + enemyCount] = group << 16 | type << 12 | 256 | 1;
+        setUnitState(enemyCount, 0);
+        enemyAnimState[enemyCount] = 0;
+        enemyCount++;
+    }
+
+    private static void loadBossData(int id) {
+        byte[] tmp = null;
+
+        extraImages = null;
+
+        // allocate(50) is called both before and after the boss data is read.
+        collectGarbage(50);
+        try {
+            tmp = DrawUtil.loadBytes(new StringBuffer().append("/boss").append(id)
+                    .append(".dat").toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        int k = 0;
+        if (tmp != null) {
+            int m = 0;
+
+
+            bossCount = tmp[m++] & 255;
+
+            bossHp = new int[bossCount];
+            bossPartCount = new int[bossCount];
+            bossPartFrameData = new int[bossCount * 6];
+            bossAnimCount = new int[bossCount];
+            bossPartStart = new int[bossCount];
+            bossAnimStart = new int[bossCount];
+            bossAttackStart = new int[bossCount];
+            bossAttackIndex = new int[bossCount];
+            bossTimerBase = new int[bossCount];
+            bossWeight = new int[bossCount];
+
+
+            // The number of boss images comes from the file. If one image fails to load, the loop
+            // stops and the remaining slots stay null.
+            extraImages = new Image[tmp[m++] & 255];
+            try {
+                for (int j = 0; j < extraImages.length; j++) {
+                    extraImages[j] = DrawUtil
+                            .loadImage(new StringBuffer().append("/boss")
+                                    .append(id).append("_").append(j)
+                                    .append(".png").toString());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            for (int j = 0; j < bossHp.length; j++) {
+                bossHp[j] = tmp[m++] & 255;
+            }
+
+            bossFlipX = tmp[m++] > 0;
+
+            bossLimits = new int[6];
+
+            for (int j = 0; j < bossLimits.length; j++) {
+                // A raw byte of -1 (0xFF) marks a missing limit and is kept as -1. Any other byte
+                // is read unsigned, so the 60/60 scaling leaves it unchanged.
+                if ((tmp[m++]) == -1) {
+                    bossLimits[j] = -1;
+                } else {
+                    bossLimits[j] = (60 * (tmp[m - 1] & 255)) / 60;
+                }
+            }
+
+            int m2 = 0;
+            // Part and animation tables are flattened: each boss's start index is the running sum
+            // of the earlier counts. For counts 3, 1 and 2 the starts are 0, 3 and 4.
+            for (int j = 0; j < bossPartCount.length; j++) {
+                bossPartCount[j] = tmp[m++] & 255;
+                bossPartStart[j] = m2;
+                m2 += bossPartCount[j];
+            }
+
+            bossPartData = new int[m2];
+            for (int j = 0; j < bossPartData.length; j++) {
+                bossPartData[j] = tmp[m++] & 255;
+            }
+            int m3 = 0;
+            for (int j = 0; j < bossAnimCount.length; j++) {
+                bossAnimCount[j] = tmp[m++] & 255;
+                bossAnimStart[j] = m3;
+                m3 += bossAnimCount[j];
+            }
+
+            bossHitX = new int[m3];
+            bossHitY = new int[m3];
+            bossAnimLoop = new int[m3];
+            bossAnimDelay = new int[m3];
+            for (int j = 0; j < bossPartFrameData.length; j++) {
+                bossPartFrameData[j] = tmp[m++] & 255;
+            }
+            for (int j = 0; j < bossHitX.length; j++) {
+                bossHitX[j] = tmp[m++] & 255;
+            }
+            for (int j = 0; j < bossHitY.length; j++) {
+                bossHitY[j] = tmp[m++] & 255;
+            }
+            for (int j = 0; j < bossAnimLoop.length; j++) {
+                bossAnimLoop[j] = tmp[m++] & 255;
+            }
+            for (int j = 0; j < bossAnimDelay.length; j++) {
+                bossAnimDelay[j] = tmp[m++] & 255;
+            }
+            int n9 = 0;
+            for (int j = 0; j < bossAttackStart.length; j++) {
+                bossAttackStart[j] = n9;
+                n9 += tmp[m++] & 255;
+            }
+            bossAttackData = new int[n9];
+            for (int j = 0; j < bossAttackData.length; j++) {
+                bossAttackData[j] = tmp[m++] & 255;
+            }
+            int n10 = 0;
+            for (int j = 0; j < bossAttackIndex.length; j++) {
+                bossAttackIndex[j] = n10;
+                // Each boss's attack records start at the running sum of six times the per-boss
+                // record count. For counts 2 and 3 the starts are 0 and 12, and the total is 30.
+                n10 += 6 * (tmp[m++] & 255);
+            }
+
+            cellCount = n10;
+
+            int n11 = 0;
+            // Attack parameters are read in six-int records with the same layout as enemy frame
+            // records: unsigned, unsigned, two signed offsets, unsigned, unsigned. cellCount
+            // is always a multiple of six, so the loop ends on a record boundary.
+            while (n11 < cellCount) {
+                bossAttackParams[n11++] = tmp[m++] & 255;
+                bossAttackParams[n11++] = tmp[m++] & 255;
+                bossAttackParams[n11++] = tmp[m++];
+                bossAttackParams[n11++] = tmp[m++];
+                bossAttackParams[n11++] = tmp[m++] & 255;
+                bossAttackParams[n11++] = tmp[m++] & 255;
+            }
+            bossSpeed = Math.max(1, 60 * tmp[m++] / 60);
+
+            int n12 = 0;
+            // The boss data supplies four box entries per boss, starting at index 0 of boxes.
+            for (k = 0; k < bossCount * 4; k++) {
+                boxes[n12 + k] = tmp[m++] & 255;
+            }
+            // endIdx points at the last boss's four-entry box. Entries 2 and 3 of that box, each
+            // padded by 6, are multiplied and subtracted from 30107; for example, 20 by 14 gives
+            // 26 * 20 = 520 and a limit of 29587.
+            int endIdx = 0 + 4 * (bossCount - 1);
+            randomSeed = 30107
+                    - (boxes[endIdx + 2] + 6) * (boxes[endIdx + 3] + 6);
+
+            for (int j = 0; j < bossTimerBase.length; j++) {
+                bossTimerBase[j] = tmp[m++];
+            }
+            for (int j = 0; j < bossWeight.length; j++) {
+                // The signed weight byte is scaled by 350 / 2 / 100 with integer division at each
+                // step: 40 gives 14000, then 7000, then 70.
+                bossWeight[j] = 350 * tmp[m++] / 2 / 100;
+            }
+        }
+        collectGarbage(50);
+    }
+
+    private static void loadBulletData(int id) {
+        byte[] d = null;
+        try {
+
+            d = DrawUtil.loadBytes(new StringBuffer().append("/bullet")
+                    .append(id).append(".dat").toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        int i = 0;
+        final int k = 6;
+        if (d != null) {
+            int n2 = 0;
+            bulletGroups = d[n2++];
+            bulletFramesX = d[n2++];
+            bulletFramesY = d[n2++];
+            bulletStride = d[n2++];
+            bulletSpeed = Math.max(1, d[n2++] * 60 / 60);
+            // Bullet frame data holds six ints for each group, X frame and Y frame combination.
+            bulletFrameData = new int[k * bulletGroups * bulletFramesX
+                    * bulletFramesY];
+            for (i = 0; i < bulletFrameData.length; i++) {
+                bulletFrameData[i] = d[n2++] & 255;
+            }
+            // Height is read before width in the file.
+            bulletSpriteH = d[n2++] & 255;
+            bulletSpriteW = d[n2++] & 255;
+            // Bullet boxes fill four entries per height-by-width cell, starting at index 28, just
+            // after the enemy box.
+            int n3 = 4 * bulletSpriteH * bulletSpriteW;
+            int n4 = 28;
+            for (i = 0; i < n3; i++) {
+                boxes[n4 + i] = d[n2++] & 255;
+            }
+        }
+        try {
+            effectsImage = DrawUtil.loadImage(new StringBuffer().append("/bullet")
+                    .append(id).append(".png").toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

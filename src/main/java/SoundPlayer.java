@@ -208,9 +208,9 @@ public final class SoundPlayer implements PlayerListener, Runnable {
   private final void startPlayback(int index, int loops) {
     if (sourceNames[index] == null)
       return;
-    // 0 maps to Player.LOOP_INDEFINITE. Other values are passed to setLoopCount unchanged.
+    // 0 maps to -1, the loop count for endless play. Other values are passed to setLoopCount unchanged.
     if (loops == 0) {
-      loops = Player.LOOP_INDEFINITE;
+      loops = -1;
     }
     try {
       // Sound with same index, stop and use old resources
