@@ -860,7 +860,7 @@ public final class GameCanvas
 
     private static void loadLevel(int levelIndex) {
         int pos = 0;
-        byte[] levelData = DrawUtil.readBytes("/level" + levelIndex + ".dat");
+        byte[] levelData = DrawUtil.loadBytes("/level" + levelIndex + ".dat");
 
         kindSpeed = new int[5];
         kindSpeed[3] = 0x32340000;
@@ -967,7 +967,7 @@ public final class GameCanvas
         
         //overwrite color palette
         if (loadedLevel != chosenLevel) {
-            byte[] paletteData = DrawUtil.readBytes("/_palettes.dat");
+            byte[] paletteData = DrawUtil.loadBytes("/_palettes.dat");
             // Each palette is 96 entries long; glyphBuffer.length entries are copied starting at
             // the chosen palette.
             int paletteOffset = paletteLevel * 96;
@@ -1013,7 +1013,7 @@ public final class GameCanvas
         byte[] data = null;
         int pos = 0;
         try {
-            data = DrawUtil.readBytes("powerup" + index + ".dat");
+            data = DrawUtil.loadBytes("powerup" + index + ".dat");
         } catch (Exception ex) {
             (ex).printStackTrace();
         }
@@ -3937,7 +3937,7 @@ public final class GameCanvas
         // its line when showVersion is set, otherwise the last drawn pixels stay.
         if (frame % 8 < 4) {
             DrawUtil.setColor(g, -1);
-            DrawUtil.drawString(g, Palette.getText("vgpr"), originX + 81, originY + SCREEN_H -  18, 5);
+            DrawUtil.drawString(g, Palette.getString("vgpr"), originX + 81, originY + SCREEN_H -  18, 5);
             return;
         }
         if (showVersion) {
@@ -3951,7 +3951,7 @@ public final class GameCanvas
         // One shared buffer is reused for the label to avoid making a new object each frame; it is
         // emptied before each use.
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(Palette.getText("vgbn")).append(" ").append(bonusPoints);
+        textBuffer.append(Palette.getString("vgbn")).append(" ").append(bonusPoints);
         DrawUtil.drawString(g, textBuffer.toString(), originX + 81, originY + SCREEN_H - 54, 5);
     }
 
@@ -3961,44 +3961,44 @@ public final class GameCanvas
         if (menuDirty) {
             switch (loadIndex) {
                 case 0:
-                    saveKey = Palette.getText("vhh0");
-                    bodyText = Palette.getText("vhb0") + "\n\n" + Palette.getText("vhn");
+                    saveKey = Palette.getString("vhh0");
+                    bodyText = Palette.getString("vhb0") + "\n\n" + Palette.getString("vhn");
                     break;
                 case 1:
-                    saveKey = Palette.getText("vhh1");
-                    bodyText = Palette.getText("vhb1");
+                    saveKey = Palette.getString("vhh1");
+                    bodyText = Palette.getString("vhb1");
                     break;
                 case 2:
-                    saveKey = Palette.getText("vhh2");
-                    bodyText = Palette.getText("vhb2");
+                    saveKey = Palette.getString("vhh2");
+                    bodyText = Palette.getString("vhb2");
                     break;
                 case 3:
-                    saveKey = Palette.getText("vhh3");
-                    bodyText = Palette.getText("vhb3");
+                    saveKey = Palette.getString("vhh3");
+                    bodyText = Palette.getString("vhb3");
                     break;
                 case 4:
-                    saveKey = Palette.getText("vhh4");
-                    bodyText = Palette.getText("vhb4");
+                    saveKey = Palette.getString("vhh4");
+                    bodyText = Palette.getString("vhb4");
                     break;
                 case 5:
-                    saveKey = Palette.getText("vhh5");
-                    bodyText = Palette.getText("vhb5");
+                    saveKey = Palette.getString("vhh5");
+                    bodyText = Palette.getString("vhb5");
                     break;
                 case 6:
-                    saveKey = Palette.getText("vhh6");
-                    bodyText = Palette.getText("vhb6");
+                    saveKey = Palette.getString("vhh6");
+                    bodyText = Palette.getString("vhb6");
                     break;
                 case 7:
-                    saveKey = Palette.getText("vhh7");
-                    bodyText = Palette.getText("vhb7");
+                    saveKey = Palette.getString("vhh7");
+                    bodyText = Palette.getString("vhb7");
                     break;
                 case 8:
-                    saveKey = Palette.getText("vhh8");
-                    bodyText = Palette.getText("vhb8");
+                    saveKey = Palette.getString("vhh8");
+                    bodyText = Palette.getString("vhb8");
                     break;
                 case 9:
-                    saveKey = Palette.getText("vhh9");
-                    bodyText = Palette.getText("vhb9");
+                    saveKey = Palette.getString("vhh9");
+                    bodyText = Palette.getString("vhb9");
                     break;
             }
             saveCount = DrawUtil.stringWidth(null, saveKey);

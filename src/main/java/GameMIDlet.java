@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that the phone (MicroEmulator here) starts: it creates GameConfig's objects and
+ * shows its canvas, which loads and runs the game.
+ */
+public class GameMIDlet extends MIDlet {
+    private GameConfig canvas = null;
+
+    protected void startApp() {
+        if (canvas == null) {
+            // Room for the ten sounds registered at load and the two music tracks added later.
+            GameConfig.soundPlayer = new SoundPlayer(12);
+            GameConfig.gameScreen = new GameScreen();
+            GameConfig.gameData = new GameData();
+            GameConfig.headerImage = DrawUtil.loadImage("/header.png");
+            GameConfig.footerImage = DrawUtil.loadImage("/footer.png");
+            canvas = new GameConfig(this);
+            new Thread(canvas).start();
+        } else {
+            canvas.showNotify();
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+        canvas.hideNotify();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
