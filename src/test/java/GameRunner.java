@@ -12,9 +12,10 @@ import org.microemu.app.Headless;
  * lets a test drive it frame by frame. A test holds the GameConfig lock throughout (see LOCK), so
  * the game's own loop waits while the test plays; it starts and ends on the menu.
  */
-final class GameRunner {
+class GameRunner {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_KEY = -6;
     static GameConfig canvas;
+    static Image screenImage;
     static Graphics screen;
 
     static final TestRule LOCK = new TestRule() {
@@ -44,7 +45,8 @@ final class GameRunner {
             Thread.sleep(100);
         }
         canvas = (GameConfig) field(GameConfig.class, "canvas").get(null);
-        screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+        screenImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        screen = screenImage.getGraphics();
     }
 
     /** Runs n frames as the game loop does: the frame's logic, then its paint. */
@@ -66,18 +68,40 @@ final class GameRunner {
         throw new AssertionError(name + " never became " + value + ", it is " + getInt(name));
     }
 
+    /** Holds the key down for n frames. */
+    static void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+
     static void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
     }
 
-    /** From the menu: new game, through the intro to round 1 in play. */
-    static void startRoundOne() {
+    /** Moves the menu cursor to the item. */
+    static void menu(int item) {
+        try {
+            field(GameConfig.class, "menuIndex").setInt(null, item);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the menu: new game, skipping the intro, to the call of round 1. */
+    static void newGameToRoundCall() {
+        menu(0);
         press(FIRE);
         until("currentState", 4, 10);
         press(FIRE);
         press(FIRE);
         until("currentState", 0, 300);
+    }
+
+    /** From the menu: new game, through the intro to round 1 in play. */
+    static void startRoundOne() {
+        newGameToRoundCall();
         press(FIRE);
         until("currentState", 1, 10);
         // The fade-in ends with the cursor on the border in move mode 0.
@@ -90,6 +114,19 @@ final class GameRunner {
         return f;
     }
 
+    /** Counts the screen's pixels of the colour. */
+    static int pixels(int rgb) {
+        int[] data = new int[screenImage.getWidth() * screenImage.getHeight()];
+        screenImage.getRGB(data, 0, screenImage.getWidth(), 0, 0, screenImage.getWidth(), screenImage.getHeight());
+        int count = 0;
+        for (int i = 0; i < data.length; i++) {
+            if ((data[i] & 0xffffff) == rgb) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     static Object get(String name) {
         try {
             return field(GameCanvas.class, name).get(null);
@@ -98,8 +135,13 @@ final class GameRunner {
         }
     }
 
+    /** An int field's value; a boolean reads as 1 or 0. */
     static int getInt(String name) {
-        return ((Number) get(name)).intValue();
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return ((Boolean) value).booleanValue() ? 1 : 0;
+        }
+        return ((Number) value).intValue();
     }
 
     static int[] ints(String name) {
