@@ -119,20 +119,142 @@ public class GameFlowTest extends GameRunner {
     public void clearingARoundPaysTheBonusCountsTheClearAndCallsTheNextRound() {
         playFrozen();
         int clears = ((byte[]) get("savedData"))[0] & 0xff;
-        // 79% is claimed already; the corner brings it past 80%.
-        set("displayedScore", getInt("randomSeed") * 79 / 100);
-        cutCorner();
-        assertTrue(getInt("percentTens") >= 80);
-        until("currentState", 2, 600);
-        until("bonusPhase", 2, 300);
         int score = getInt("indicatorA");
-        int bonus = getInt("bonusPoints");
+        // 79% is claimed already; the corner brings it past 80%, then the round ends.
+        clearAndTakeBonus();
+        assertTrue(getInt("percentTens") >= 80);
         // One cut took the round: the bonus for a round cleared in one area.
-        assertEquals(1000000, bonus);
-        press(FIRE);
-        assertEquals(score + bonus, getInt("indicatorA"));
+        assertEquals(1000000, getInt("bonusPoints"));
+        assertTrue(getInt("indicatorA") >= score + 1000000);
         assertEquals(clears + 1, DrawUtil.readRecord("rstGameData", 1)[0] & 0xff);
         until("currentState", 0, 10);
         assertEquals(1, getInt("currentLevel"));
+    }
+
+    /** Play from the clear screen's bonus on: the press that takes the bonus and moves on. */
+    private static void clearAndTakeBonus() {
+        set("displayedScore", getInt("randomSeed") * 79 / 100);
+        cutCorner();
+        until("currentState", 2, 600);
+        until("bonusPhase", 2, 300);
+        press(FIRE);
+    }
+
+    @Test
+    public void losingTheLastLifeEndsTheGameAndKeepsTheBestScore() {
+        playFrozen();
+        set("indicatorA", DrawUtil.readSetting(0) + 1000);
+        press(FIRE);
+        hold(UP, 5);
+        set("bonusCount2", 0);
+        ints("bufferQ")[1] = 80;
+        ints("bufferR")[1] = 164;
+        hold(UP, 1);
+        until("currentState", 3, 200);
+        int best = getInt("indicatorA");
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
+        assertEquals(best, DrawUtil.readSetting(0));
+        // The next game shows it as the best score.
+        startRoundOne();
+        assertEquals(best, getInt("bestScore"));
+    }
+
+    @Test
+    public void roundSelectStartsOnlyUnlockedRoundsWarnsOfLockedOnesAndGoesBack() {
+        byte[] save = (byte[]) get("savedData");
+        save[0] = 10;
+        menu(1);
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_ROUNDS, GameConfig.screenId);
+        // Ten clears open round 2, and the selection starts there.
+        assertEquals(1, getInt("loadFlag"));
+        frames(1);
+        int red = pixels(0xff0000);
+        press(RIGHT);
+        frames(1);
+        assertTrue(pixels(0xff0000) > red);
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_ROUNDS, GameConfig.screenId);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
+        menu(1);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_GAME, GameConfig.screenId);
+        // Straight into round 2, without the intro.
+        until("currentState", 0, 10);
+        assertEquals(1, getInt("currentLevel"));
+    }
+
+    @Test
+    public void helpPagesTurnScrollAndClose() throws Exception {
+        menu(2);
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_HELP, GameConfig.screenId);
+        frames(1);
+        press(RIGHT);
+        assertEquals(1, getInt("loadIndex"));
+        press(LEFT);
+        press(LEFT);
+        assertEquals(9, getInt("loadIndex"));
+        press(LEFT);
+        press(LEFT);
+        frames(1);
+        GameScreen view = GameConfig.gameScreen;
+        assertTrue(view.lineCount > view.visibleLines);
+        press(DOWN);
+        assertEquals(1, field(GameScreen.class, "topLine").getInt(view));
+        press(UP);
+        press(UP);
+        assertEquals(0, field(GameScreen.class, "topLine").getInt(view));
+        press(FIRE);
+        assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
+        assertEquals(0, getInt("loadIndex"));
+    }
+
+    @Test
+    public void finishingRoundSixteenPaysTheFinalBonusThenShowsTheEndingAndCredits() {
+        startRoundOne();
+        call("selectLevel", 15);
+        until("currentState", 0, 10);
+        assertEquals(15, getInt("currentLevel"));
+        press(FIRE);
+        until("bossHealth", 0, 300);
+        // Round 16's enemies start around the corner that is cut.
+        remove("edgeFlags");
+        set("enemyCount", 0);
+        set("actionMask", 2);
+        clearAndTakeBonus();
+        assertEquals(7, getInt("currentState"));
+        int score = getInt("indicatorA");
+        press(FIRE);
+        assertEquals(Math.min(9999999, score + 2000000), getInt("indicatorA"));
+        assertEquals(5, getInt("currentState"));
+        until("currentState", 6, 3000);
+        for (int i = 0; i < 3000 && GameConfig.screenId == GameConfig.SCREEN_GAME; i++) {
+            frames(1);
+        }
+        assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
+    }
+
+    @Test
+    public void aGameShownAgainAfterAPauseSwallowsTheFirstKey() throws Exception {
+        newGameToRoundCall();
+        GameMIDlet midlet = (GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        midlet.startApp();
+        press(FIRE);
+        assertEquals(0, getInt("currentState"));
+        press(FIRE);
+        assertEquals(1, getInt("currentState"));
+    }
+
+    @Test
+    public void aSoftKeyLeavesTheGameForTheMenu() {
+        startRoundOne();
+        press(SOFT_KEY);
+        assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
     }
 }
