@@ -41,15 +41,9 @@ public class GameFlowTest extends GameRunner {
         assertEquals(80 << 16 | 188, getInt("cursorX") << 16 | getInt("cursorY"));
     }
 
-    /** Round 1 in play with the freeze power on, so the boss and the enemies hold still. */
-    private static void playFrozen() {
-        startRoundOne();
-        set("actionMask", 2);
-    }
-
     @Test
     public void drawingALineBackToTheBorderClaimsTheArea() {
-        playFrozen();
+        playRoundOne();
         int score = getInt("indicatorA");
         press(FIRE);
         hold(UP, 5);
@@ -77,7 +71,7 @@ public class GameFlowTest extends GameRunner {
 
     @Test
     public void anEnemyOnTheDrawingCursorCostsALife() {
-        playFrozen();
+        playRoundOne();
         int lives = getInt("bonusCount2");
         press(FIRE);
         hold(UP, 5);
@@ -94,7 +88,7 @@ public class GameFlowTest extends GameRunner {
 
     @Test
     public void theBossCrossingTheLineLightsAFuseThatBurnsToTheCursor() {
-        playFrozen();
+        playRoundOne();
         int lives = getInt("bonusCount2");
         remove("edgeFlags");
         set("enemyCount", 0);
@@ -117,7 +111,7 @@ public class GameFlowTest extends GameRunner {
 
     @Test
     public void clearingARoundPaysTheBonusCountsTheClearAndCallsTheNextRound() {
-        playFrozen();
+        playRoundOne();
         int clears = ((byte[]) get("savedData"))[0] & 0xff;
         int score = getInt("indicatorA");
         // 79% is claimed already; the corner brings it past 80%, then the round ends.
@@ -142,7 +136,7 @@ public class GameFlowTest extends GameRunner {
 
     @Test
     public void losingTheLastLifeEndsTheGameAndKeepsTheBestScore() {
-        playFrozen();
+        playRoundOne();
         set("indicatorA", DrawUtil.readSetting(0) + 1000);
         press(FIRE);
         hold(UP, 5);

@@ -80,8 +80,15 @@ class GameRunner {
         canvas.keyReleased(key);
     }
 
-    /** Moves the menu cursor to the item. */
+    /** Round 1 in play with the freeze power on, so the boss and the enemies hold still. */
+    static void playRoundOne() {
+        startRoundOne();
+        set("actionMask", 2);
+    }
+
+    /** Shows the menu with its cursor on the item. */
     static void menu(int item) {
+        GameConfig.screenId = GameConfig.SCREEN_MENU;
         try {
             field(GameConfig.class, "menuIndex").setInt(null, item);
         } catch (Exception e) {
