@@ -115,7 +115,9 @@ public class GameFlowTest extends GameRunner {
         int clears = ((byte[]) get("savedData"))[0] & 0xff;
         int score = getInt("indicatorA");
         // 79% is claimed already; the corner brings it past 80%, then the round ends.
-        clearAndTakeBonus();
+        set("displayedScore", getInt("randomSeed") * 79 / 100);
+        cutCorner();
+        takeBonus();
         assertTrue(getInt("percentTens") >= 80);
         // One cut took the round: the bonus for a round cleared in one area.
         assertEquals(1000000, getInt("bonusPoints"));
@@ -125,10 +127,8 @@ public class GameFlowTest extends GameRunner {
         assertEquals(1, getInt("currentLevel"));
     }
 
-    /** Play from the clear screen's bonus on: the press that takes the bonus and moves on. */
-    private static void clearAndTakeBonus() {
-        set("displayedScore", getInt("randomSeed") * 79 / 100);
-        cutCorner();
+    /** After the cut that passes 80%: the end sequence, then the press that takes the bonus. */
+    private static void takeBonus() {
         until("currentState", 2, 600);
         until("bonusPhase", 2, 300);
         press(FIRE);
@@ -220,7 +220,17 @@ public class GameFlowTest extends GameRunner {
         remove("edgeFlags");
         set("enemyCount", 0);
         set("actionMask", 2);
-        clearAndTakeBonus();
+        // The corner takes 71% to about 76%; the same strip above it then passes 80%.
+        set("displayedScore", getInt("randomSeed") * 71 / 100);
+        cutCorner();
+        assertTrue(getInt("percentTens") < 80);
+        hold(UP, 5);
+        press(FIRE);
+        hold(RIGHT, 20);
+        hold(DOWN, 5);
+        takeBonus();
+        // Two cuts: the bonus comes from the percentage table.
+        assertEquals(ints("bonusValues")[getInt("percentTens") - 80], getInt("bonusPoints"));
         assertEquals(7, getInt("currentState"));
         int score = getInt("indicatorA");
         press(FIRE);
