@@ -65,6 +65,13 @@ public class GameFlowTest extends GameRunner {
         hold(LEFT, 25);
     }
 
+    /** While drawing up from (80, 188): enemy 0 (entity slot 1) stands where the cursor steps next. */
+    private static void stepOntoEnemy() {
+        ints("bufferQ")[1] = 80;
+        ints("bufferR")[1] = getInt("cursorY") - 4;
+        hold(UP, 1);
+    }
+
     private static void remove(String units) {
         java.util.Arrays.fill(ints(units), 0);
     }
@@ -75,10 +82,7 @@ public class GameFlowTest extends GameRunner {
         int lives = getInt("bonusCount2");
         press(FIRE);
         hold(UP, 5);
-        // Enemy 0 (entity slot 1) stands where the cursor steps next.
-        ints("bufferQ")[1] = 80;
-        ints("bufferR")[1] = 164;
-        hold(UP, 1);
+        stepOntoEnemy();
         assertEquals(2, getInt("bossHealth"));
         until("bossHealth", 0, 200);
         assertEquals(lives - 1, getInt("bonusCount2"));
@@ -141,9 +145,7 @@ public class GameFlowTest extends GameRunner {
         press(FIRE);
         hold(UP, 5);
         set("bonusCount2", 0);
-        ints("bufferQ")[1] = 80;
-        ints("bufferR")[1] = 164;
-        hold(UP, 1);
+        stepOntoEnemy();
         until("currentState", 3, 200);
         int best = getInt("indicatorA");
         press(FIRE);
