@@ -60,9 +60,9 @@ public class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    /** One frame of game logic; the menus only repaint. */
+    /** One frame of game logic; the menus, and a hidden game, only repaint. */
     static synchronized void frame() {
-        if (screenId == SCREEN_GAME) {
+        if (screenId == SCREEN_GAME && !hidden) {
             GameCanvas.updateGame();
         }
     }
@@ -185,13 +185,18 @@ public class GameConfig extends Canvas implements Runnable {
         }
     }
 
+    /** While hidden, the game stands still and the sound player is paused. */
     protected void hideNotify() {
-        hidden = true;
+        synchronized (GameConfig.class) {
+            hidden = true;
+            soundPlayer.setPaused(true);
+        }
     }
 
     /** A game shown again after the MIDlet was paused or hidden resumes through GameCanvas. */
     protected void showNotify() {
         synchronized (GameConfig.class) {
+            soundPlayer.setPaused(false);
             if (hidden && screenId == SCREEN_GAME) {
                 GameCanvas.resume();
             }

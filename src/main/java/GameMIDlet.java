@@ -18,10 +18,12 @@ public class GameMIDlet extends MIDlet {
             GameConfig.footerImage = DrawUtil.loadImage("/footer.png");
             canvas = new GameConfig(this);
             new Thread(canvas).start();
+            Display.getDisplay(this).setCurrent(canvas);
         } else {
+            // The canvas is still current: setting it again makes MicroEmulator show it and then
+            // hide it, which would leave the game paused.
             canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -255,6 +256,26 @@ public class GameFlowTest extends GameRunner {
         assertEquals(0, getInt("currentState"));
         press(FIRE);
         assertEquals(1, getInt("currentState"));
+        // Paused in play, the game stands still and the sound is paused until it is shown again.
+        until("bossHealth", 0, 300);
+        midlet.pauseApp();
+        int frame = getInt("frame");
+        int bossX = ints("bufferQ")[0];
+        int bossY = ints("bufferR")[0];
+        frames(120);
+        assertTrue(GameConfig.soundPlayer.paused);
+        assertEquals(frame, getInt("frame"));
+        assertEquals(bossX, ints("bufferQ")[0]);
+        assertEquals(bossY, ints("bufferR")[0]);
+        // Shown again, with what the phone queued on startApp delivered, it plays on once the
+        // first key is swallowed.
+        midlet.startApp();
+        deliverEvents();
+        assertFalse(GameConfig.soundPlayer.paused);
+        press(FIRE);
+        frames(120);
+        assertTrue(getInt("frame") >= frame + 120);
+        assertTrue(bossX != ints("bufferQ")[0] || bossY != ints("bufferR")[0]);
     }
 
     @Test

@@ -1,10 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -66,6 +68,25 @@ class GameRunner {
             frames(1);
         }
         throw new AssertionError(name + " never became " + value + ", it is " + getInt(name));
+    }
+
+    /**
+     * Lets the phone's event thread deliver what it has queued, such as the hide and show notices
+     * of a setCurrent, by letting go of the lock until a call queued after them has run.
+     */
+    static void deliverEvents() throws InterruptedException {
+        final boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                synchronized (GameConfig.class) {
+                    done[0] = true;
+                    GameConfig.class.notifyAll();
+                }
+            }
+        });
+        while (!done[0]) {
+            GameConfig.class.wait();
+        }
     }
 
     /** Holds the key down for n frames. */
