@@ -569,7 +569,7 @@ public final class GameCanvas
             palette = new int[data[pos++] / 3];
             for (int idx = 0; idx < palette.length; idx++) {
                 // The components are packed as 0xRRGGBB.
-                palette[idx] = data[pos++] << 16 | data[pos++] << 8 | data[pos++];
+                palette[idx] = (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
             }
             byte paramCount = data[pos++];
             for (int idx = 0; idx < paramCount; idx++) {
@@ -1188,7 +1188,7 @@ public final class GameCanvas
                             // Makes onKeyPressed swallow the next key press, so the key that
                             // finished the entry does no more.
                             busy = true;
-                        } else if (cheatArg > 0 && found < 7) {
+                        } else if (cheatArg > 0 && found >= 0 && found < 7) {
                             cheatArg += found;
                             selectLevel(cheatArg - 1);
                             busy = true;
@@ -2540,9 +2540,9 @@ public final class GameCanvas
                                 stepDir = (dir < 8 ? 1 : 15);
                                 stepCount = 0;
                             } else {
-                                // This mirrors the Y component: 16 - ((d+8)%16) takes dir 2 to 10
-                                // and dir 6 to 14.
-                                dir = (16 - ((dir + 8) % 16));
+                                // This mirrors the Y component: 16 - ((d+8)%16) takes dir 2 to 6
+                                // and dir 8 to 16, which % 16 turns back into 0.
+                                dir = (16 - ((dir + 8) % 16)) % 16;
                             }
                         } else {
                             // Vertical segment hit
@@ -2560,8 +2560,8 @@ public final class GameCanvas
                                 stepCount = 0;
                             } else {
                                 // This mirrors the X component: dir 4 becomes 12, and dir 0 gives
-                                // 16, which is masked to 0 only when packed into 4 bits.
-                                dir = (16 - dir);
+                                // 16, which % 16 turns back into 0.
+                                dir = (16 - dir) % 16;
                             }
                         }
 
@@ -2588,18 +2588,17 @@ public final class GameCanvas
                     // -- Movement: Record / Follow --
                     if (mode == 0) {
                         // Shift
-                        posX[(0 * 96) + 0] = curX;
-                        posY[(0 * 96) + 0] = curY;
-                        trailDir[0] = dir;
-                        // This shifts the 96-entry trail back by one, so index 0 is always the
-                        // newest position. Index 0 is written first, and this loop copies it into
-                        // index 1.
+                        // This shifts the 96-entry trail back by one, then writes index 0, so
+                        // index 0 is always the newest position and index 1 the one before.
                         for (int p = 95; p > 0; p--) {
                             // Front->Back
                             posX[(0 * 96) + p] = posX[(0 * 96) + (p - 1)];
                             posY[(0 * 96) + p] = posY[(0 * 96) + (p - 1)];
                             trailDir[p] = trailDir[p - 1];
                         }
+                        posX[(0 * 96) + 0] = curX;
+                        posY[(0 * 96) + 0] = curY;
+                        trailDir[0] = dir;
 
                         drift += (Math.abs(dx) + Math.abs(dy));
                     }

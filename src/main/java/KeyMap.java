@@ -190,8 +190,8 @@ public final class KeyMap {
     }
     // This chain runs independently of the directional one, so one code can set two bits. For
     // example, 116 sets 1 through isUpKey and 128 through the switch, giving 129.
-    if (keyCode >= 'm' && keyCode <= 'n') {
-      // Covers two codes: 'm' sets 1 << 5 = 32 and 'n' sets 1 << 6 = 64.
+    if (keyCode == 'm') {
+      // 'm' sets 1 << 5 = 32; 'n' goes on to the switch for its own bit 16384, apart from 'r'.
       keyState |= 1 << (keyCode - 'm' + 5);
     } else if (keyCode == 'u') {
       // Bits 15 to 18 (32768 to 262144) sit above the switch bits, which run from 32 to 16384.
@@ -263,7 +263,7 @@ public final class KeyMap {
     }
     // Same two-chain structure as pressKey, so one release can clear two bits, such as 1 and 128
     // for code 116.
-    if (keyCode >= 'm' && keyCode <= 'n') {
+    if (keyCode == 'm') {
       keyState &= ~(1 << (keyCode - 'm' + 5));
     } else if (keyCode == 'u') {
       keyState &= ~32768;

@@ -95,35 +95,44 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    */
   public final void run() {
     // Runs on playerThread. A player is created only when none exists; startPlayback clears the
-    // old one before starting this thread.
+    // old one before starting this thread. It is built unlocked and taken up under the lock, so a
+    // stop or pause that came in meanwhile (pendingIndex -1) closes it unstarted.
     if (player == null) {
       try {
         // Create player instance
-        player = Manager.createPlayer(DrawUtil.resolveName(sourceNames[pendingIndex]), mimeTypes[typeIndices[pendingIndex]]);
+        Player created = Manager.createPlayer(DrawUtil.resolveName(sourceNames[pendingIndex]),
+            typeIndices[pendingIndex] < 0 ? null : mimeTypes[typeIndices[pendingIndex]]);
         // Realize the player
         try {
           // Failures here are swallowed because start() can still realize and prefetch on its own.
-          player.realize();
-          player.prefetch();
+          created.realize();
+          created.prefetch();
         } catch (Exception ex) {
           // Continue
         }
         // Set loop count
         try {
           // Each setup step has its own try so one unsupported call does not prevent start().
-          player.setLoopCount(loopCount);
+          created.setLoopCount(loopCount);
         } catch (Exception ex) {
           // Continue
         }
-        // Set volume before starting
-        applyVolume();
-        // Start player
-        player.start();
+        synchronized (this) {
+          if (pendingIndex < 0) {
+            created.close();
+          } else {
+            player = created;
+            // Set volume before starting
+            applyVolume();
+            // Start player
+            player.start();
 
-        // Set volume again
-        applyVolume();
-        // Set sound index
-        playingIndex = pendingIndex;
+            // Set volume again
+            applyVolume();
+            // Set sound index
+            playingIndex = pendingIndex;
+          }
+        }
       } catch (Exception ex) {
         // Ignored
       }
@@ -184,7 +193,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    * @see #playingIndex
    * @param index Index of the sound in the internal array
    */
-  private final void clearSlot(int index) {
+  private final synchronized void clearSlot(int index) {
     // Clearing a slot resets playingIndex whatever sound is playing, but the player is neither
     // stopped nor released.
     if (sourceNames[index] == null) {
@@ -205,7 +214,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    * @param index Index of the sound in the internal array
    * @param loops How many times should the sound be played back, 0 for infinite loop
    */
-  private final void startPlayback(int index, int loops) {
+  private final synchronized void startPlayback(int index, int loops) {
     if (sourceNames[index] == null)
       return;
     // 0 maps to -1, the loop count for endless play. Other values are passed to setLoopCount unchanged.
@@ -279,7 +288,9 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    * @see #player
    *
    */
-  private final void stopPlayer() {
+  private final synchronized void stopPlayer() {
+    // A player still being built by run() is closed unstarted.
+    pendingIndex = -1;
     if (player == null) {
       return;
     }
@@ -399,7 +410,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    * @see #stopPlayer
    * @param state Whether to pause the play
    */
-  public final void setPaused(boolean state) {
+  public final synchronized void setPaused(boolean state) {
     // Pausing stops the player without releasing it. Unpausing does not restart anything.
     if (state) {
       stopPlayer();

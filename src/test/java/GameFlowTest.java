@@ -20,6 +20,9 @@ public class GameFlowTest extends GameRunner {
         assertNotNull(get("effectFrames"));
         assertNotNull(get("cursorBox"));
         assertNotNull(get("powerupFlags"));
+        // Colour components of 128 and up are read unsigned: white, then orange last.
+        assertEquals(0xffffff, ints("palette")[0]);
+        assertEquals(0xff8000, ints("palette")[7]);
         assertTrue(getInt("lastMenu") >= 0);
         frames(1);
         assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);

@@ -15,6 +15,10 @@ public class KeyMapTest {
         assertEquals(4 | 16 | 1024, KeyMap.releaseKey('t'));
         KeyMap.releaseKey('g');
         assertEquals(0, KeyMap.releaseKey('a'));
+        // 'n' has its own bit 16384: pressed and released while 'r' is held, it leaves 'r' (64).
+        KeyMap.pressKey('r');
+        assertEquals(64 | 16384, KeyMap.pressKey('n'));
+        assertEquals(64, KeyMap.releaseKey('n'));
     }
 
     @Test
