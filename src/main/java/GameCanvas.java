@@ -54,29 +54,29 @@ public final class GameCanvas
     private static int pendingLevel = 0;
     private static int currentLevel = 0;
     private static int loadedLevel = -1;
-    private static int[] fontCharMap = null;
-    private static int[] fontWidths = null;
+    private static int[] glyphX = null;
+    private static int[] fontY = null;
+    private static int[] glyphWidths = null;
     private static int[] fontHeights = null;
-    private static int[] fontOffsets = null;
     private static int[] palette = null;
     private static int topRightX = 0;
     private static int topRightY = 0;
-    private static int cursorX3 = 0;
-    private static int cursorY3 = 0;
+    private static int topLeftX = 0;
+    private static int topLeftY = 0;
     private static int bottomLeftX = 0;
     private static int bottomLeftY = 0;
-    private static int cursorX2 = 0;
-    private static int cursorY2 = 0;
+    private static int bottomMidX = 0;
+    private static int bottomMidY = 0;
     private static int bottomRightX = 0;
-    private static int bonusIndicatorY = 0;
+    private static int bottomRightY = 0;
     private static int topRightWidth = 0;
     private static int topLeftWidth = 0;
     private static int bottomLeftWidth = 0;
     private static int bottomMidWidth = 0;
     private static int bottomRightWidth = 0;
-    private static int choiceIndex = 0;
-    private static int phaseIndex = 0;
-    private static int[] frameRects = null;
+    private static int introTimer = 0;
+    private static int introPhase = 0;
+    private static int[] introFrames = null;
     private static int introSX = 0;
     private static int introSY = 0;
     private static int introEX = 0;
@@ -85,35 +85,35 @@ public final class GameCanvas
     private static int bounceHeight = 0;
     private static int bounceDuration = 0;
     private static int driftX = 0;
-    private static int animStep = 0;
-    private static int ammo = 0;
-    private static int ammoMax = 0;
-    private static int[] extroFrames = null;
-    private static int[] extroPalette = null;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int driftY = 0;
+    private static int extroTimer = 0;
+    private static int extroPhase = 0;
+    private static int[] walkerFrames = null;
+    private static int[] bannerFrames = null;
+    private static int walkerX;
+    private static int walkerY;
     private static int bannerX;
     private static int bannerY;
-    private static int enemyHealth;
-    private static int enemyScore;
-    private static int introPhase = 0;
-    private static int introTimer = 0;
+    private static int walkerEndX;
+    private static int bannerEndY;
+    private static int creditsPhase = 0;
+    private static int creditsTimer = 0;
     private static int charIndex = 0;
     private static int lineCount = 0;
-    private static int playerLives = 0;
-    private static int playerAmmo = 0;
+    private static int textX = 0;
+    private static int textY = 0;
     private static int textWidth = 0;
     private static int textHeight = 0;
-    private static int charWidth = 0;
-    private static int charHeight = 0;
-    private static int playerJump = 0;
-    private static int playerFall = 0;
+    private static int textRows = 0;
+    private static int textColumns = 0;
+    private static int tileColumns = 0;
+    private static int tileRows = 0;
     private static int bonusPhase = 0;
-    private static int flashTicks = 0;
+    private static int clearTicks = 0;
     private static int bonusPoints = 0;
-    private static int comboCount = 0;
-    private static int comboTimer = 0;
-    private static int[] miscTable = null;
+    private static int bonusRow = 0;
+    private static int tableTop = 0;
+    private static int[] ceremonyFrames = null;
     private static boolean keyLocked = false;
     private static int lastKey = -1;
     private static int currentMusic = -1;
@@ -306,9 +306,9 @@ public final class GameCanvas
     private static Image digitImage = null;
     private static Image piecesImage = null;
     private static Image effectsImage = null;
-    private static Image imageG = null;
-    private static Image imageH = null;
-    private static Image bodyImage = null;
+    private static Image introTiles = null;
+    private static Image introScenery = null;
+    private static Image introSprite = null;
     private static Image extroImage = null;
     private static Image[] extraImages = null;
     private static short[] glyphBuffer = null;
@@ -322,7 +322,7 @@ public final class GameCanvas
     private static int bestScore = 0;
     private static int[] bonusValues = null;
     private static StringBuffer textBuffer = null;
-    private static int[] digitIndexes = null;
+    private static int[] digits = null;
     private static int ceremonyStep = -1;
     private static int ceremonyTimer = -1;
     private static int endStage = -1;
@@ -330,14 +330,14 @@ public final class GameCanvas
     private static int cursorMode = 0;
     private static int chosenLevel = 0;
     private static int savedLevel = 0;
-    private static int loadFlag = 0;
-    private static int loadCount = 0;
+    private static int selectedRound = 0;
+    private static int selectedRow = 0;
     private static int blinkTimer = 0;
-    private static int loadIndex = 0;
-    private static String saveKey = null;
-    private static String bodyText = null;
-    private static int saveCount = 0;
-    private static int saveIndex = 0;
+    private static int helpPage = 0;
+    private static String helpTitle = null;
+    private static String helpBody = null;
+    private static int helpTitleWidth = 0;
+    private static int helpTitleX = 0;
     private static int blinkOffset = 0;
     private static int blinkDirection = 1;
     private static boolean menuDirty = true;
@@ -454,21 +454,21 @@ public final class GameCanvas
         int left;
         // Centres the panel strip on the board. When width is 162 the offset is zero.
         int right = (left = originX + (162 - width) / 2) + width;
-        cursorX3 = left;
+        topLeftX = left;
         topRightX = right - topRightWidth;
         bottomLeftX = left;
         bottomRightX = right - bottomRightWidth;
         // Centres the middle panel in the gap between the bottom-left and bottom-right panels.
         // Example: bottomRightX = originX + 145, the gap is 145 - 33 - 44 = 68, half is 34, so
-        // cursorX2 = originX + 33 + 34 = originX + 67.
-        cursorX2 = bottomLeftX + bottomLeftWidth + (bottomRightX - bottomLeftX - bottomLeftWidth - bottomMidWidth) / 2;
+        // bottomMidX = originX + 33 + 34 = originX + 67.
+        bottomMidX = bottomLeftX + bottomLeftWidth + (bottomRightX - bottomLeftX - bottomLeftWidth - bottomMidWidth) / 2;
         // Top panels sit 10 pixels above the board, which is 9 for the panel plus 1 spare.
         topRightY = originY - 9 - 1;
-        cursorY3 = topRightY;
+        topLeftY = topRightY;
         // Bottom panels start 2 pixels below the board's lower edge.
         bottomLeftY = originY + 188 + 2;
-        cursorY2 = bottomLeftY;
-        bonusIndicatorY = bottomLeftY;
+        bottomMidY = bottomLeftY;
+        bottomRightY = bottomLeftY;
         if (boardImage == null) {
             // The off-screen board buffer is one pixel larger than the 162x188 board in each
             // direction. It is created once and kept until leaveGame clears it.
@@ -504,21 +504,21 @@ public final class GameCanvas
             pos++;
             // Counts are read as signed bytes, so one block holds at most 127 entries. Values
             // masked with 0xff range 0..255.
-            fontCharMap = new int[data[0]];
-            for (int idx = 0; idx < fontCharMap.length; idx++) {
-                fontCharMap[idx] = data[pos++] & 0xff;
+            glyphX = new int[data[0]];
+            for (int idx = 0; idx < glyphX.length; idx++) {
+                glyphX[idx] = data[pos++] & 0xff;
             }
-            fontWidths = new int[data[pos++]];
-            for (int idx = 0; idx < fontWidths.length; idx++) {
-                fontWidths[idx] = data[pos++] & 0xff;
+            fontY = new int[data[pos++]];
+            for (int idx = 0; idx < fontY.length; idx++) {
+                fontY[idx] = data[pos++] & 0xff;
+            }
+            glyphWidths = new int[data[pos++]];
+            for (int idx = 0; idx < glyphWidths.length; idx++) {
+                glyphWidths[idx] = data[pos++] & 0xff;
             }
             fontHeights = new int[data[pos++]];
             for (int idx = 0; idx < fontHeights.length; idx++) {
                 fontHeights[idx] = data[pos++] & 0xff;
-            }
-            fontOffsets = new int[data[pos++]];
-            for (int idx = 0; idx < fontOffsets.length; idx++) {
-                fontOffsets[idx] = data[pos++] & 0xff;
             }
         }
     }
@@ -527,11 +527,11 @@ public final class GameCanvas
         byte[] data = DrawUtil.loadBytes("/_misc.dat");
         int pos = 0;
         if (data != null) {
-            miscTable = null;
+            ceremonyFrames = null;
             pos++;
-            miscTable = new int[data[0]];
-            for (int idx = 0; idx < miscTable.length; idx++) {
-                miscTable[idx] = data[pos++] & 0xff;
+            ceremonyFrames = new int[data[0]];
+            for (int idx = 0; idx < ceremonyFrames.length; idx++) {
+                ceremonyFrames[idx] = data[pos++] & 0xff;
             }
             hudTable2 = null;
             hudTable2 = new int[data[pos++]];
@@ -1258,11 +1258,11 @@ public final class GameCanvas
                 return;
             case 4:
                 if (KeyMap.isFireKey(key)) {
-                    choiceIndex = 0;
+                    introTimer = 0;
                     // The first fire press only moves to phase 2; a second press is needed to
                     // start.
-                    if (phaseIndex < 2) {
-                        phaseIndex = 2;
+                    if (introPhase < 2) {
+                        introPhase = 2;
                         return;
                     }
                     stopSound();
@@ -1271,9 +1271,9 @@ public final class GameCanvas
                 return;
             case 5:
                 if (KeyMap.isFireKey(key)) {
-                    ammo = 0;
-                    if (ammoMax < 2) {
-                        ammoMax = 2;
+                    extroTimer = 0;
+                    if (extroPhase < 2) {
+                        extroPhase = 2;
                         return;
                     }
                     stopSound();
@@ -1441,7 +1441,7 @@ public final class GameCanvas
                 }
                 break;
             case 2:
-                if (bonusPhase == 0 && flashTicks > 20) {
+                if (bonusPhase == 0 && clearTicks > 20) {
                     if (percentTens < 80 || levelWon) {
                         bonusPoints = 100000;
                         bonusPhase = 2;
@@ -1455,20 +1455,20 @@ public final class GameCanvas
                             int idx = percentTens < 99 ? percentTens - 80 : 19 + bonusLevel;
                             bonusPoints = bonusValues[idx];
                             bonusPhase = 1;
-                            comboTimer = 24;
-                            comboCount = idx;
+                            tableTop = 24;
+                            bonusRow = idx;
                         }
                     }
                 }
-                if (bonusPhase == 1 && flashTicks > 0) {
-                    comboTimer--;
-                    // comboTimer counts down from 24 each flashing tick. Phase 2 starts when it
-                    // drops below comboCount, which is capped at 24 afterwards.
-                    if (comboTimer < comboCount) {
+                if (bonusPhase == 1 && clearTicks > 0) {
+                    tableTop--;
+                    // tableTop counts down from 24 each flashing tick. Phase 2 starts when it
+                    // drops below bonusRow, which is capped at 24 afterwards.
+                    if (tableTop < bonusRow) {
                         bonusPhase = 2;
-                        comboTimer = comboCount > 24 ? 24 : comboCount;
+                        tableTop = bonusRow > 24 ? 24 : bonusRow;
                     }
-                    flashTicks = 0;
+                    clearTicks = 0;
                     break;
                 }
                 break;
@@ -2943,9 +2943,9 @@ public final class GameCanvas
     private static void changeState(int state) {
         switch (state) {
         case GAME_STATE_ROUND:
-            imageG = null;
-            imageH = null;
-            bodyImage = null;
+            introTiles = null;
+            introScenery = null;
+            introSprite = null;
             playSound(introStateNext);
             break;
         case GAME_STATE_PLAY:
@@ -2959,42 +2959,42 @@ public final class GameCanvas
             playSound(bootNext);
             break;
         case GAME_STATE_CLEAR:
-            comboCount = -1;
+            bonusRow = -1;
             bonusPhase = 0;
-            flashTicks = 0;
-            comboTimer = 24;
+            clearTicks = 0;
+            tableTop = 24;
             playSound(lastSlot);
             break;
         case GAME_STATE_GAMEOVER:
             playSound(lastPage);
             break;
         case GAME_STATE_INTRO:
-            choiceIndex = 0;
-            phaseIndex = 0;
+            introTimer = 0;
+            introPhase = 0;
             showMessage(Palette.getString("vi"), 162, 62);
-            if (imageG == null) {
-                imageG = DrawUtil.loadImage("/intro0.png");
+            if (introTiles == null) {
+                introTiles = DrawUtil.loadImage("/intro0.png");
             }
-            if (imageH == null) {
-                imageH = DrawUtil.loadImage("/intro1.png");
+            if (introScenery == null) {
+                introScenery = DrawUtil.loadImage("/intro1.png");
             }
-            if (bodyImage == null) {
-                bodyImage = DrawUtil.loadImage("/intro2.png");
+            if (introSprite == null) {
+                introSprite = DrawUtil.loadImage("/intro2.png");
             }
             lastKey = resolveSoundId(lastKey, "/bgm_01.mid");
             loadIntroData();
             break;
         case GAME_STATE_EXTRO:
-            ammo = 0;
-            ammoMax = 0;
+            extroTimer = 0;
+            extroPhase = 0;
             showMessage(Palette.getString("ve"), 162, 62);
             extroImage = DrawUtil.loadImage("/extro.png");
             currentMusic = resolveSoundId(currentMusic, "/bgm_04.mid");
             loadExtroData();
             break;
         case GAME_STATE_CREDITS:
-            introTimer = 0;
-            introPhase = 0;
+            creditsTimer = 0;
+            creditsPhase = 0;
             showMessage(Palette.getString("c"), 162, 115);
             break;
         case GAME_STATE_FINAL_BONUS:
@@ -3014,30 +3014,30 @@ public final class GameCanvas
     }
 
     private static void fillBackground() {
-        playerJump = 10;
+        tileColumns = 10;
 
         // 10 tiles cover 160 of the 162 pixel width, so one more column is added; likewise 11 rows
         // cover 176 of 188, so a twelfth row is added. That gives 132 tiles.
-        if (playerJump * TILE_SIZE < 162) {
-            playerJump++;
+        if (tileColumns * TILE_SIZE < 162) {
+            tileColumns++;
         }
 
-        playerFall = 11;
+        tileRows = 11;
 
-        if (playerFall * TILE_SIZE < 188) {
-            playerFall++;
+        if (tileRows * TILE_SIZE < 188) {
+            tileRows++;
         }
         
-        int count = playerJump * playerFall;
+        int count = tileColumns * tileRows;
         for (int index = 0; index < count; index++) {
-            int x = (index % playerJump) * TILE_SIZE;
-            int y = (index / playerJump) * TILE_SIZE;
+            int x = (index % tileColumns) * TILE_SIZE;
+            int y = (index / tileColumns) * TILE_SIZE;
             
-            // Picks one of five 16-pixel tile variants laid side by side in imageG.
+            // Picks one of five 16-pixel tile variants laid side by side in introTiles.
             int offset = Math.abs(random.nextInt()) % 5;
 
             activeGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
-            DrawUtil.drawImage(activeGraphics, imageG, x - offset * TILE_SIZE, y, 0);
+            DrawUtil.drawImage(activeGraphics, introTiles, x - offset * TILE_SIZE, y, 0);
         }
     }
 
@@ -3450,15 +3450,15 @@ public final class GameCanvas
                 drawTarget(graphics);
                 if (ceremonyTimer >= 0) {
                     // The ceremony image index lags the step by two and never goes below entry 0;
-                    // each entry in miscTable is four ints (x, y, w, h) into digitImage.
+                    // each entry in ceremonyFrames is four ints (x, y, w, h) into digitImage.
                     int idx = Math.max(0, ceremonyStep - 2) * 4;
                     // The image stays hidden for the first ten ticks, then is clipped and centred
                     // inside the 162 by 188 play area.
                     if (ceremonyTimer > 10) {
-                        int ox = miscTable[idx];
-                        int oy = miscTable[idx + 1];
-                        int w = miscTable[idx + 2];
-                        int h = miscTable[idx + 3];
+                        int ox = ceremonyFrames[idx];
+                        int oy = ceremonyFrames[idx + 1];
+                        int w = ceremonyFrames[idx + 2];
+                        int h = ceremonyFrames[idx + 3];
                         int x = originX + (162 - w) / 2;
                         int y = originY + (188 - h) / 2;
                         graphics.setClip(x, y, w, h);
@@ -3531,16 +3531,16 @@ public final class GameCanvas
                     DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 54, 5);
                     // five rows of the score table, the current entry blinks
                     int top = originY + 72;
-                    // Row indices run from comboTimer to comboTimer + 4, so bonusValues must hold
-                    // at least comboTimer + 5 entries; after changeState(GAME_STATE_CLEAR) that is
+                    // Row indices run from tableTop to tableTop + 4, so bonusValues must hold
+                    // at least tableTop + 5 entries; after changeState(GAME_STATE_CLEAR) that is
                     // 29.
                     for (int row = 0; row < 5; ++row) {
-                        int index = comboTimer + row;
-                        // The entry equal to comboCount is red for four frames of every eight.
-                        // comboCount is -1 after entering the state, so no row blinks until it is
+                        int index = tableTop + row;
+                        // The entry equal to bonusRow is red for four frames of every eight.
+                        // bonusRow is -1 after entering the state, so no row blinks until it is
                         // set.
                         DrawUtil.setColor(graphics,
-                                (index == comboCount && (frame % 8) < 4) ? 0xff0000 : -1);
+                                (index == bonusRow && (frame % 8) < 4) ? 0xff0000 : -1);
 
                         // Entries below 20 are labelled 80 + index with sub 0; later ones share
                         // code 99 with sub index - 19, so index 24 reads "99,5".
@@ -3563,7 +3563,7 @@ public final class GameCanvas
                 drawPressStart(graphics, true);
             }
 
-            ++flashTicks;
+            ++clearTicks;
             break;
         case GAME_STATE_GAMEOVER:
             if (paused) {
@@ -3627,11 +3627,11 @@ public final class GameCanvas
         textWidth = width;
         textHeight = height;
         // Centres the box in the 162-pixel width; a width of 162 gives 0.
-        playerLives = (162 - textWidth) / 2;
-        playerAmmo = 9;
+        textX = (162 - textWidth) / 2;
+        textY = 9;
         // Example: height 62 gives 62 / 11 = 5, and width 162 gives 162 / 8 = 20.
-        charWidth = textHeight / 11;
-        charHeight = textWidth / 8;
+        textRows = textHeight / 11;
+        textColumns = textWidth / 8;
         charIndex = 0;
         lineCount = 0;
     }
@@ -3641,7 +3641,7 @@ public final class GameCanvas
     private static boolean drawTypedText(javax.microedition.lcdui.Graphics graphics) {
         boolean done = false;
         DrawUtil.setColor(graphics, -1);
-        graphics.setClip(originX + playerLives, originY + playerAmmo,
+        graphics.setClip(originX + textX, originY + textY,
                          textWidth, textHeight);
         // charIndex advances by one character per call until it reaches the last index, so the
         // text appears one character per frame and done turns true on the call that shows the
@@ -3655,10 +3655,10 @@ public final class GameCanvas
         int row = 0;
         int nextSpace = 0;
         boolean firstTime = true;
-        // When more rows have been laid out than fit (charWidth rows), drawing starts at this row
-        // so the newest lines stay visible. For example lineCount 7 and charWidth 5 give startRow
+        // When more rows have been laid out than fit (textRows rows), drawing starts at this row
+        // so the newest lines stay visible. For example lineCount 7 and textRows 5 give startRow
         // 3.
-        int startRow = Math.max(0, lineCount - charWidth + 1);
+        int startRow = Math.max(0, lineCount - textRows + 1);
         for (int i = 0; i <= charIndex; i++) {
             char c = textBuffer.charAt(i);
             if (c == ' ') {
@@ -3671,9 +3671,9 @@ public final class GameCanvas
                         && textBuffer.charAt(i + nextSpace) != '\n') {
                     nextSpace++;
                 }
-                // charHeight is used here as the row width in characters: if the space plus the
+                // textColumns is the row width in characters: if the space plus the
                 // coming word would pass it, the row wraps and the space itself is not drawn.
-                if (col + nextSpace > charHeight) {
+                if (col + nextSpace > textColumns) {
                     row++;
                     col = 0;
                 } else {
@@ -3690,13 +3690,13 @@ public final class GameCanvas
                     if (row >= startRow) {
                         firstTime = false;
                         DrawUtil.drawChar(graphics, c,
-                            originX + playerLives + col * 8,
-                            originY + playerAmmo + 11 * (row - startRow), 0);
+                            originX + textX + col * 8,
+                            originY + textY + 11 * (row - startRow), 0);
                     }
                 } else {
                     DrawUtil.drawChar(graphics, c,
-                        originX + playerLives + col * 8,
-                        originY + playerAmmo + 11 * (row - startRow), 0);
+                        originX + textX + col * 8,
+                        originY + textY + 11 * (row - startRow), 0);
                 }
                 col++;
             }
@@ -3717,34 +3717,34 @@ public final class GameCanvas
 
         g.setClip(0, 0, screenWidth, screenHeight);
         DrawUtil.drawImage(g, boardImage, originX, originY, 0);
-        switch (phaseIndex) {
+        switch (introPhase) {
         case 0:
             if (drawTypedText(g)) {
-                choiceIndex = 0;
-                phaseIndex = 1;
+                introTimer = 0;
+                introPhase = 1;
             }
             break;
         case 1:
             drawTypedText(g);
-            choiceIndex++;
-            if (choiceIndex > 30) {
-                choiceIndex = 0;
-                phaseIndex = 2;
+            introTimer++;
+            if (introTimer > 30) {
+                introTimer = 0;
+                introPhase = 2;
             }
             break;
         case 2:
             // Each hop step lasts two calls. Steps 0..20 run, so this phase takes about 42 calls.
-            d = choiceIndex / 2;
+            d = introTimer / 2;
             if (d > 20) {
-                choiceIndex = 0;
-                phaseIndex = 3;
+                introTimer = 0;
+                introPhase = 3;
             } else {
                 // At the final step the last frame is put exactly at introEX/introEY, so the hop
                 // always ends at the same place whatever the drift rounding left.
                 if (d == 20) {
                     fi = 6 * 6;
-                    dx = introEX - frameRects[fi + 2];
-                    dy = introEY - frameRects[fi + 3];
+                    dx = introEX - introFrames[fi + 2];
+                    dy = introEY - introFrames[fi + 3];
                 } else {
                     // parabolic hop while drifting along the path
                     int adx = d - bounceStart;
@@ -3755,25 +3755,25 @@ public final class GameCanvas
                     // Picks one of seven frames (0..6) in proportion to progress: 7 * d / 20 is
                     // capped at 6, and each frame record takes six ints.
                     fi = 6 * Math.min(6, 7 * d / 20);
-                    // driftX and animStep are per-mille steps per d, so d = 20 with driftX 1500
+                    // driftX and driftY are per-mille steps per d, so d = 20 with driftX 1500
                     // moves the sprite 30 pixels.
-                    dx = introSX - frameRects[fi + 2]
+                    dx = introSX - introFrames[fi + 2]
                         + d * driftX / 1000;
-                    dy = introSY - frameRects[fi + 3]
-                        + d * animStep / 1000 + ady;
+                    dy = introSY - introFrames[fi + 3]
+                        + d * driftY / 1000 + ady;
                 }
 
-                g.setClip(dx, dy, frameRects[fi + 4], frameRects[fi + 5]);
+                g.setClip(dx, dy, introFrames[fi + 4], introFrames[fi + 5]);
                 DrawUtil.setColor(g, 0xFF0000);
-                DrawUtil.drawImage(g, bodyImage,
-                    dx - frameRects[fi + 0],
-                    dy - frameRects[fi + 1], 0);
-                choiceIndex++;
+                DrawUtil.drawImage(g, introSprite,
+                    dx - introFrames[fi + 0],
+                    dy - introFrames[fi + 1], 0);
+                introTimer++;
             }
             break;
         case 3:
-            choiceIndex++;
-            if (choiceIndex > 10) {
+            introTimer++;
+            if (introTimer > 10) {
                 selectLevel(0);
             }
             break;
@@ -3785,41 +3785,41 @@ public final class GameCanvas
     private static void drawFinale(Graphics g) {
         drawTiledBackground(g);
         g.setClip(originX, originY, SCREEN_W, SCREEN_H);
-        switch (ammoMax) {
+        switch (extroPhase) {
         case 0:
             if (drawTypedText(g)) {
-                ammo = 0;
-                ammoMax = 1;
+                extroTimer = 0;
+                extroPhase = 1;
             }
             break;
         case 1:
             drawTypedText(g);
-            ammo++;
-            if (ammo > 50) {
-                ammo = 0;
-                ammoMax = 2;
+            extroTimer++;
+            if (extroTimer > 50) {
+                extroTimer = 0;
+                extroPhase = 2;
             }
             break;
         case 2:
             bannerY += 2;
-            if (bannerY > enemyScore) {
-                bannerY = enemyScore;
+            if (bannerY > bannerEndY) {
+                bannerY = bannerEndY;
             }
-            dragStartX++;
-            if (dragStartX > enemyHealth) {
-                dragStartX = enemyHealth;
-                ammo = 0;
-                ammoMax = 3;
+            walkerX++;
+            if (walkerX > walkerEndX) {
+                walkerX = walkerEndX;
+                extroTimer = 0;
+                extroPhase = 3;
             }
-            // Switches between the first two frame records every six ticks. ammo is also
+            // Switches between the first two frame records every six ticks. extroTimer is also
             // incremented once at the end of each call.
-            int gind = 6 * (ammo / 6 % 2);
+            int gind = 6 * (extroTimer / 6 % 2);
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
-            g.clipRect(dragStartX, dragStartY, 
-                    extroFrames[gind + 4],extroFrames[gind + 5]);
+            g.clipRect(walkerX, walkerY, 
+                    walkerFrames[gind + 4],walkerFrames[gind + 5]);
             DrawUtil.drawImage(g, extroImage, 
-                    dragStartX - extroFrames[gind + 0], 
-                    dragStartY - extroFrames[gind + 1], 0);
+                    walkerX - walkerFrames[gind + 0], 
+                    walkerY - walkerFrames[gind + 1], 0);
 
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(bannerX, bannerY, 88, 27);
@@ -3831,11 +3831,11 @@ public final class GameCanvas
             // Steps through the palette records, one every six ticks. When the index reaches the
             // array length it is pulled back to the last record and the state moves on, so the
             // last record is never read out of range.
-            int sind = 6 * (ammo / 6);
-            if (sind == extroPalette.length) {
+            int sind = 6 * (extroTimer / 6);
+            if (sind == bannerFrames.length) {
                 sind -= 6;
-                ammo = 0;
-                ammoMax = 4;
+                extroTimer = 0;
+                extroPhase = 4;
             }
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(bannerX, 
@@ -3846,15 +3846,15 @@ public final class GameCanvas
             
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(
-                bannerX - extroPalette[sind + 2], 
-                bannerY - extroPalette[sind + 3], 
-                extroPalette[sind + 4],
-                extroPalette[sind + 5]);
+                bannerX - bannerFrames[sind + 2], 
+                bannerY - bannerFrames[sind + 3], 
+                bannerFrames[sind + 4],
+                bannerFrames[sind + 5]);
             DrawUtil.drawImage(g, extroImage, 
-                    bannerX - extroPalette[sind + 2] 
-                                - extroPalette[sind + 0], 
-                    bannerY - extroPalette[sind + 3] 
-                             - extroPalette[sind + 1],
+                    bannerX - bannerFrames[sind + 2] 
+                                - bannerFrames[sind + 0], 
+                    bannerY - bannerFrames[sind + 3] 
+                             - bannerFrames[sind + 1],
                      0);
             break;
         case 4:
@@ -3862,8 +3862,8 @@ public final class GameCanvas
             // The banner slides up by two pixels per call until it is fully above the playable
             // area; its height is 27.
             if (bannerY < originY - 27) {
-                ammo = 0;
-                ammoMax = 5;
+                extroTimer = 0;
+                extroPhase = 5;
             }
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(bannerX, bannerY, 88, 27);
@@ -3871,21 +3871,21 @@ public final class GameCanvas
                     bannerX - 0, bannerY - 29, 0);
 
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
-            // Uses the last six-int record of extroPalette, which is the frame state 3 ended on.
-            g.clipRect(bannerX - extroPalette[extroPalette.length - 4], 
-                    bannerY - extroPalette[extroPalette.length - 3], 
-                    extroPalette[extroPalette.length - 2], 
-                    extroPalette[extroPalette.length - 1]);
+            // Uses the last six-int record of bannerFrames, which is the frame state 3 ended on.
+            g.clipRect(bannerX - bannerFrames[bannerFrames.length - 4], 
+                    bannerY - bannerFrames[bannerFrames.length - 3], 
+                    bannerFrames[bannerFrames.length - 2], 
+                    bannerFrames[bannerFrames.length - 1]);
             DrawUtil.drawImage(g, extroImage, 
-                    bannerX - extroPalette[extroPalette.length - 4] 
-                      - extroPalette[extroPalette.length - 6], 
-                    bannerY - extroPalette[extroPalette.length - 3] 
-                      - extroPalette[extroPalette.length - 5], 0);
+                    bannerX - bannerFrames[bannerFrames.length - 4] 
+                      - bannerFrames[bannerFrames.length - 6], 
+                    bannerY - bannerFrames[bannerFrames.length - 3] 
+                      - bannerFrames[bannerFrames.length - 5], 0);
 
             break;
         case 5: // linger, then go to state 6
-            ammo++;
-            if (ammo > 50) {
+            extroTimer++;
+            if (extroTimer > 50) {
                 changeState(6);
             }
             break;
@@ -3893,7 +3893,7 @@ public final class GameCanvas
 
         // Runs in every state, so the state counters advance once per call in addition to any
         // increments inside a case.
-        ammo++;
+        extroTimer++;
 
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPressStart(g, false);
@@ -3902,15 +3902,15 @@ public final class GameCanvas
     private static void drawCredits(Graphics g) {
         g.setClip(originX, originY, SCREEN_W, SCREEN_H);
         drawTiledBackground(g);
-        if (introPhase == 0) {
+        if (creditsPhase == 0) {
             if (drawTypedText(g)) {
-                introTimer = 0;
-                introPhase = 1;
+                creditsTimer = 0;
+                creditsPhase = 1;
             }
-        } else if (introPhase == 1) {
+        } else if (creditsPhase == 1) {
             drawTypedText(g);
-            introTimer++;
-            if (introTimer > 50) {
+            creditsTimer++;
+            if (creditsTimer > 50) {
                 // Returns straight away so the blinking prompt is not drawn after the level has
                 // been unloaded.
                 leaveGame();
@@ -3958,55 +3958,55 @@ public final class GameCanvas
         // The text is laid out again only after a page change; a normal redraw reuses the camera
         // layout.
         if (menuDirty) {
-            switch (loadIndex) {
+            switch (helpPage) {
                 case 0:
-                    saveKey = Palette.getString("vhh0");
-                    bodyText = Palette.getString("vhb0") + "\n\n" + Palette.getString("vhn");
+                    helpTitle = Palette.getString("vhh0");
+                    helpBody = Palette.getString("vhb0") + "\n\n" + Palette.getString("vhn");
                     break;
                 case 1:
-                    saveKey = Palette.getString("vhh1");
-                    bodyText = Palette.getString("vhb1");
+                    helpTitle = Palette.getString("vhh1");
+                    helpBody = Palette.getString("vhb1");
                     break;
                 case 2:
-                    saveKey = Palette.getString("vhh2");
-                    bodyText = Palette.getString("vhb2");
+                    helpTitle = Palette.getString("vhh2");
+                    helpBody = Palette.getString("vhb2");
                     break;
                 case 3:
-                    saveKey = Palette.getString("vhh3");
-                    bodyText = Palette.getString("vhb3");
+                    helpTitle = Palette.getString("vhh3");
+                    helpBody = Palette.getString("vhb3");
                     break;
                 case 4:
-                    saveKey = Palette.getString("vhh4");
-                    bodyText = Palette.getString("vhb4");
+                    helpTitle = Palette.getString("vhh4");
+                    helpBody = Palette.getString("vhb4");
                     break;
                 case 5:
-                    saveKey = Palette.getString("vhh5");
-                    bodyText = Palette.getString("vhb5");
+                    helpTitle = Palette.getString("vhh5");
+                    helpBody = Palette.getString("vhb5");
                     break;
                 case 6:
-                    saveKey = Palette.getString("vhh6");
-                    bodyText = Palette.getString("vhb6");
+                    helpTitle = Palette.getString("vhh6");
+                    helpBody = Palette.getString("vhb6");
                     break;
                 case 7:
-                    saveKey = Palette.getString("vhh7");
-                    bodyText = Palette.getString("vhb7");
+                    helpTitle = Palette.getString("vhh7");
+                    helpBody = Palette.getString("vhb7");
                     break;
                 case 8:
-                    saveKey = Palette.getString("vhh8");
-                    bodyText = Palette.getString("vhb8");
+                    helpTitle = Palette.getString("vhh8");
+                    helpBody = Palette.getString("vhb8");
                     break;
                 case 9:
-                    saveKey = Palette.getString("vhh9");
-                    bodyText = Palette.getString("vhb9");
+                    helpTitle = Palette.getString("vhh9");
+                    helpBody = Palette.getString("vhb9");
                     break;
             }
-            saveCount = DrawUtil.stringWidth(null, saveKey);
+            helpTitleWidth = DrawUtil.stringWidth(null, helpTitle);
             // Centres the heading. A heading wider than the screen makes this negative.
-            saveIndex = (screenWidth - saveCount) / 2;
+            helpTitleX = (screenWidth - helpTitleWidth) / 2;
             
             gameScreen.clear();
             // The body "!" is swapped for a fixed about text.
-            gameScreen.addText( bodyText.compareTo("!") == 0 ? "%bVolfied%b\n\n\u00A9 Taito\n\n2007\n\n1.12" : bodyText );
+            gameScreen.addText( helpBody.compareTo("!") == 0 ? "%bVolfied%b\n\n\u00A9 Taito\n\n2007\n\n1.12" : helpBody );
             gameScreen.layout(10, 36, screenWidth-10, 
                     screenHeight-9, 0, true);
             int fh = gameScreen.visibleLines;
@@ -4045,9 +4045,9 @@ public final class GameCanvas
         if (blinkOffset >= 10 || blinkOffset <= 0)
             blinkDirection = blinkDirection * -1;
 
-        DrawUtil.drawString(g, saveKey, saveIndex, 9, 0 );
-        DrawUtil.drawChar(g, blinkDirection > 0 ? '&' : '\u00A7', saveIndex - 10 - blinkOffset - DrawUtil.charWidth((Font)null, '&'), 9, 0 );
-        DrawUtil.drawChar(g, blinkDirection > 0  ? '\u00A7' : '&', saveIndex + saveCount + 10 + blinkOffset, 9 , 0  );
+        DrawUtil.drawString(g, helpTitle, helpTitleX, 9, 0 );
+        DrawUtil.drawChar(g, blinkDirection > 0 ? '&' : '\u00A7', helpTitleX - 10 - blinkOffset - DrawUtil.charWidth((Font)null, '&'), 9, 0 );
+        DrawUtil.drawChar(g, blinkDirection > 0  ? '\u00A7' : '&', helpTitleX + helpTitleWidth + 10 + blinkOffset, 9 , 0  );
     }
 
     public static void handleKey( int k )
@@ -4055,10 +4055,10 @@ public final class GameCanvas
         if ( KeyMap.isLeftKey( k ) ) {
             // Adding 10 before the modulo keeps the result non-negative, so left on page 0 goes to
             // page 9.
-            loadIndex = (loadIndex + 10 - 1) % 10;
+            helpPage = (helpPage + 10 - 1) % 10;
             menuDirty = true;
         } else if ( KeyMap.isRightKey( k ) ) {
-            loadIndex = (loadIndex + 1) % 10;
+            helpPage = (helpPage + 1) % 10;
             menuDirty = true;
         }
         else if ( KeyMap.isUpKey( k ) )
@@ -4071,7 +4071,7 @@ public final class GameCanvas
         }
         else
         {
-            loadIndex = 0;
+            helpPage = 0;
             blinkOffset = 0;
             blinkDirection = 1; 
             menuDirty = true;
@@ -4087,10 +4087,10 @@ public final class GameCanvas
     private static void drawMeters(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         DrawUtil.setColor(g, 0xFFFF00);
-        g.setClip(cursorX3, cursorY3, 9, 7);
-        DrawUtil.fillRect(g, cursorX3, cursorY3, 9, 7);
-        DrawUtil.drawImage(g, digitImage, cursorX3 - 54, 
-                            cursorY3 - 132, 0);
+        g.setClip(topLeftX, topLeftY, 9, 7);
+        DrawUtil.fillRect(g, topLeftX, topLeftY, 9, 7);
+        DrawUtil.drawImage(g, digitImage, topLeftX - 54, 
+                            topLeftY - 132, 0);
         drawGauge(g);
 
         // Colour thresholds for percentTens: 70 and above is red, 30 to 69 is yellow, anything
@@ -4102,19 +4102,19 @@ public final class GameCanvas
         } else {
             DrawUtil.setColor(g, 0x00FF00);
         }
-        g.setClip(cursorX2, cursorY2, 9, 7);
-        DrawUtil.fillRect(g, cursorX2, cursorY2, 9, 7);
-        DrawUtil.drawImage(g, digitImage, cursorX2 - 81,
-                                         cursorY2 - 132, 0);
+        g.setClip(bottomMidX, bottomMidY, 9, 7);
+        DrawUtil.fillRect(g, bottomMidX, bottomMidY, 9, 7);
+        DrawUtil.drawImage(g, digitImage, bottomMidX - 81,
+                                         bottomMidY - 132, 0);
 
-        g.setClip(cursorX2 + 9 + 16, cursorY2, 3, 7);
-        DrawUtil.drawImage(g, digitImage, cursorX2 
-           - 123 + 9 + 16, cursorY2 - 60, 0);
+        g.setClip(bottomMidX + 9 + 16, bottomMidY, 3, 7);
+        DrawUtil.drawImage(g, digitImage, bottomMidX 
+           - 123 + 9 + 16, bottomMidY - 60, 0);
 
-        g.setClip(cursorX2 + 9 + 16 + 3 + 8,
-                  cursorY2, 8, 7);
-        DrawUtil.drawImage(g, digitImage, cursorX2 
-                - 115 + 9 + 16 + 3 + 8, cursorY2 - 60, 0);
+        g.setClip(bottomMidX + 9 + 16 + 3 + 8,
+                  bottomMidY, 8, 7);
+        DrawUtil.drawImage(g, digitImage, bottomMidX 
+                - 115 + 9 + 16 + 3 + 8, bottomMidY - 60, 0);
 
         // A negative bonusCount2 hides both the bonus icon and its number. Zero shows the icon in
         // red.
@@ -4124,23 +4124,23 @@ public final class GameCanvas
             } else {
                 DrawUtil.setColor(g, 0xFF0000);
             }
-            g.setClip(bottomRightX, bonusIndicatorY, 9, 7);
-            DrawUtil.fillRect(g, bottomRightX, bonusIndicatorY, 9, 7);
+            g.setClip(bottomRightX, bottomRightY, 9, 7);
+            DrawUtil.fillRect(g, bottomRightX, bottomRightY, 9, 7);
             DrawUtil.drawImage(g, digitImage, 
-                        bottomRightX - 72, bonusIndicatorY - 132, 0);
+                        bottomRightX - 72, bottomRightY - 132, 0);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
         drawNumber(g, indicatorA, topRightX, topRightY, 1, false, topRightWidth);
-        drawNumber(g, bestScore, cursorX3, cursorY3, 1, false, 
+        drawNumber(g, bestScore, topLeftX, topLeftY, 1, false, 
                    topLeftWidth);
         if (bonusCount2 >= 0) {
-            drawNumber(g, bonusCount2, bottomRightX + 9, bonusIndicatorY,
+            drawNumber(g, bonusCount2, bottomRightX + 9, bottomRightY,
                     1, false, -1);
         }
-        drawNumber(g, percentTens, cursorX2 + 9, cursorY2, 1, false, 16);
+        drawNumber(g, percentTens, bottomMidX + 9, bottomMidY, 1, false, 16);
         drawNumber(g, bonusLevel, 
-                cursorX2 + 9 + 16 + 3, cursorY2, 1, false, -1);
+                bottomMidX + 9 + 16 + 3, bottomMidY, 1, false, -1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         DrawUtil.setColor(g, -1);
@@ -5401,14 +5401,14 @@ public final class GameCanvas
     private static void drawNumber(Graphics graphics, int value, int x, int y, 
         int index, boolean centered, int minWidth)
     {
-        // Each font index owns 10 entries, one per digit, in fontHeights, fontCharMap, fontWidths and
-        // fontOffsets.
+        // Each font index owns 10 entries, one per digit, in glyphWidths, glyphX, fontY and
+        // fontHeights.
         int valueCopy = value;int xOffset = 0;int tableBase = index * 10;
         int unusedParam = 0;int padding = 0;
-        if (digitIndexes == null) digitIndexes = new int[7];
-        for (int k = 0; k < 7; k++) digitIndexes[k] = -1;
-        int spare = 0;int heightOffset = fontWidths[index];
-        int spare2 = 0;int spanHeight = fontOffsets[index];
+        if (digits == null) digits = new int[7];
+        for (int k = 0; k < 7; k++) digits[k] = -1;
+        int spare = 0;int heightOffset = fontY[index];
+        int spare2 = 0;int spanHeight = fontHeights[index];
         
         int clipX = graphics.getClipX();int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -5430,21 +5430,21 @@ public final class GameCanvas
                     if (digit != 0)
                     {
                         started = 1;
-                        totalWidth += fontHeights[(tableBase + digit)];
-                        digitIndexes[(digitCount++)] = digit;
+                        totalWidth += glyphWidths[(tableBase + digit)];
+                        digits[(digitCount++)] = digit;
                         remaining -= digit * place;
                     }
                 }
                 else {
-                    totalWidth += fontHeights[(tableBase + digit)];
-                    digitIndexes[(digitCount++)] = digit;
+                    totalWidth += glyphWidths[(tableBase + digit)];
+                    digits[(digitCount++)] = digit;
                     remaining -= digit * place;
                 }
             }
         }
         else {
-            digitIndexes[0] = 0;
-            totalWidth = fontHeights[tableBase];
+            digits[0] = 0;
+            totalWidth = glyphWidths[tableBase];
         }
         
         // When minWidth is wider than the digits, the number is pushed right by the difference.
@@ -5459,13 +5459,13 @@ public final class GameCanvas
         else { halfWidth = 0;halfHeight = 0; }
         int baseY = halfHeight;
         
-        for (int slot = 0; slot < digitIndexes.length; slot++)
+        for (int slot = 0; slot < digits.length; slot++)
         {
             int digit;
-            if ((digit = digitIndexes[slot]) >= 0)
+            if ((digit = digits[slot]) >= 0)
             {
-                int leftBearing = fontCharMap[(tableBase + digit)];
-                int glyphWidth = fontHeights[(tableBase + digit)];
+                int leftBearing = glyphX[(tableBase + digit)];
+                int glyphWidth = glyphWidths[(tableBase + digit)];
                 graphics.setClip(x - halfWidth + xOffset + padding, 
                     y - baseY, glyphWidth, spanHeight);
                 // The glyph is cut from the digit strip by shifting the image left by its bearing and
@@ -5487,7 +5487,7 @@ public final class GameCanvas
         if (code == 60)
         {
             // Code 60 resets the selection to the highest allowed entry, but never above 15.
-            loadFlag = Math.min(15, limit);loadCount = 0;blinkTimer = 0;
+            selectedRound = Math.min(15, limit);selectedRow = 0;blinkTimer = 0;
         }
         else if (code == 1)
         {
@@ -5500,22 +5500,22 @@ public final class GameCanvas
     {
         if (KeyMap.isUpKey(action))
         {
-            // Up and down both toggle loadCount between 0 and 1, since there are only two rows.
-            loadCount = ((loadCount + 1) % 2);
+            // Up and down both toggle selectedRow between 0 and 1, since there are only two rows.
+            selectedRow = ((selectedRow + 1) % 2);
         }
         else if (KeyMap.isDownKey(action))
         {
-            loadCount = ((loadCount + 1) % 2);
+            selectedRow = ((selectedRow + 1) % 2);
         }
         else if (KeyMap.isLeftKey(action))
         {
             // Left and right wrap the selection within 0 to 15, and only while the first row is active.
-            if (loadCount == 0) loadFlag = ((loadFlag + 15) % 16);
+            if (selectedRow == 0) selectedRound = ((selectedRound + 15) % 16);
             blinkTimer = 0;
         }
         else if (KeyMap.isRightKey(action))
         {
-            if (loadCount == 0) loadFlag = ((loadFlag + 1) % 16);
+            if (selectedRow == 0) selectedRound = ((selectedRound + 1) % 16);
             blinkTimer = 0;
         }
         else
@@ -5529,11 +5529,11 @@ public final class GameCanvas
                 }
                 // Fire returns 1 on the second row. On the first row it returns 2 when the selection is
                 // within the unlocked limit. Otherwise it falls through to -1.
-                if (loadCount == 1) return 1;
+                if (selectedRow == 1) return 1;
                 int limit = (savedData[0] & 0xFF) / 10;
-                if (loadFlag <= limit)
+                if (selectedRound <= limit)
                 {
-                    savedLevel = loadFlag;
+                    savedLevel = selectedRound;
                     return 2;
                 }
             }
@@ -5555,20 +5555,20 @@ public final class GameCanvas
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(Palette.getString("vgro")).append(" ");
                 // Levels 1 to 9 get an extra space, so one- and two-digit numbers line up.
-                if (loadFlag < 9) {
+                if (selectedRound < 9) {
                     textBuffer.append(" ");
                 }
                 // Each level needs 10 points of the first save byte, read unsigned. A byte of 37
                 // unlocks up to level 3.
                 int availableLevel = (savedData[0] & 0xFF) / 10;
-                textBuffer.append(loadFlag + 1).append(" ");
+                textBuffer.append(selectedRound + 1).append(" ");
                 // '[' marks a level beyond the unlocked one, ']' one that is unlocked.
-                textBuffer.append((loadFlag > availableLevel) ? '[' : ']');
+                textBuffer.append((selectedRound > availableLevel) ? '[' : ']');
                 DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
                 // Both cursor glyphs sit 10 px outside half the width of the level line, and the
                 // second row reuses that width.
                 int textWidth = DrawUtil.stringWidth(null, textBuffer.toString()) / 2 + 10;
-                if (loadCount == 0) {
+                if (selectedRow == 0) {
                     // The left glyph is shifted by the width of '&' so that both glyphs sit at the
                     // same distance from the text.
                     DrawUtil.drawChar(g, '\u00a7',
@@ -5579,16 +5579,16 @@ public final class GameCanvas
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(Palette.getString("mba"));
                 DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
-                if (loadCount == 1) {
+                if (selectedRow == 1) {
                     DrawUtil.drawChar(g, '\u00a7',
                             screenWidth / 2 - textWidth - DrawUtil.charWidth((Font) null, '&') + 1, y, 0);
                     DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
                 }
                 y += 18;
-                if (loadFlag > availableLevel) {
+                if (selectedRound > availableLevel) {
                     // The points still missing to unlock the selected level. With a save byte of
                     // 37 and level 5, that is 50 - 37 = 13.
-                    int requiredScore = loadFlag * 10 - (savedData[0] & 0xFF);
+                    int requiredScore = selectedRound * 10 - (savedData[0] & 0xFF);
                     // The warning is shown for 10 frames and hidden for the next 10, because
                     // blinkTimer advances once per draw.
                     if (blinkTimer % 20 < 10) {
@@ -5696,9 +5696,9 @@ public final class GameCanvas
         int n = 0;
         if (data != null) {
             int n2 = n + 1;
-            frameRects = new int[data[n]];
-            for (int i = 0; i < frameRects.length; i++) {
-                frameRects[i] = data[n2++];
+            introFrames = new int[data[n]];
+            for (int i = 0; i < introFrames.length; i++) {
+                introFrames[i] = data[n2++];
             }
         }
         // Fixed intro layout values: n3 is 115, n6 is 57, and n5 is the smaller of originY + 94
@@ -5707,9 +5707,9 @@ public final class GameCanvas
         int n4 = originY + 94;
         int n5 = Math.min(n4, n3 - 42);
         int n6 = n3 / 2;
-        // These lines read frameRects even when the data file failed to load.
-        introSX = originX + 162 + frameRects[2];
-        introSY = originY + 188 - frameRects[5];
+        // These lines read introFrames even when the data file failed to load.
+        introSX = originX + 162 + introFrames[2];
+        introSY = originY + 188 - introFrames[5];
         introEX = originX + 40;
         introEY = originY + n6;
         bounceStart = 10;
@@ -5719,17 +5719,17 @@ public final class GameCanvas
         // The per-step motion over 20 steps is kept at 1000 times scale, so for example a 122 px
         // drift gives -6100 per step.
         driftX = 1000 * (introEX - introSX) / 20;
-        animStep = 1000 * (introEY - introSY) / 20;
+        driftY = 1000 * (introEY - introSY) / 20;
         fillBackground();
         int var5 = n6 - 40;
         activeGraphics.setClip(0, var5, 80, 80);
-        DrawUtil.drawImage(activeGraphics, imageG, 0, var5 - 16, 0);
+        DrawUtil.drawImage(activeGraphics, introTiles, 0, var5 - 16, 0);
         activeGraphics.setClip(107, n5, 55, 42);
-        DrawUtil.drawImage(activeGraphics, imageH, 71, n5 - 30, 0);
+        DrawUtil.drawImage(activeGraphics, introScenery, 71, n5 - 30, 0);
         activeGraphics.setClip(0, n3 + 0, 120, 30);
-        DrawUtil.drawImage(activeGraphics, imageH, 0, n3 - 0, 0);
+        DrawUtil.drawImage(activeGraphics, introScenery, 0, n3 - 0, 0);
         activeGraphics.setClip(91, n3 + 30, 29, 43);
-        DrawUtil.drawImage(activeGraphics, imageH, 0, n3 - 0, 0);
+        DrawUtil.drawImage(activeGraphics, introScenery, 0, n3 - 0, 0);
     }
 
     private static void loadExtroData() {
@@ -5744,23 +5744,23 @@ public final class GameCanvas
             int n2 = n + 1;
             // The file holds a frame count, then the frames, then a palette count, then the
             // palette; the two sections are read in that order.
-            extroFrames = new int[data[n]];
-            for (n = 0; n < extroFrames.length; n++) {
-                extroFrames[n] = data[n2++];
+            walkerFrames = new int[data[n]];
+            for (n = 0; n < walkerFrames.length; n++) {
+                walkerFrames[n] = data[n2++];
             }
-            extroPalette = new int[data[n2++]];
-            for (n = 0; n < extroPalette.length; n++) {
-                extroPalette[n] = data[n2++];
+            bannerFrames = new int[data[n2++]];
+            for (n = 0; n < bannerFrames.length; n++) {
+                bannerFrames[n] = data[n2++];
             }
         }
-        dragStartX = originX - 50;
-        // Several extro positions depend on entries 4 and 5 of extroFrames, so the file must hold
+        walkerX = originX - 50;
+        // Several extro positions depend on entries 4 and 5 of walkerFrames, so the file must hold
         // at least six frames.
-        dragStartY = originY + 188 - 55 - extroFrames[5];
+        walkerY = originY + 188 - 55 - walkerFrames[5];
         bannerX = originX + 162 - 88;
         bannerY = originY - 27;
-        enemyHealth = bannerX + (88 - extroFrames[4]) / 2;
-        enemyScore = originY + 188 - 55 - 27 - 6;
+        walkerEndX = bannerX + (88 - walkerFrames[4]) / 2;
+        bannerEndY = originY + 188 - 55 - 27 - 6;
     }
 
     private static void loadEnemyData(int id) {

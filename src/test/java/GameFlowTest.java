@@ -16,7 +16,7 @@ public class GameFlowTest extends GameRunner {
     public void startLoadsTheDataAndShowsTheMenu() {
         assertEquals(29, ints("bonusValues").length);
         assertTrue(ints("bonusValues")[0] > 0);
-        assertNotNull(get("fontCharMap"));
+        assertNotNull(get("glyphX"));
         assertNotNull(get("effectFrames"));
         assertNotNull(get("cursorBox"));
         assertNotNull(get("powerupFlags"));
@@ -34,7 +34,7 @@ public class GameFlowTest extends GameRunner {
         press(FIRE);
         assertEquals(GameConfig.SCREEN_GAME, GameConfig.screenId);
         until("currentState", 4, 5);
-        assertNotNull(get("bodyImage"));
+        assertNotNull(get("introSprite"));
         // The intro types its story, hops its sprite and then calls round 1 by itself.
         until("currentState", 0, 1000);
         assertEquals(0, getInt("currentLevel"));
@@ -168,7 +168,7 @@ public class GameFlowTest extends GameRunner {
         press(FIRE);
         assertEquals(GameConfig.SCREEN_ROUNDS, GameConfig.screenId);
         // Ten clears open round 2, and the selection starts there.
-        assertEquals(1, getInt("loadFlag"));
+        assertEquals(1, getInt("selectedRound"));
         frames(1);
         int red = pixels(0xff0000);
         press(RIGHT);
@@ -195,10 +195,10 @@ public class GameFlowTest extends GameRunner {
         assertEquals(GameConfig.SCREEN_HELP, GameConfig.screenId);
         frames(1);
         press(RIGHT);
-        assertEquals(1, getInt("loadIndex"));
+        assertEquals(1, getInt("helpPage"));
         press(LEFT);
         press(LEFT);
-        assertEquals(9, getInt("loadIndex"));
+        assertEquals(9, getInt("helpPage"));
         press(LEFT);
         press(LEFT);
         frames(1);
@@ -211,7 +211,7 @@ public class GameFlowTest extends GameRunner {
         assertEquals(0, field(GameScreen.class, "topLine").getInt(view));
         press(FIRE);
         assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
-        assertEquals(0, getInt("loadIndex"));
+        assertEquals(0, getInt("helpPage"));
     }
 
     @Test
