@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas
 {
-    private static final int MAXBONUSCOUNT = 9;
+    private static final int MAX_LIVES = 9;
     private static final int MINLVLPERCENT = 80;
 
     private static final int GAME_STATE_ROUND = 0;
@@ -19,10 +19,10 @@ public final class GameCanvas
 
     private static final int TILE_SIZE = 16;
 
-    private static final int MODE_CONTROL = 0;
-    private static final int MODE_INPUT = 1;
-    private static final int MODE_HORUS = 2;
-    private static final int MODE_FADEOUT = 3;
+    private static final int MODE_BORDER = 0;
+    private static final int MODE_DRAW = 1;
+    private static final int MODE_HIT = 2;
+    private static final int MODE_RESPAWN = 3;
 
     private static final int ENEMYTYPE_BASE = 1;
     private static final int ENEMYTYPE_ENEMY = 2;
@@ -39,8 +39,8 @@ public final class GameCanvas
     private static int screenWidth = 0;
     private static int screenHeight = 0;
     private static int currentState = -1;
-    private static boolean busy = false;
-    private static boolean paused = false;
+    private static boolean ignoreNextKey = false;
+    private static boolean stateEntered = false;
     private static Random random = null;
     private static int frame = 0;
     public static int frameRate = 60;
@@ -151,32 +151,32 @@ public final class GameCanvas
     private static int[] bufferS = null;
     private static int[] kindSpeed = null;
     private static int[] animSpeeds = null;
-    private static int cursorX = 0;
-    private static int cursorY = 0;
+    private static int playerX = 0;
+    private static int playerY = 0;
     private static int energy = 0;
-    private static int bonusCount2 = 0;
-    private static int bossHealth = 0;
-    private static int cycleTimer = 0;
+    private static int lives = 0;
+    private static int moveMode = 0;
+    private static int moveRemainder = 0;
     private static int direction = 0;
     private static int borderSegment = 0;
     private static int actionMask = 0;
-    private static int actionLock = 0;
+    private static int modeTicks = 0;
     private static int moveCount = 0;
-    private static int fadeState = 0;
-    private static int fadeValue = 0;
+    private static int respawnStep = 0;
+    private static int respawnPos = 0;
     private static int drawDistance = 0;
-    private static int penaltyScore = 0;
-    private static int score = 0;
+    private static int cutCount = 0;
+    private static int extraLifeIndex = 0;
     private static boolean chaseEnabled = false;
     private static int[] particleX = null;
     private static int[] particleY = null;
-    private static int[] starX = null;
-    private static int[] starY = null;
-    private static int[] playerFrames = null;
-    private static int[] playerOffsetsX = null;
-    private static int[] paramTable = null;
-    private static int[] cursorBox = null;
-    private static int[] playerDelays = null;
+    private static int[] particleSubX = null;
+    private static int[] particleSubY = null;
+    private static int[] cursorFrames = null;
+    private static int[] markerFrames = null;
+    private static int[] respawnFrames = null;
+    private static int[] playerBox = null;
+    private static int[] modeDurations = null;
     private static int[] splitPoints = null;
     private static int[] splitCounts = null;
     private static int exitX = 0;
@@ -273,7 +273,7 @@ public final class GameCanvas
     private static int[] spriteHeights = null;
     private static int[] barrierPoints = null;
     private static int barrierCount = 0;
-    private static int bonusTimer2 = 0;
+    private static int outlineFlash = 0;
     private static int bonusType = 0;
     private static int blockCount = 0;
     private static int[] packedPoints = null;
@@ -298,7 +298,7 @@ public final class GameCanvas
     private static int fuseDirection;
     private static int fuseCounter;
     private static boolean finishFlag;
-    private static int[] hudTable2 = null;
+    private static int[] sparkFrames = null;
     private static Image boardImage = null;
     private static Graphics activeGraphics = null;
     private static Image backgroundImage = null;
@@ -312,13 +312,13 @@ public final class GameCanvas
     private static Image extroImage = null;
     private static Image[] extraImages = null;
     private static short[] glyphBuffer = null;
-    private static boolean allowDetour = false;
+    private static boolean drawArmed = false;
     private static boolean frozen = false;
-    private static int displayedScore = 0;
-    private static int randomSeed = 0;
-    private static int percentTens = 0;
-    private static int bonusLevel = 0;
-    private static int indicatorA = 0;
+    private static int claimedArea = 0;
+    private static int areaLimit = 0;
+    private static int percent = 0;
+    private static int percentTenths = 0;
+    private static int score = 0;
     private static int bestScore = 0;
     private static int[] bonusValues = null;
     private static StringBuffer textBuffer = null;
@@ -327,7 +327,7 @@ public final class GameCanvas
     private static int ceremonyTimer = -1;
     private static int endStage = -1;
     private static int endTicks = -1;
-    private static int cursorMode = 0;
+    private static int sweepStep = 0;
     private static int chosenLevel = 0;
     private static int savedLevel = 0;
     private static int selectedRound = 0;
@@ -396,8 +396,8 @@ public final class GameCanvas
         menuOrder[6] = 6;
         particleX = new int[48];
         particleY = new int[48];
-        starX = new int[16];
-        starY = new int[16];
+        particleSubX = new int[16];
+        particleSubY = new int[16];
         bufferS = new int[41];
         bufferQ = new int[41];
         bufferR = new int[41];
@@ -533,10 +533,10 @@ public final class GameCanvas
             for (int idx = 0; idx < ceremonyFrames.length; idx++) {
                 ceremonyFrames[idx] = data[pos++] & 0xff;
             }
-            hudTable2 = null;
-            hudTable2 = new int[data[pos++]];
-            for (int idx = 0; idx < hudTable2.length; idx++) {
-                hudTable2[idx] = data[pos++] & 0xff;
+            sparkFrames = null;
+            sparkFrames = new int[data[pos++]];
+            for (int idx = 0; idx < sparkFrames.length; idx++) {
+                sparkFrames[idx] = data[pos++] & 0xff;
             }
             spriteWidths = null;
             spriteWidths = new int[data[pos++]];
@@ -668,25 +668,25 @@ public final class GameCanvas
         int pos = 0;
         if (data != null) {
             pos++;
-            playerFrames = new int[data[0]];
-            for (int idx = 0; idx < playerFrames.length; idx++) {
-                playerFrames[idx] = data[pos++];
+            cursorFrames = new int[data[0]];
+            for (int idx = 0; idx < cursorFrames.length; idx++) {
+                cursorFrames[idx] = data[pos++];
             }
-            playerOffsetsX = new int[data[pos++]];
-            for (int idx = 0; idx < playerOffsetsX.length; idx++) {
-                playerOffsetsX[idx] = data[pos++];
+            markerFrames = new int[data[pos++]];
+            for (int idx = 0; idx < markerFrames.length; idx++) {
+                markerFrames[idx] = data[pos++];
             }
-            paramTable = new int[data[pos++]];
-            for (int idx = 0; idx < paramTable.length; idx++) {
-                paramTable[idx] = data[pos++];
+            respawnFrames = new int[data[pos++]];
+            for (int idx = 0; idx < respawnFrames.length; idx++) {
+                respawnFrames[idx] = data[pos++];
             }
-            cursorBox = new int[data[pos++]];
-            for (int idx = 0; idx < cursorBox.length; idx++) {
-                cursorBox[idx] = data[pos++];
+            playerBox = new int[data[pos++]];
+            for (int idx = 0; idx < playerBox.length; idx++) {
+                playerBox[idx] = data[pos++];
             }
-            playerDelays = new int[data[pos++]];
-            for (int idx = 0; idx < playerDelays.length; idx++) {
-                playerDelays[idx] = 60 * data[pos++] / 60;
+            modeDurations = new int[data[pos++]];
+            for (int idx = 0; idx < modeDurations.length; idx++) {
+                modeDurations[idx] = 60 * data[pos++] / 60;
             }
         }
     }
@@ -728,7 +728,7 @@ public final class GameCanvas
             changeState(5);
         }
         subState = 0;
-        busy = true;
+        ignoreNextKey = true;
         // Drops keys pressed while paused.
         KeyMap.keyState = 0;
     }
@@ -765,30 +765,30 @@ public final class GameCanvas
         }
         else {
             fromGame = true;
-            level = indicatorA;
+            level = score;
         }
         GameConfig.returnToMenu(fromGame, level);
         loadedLevel = -1;
     }
 
     private static void resetRound() {
-        percentTens = 0;
-        bonusLevel = 0;
-        displayedScore = 0;
+        percent = 0;
+        percentTenths = 0;
+        claimedArea = 0;
         // A fixed seed gives every round the same sequence from this value.
-        randomSeed = 30107;
+        areaLimit = 30107;
         frame = 0;
         // The board starts a full board width and height off its resting place.
-        cursorX = -162;
-        cursorY = -188;
+        playerX = -162;
+        playerY = -188;
         energy = 900;
         borderSegment = 0;
         actionMask = 0;
-        actionLock = 0;
+        modeTicks = 0;
         moveCount = 0;
-        fadeState = 0;
+        respawnStep = 0;
         drawDistance = 0;
-        penaltyScore = 0;
+        cutCount = 0;
         chaseEnabled = false;
         // start with the whole board area marked for redraw
         barrierPoints[0] = 0;
@@ -815,10 +815,10 @@ public final class GameCanvas
      */
     private static void resetSession() {
         bestScore = DrawUtil.readSetting(0);
-        indicatorA = 0;
-        currentLevel = 0;
-        bonusCount2 = 5;
         score = 0;
+        currentLevel = 0;
+        lives = 5;
+        extraLifeIndex = 0;
     }
 
     /**
@@ -1187,11 +1187,11 @@ public final class GameCanvas
                             selectLevel(cheatArg - 1);
                             // Makes onKeyPressed swallow the next key press, so the key that
                             // finished the entry does no more.
-                            busy = true;
+                            ignoreNextKey = true;
                         } else if (cheatArg > 0 && found >= 0 && found < 7) {
                             cheatArg += found;
                             selectLevel(cheatArg - 1);
-                            busy = true;
+                            ignoreNextKey = true;
                         } else {
                             cheatArg = -1;
                         }
@@ -1210,8 +1210,8 @@ public final class GameCanvas
         if (screenState < 0) {
             return;
         }
-        if (busy) {
-            busy = false;
+        if (ignoreNextKey) {
+            ignoreNextKey = false;
             return;
         }
         int next = 0;
@@ -1223,11 +1223,11 @@ public final class GameCanvas
                 }
                 return;
             case 1:
-                if (bossHealth > 1) {
+                if (moveMode > 1) {
                     return;
                 }
-                if (KeyMap.isFireKey(key) && !allowDetour && bossHealth == 0) {
-                    allowDetour = true;
+                if (KeyMap.isFireKey(key) && !drawArmed && moveMode == 0) {
+                    drawArmed = true;
                 }
                 return;
             case 2:
@@ -1318,7 +1318,7 @@ public final class GameCanvas
         switch (currentState) {
             case 1:
                 if (endStage < 0) {
-                    if (percentTens > 79) {
+                    if (percent > 79) {
                         resetIntro();
                         return;
                     }
@@ -1327,7 +1327,7 @@ public final class GameCanvas
 
                     updateEffects();
 
-                    if (!frozen && bossHealth < 2) {
+                    if (!frozen && moveMode < 2) {
                         int keys;
                         // Each direction accepts either of two key bits; if several are held, the
                         // earlier direction wins.
@@ -1396,7 +1396,7 @@ public final class GameCanvas
                             resetTracks();
                             endStage = 2;
                             endTicks = 0;
-                            cursorMode = 0;
+                            sweepStep = 0;
                         } else {
                             enemyMove();
 
@@ -1404,17 +1404,17 @@ public final class GameCanvas
                         }
                         break;
                     case 2:
-                        if (cursorMode > 32) {
+                        if (sweepStep > 32) {
                             resetTracks();
                             endStage = 3;
                             endTicks = 0;
                             return;
                         }
                         
-                        // cursorMode sweeps 0..32 along the trail. For example, with bossPartCount
-                        // 5 and cursorMode 16, the segment is 4 * 16 / 32 = 2, multiplied by
+                        // sweepStep sweeps 0..32 along the trail. For example, with bossPartCount
+                        // 5 and sweepStep 16, the segment is 4 * 16 / 32 = 2, multiplied by
                         // scoreTable.
-                        int partGroup = scoreTable[effectCount] * ((bossPartCount[effectCount] - 1) * cursorMode / 32);
+                        int partGroup = scoreTable[effectCount] * ((bossPartCount[effectCount] - 1) * sweepStep / 32);
                         // Gives a random offset in roughly [-base/2, base/2) around the trail
                         // point.
                         int randY = Math.abs(random.nextInt()) % bossTimerBase[effectCount] - bossTimerBase[effectCount] / 2;
@@ -1422,7 +1422,7 @@ public final class GameCanvas
                         
                         spawnEffect(posX[0 + partGroup] + randY, posY[0 + partGroup] + randX, 0, 0);
 
-                        cursorMode++;
+                        sweepStep++;
                         break;
                     case 3:
                         // Random explosions over the whole 162 x 188 area for about 60 ticks, then
@@ -1442,17 +1442,17 @@ public final class GameCanvas
                 break;
             case 2:
                 if (bonusPhase == 0 && clearTicks > 20) {
-                    if (percentTens < 80 || levelWon) {
+                    if (percent < 80 || levelWon) {
                         bonusPoints = 100000;
                         bonusPhase = 2;
                     } else {
-                        if (penaltyScore == 1 || levelLost) {
+                        if (cutCount == 1 || levelLost) {
                             bonusPoints = 1000000;
                             bonusPhase = 2;
                         } else {
                             // Percentages 80..98 map to bonusValues 0..18; 99 and above map to 19
-                            // + bonusLevel.
-                            int idx = percentTens < 99 ? percentTens - 80 : 19 + bonusLevel;
+                            // + percentTenths.
+                            int idx = percent < 99 ? percent - 80 : 19 + percentTenths;
                             bonusPoints = bonusValues[idx];
                             bonusPhase = 1;
                             tableTop = 24;
@@ -1482,15 +1482,15 @@ public final class GameCanvas
 
     private static void updateScene() {
         
-        if (playerDelays[bossHealth] > 0) {
-            if (actionLock == playerDelays[bossHealth]) {
+        if (modeDurations[moveMode] > 0) {
+            if (modeTicks == modeDurations[moveMode]) {
                 // When phase 2 runs out, a life is taken unless timeUp is set. Below zero lives the
                 // game is over, but the level is still reset.
-                if (bossHealth == 2) {
+                if (moveMode == 2) {
                     if (!timeUp) {
-                        bonusCount2--;
+                        lives--;
                     }
-                    if (bonusCount2 < 0) {
+                    if (lives < 0) {
                         changeState(3);
                     }
                     resetLevel();
@@ -1499,7 +1499,7 @@ public final class GameCanvas
             }
         }
         
-        switch (bossHealth) {
+        switch (moveMode) {
             case 0:
                 if ((actionMask & 4) == 0 && frame % 4 == 0 && energy > 0) {
                     if (--energy == 0) {
@@ -1528,12 +1528,12 @@ public final class GameCanvas
                     // Fixed-point motion in thousandths. Index + 4 is a quarter turn further in
                     // the 16-step table, so x and y move along a circle. For example, 2 * 1414 =
                     // 2828 gives a step of 2, and 828 is carried over.
-                    starX[idx] += 2 * sinTable[(idx + 4) % 16];
-                    starY[idx] += 2 * sinTable[idx % 16];
-                    stepX = starX[idx] / 1000;
-                    stepY = starY[idx] / 1000;
-                    starX[idx] %= 1000;
-                    starY[idx] %= 1000;
+                    particleSubX[idx] += 2 * sinTable[(idx + 4) % 16];
+                    particleSubY[idx] += 2 * sinTable[idx % 16];
+                    stepX = particleSubX[idx] / 1000;
+                    stepY = particleSubY[idx] / 1000;
+                    particleSubX[idx] %= 1000;
+                    particleSubY[idx] %= 1000;
                     particleX[idx * 3] += stepX;
                     particleY[idx * 3] += stepY;
                 }
@@ -1544,34 +1544,34 @@ public final class GameCanvas
                 }
                 break;
             case 3:
-                int fadeLevel = fadeValue & 0xFFFF;
-                switch (fadeState) {
+                int fadeLevel = respawnPos & 0xFFFF;
+                switch (respawnStep) {
                     case 0:
                         // The fade level moves down to 125, then up to 188, and then holds for
-                        // more than 10 ticks of actionLock before leaving the phase.
+                        // more than 10 ticks of modeTicks before leaving the phase.
                         if ((fadeLevel -= 4) < 125) {
                             fadeLevel = 125;
-                            fadeState = 1;
+                            respawnStep = 1;
                         }
                         break;
                     case 1:
                         if ((fadeLevel += 6) > 188) {
                             fadeLevel = 188;
-                            actionLock = 0;
-                            fadeState = 2;
+                            modeTicks = 0;
+                            respawnStep = 2;
                             playSound(lastPowerup);
                         }
                         break;
                     case 2:
-                       if (actionLock > 10) {
-                            cursorX = 80;
-                            cursorY = 188;
+                       if (modeTicks > 10) {
+                            playerX = 80;
+                            playerY = 188;
                             setMoveMode(0);
                         }
                         break;
                 }
-                // Only the low 16 bits hold the fade level; the upper half of fadeValue is kept.
-                fadeValue = fadeValue & 0xFFFF0000 | fadeLevel;
+                // Only the low 16 bits hold the fade level; the upper half of respawnPos is kept.
+                respawnPos = respawnPos & 0xFFFF0000 | fadeLevel;
                 break;
         }
     }
@@ -1643,7 +1643,7 @@ public final class GameCanvas
                 if (bossType == 0) {
                     // Type 0 keeps turning in state 2 until its heading points straight at the
                     // cursor, then starts the attack.
-                    if (dir == directionTowards(x, y, cursorX, cursorY)) {
+                    if (dir == directionTowards(x, y, playerX, playerY)) {
                         advanceAction(3);
                         return;
                     }
@@ -1683,7 +1683,7 @@ public final class GameCanvas
                         // The aim is taken from the cursor on the first wave, and on every wave if
                         // flag bit 1 is set. Otherwise the earlier aim is kept.
                         if ((attackPattern[0] & 2) != 0 || waveIndex == 0) {
-                            burstBaseDir = directionTowards(x, y, cursorX, cursorY);
+                            burstBaseDir = directionTowards(x, y, playerX, playerY);
                         }
                         for (int s = 0; s < shotCount; s++) {
                             addProjectile(x, y, (attackPattern[0] & 1) != 0
@@ -1847,12 +1847,12 @@ public final class GameCanvas
                 // The cursor has 4 directions and projectiles have 16, so direction * 4 converts
                 // one to the other. The spread shot adds one direction to each side; for example,
                 // heading 0 gives 0, 1 and 15.
-                addProjectile(cursorX, cursorY, direction * 4, 1);
+                addProjectile(playerX, playerY, direction * 4, 1);
                 moveCount = frame + 12;
             } else if ((actionMask & 0x10) > 0) {
-                addProjectile(cursorX, cursorY, direction * 4, 2);
-                addProjectile(cursorX, cursorY, (direction * 4 + 1) % 16, 2);
-                addProjectile(cursorX, cursorY, (direction * 4 + 15) % 16, 2);
+                addProjectile(playerX, playerY, direction * 4, 2);
+                addProjectile(playerX, playerY, (direction * 4 + 1) % 16, 2);
+                addProjectile(playerX, playerY, (direction * 4 + 15) % 16, 2);
                 moveCount = frame + 12;
             }
         }
@@ -1943,7 +1943,7 @@ public final class GameCanvas
         }
         // The cursor is written just past the last trail point so the fuse can chase right up to
         // it. trailLength itself is not changed.
-        inputPoints[trailLength] = cursorX << 16 | cursorY;
+        inputPoints[trailLength] = playerX << 16 | playerY;
         // The fuse moves 10 units per frame. Every third unit it shifts fusePath, leaving a trail
         // of past positions behind it.
         for (int step = 0; step < 10; step++) {
@@ -1976,7 +1976,7 @@ public final class GameCanvas
             int nextX = fuseX + DIR_X[fuseDirection];
             int nextY = fuseY + DIR_Y[fuseDirection];
             // If the fuse reaches the cursor, the player is hit and the fuse stops.
-            if (nextX == cursorX && nextY == cursorY) {
+            if (nextX == playerX && nextY == playerY) {
                 setMoveMode(2);
                 finishFlag = false;
                 return;
@@ -2020,11 +2020,11 @@ public final class GameCanvas
     private static void travel(int newDirection) {
         // Any axis move adds 2000, which gives 2 steps of 2 units each per call. Bit 1 of
         // actionMask adds one more step.
-        cycleTimer += Math.abs(DIR_X[direction]) * 2000 + Math.abs(DIR_Y[direction]) * 2000;
+        moveRemainder += Math.abs(DIR_X[direction]) * 2000 + Math.abs(DIR_Y[direction]) * 2000;
         int steps = 0;
-        if (cycleTimer >= 1000) {
-            steps = cycleTimer / 1000;
-            cycleTimer %= 1000;
+        if (moveRemainder >= 1000) {
+            steps = moveRemainder / 1000;
+            moveRemainder %= 1000;
         }
         if ((actionMask & 1) > 0) {
             steps++;
@@ -2033,13 +2033,13 @@ public final class GameCanvas
         for (int s = 0; s < steps; s++) {
             int previousDirection = direction;
             direction = newDirection;
-            int nextX = cursorX + DIR_X[direction] * 2;
-            int nextY = cursorY + DIR_Y[direction] * 2;
+            int nextX = playerX + DIR_X[direction] * 2;
+            int nextY = playerY + DIR_Y[direction] * 2;
             // Obstacles block the move entirely and end the call.
             if (blockCount > 0 && findObjectAt(nextX, nextY, 0) >= 0) {
                 return;
             }
-            switch (bossHealth) {
+            switch (moveMode) {
                 case 0:
                     {
                         // moving along the border
@@ -2052,44 +2052,44 @@ public final class GameCanvas
                         // below so that borderSegment is updated.
                         if ((startX - nextX) * (endX - nextX) <= 0 && (startY - nextY) * (endY - nextY) <= 0
                                 && (nextX != endX || nextY != endY)) {
-                            cursorX = nextX;
-                            cursorY = nextY;
+                            playerX = nextX;
+                            playerY = nextY;
                             break;
                         }
                         int segment;
                         if ((segment = findBarrierSegment(nextX, nextY)) >= 0) {
-                            int midX = (cursorX + nextX) / 2;
-                            int midY = (cursorY + nextY) / 2;
+                            int midX = (playerX + nextX) / 2;
+                            int midY = (playerY + nextY) / 2;
                             // The midpoint check tells a corner turn onto a touching segment apart
                             // from a jump across to a different segment.
                             if (findBarrierSegment(midX, midY) >= 0) {
-                                cursorX = nextX;
-                                cursorY = nextY;
+                                playerX = nextX;
+                                playerY = nextY;
                                 borderSegment = segment;
                                 break;
                             }
                             // a short cut across the inside closes an area at once
-                            if (isInside(midX, midY, barrierPoints, 0, barrierCount) && allowDetour) {
-                                inputPoints[0] = cursorX << 16 | cursorY;
+                            if (isInside(midX, midY, barrierPoints, 0, barrierCount) && drawArmed) {
+                                inputPoints[0] = playerX << 16 | playerY;
                                 inputPoints[1] = nextX << 16 | nextY;
                                 trailLength = 2;
                                 bestSegment = segment;
-                                cursorX = nextX;
-                                cursorY = nextY;
+                                playerX = nextX;
+                                playerY = nextY;
                                 borderSegment = segment;
                                 rebuildHull();
                                 stopAfterStep = true;
                             }
                             break;
                         }
-                        if (allowDetour) {
+                        if (drawArmed) {
                             // Drawing can start only toward the inside of the field.
                             if (!isInside(nextX, nextY, barrierPoints, 0, barrierCount)) {
                                 return;
                             }
                             setMoveMode(1);
-                            cursorX = nextX;
-                            cursorY = nextY;
+                            playerX = nextX;
+                            playerY = nextY;
                         }
                         break;
                     }
@@ -2101,19 +2101,19 @@ public final class GameCanvas
                             // Going back to the border at the starting point, with no line drawn,
                             // cancels drawing without closing an area.
                             if (inputPoints[0] == (nextX << 16 | nextY) && trailLength == 1) {
-                                cursorX = nextX;
-                                cursorY = nextY;
+                                playerX = nextX;
+                                playerY = nextY;
                                 borderSegment = segment;
                                 setMoveMode(0);
                             } else {
                                 // A 90-degree turn records the corner before the end point is
                                 // added.
                                 if (direction == (previousDirection + 1) % 4 || direction == (previousDirection + 3) % 4) {
-                                    inputPoints[trailLength++] = cursorX << 16 | cursorY;
+                                    inputPoints[trailLength++] = playerX << 16 | playerY;
                                 }
-                                cursorX = nextX;
-                                cursorY = nextY;
-                                inputPoints[trailLength++] = cursorX << 16 | cursorY;
+                                playerX = nextX;
+                                playerY = nextY;
+                                inputPoints[trailLength++] = playerX << 16 | playerY;
                                 bestSegment = segment;
                                 setMoveMode(0);
                                 rebuildHull();
@@ -2127,16 +2127,16 @@ public final class GameCanvas
                         if (crossedSegment < 0) {
                             // This adds a corner when the move does not go straight on from the
                             // last recorded point.
-                            if ((lastX - cursorX) * (nextX - cursorX) >= 0 && (lastY - cursorY) * (nextY - cursorY) >= 0) {
-                                inputPoints[trailLength++] = cursorX << 16 | cursorY;
+                            if ((lastX - playerX) * (nextX - playerX) >= 0 && (lastY - playerY) * (nextY - playerY) >= 0) {
+                                inputPoints[trailLength++] = playerX << 16 | playerY;
                             }
                         } else if (crossedSegment >= trailLength - 2) {
                             if (finishFlag) {
                                 int fuseX = fusePath[0] >> 16 & 0xffff;
                                 int fuseY = fusePath[0] & 0xffff;
-                                if ((fuseX - nextX) * (fuseX - cursorX) <= 0 && (fuseY - nextY) * (fuseY - cursorY) <= 0) {
-                                    cursorX = fuseX;
-                                    cursorY = fuseY;
+                                if ((fuseX - nextX) * (fuseX - playerX) <= 0 && (fuseY - nextY) * (fuseY - playerY) <= 0) {
+                                    playerX = fuseX;
+                                    playerY = fuseY;
                                     setMoveMode(2);
                                     return;
                                 }
@@ -2155,8 +2155,8 @@ public final class GameCanvas
                             addScore(drawDistance / 7 * 10);
                             drawDistance %= 7;
                         }
-                        cursorX = nextX;
-                        cursorY = nextY;
+                        playerX = nextX;
+                        playerY = nextY;
                         break;
                     }
                 default:
@@ -2164,13 +2164,13 @@ public final class GameCanvas
             }
             // Contact counts only while drawing or when chaseEnabled is set, and only with
             // type 0 enemies and projectiles.
-            if (bossHealth == 1 || chaseEnabled) {
+            if (moveMode == 1 || chaseEnabled) {
                 for (int k = 0; k < edgeFlags.length; k++) {
                     if ((edgeFlags[k] & 1) != 0 && (edgeFlags[k] >> 8 & 0xf) == 0) {
                         int frameOffset = getFrameOffset(1, k);
                         if (rectsOverlap(bufferQ[1 + k] - boxes[frameOffset + 0], bufferR[1 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
-                                cursorX - cursorBox[0], cursorY - cursorBox[1], cursorBox[2], cursorBox[3])) {
+                                playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
                             setMoveMode(2);
                             return;
                         }
@@ -2181,7 +2181,7 @@ public final class GameCanvas
                         int frameOffset = getFrameOffset(2, k);
                         if (rectsOverlap(bufferQ[11 + k] - boxes[frameOffset + 0], bufferR[11 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
-                                cursorX - cursorBox[0], cursorY - cursorBox[1], cursorBox[2], cursorBox[3])) {
+                                playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
                             setMoveMode(2);
                             return;
                         }
@@ -2194,7 +2194,7 @@ public final class GameCanvas
                 for (int k = 0; k < bossPartCount[effectCount]; k++) {
                     if (rectsOverlap(posX[bodyIndex] - boxes[frameOffset + 0], posY[bodyIndex] - boxes[frameOffset + 1],
                             boxes[frameOffset + 2], boxes[frameOffset + 3],
-                            cursorX - cursorBox[0], cursorY - cursorBox[1], cursorBox[2], cursorBox[3])) {
+                            playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
                         setMoveMode(2);
                         return;
                     }
@@ -2280,11 +2280,11 @@ public final class GameCanvas
                     handled = 0;
 
                     // -- Collision: InputPoints --
-                    if (bossHealth == 1 && (hitMask & 0x2) != 0) {
+                    if (moveMode == 1 && (hitMask & 0x2) != 0) {
                         // The slot just past the last trail point is overwritten with the bar
                         // target, so the path includes the current target. inputPoints needs room
                         // for trailLength + 1 entries.
-                        inputPoints[trailLength] = (cursorX << 16) | cursorY;
+                        inputPoints[trailLength] = (playerX << 16) | playerY;
 
                         hit = findNearestEdge(ox1, oy, boxW, boxH, inputPoints, 0, trailLength + 1, 1);
                         if (hit < 0)
@@ -2306,8 +2306,8 @@ public final class GameCanvas
                     // -- Collision: Attack --
                     if (handled == 0 && (hitMask & 0x8) != 0) {
                         if (mode == 2 && dialogIndex < 0) {
-                            int distX = nx - cursorX;
-                            int distY = ny - cursorY;
+                            int distX = nx - playerX;
+                            int distY = ny - playerY;
                             // 169 is 13 squared, so this tests for being within 13 pixels of the
                             // bar target. The abs calls have no effect on squares; both sums can
                             // overflow only for very large distances.
@@ -2317,11 +2317,11 @@ public final class GameCanvas
                             }
                         }
 
-                        if ((bossHealth == 1 || chaseEnabled)) {
-                            if (rectsOverlap(cursorX - cursorBox[0],
-                                    cursorY - cursorBox[1],
-                                    cursorBox[2],
-                                    cursorBox[3],
+                        if ((moveMode == 1 || chaseEnabled)) {
+                            if (rectsOverlap(playerX - playerBox[0],
+                                    playerY - playerBox[1],
+                                    playerBox[2],
+                                    playerBox[3],
                                     ox2,
                                     oy,
                                     boxW,
@@ -2566,7 +2566,7 @@ public final class GameCanvas
                         }
 
                         if (mode == 0 && bossType == 0 && bossState == 2 && frameTick > 100) {
-                            dir = directionTowards(curX, curY, cursorX, cursorY);
+                            dir = directionTowards(curX, curY, playerX, playerY);
                         }
 
                         if (mode == 1 && (flags & 0x8) == 0 && (dir % 4) == 0) {
@@ -2635,9 +2635,9 @@ public final class GameCanvas
             bufferQ[slot] = curX;
             bufferR[slot] = curY;
 
-            // bossHealth picks detection bit 0x1 or 0x2. At 2 or more, detection is off and only
+            // moveMode picks detection bit 0x1 or 0x2. At 2 or more, detection is off and only
             // the wobble branch can turn the actor.
-            if (bossHealth < 2 && (flags & (0x1 << bossHealth)) != 0) {
+            if (moveMode < 2 && (flags & (0x1 << moveMode)) != 0) {
                 // If Enemy has Detection
                 if (frame % turnInterval == 0) {
                     if (mode == 2) {
@@ -2650,14 +2650,14 @@ public final class GameCanvas
                                 // below -100.
                                 dir = turnToward(dir, directionTowards(curX, curY, bufferQ[0], bufferR[0]));
                             } else {
-                                dir = turnToward(dir, directionTowards(curX, curY, cursorX, cursorY));
+                                dir = turnToward(dir, directionTowards(curX, curY, playerX, playerY));
                                 if (dialogIndex < -100) {
                                     actorFlags[actor] |= 0x2;
                                 }
                             }
                         }
                     } else {
-                        dir = turnToward(dir, directionTowards(curX, curY, cursorX, cursorY));
+                        dir = turnToward(dir, directionTowards(curX, curY, playerX, playerY));
                     }
                 }
             } else if ((flags & 0x8) != 0 && frame % moveInterval == 0 && !((flags & 0x10) != 0 && dir == 8)) {
@@ -2891,7 +2891,7 @@ public final class GameCanvas
 
         // If the nearest trail point is the current target itself, the actor switches to move mode
         // 2 and does not set a new target.
-        if (tx == cursorX && ty == cursorY) {
+        if (tx == playerX && ty == playerY) {
             setMoveMode(2);
         } else {
             result = ((tx << 16) | ty);
@@ -2949,7 +2949,7 @@ public final class GameCanvas
             playSound(introStateNext);
             break;
         case GAME_STATE_PLAY:
-            setMoveMode(MODE_FADEOUT);
+            setMoveMode(MODE_RESPAWN);
             stopSound();
             // The intro music loaded in GAME_STATE_INTRO is released before play starts.
             if (lastKey >= 0) {
@@ -3008,9 +3008,9 @@ public final class GameCanvas
         }
 
         currentState = state;
-        // paused marks the first frame after a change, so render draws the one-off parts (backdrop
+        // stateEntered marks the first frame after a change, so render draws the one-off parts (backdrop
         // and caption) once.
-        paused = true;
+        stateEntered = true;
     }
 
     private static void fillBackground() {
@@ -3042,13 +3042,13 @@ public final class GameCanvas
     }
 
     private static void setMoveMode(int mode) {
-        actionLock = 0;
+        modeTicks = 0;
         if (keyLocked) {
             stopSound();
         }
         switch (mode) {
-        case MODE_CONTROL:
-            allowDetour = false;
+        case MODE_BORDER:
+            drawArmed = false;
             finishFlag = false;
             for (int index = 0; index < edgeFlags.length; index++) {
                 int type = (edgeFlags[index] >> 8) & 0xf;
@@ -3057,18 +3057,18 @@ public final class GameCanvas
                 }
             }
             break;
-        case MODE_INPUT:
+        case MODE_DRAW:
             // Points are packed with x in the high 16 bits and y in the low 16 bits, so both must
             // fit in 0..65535.
-            inputPoints[0] = ((cursorX << 16) | cursorY);
+            inputPoints[0] = ((playerX << 16) | playerY);
             trailLength = 1;
             break;
-        case MODE_HORUS:
+        case MODE_HIT:
             for (int index = 0; index < 16; index++) {
                 // Table values are scaled by 1000 with amplitude 2000, so the ring radius is 3 *
                 // 2000 / 1000 = 6 pixels. Offsetting the index by 4 gives the cosine for x.
-                int x = cursorX + (3 * sinTable[(index + 4) % 16]) / 1000;
-                int y = cursorY + (3 * sinTable[index]) / 1000;
+                int x = playerX + (3 * sinTable[(index + 4) % 16]) / 1000;
+                int y = playerY + (3 * sinTable[index]) / 1000;
                 // Sixteen ring points, each copied three times, fill the first 48 particle slots.
                 for (int copy = 0; copy < 3; copy++) {
                     particleX[index * 3 + copy] = x;
@@ -3076,26 +3076,26 @@ public final class GameCanvas
                 }
             }
 
-            // bossHealth still holds the previous mode here. Leaving MODE_INPUT closes the trail
+            // moveMode still holds the previous mode here. Leaving MODE_DRAW closes the trail
             // with the current target and snaps the target back to the first trail point.
-            if (bossHealth == 1) {
-                inputPoints[trailLength++] = ((cursorX << 16) | cursorY);
-                cursorX = (inputPoints[0] >> 16) & 0xffff;
-                cursorY = inputPoints[0] & 0xffff;
+            if (moveMode == 1) {
+                inputPoints[trailLength++] = ((playerX << 16) | playerY);
+                playerX = (inputPoints[0] >> 16) & 0xffff;
+                playerY = inputPoints[0] & 0xffff;
             }
             finishFlag = false;
             stopSound();
             // play sound
             playSound(lastCol);
             break;
-        case MODE_FADEOUT:
-            fadeState = 0;
-            // The high bits hold 0x51; the low 16 bits hold 16 * 11 + 12 = 188 plus paramTable[3].
-            fadeValue = 0x510000 | (TILE_SIZE * 11 + 12 + paramTable[3]);
+        case MODE_RESPAWN:
+            respawnStep = 0;
+            // The high bits hold 0x51; the low 16 bits hold 16 * 11 + 12 = 188 plus respawnFrames[3].
+            respawnPos = 0x510000 | (TILE_SIZE * 11 + 12 + respawnFrames[3]);
             break;
         }
-        // The mode is kept in bossHealth, and other code compares it against the MODE_ constants.
-        bossHealth = mode;
+        // The mode is kept in moveMode, and other code compares it against the MODE_ constants.
+        moveMode = mode;
     }
 
     private static void advanceAction(int action) {
@@ -3195,11 +3195,11 @@ public final class GameCanvas
                     int dx = ax - objectOffset[0];
                     int dy = ay - objectOffset[1];
                     if (!(hit = findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], barrierPoints, 0, barrierCount, 3) >= 0)) {
-                        if (bossHealth == 1) {
-                            // While in MODE_INPUT the current target is written one past the trail
+                        if (moveMode == 1) {
+                            // While in MODE_DRAW the current target is written one past the trail
                             // end, so the open segment to the cursor is tested too; trailLength
                             // itself is not advanced.
-                            inputPoints[trailLength] = ((cursorX << 16) | cursorY);
+                            inputPoints[trailLength] = ((playerX << 16) | playerY);
                             hit = findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], inputPoints, 0, trailLength + 1, 3) >= 0;
                         }
                         if (!hit) {
@@ -3363,7 +3363,7 @@ public final class GameCanvas
             moveCount = 0;
             break;
         case 5:
-            bonusCount2 = Math.min(MAXBONUSCOUNT, bonusCount2 + 1);
+            lives = Math.min(MAX_LIVES, lives + 1);
             playSound(lastRow);
             break;
         case 6:
@@ -3411,7 +3411,7 @@ public final class GameCanvas
 
         switch (currentState) {
         case GAME_STATE_ROUND:
-            if (paused) {
+            if (stateEntered) {
                 drawBackdrop(graphics);
 
                 textBuffer.delete(0, textBuffer.length());
@@ -3437,7 +3437,7 @@ public final class GameCanvas
                     drawEntities(graphics);
                 }
                 drawActors(graphics);
-                if (bossHealth < MODE_FADEOUT) {
+                if (moveMode < MODE_RESPAWN) {
                     drawObjects(graphics);
                     if (bossFlipX) {
                         drawBoss(graphics);
@@ -3504,7 +3504,7 @@ public final class GameCanvas
             DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 27, 5);
 
             // Below 80 percent, or with levelWon set, the score table is not shown.
-            if (percentTens < MINLVLPERCENT || levelWon) {
+            if (percent < MINLVLPERCENT || levelWon) {
                 DrawUtil.setColor(graphics, 0xffff00);
                 DrawUtil.drawString(graphics, Palette.getString("vgsp"), originX + 81, originY + 94, 5);
                 DrawUtil.setColor(graphics, -1);
@@ -3515,7 +3515,7 @@ public final class GameCanvas
                     drawBonus(graphics);
                 }
             } else {
-                if (penaltyScore == 1 || levelLost) {
+                if (cutCount == 1 || levelLost) {
                     DrawUtil.setColor(graphics, 0xffff00);
                     DrawUtil.drawString(graphics, Palette.getString("vgfl"), originX + 81, originY + 94, 5);
                     DrawUtil.setColor(graphics, -1);
@@ -3526,8 +3526,8 @@ public final class GameCanvas
                 } else {
                     DrawUtil.setColor(graphics, 0xff0000);
                     textBuffer.delete(0, textBuffer.length());
-                    textBuffer = textBuffer.append(Palette.getString("vgpc")).append(" ").append(percentTens).append(",")
-                            .append(bonusLevel).append("%");
+                    textBuffer = textBuffer.append(Palette.getString("vgpc")).append(" ").append(percent).append(",")
+                            .append(percentTenths).append("%");
                     DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 54, 5);
                     // five rows of the score table, the current entry blinks
                     int top = originY + 72;
@@ -3566,7 +3566,7 @@ public final class GameCanvas
             ++clearTicks;
             break;
         case GAME_STATE_GAMEOVER:
-            if (paused) {
+            if (stateEntered) {
                 drawBackdrop(graphics);
                 DrawUtil.setColor(graphics, -1);
                 DrawUtil.drawString(graphics, Palette.getString("gov"), originX + 81, originY + 94, 7);
@@ -3590,19 +3590,19 @@ public final class GameCanvas
             drawCredits(graphics);
             break;
         case GAME_STATE_FINAL_BONUS:
-            if (paused) {
+            if (stateEntered) {
                 drawBackdrop(graphics);
                 drawMeters(graphics);
                 DrawUtil.setColor(graphics, -1);
                 DrawUtil.drawString(graphics, Palette.getString("vgbt"), originX + 81, originY + 76, 7);
-                paused = false;
+                stateEntered = false;
             }
             DrawUtil.setColor(graphics, palette[(frame / 2) % palette.length]);
             DrawUtil.drawString(graphics, "2000000", originX + 81, originY + 112, 7);
             drawPressStart(graphics, true);
             break;
         }
-        paused = false;
+        stateEntered = false;
         return true;
     }
 
@@ -3610,8 +3610,8 @@ public final class GameCanvas
         if (currentLevel == 15) {
             return;
         }
-        // The bonus shown is capped so bonusCount2 cannot pass MAXBONUSCOUNT (9).
-        int min = Math.min(9 - bonusCount2, levelForScore(indicatorA + bonusPoints));
+        // The bonus shown is capped so lives cannot pass MAX_LIVES.
+        int min = Math.min(MAX_LIVES - lives, extraLivesFor(score + bonusPoints));
         if (min > 0) {
             DrawUtil.setColor(graphics, palette[(frame / 2) % palette.length]);
             textBuffer.delete(0, textBuffer.length());
@@ -4093,11 +4093,11 @@ public final class GameCanvas
                             topLeftY - 132, 0);
         drawGauge(g);
 
-        // Colour thresholds for percentTens: 70 and above is red, 30 to 69 is yellow, anything
+        // Colour thresholds for percent: 70 and above is red, 30 to 69 is yellow, anything
         // lower is green.
-        if (percentTens >= 70) {
+        if (percent >= 70) {
             DrawUtil.setColor(g, 0xFF0000);
-        } else if (percentTens >= 30) {
+        } else if (percent >= 30) {
             DrawUtil.setColor(g, 0xFFFF00);
         } else {
             DrawUtil.setColor(g, 0x00FF00);
@@ -4116,10 +4116,10 @@ public final class GameCanvas
         DrawUtil.drawImage(g, digitImage, bottomMidX 
                 - 115 + 9 + 16 + 3 + 8, bottomMidY - 60, 0);
 
-        // A negative bonusCount2 hides both the bonus icon and its number. Zero shows the icon in
+        // A negative lives hides both the bonus icon and its number. Zero shows the icon in
         // red.
-        if (bonusCount2 >= 0) {
-            if (bonusCount2 > 0) {
+        if (lives >= 0) {
+            if (lives > 0) {
                 DrawUtil.setColor(g, 0x00FF00);
             } else {
                 DrawUtil.setColor(g, 0xFF0000);
@@ -4131,15 +4131,15 @@ public final class GameCanvas
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawNumber(g, indicatorA, topRightX, topRightY, 1, false, topRightWidth);
+        drawNumber(g, score, topRightX, topRightY, 1, false, topRightWidth);
         drawNumber(g, bestScore, topLeftX, topLeftY, 1, false, 
                    topLeftWidth);
-        if (bonusCount2 >= 0) {
-            drawNumber(g, bonusCount2, bottomRightX + 9, bottomRightY,
+        if (lives >= 0) {
+            drawNumber(g, lives, bottomRightX + 9, bottomRightY,
                     1, false, -1);
         }
-        drawNumber(g, percentTens, bottomMidX + 9, bottomMidY, 1, false, 16);
-        drawNumber(g, bonusLevel, 
+        drawNumber(g, percent, bottomMidX + 9, bottomMidY, 1, false, 16);
+        drawNumber(g, percentTenths, 
                 bottomMidX + 9 + 16 + 3, bottomMidY, 1, false, -1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4169,7 +4169,7 @@ public final class GameCanvas
     private static void drawTrail(javax.microedition.lcdui.Graphics g) {
         int color = palette[frame / 2 % palette.length];
 
-        if ((bossHealth == 1 || bossHealth == 2)) {
+        if ((moveMode == 1 || moveMode == 2)) {
             DrawUtil.setColor(g, color);
 
             int x0 = 0;
@@ -4192,20 +4192,20 @@ public final class GameCanvas
 
             // Only in state 1 is the trail still open: a last segment joins the final stored point
             // to the current bar target. With trailLength 0 this index would be -1.
-            if (bossHealth == 1) {
+            if (moveMode == 1) {
                 // draw line to current pos
                 x0 = (inputPoints[trailLength - 1] >> 16) & 0xFFFF;
                 y0 = inputPoints[trailLength - 1] & 0xFFFF; 
                 DrawUtil.drawLine(g, originX + x0, originY + y0, 
-                            originX + cursorX, originY + cursorY);
+                            originX + playerX, originY + playerY);
             }
         }
     }
 
     private static void drawOutline(javax.microedition.lcdui.Graphics g) {
-        // The post-decrement counts bonusTimer2 down on every call, including below zero. The
+        // The post-decrement counts outlineFlash down on every call, including below zero. The
         // outline is white while it was still positive.
-        if (bonusTimer2-- > 0) {
+        if (outlineFlash-- > 0) {
             DrawUtil.setColor(g, -1);
         } else if (chaseEnabled) {
             DrawUtil.setColor(g, 0xFF0000);
@@ -4299,7 +4299,7 @@ public final class GameCanvas
                         }
                         // Only the entity found at the bar target gets the charge overlay, which
                         // alternates between two frames every tick.
-                        if (findObjectAt(cursorX, cursorY, 3) == 
+                        if (findObjectAt(playerX, playerY, 3) == 
                                    i) {
                             fi = 6 * (frame & 1);
                             rx = x - powerupIcons[fi + 2];
@@ -4364,8 +4364,8 @@ public final class GameCanvas
             // Each HUD entry starts at a different frame of a five-frame cycle that advances every
             // second frame.
             int base = 6 * ((k + frame / 2) % 5);
-            graphics.setClip(originX + cx - hudTable2[base + 2], originY + cy - hudTable2[base + 3], hudTable2[base + 4], hudTable2[base + 5]);
-            DrawUtil.drawImage(graphics, digitImage, originX + cx - hudTable2[base + 2] - hudTable2[base + 0], originY + cy - hudTable2[base + 3] - hudTable2[base + 1], 0);
+            graphics.setClip(originX + cx - sparkFrames[base + 2], originY + cy - sparkFrames[base + 3], sparkFrames[base + 4], sparkFrames[base + 5]);
+            DrawUtil.drawImage(graphics, digitImage, originX + cx - sparkFrames[base + 2] - sparkFrames[base + 0], originY + cy - sparkFrames[base + 3] - sparkFrames[base + 1], 0);
         }
     }
 
@@ -4557,37 +4557,37 @@ public final class GameCanvas
     }
 
     private static void drawTarget(Graphics graphics) {
-        switch (bossHealth) {
+        switch (moveMode) {
             case 0:
                 if (!chaseEnabled) {
                     int frameInto = frame / 2 % 4;
                     int base0 = 6 * frameInto;
                     // direction indexes DIR_X/DIR_Y, so it must stay in 0..3; the marker is nudged
                     // one pixel in that direction.
-                    int sx0 = cursorX - playerOffsetsX[base0 + 2] + DIR_X[direction];
-                    int sy0 = cursorY - playerOffsetsX[base0 + 3] + DIR_Y[direction];
+                    int sx0 = playerX - markerFrames[base0 + 2] + DIR_X[direction];
+                    int sy0 = playerY - markerFrames[base0 + 3] + DIR_Y[direction];
                     int cx0 = originX + sx0;
                     int cy0 = originY + sy0;
-                    graphics.setClip(cx0, cy0, playerOffsetsX[base0 + 4], playerOffsetsX[base0 + 5]);
-                    DrawUtil.drawImage(graphics, digitImage, originX + cursorX - playerOffsetsX[base0 + 2] + DIR_X[direction] - playerOffsetsX[base0 + 0], originY + cursorY - playerOffsetsX[base0 + 3] + DIR_Y[direction] - playerOffsetsX[base0 + 1], 0);
+                    graphics.setClip(cx0, cy0, markerFrames[base0 + 4], markerFrames[base0 + 5]);
+                    DrawUtil.drawImage(graphics, digitImage, originX + playerX - markerFrames[base0 + 2] + DIR_X[direction] - markerFrames[base0 + 0], originY + playerY - markerFrames[base0 + 3] + DIR_Y[direction] - markerFrames[base0 + 1], 0);
                 }
                 // falls through to draw the cursor
             case 1:
                 // The cursor image is shifted 28 pixels left in the source strip whenever chasing
-                // is on or bossHealth is 1, selecting a second cursor set.
-                int offset = chaseEnabled ? 28 : (bossHealth == 1) ? 28 : 0;
+                // is on or moveMode is 1, selecting a second cursor set.
+                int offset = chaseEnabled ? 28 : (moveMode == 1) ? 28 : 0;
                 int index4 = 4 * direction;
-                int sx1 = cursorX - playerFrames[index4 + 2];
-                int sy1 = cursorY - playerFrames[index4 + 3];
+                int sx1 = playerX - cursorFrames[index4 + 2];
+                int sy1 = playerY - cursorFrames[index4 + 3];
                 int cx1 = originX + sx1;
                 int cy1 = originY + sy1;
-                // The cursor clip is a fixed 7 by 7 pixels; playerFrames is read in groups of four per
+                // The cursor clip is a fixed 7 by 7 pixels; cursorFrames is read in groups of four per
                 // direction, not six.
                 graphics.setClip(cx1, cy1, 7, 7);
-                DrawUtil.drawImage(graphics, digitImage, originX + cursorX - offset - playerFrames[index4 + 2] - playerFrames[index4 + 0], originY + cursorY - playerFrames[index4 + 3] - playerFrames[index4 + 1], 0);
+                DrawUtil.drawImage(graphics, digitImage, originX + playerX - offset - cursorFrames[index4 + 2] - cursorFrames[index4 + 0], originY + playerY - cursorFrames[index4 + 3] - cursorFrames[index4 + 1], 0);
                 // The centre pixel colour cycles through palette, changing every second frame.
                 DrawUtil.setColor(graphics, palette[frame / 2 % palette.length]);
-                DrawUtil.fillRect(graphics, originX + cursorX, originY + cursorY, 1, 1);
+                DrawUtil.fillRect(graphics, originX + playerX, originY + playerY, 1, 1);
                 break;
             case 2:
                 // Draws 16 particles with three trail points each; degree 2 is drawn first so the
@@ -4597,13 +4597,13 @@ public final class GameCanvas
                         int px = particleX[k * 3 + degree];
                         int py = particleY[k * 3 + degree];
                         int sx2 = Math.max(0, -degree + 2) * 6;
-                        int sx = hudTable2[sx2 + 0];
-                        int sy = hudTable2[sx2 + 1];
-                        int ox = px - hudTable2[sx2 + 2];
-                        int oy = py - hudTable2[sx2 + 3];
+                        int sx = sparkFrames[sx2 + 0];
+                        int sy = sparkFrames[sx2 + 1];
+                        int ox = px - sparkFrames[sx2 + 2];
+                        int oy = py - sparkFrames[sx2 + 3];
                         int cx2 = originX + ox;
                         int cy2 = originY + oy;
-                        graphics.setClip(cx2, cy2, hudTable2[sx2 + 4], hudTable2[sx2 + 5]);
+                        graphics.setClip(cx2, cy2, sparkFrames[sx2 + 4], sparkFrames[sx2 + 5]);
                         DrawUtil.drawImage(graphics, digitImage, originX + ox - sx, originY + oy - sy, 0);
                     }
                 }
@@ -4615,17 +4615,17 @@ public final class GameCanvas
                 int spare4 = 0;
                 int spare5 = 0;
                 int spare6 = 0;
-                int gx = fadeValue >> 16 & 0xffff;
-                int gy = fadeValue & 0xffff;
-                switch (fadeState) {
+                int gx = respawnPos >> 16 & 0xffff;
+                int gy = respawnPos & 0xffff;
+                switch (respawnStep) {
                     case 0:
-                        offset = paramTable[0];
-                        int srcY = paramTable[1];
+                        offset = respawnFrames[0];
+                        int srcY = respawnFrames[1];
                         // The checkpoint sprite table is read in groups of four entries (srcX,
                         // srcY, width, height); the sprite is centred on the packed point, so
                         // width 10 puts the clip 5 pixels left of gx.
-                        int w = paramTable[2];
-                        int h = paramTable[3];
+                        int w = respawnFrames[2];
+                        int h = respawnFrames[3];
                         graphics.setClip(originX + gx - w / 2, originY + gy - h / 2, w, h);
                         DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w / 2, originY + gy - srcY - h / 2, 0);
                         break;
@@ -4641,23 +4641,23 @@ public final class GameCanvas
                             index = 4;
                         }
 
-                        offset = paramTable[index];
-                        srcY = paramTable[index + 1];
-                        int w2 = paramTable[index + 2];
-                        int h2 = paramTable[index + 3];
+                        offset = respawnFrames[index];
+                        srcY = respawnFrames[index + 1];
+                        int w2 = respawnFrames[index + 2];
+                        int h2 = respawnFrames[index + 3];
                         graphics.setClip(originX + gx - w2 / 2, originY + gy - h2 / 2, w2, h2);
                         DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w2 / 2, originY + gy - srcY - h2 / 2, 0);
                         break;
                     case 2:
                         index = 0;
-                        // actionLock counts up once per unfrozen frame, so entries cycle 16, 20,
+                        // modeTicks counts up once per unfrozen frame, so entries cycle 16, 20,
                         // 24, 20 over the first nine frames and then stay on 16.
-                        if (actionLock <= 8) {
-                            if (actionLock > 6) {
+                        if (modeTicks <= 8) {
+                            if (modeTicks > 6) {
                                 index = 20;
-                            } else if (actionLock > 4) {
+                            } else if (modeTicks > 4) {
                                 index = 24;
-                            } else if (actionLock > 2) {
+                            } else if (modeTicks > 2) {
                                 index = 20;
                             } else {
                                 index = 16;
@@ -4666,10 +4666,10 @@ public final class GameCanvas
                             index = 16;
                         }
 
-                        offset = paramTable[index];
-                        srcY = paramTable[index + 1];
-                        int w3 = paramTable[index + 2];
-                        int h3 = paramTable[index + 3];
+                        offset = respawnFrames[index];
+                        srcY = respawnFrames[index + 1];
+                        int w3 = respawnFrames[index + 2];
+                        int h3 = respawnFrames[index + 3];
                         graphics.setClip(originX + gx - w3 / 2, originY + gy - h3 / 2, w3, h3);
                         DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w3 / 2, originY + gy - srcY - h3 / 2, 0);
                         break;
@@ -4678,11 +4678,11 @@ public final class GameCanvas
                 }
         }
 
-        // actionLock advances every unfrozen frame regardless of which case drew, so fade timing
+        // modeTicks advances every unfrozen frame regardless of which case drew, so fade timing
         // continues across state changes.
         int lock = frozen ? 1 : 0;
         if (lock == 0) {
-            actionLock++;
+            modeTicks++;
         }
     }
 
@@ -4816,8 +4816,8 @@ public final class GameCanvas
             y1 = inputPoints[k] & 0xffff;
             // The newest segment ends at the current target position.
             if (k == trailLength - 1) {
-                x2 = cursorX;
-                y2 = cursorY;
+                x2 = playerX;
+                y2 = playerY;
             } else {
                 x2 = inputPoints[k + 1] >> 16 & 0xffff;
                 y2 = inputPoints[k + 1] & 0xffff;
@@ -4923,7 +4923,7 @@ public final class GameCanvas
     private static void rebuildHull()
     {
         int spare1 = 0;int spare2 = 0;int spare3 = 0;int spare4 = 0;
-        penaltyScore++;
+        cutCount++;
         // Each side's buffer holds count entries, enough for the whole trail plus every boundary
         // point. Side 0 starts at 0 and side 1 starts at count.
         int count = barrierCount + trailLength;
@@ -5054,7 +5054,7 @@ public final class GameCanvas
         // Trail cells are added to progress. Subtracting 2 leaves out the start and end cells, which
         // already lie on the boundary.
         addProgress(polylineLength(inputPoints, trailLength) - 2);
-        bonusTimer2 = 6;splitPoints = null;
+        outlineFlash = 6;splitPoints = null;
         playSound(lastMenu);
         collectGarbage(50);
     }
@@ -5150,28 +5150,26 @@ public final class GameCanvas
     {
         // The score is capped at 9999999, which is the most the seven digit slots of drawNumber can
         // show.
-        indicatorA = Math.min(indicatorA + delta, 9999999);
-        bestScore = indicatorA > bestScore ? indicatorA : bestScore;
-        int newLevels = levelForScore(indicatorA);
-        // score indexes the next unreached threshold, so each threshold is counted only once.
-        score += newLevels;
+        score = Math.min(score + delta, 9999999);
+        bestScore = score > bestScore ? score : bestScore;
+        int newLevels = extraLivesFor(score);
+        // extraLifeIndex indexes the next unreached threshold, so each threshold is counted only once.
+        extraLifeIndex += newLevels;
         int gained;
-        // bonusCount2 never goes above 9. Levels beyond that still raise score.
-        if ((gained = Math.
-            min(9 - bonusCount2, newLevels)) > 0) {
-            bonusCount2 = Math.
-                min(9, bonusCount2 + gained);
+        // lives never goes above MAX_LIVES. Thresholds beyond that still raise extraLifeIndex.
+        if ((gained = Math.min(MAX_LIVES - lives, newLevels)) > 0) {
+            lives = Math.min(MAX_LIVES, lives + gained);
             if (currentState == 1) playSound(lastRow);
         }
     }
     
     // Number of further thresholds reached by the given score; the table ends with -1.
-    private static int levelForScore(int s)
+    private static int extraLivesFor(int s)
     {
         int unusedA = 0;int count = 0;int unusedB = 0;
         for (;;)
         {
-            int index = score + count;
+            int index = extraLifeIndex + count;
             int threshold;
             if (((threshold = scoreThresholds[index]) < 0) || (s < threshold))
             {
@@ -5183,21 +5181,19 @@ public final class GameCanvas
     
     private static void addProgress(int units)
     {
-        int oldTens = percentTens;int oldOnes = bonusLevel;
-        // Progress is capped at randomSeed - 1, so the per-mille ratio stays below 1000 and
-        // percentTens stays at 99 or less.
-        displayedScore = Math.min(randomSeed - 1, displayedScore + units);
-        // With progress 500 and a limit of 2000, ratio is 250, which gives percentTens 25 and
-        // bonusLevel 0.
-        int ratio = displayedScore * 1000 / randomSeed;
-        bonusLevel = Math.min(9, ratio % 10);
-        percentTens = Math.
-            min(99, ratio / 10);
-        int delta;
+        int oldPercent = percent;
+        int oldTenths = percentTenths;
+        // Progress is capped at areaLimit - 1, so the per-mille ratio stays below 1000 and
+        // percent stays at 99 or less.
+        claimedArea = Math.min(areaLimit - 1, claimedArea + units);
+        // With progress 500 and a limit of 2000, ratio is 250, which gives percent 25 and
+        // percentTenths 0.
+        int ratio = claimedArea * 1000 / areaLimit;
+        percentTenths = Math.min(9, ratio % 10);
+        percent = Math.min(99, ratio / 10);
         // Awards 10 points for each tenth of a percent gained. Going from 25.0 to 26.3 gives 10 * (10
         // * 1 + 3) = 130.
-        addScore(delta = 10 * (10 * (
-            percentTens - oldTens) + bonusLevel - oldOnes));
+        addScore(10 * (10 * (percent - oldPercent) + percentTenths - oldTenths));
     }
     
     // Breaks the region into horizontal spans row by row, then redraws the
@@ -5994,7 +5990,7 @@ public final class GameCanvas
             // padded by 6, are multiplied and subtracted from 30107; for example, 20 by 14 gives
             // 26 * 20 = 520 and a limit of 29587.
             int endIdx = 0 + 4 * (bossCount - 1);
-            randomSeed = 30107
+            areaLimit = 30107
                     - (boxes[endIdx + 2] + 6) * (boxes[endIdx + 3] + 6);
 
             for (int j = 0; j < bossTimerBase.length; j++) {

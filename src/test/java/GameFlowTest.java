@@ -18,7 +18,7 @@ public class GameFlowTest extends GameRunner {
         assertTrue(ints("bonusValues")[0] > 0);
         assertNotNull(get("glyphX"));
         assertNotNull(get("effectFrames"));
-        assertNotNull(get("cursorBox"));
+        assertNotNull(get("playerBox"));
         assertNotNull(get("powerupFlags"));
         // Colour components of 128 and up are read unsigned: white, then orange last.
         assertEquals(0xffffff, ints("palette")[0]);
@@ -41,24 +41,24 @@ public class GameFlowTest extends GameRunner {
         assertEquals(0, getInt("loadedLevel"));
         press(FIRE);
         assertEquals(1, getInt("currentState"));
-        until("bossHealth", 0, 300);
-        assertEquals(80 << 16 | 188, getInt("cursorX") << 16 | getInt("cursorY"));
+        until("moveMode", 0, 300);
+        assertEquals(80 << 16 | 188, getInt("playerX") << 16 | getInt("playerY"));
     }
 
     @Test
     public void drawingALineBackToTheBorderClaimsTheArea() {
         playRoundOne();
-        int score = getInt("indicatorA");
+        int score = getInt("score");
         press(FIRE);
         hold(UP, 5);
-        assertEquals(1, getInt("bossHealth"));
+        assertEquals(1, getInt("moveMode"));
         hold(LEFT, 25);
         // Back on the border: the 80 x 20 corner below the line is claimed.
-        assertEquals(0, getInt("bossHealth"));
-        assertEquals(0 << 16 | 168, getInt("cursorX") << 16 | getInt("cursorY"));
-        int claimed = 10 * getInt("percentTens") + getInt("bonusLevel");
+        assertEquals(0, getInt("moveMode"));
+        assertEquals(0 << 16 | 168, getInt("playerX") << 16 | getInt("playerY"));
+        int claimed = 10 * getInt("percent") + getInt("percentTenths");
         assertTrue("claimed " + claimed, claimed >= 50 && claimed <= 60);
-        assertTrue(getInt("indicatorA") >= score + 10 * claimed);
+        assertTrue(getInt("score") >= score + 10 * claimed);
         assertTrue(getInt("barrierCount") > 5);
     }
 
@@ -72,7 +72,7 @@ public class GameFlowTest extends GameRunner {
     /** While drawing up from (80, 188): enemy 0 (entity slot 1) stands where the cursor steps next. */
     private static void stepOntoEnemy() {
         ints("bufferQ")[1] = 80;
-        ints("bufferR")[1] = getInt("cursorY") - 4;
+        ints("bufferR")[1] = getInt("playerY") - 4;
         hold(UP, 1);
     }
 
@@ -83,21 +83,21 @@ public class GameFlowTest extends GameRunner {
     @Test
     public void anEnemyOnTheDrawingCursorCostsALife() {
         playRoundOne();
-        int lives = getInt("bonusCount2");
+        int lives = getInt("lives");
         press(FIRE);
         hold(UP, 5);
         stepOntoEnemy();
-        assertEquals(2, getInt("bossHealth"));
-        until("bossHealth", 0, 200);
-        assertEquals(lives - 1, getInt("bonusCount2"));
+        assertEquals(2, getInt("moveMode"));
+        until("moveMode", 0, 200);
+        assertEquals(lives - 1, getInt("lives"));
         // The cursor is put back where the line started.
-        assertEquals(80 << 16 | 188, getInt("cursorX") << 16 | getInt("cursorY"));
+        assertEquals(80 << 16 | 188, getInt("playerX") << 16 | getInt("playerY"));
     }
 
     @Test
     public void theBossCrossingTheLineLightsAFuseThatBurnsToTheCursor() {
         playRoundOne();
-        int lives = getInt("bonusCount2");
+        int lives = getInt("lives");
         remove("edgeFlags");
         set("enemyCount", 0);
         press(FIRE);
@@ -112,24 +112,24 @@ public class GameFlowTest extends GameRunner {
         assertEquals(80, ints("fusePath")[0] >> 16);
         frames(6);
         assertTrue((ints("fusePath")[0] & 0xffff) < start);
-        until("bossHealth", 2, 20);
-        until("bossHealth", 0, 200);
-        assertEquals(lives - 1, getInt("bonusCount2"));
+        until("moveMode", 2, 20);
+        until("moveMode", 0, 200);
+        assertEquals(lives - 1, getInt("lives"));
     }
 
     @Test
     public void clearingARoundPaysTheBonusCountsTheClearAndCallsTheNextRound() {
         playRoundOne();
         int clears = ((byte[]) get("savedData"))[0] & 0xff;
-        int score = getInt("indicatorA");
+        int score = getInt("score");
         // 79% is claimed already; the corner brings it past 80%, then the round ends.
-        set("displayedScore", getInt("randomSeed") * 79 / 100);
+        set("claimedArea", getInt("areaLimit") * 79 / 100);
         cutCorner();
         takeBonus();
-        assertTrue(getInt("percentTens") >= 80);
+        assertTrue(getInt("percent") >= 80);
         // One cut took the round: the bonus for a round cleared in one area.
         assertEquals(1000000, getInt("bonusPoints"));
-        assertTrue(getInt("indicatorA") >= score + 1000000);
+        assertTrue(getInt("score") >= score + 1000000);
         assertEquals(clears + 1, DrawUtil.readRecord("rstGameData", 1)[0] & 0xff);
         until("currentState", 0, 10);
         assertEquals(1, getInt("currentLevel"));
@@ -145,13 +145,13 @@ public class GameFlowTest extends GameRunner {
     @Test
     public void losingTheLastLifeEndsTheGameAndKeepsTheBestScore() {
         playRoundOne();
-        set("indicatorA", DrawUtil.readSetting(0) + 1000);
+        set("score", DrawUtil.readSetting(0) + 1000);
         press(FIRE);
         hold(UP, 5);
-        set("bonusCount2", 0);
+        set("lives", 0);
         stepOntoEnemy();
         until("currentState", 3, 200);
-        int best = getInt("indicatorA");
+        int best = getInt("score");
         press(FIRE);
         assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
         assertEquals(best, DrawUtil.readSetting(0));
@@ -221,26 +221,26 @@ public class GameFlowTest extends GameRunner {
         until("currentState", 0, 10);
         assertEquals(15, getInt("currentLevel"));
         press(FIRE);
-        until("bossHealth", 0, 300);
+        until("moveMode", 0, 300);
         // Round 16's enemies start around the corner that is cut.
         remove("edgeFlags");
         set("enemyCount", 0);
         set("actionMask", 2);
         // The corner takes 71% to about 76%; the same strip above it then passes 80%.
-        set("displayedScore", getInt("randomSeed") * 71 / 100);
+        set("claimedArea", getInt("areaLimit") * 71 / 100);
         cutCorner();
-        assertTrue(getInt("percentTens") < 80);
+        assertTrue(getInt("percent") < 80);
         hold(UP, 5);
         press(FIRE);
         hold(RIGHT, 20);
         hold(DOWN, 5);
         takeBonus();
         // Two cuts: the bonus comes from the percentage table.
-        assertEquals(ints("bonusValues")[getInt("percentTens") - 80], getInt("bonusPoints"));
+        assertEquals(ints("bonusValues")[getInt("percent") - 80], getInt("bonusPoints"));
         assertEquals(7, getInt("currentState"));
-        int score = getInt("indicatorA");
+        int score = getInt("score");
         press(FIRE);
-        assertEquals(Math.min(9999999, score + 2000000), getInt("indicatorA"));
+        assertEquals(Math.min(9999999, score + 2000000), getInt("score"));
         assertEquals(5, getInt("currentState"));
         until("currentState", 6, 3000);
         for (int i = 0; i < 3000 && GameConfig.screenId == GameConfig.SCREEN_GAME; i++) {
@@ -260,7 +260,7 @@ public class GameFlowTest extends GameRunner {
         press(FIRE);
         assertEquals(1, getInt("currentState"));
         // Paused in play, the game stands still and the sound is paused until it is shown again.
-        until("bossHealth", 0, 300);
+        until("moveMode", 0, 300);
         midlet.pauseApp();
         int frame = getInt("frame");
         int bossX = ints("bufferQ")[0];

@@ -133,7 +133,7 @@ class GameRunner {
         press(FIRE);
         until("currentState", 1, 10);
         // The fade-in ends with the cursor on the border in move mode 0.
-        until("bossHealth", 0, 300);
+        until("moveMode", 0, 300);
     }
 
     static Field field(Class c, String name) throws Exception {

@@ -49,7 +49,7 @@ public class RulesTest extends GameRunner {
         assertEquals(1, enemyState(1));
         assertEquals(1000, ints("edgeWeights")[0]);
         assertEquals(2000, ints("edgeWeights")[1]);
-        assertEquals(50, getInt("percentTens"), 2);
+        assertEquals(50, getInt("percent"), 2);
 
         // The other way round: with the boss below a cut, the part above is revealed.
         playRoundOne();
@@ -92,28 +92,28 @@ public class RulesTest extends GameRunner {
     @Test
     public void progressTurnsIntoPercentAndScoreAndStopsShortOfTheWhole() {
         playRoundOne();
-        set("randomSeed", 2000);
-        set("displayedScore", 0);
-        set("percentTens", 0);
-        set("bonusLevel", 0);
-        int score = getInt("indicatorA");
+        set("areaLimit", 2000);
+        set("claimedArea", 0);
+        set("percent", 0);
+        set("percentTenths", 0);
+        int score = getInt("score");
         call("addProgress", 500);
-        assertEquals(25, getInt("percentTens"));
-        assertEquals(0, getInt("bonusLevel"));
-        assertEquals(score + 2500, getInt("indicatorA"));
+        assertEquals(25, getInt("percent"));
+        assertEquals(0, getInt("percentTenths"));
+        assertEquals(score + 2500, getInt("score"));
         call("addProgress", 5000);
-        assertEquals(99, getInt("percentTens"));
-        assertEquals(9, getInt("bonusLevel"));
+        assertEquals(99, getInt("percent"));
+        assertEquals(9, getInt("percentTenths"));
     }
 
     @Test
     public void aRevealedRegionIsRedrawnFromThePictureAndItsInsideCounted() {
         playRoundOne();
-        set("randomSeed", 30000);
-        int progress = getInt("displayedScore");
+        set("areaLimit", 30000);
+        int progress = getInt("claimedArea");
         call("decomposeScanlines", new int[] {pt(0, 0), pt(10, 0), pt(10, 10), pt(0, 10), pt(0, 0)}, 0, 5);
         // Rows 1..9 hold 9 inner cells each; the outline's cells are not counted.
-        assertEquals(progress + 81, getInt("displayedScore"));
+        assertEquals(progress + 81, getInt("claimedArea"));
         assertEquals(pixel((Image) get("backgroundImage"), 5, 5), pixel((Image) get("boardImage"), 5, 5));
     }
 
@@ -144,8 +144,8 @@ public class RulesTest extends GameRunner {
         assertEquals(-1, call("findBarrierSegment", 81, 94));
         // The newest trail segment ends at the cursor and is searched first.
         setTrail(new int[] {pt(80, 188), pt(80, 150)});
-        set("cursorX", 60);
-        set("cursorY", 150);
+        set("playerX", 60);
+        set("playerY", 150);
         assertEquals(1, call("findTrailSegment", 70, 150));
         assertEquals(1, call("findTrailSegment", 80, 150));
         assertEquals(0, call("findTrailSegment", 80, 170));
@@ -155,24 +155,24 @@ public class RulesTest extends GameRunner {
     @Test
     public void scoreThresholdsGiveExtraLivesOnceEachUpToNine() {
         playRoundOne();
-        set("indicatorA", 99990);
-        set("score", 0);
-        set("bonusCount2", 2);
+        set("score", 99990);
+        set("extraLifeIndex", 0);
+        set("lives", 2);
         call("addScore", 20);
-        assertEquals(3, getInt("bonusCount2"));
+        assertEquals(3, getInt("lives"));
         call("addScore", 20);
-        assertEquals(3, getInt("bonusCount2"));
+        assertEquals(3, getInt("lives"));
         // Two thresholds at once (250 000 and 500 000) give two lives.
         call("addScore", 400000);
-        assertEquals(5, getInt("bonusCount2"));
-        assertEquals(0, call("levelForScore", 500000));
-        assertEquals(2, call("levelForScore", 2000000));
-        set("bonusCount2", 8);
+        assertEquals(5, getInt("lives"));
+        assertEquals(0, call("extraLivesFor", 500000));
+        assertEquals(2, call("extraLivesFor", 2000000));
+        set("lives", 8);
         call("addScore", 5000000);
-        assertEquals(9, getInt("bonusCount2"));
+        assertEquals(9, getInt("lives"));
         // Past the last threshold nothing more counts, and the score stops at 9999999.
         call("addScore", 9000000);
-        assertEquals(0, call("levelForScore", 99999999));
-        assertEquals(9999999, getInt("indicatorA"));
+        assertEquals(0, call("extraLivesFor", 99999999));
+        assertEquals(9999999, getInt("score"));
     }
 }
