@@ -24,8 +24,8 @@ public final class GameCanvas
     private static final int MODE_HIT = 2;
     private static final int MODE_RESPAWN = 3;
 
-    private static final int ENEMYTYPE_BASE = 1;
-    private static final int ENEMYTYPE_ENEMY = 2;
+    private static final int ENEMY_CAUGHT = 1;
+    private static final int ENEMY_SCORED = 2;
 
     private static final int SCREEN_W = 162;      // playable area width
     private static final int SCREEN_H = 188;      // playable area height
@@ -136,7 +136,7 @@ public final class GameCanvas
     private static int[] menuOrder = null;
     private static int gameMode;
     private static int cheatState;
-    private static int cheatIndex;
+    private static int forcedPowerup;
     private static int cheatArg;
     private static boolean levelWon = false;
     private static boolean levelLost = false;
@@ -144,13 +144,13 @@ public final class GameCanvas
     private static boolean timeUp = false;
     private static int bonusCount = 0;
     private static int[] stepRemainders = null;
-    private static int[] pieceY = null;
-    private static int[] pieceType = null;
-    private static int[] bufferQ = null;
-    private static int[] bufferR = null;
-    private static int[] bufferS = null;
-    private static int[] kindSpeed = null;
-    private static int[] animSpeeds = null;
+    private static int[] subX = null;
+    private static int[] subY = null;
+    private static int[] entityX = null;
+    private static int[] entityY = null;
+    private static int[] entityState = null;
+    private static int[] kindParams = null;
+    private static int[] kindFlags = null;
     private static int playerX = 0;
     private static int playerY = 0;
     private static int energy = 0;
@@ -159,9 +159,9 @@ public final class GameCanvas
     private static int moveRemainder = 0;
     private static int direction = 0;
     private static int borderSegment = 0;
-    private static int actionMask = 0;
+    private static int powerupMask = 0;
     private static int modeTicks = 0;
-    private static int moveCount = 0;
+    private static int nextShotFrame = 0;
     private static int respawnStep = 0;
     private static int respawnPos = 0;
     private static int drawDistance = 0;
@@ -179,71 +179,71 @@ public final class GameCanvas
     private static int[] modeDurations = null;
     private static int[] splitPoints = null;
     private static int[] splitCounts = null;
-    private static int exitX = 0;
+    private static int enemyType = 0;
     private static int enemyCount = 0;
     private static int enemyCapacity = 0;
-    private static int[] edgeFlags = null;
-    private static int[] enemyHp = null;
-    private static int[] edgeWeights = null;
+    private static int[] enemyFlags = null;
+    private static int[] enemyTimers = null;
+    private static int[] enemyValues = null;
     private static int[] enemyFrames = null;
     private static int[] enemyFrameData = null;
     private static int enemyFrameW = 0;
     private static int enemyFrameH = 0;
     private static int enemyFrameCount = 0;
     private static int enemySpeed = 0;
-    private static int[] floatX = null;
-    private static int[] objectHits = null;
-    private static int[] floatValue = null;
+    private static int[] effectPos = null;
+    private static int[] effectState = null;
+    private static int[] effectTimers = null;
     private static int[] effectFreeList = null;
     private static int effectHead = 0;
     private static int effectTail = 0;
-    private static int pickupCount = 0;
-    private static int[] effectDurations = null;
-    private static int[] effectFrameCounts = null;
-    private static int[] effectFrames = null;
     private static int effectCount = 0;
-    private static int[] bossWeight = null;
-    private static int defaultVolume = 87;
+    private static int[] effectDurations = null;
+    private static int[] effectFrameStart = null;
+    private static int[] effectFrames = null;
+    private static int bossStage = 0;
+    private static int[] bossClearance = null;
+    private static int stageCheckDistance = 87;
     private static int drift = 0;
-    private static int musicVolume = 0;
-    private static int musicPlaying = 0;
-    private static int fadeTimer = 0;
+    private static int stageCounter = 0;
+    private static int stuckCount = 0;
+    private static int reverseHeading = 0;
     private static int clearanceX = 0;
     private static int clearanceY = 0;
     private static int clearance = 0;
-    private static int[] posX = null;
-    private static int[] posY = null;
-    private static int[] trailDir = null;
-    private static int[] scoreTable = null;
+    private static int[] bodyX = null;
+    private static int[] bodyY = null;
+    private static int[] bodyDir = null;
+    private static int[] partSpacing = null;
     private static int bossState = 0;
     private static int bossType = 0;
-    private static int frameTick = 0;
+    private static int bossTicks = 0;
     private static int waveDelay = 0;
-    private static int itemFlag = 0;
-    private static int[] bossLimits = null;
-    private static boolean bossFlipX = false;
+    private static int bossHealth = 0;
+    private static int[] bossDurations = null;
+    private static boolean enemiesOnTop = false;
     private static int bossSpeed = 0;
-    private static int bossCount = 0;
+    private static int bossStages = 0;
     private static int[] bossPartStart = null;
     private static int[] bossPartData = null;
     private static int[] bossPartCount = null;
-    private static int[] bossHp = null;
-    private static int[] bossPartFrameData = null;
+    private static int[] bossImageIndex = null;
+    private static int[] bossStateAnims = null;
     private static int[] bossAnimCount = null;
     private static int[] bossAnimStart = null;
-    private static int[] bossAnimDelay = null;
-    private static int[] bossAnimLoop = null;
-    private static int[] bossHitX = null;
-    private static int[] bossHitY = null;
-    private static int[] bossAttackStart = null;
-    private static int[] bossAttackData = null;
-    private static int[] bossAttackIndex = null;
-    private static int[] bossAttackParams = null;
-    private static int[] bossTimerBase = null;
-    private static int cellCount = 0;
+    private static int[] bossAnimOffset = null;
+    private static int[] bossAnimMode = null;
+    private static int[] bossAnimWidth = null;
+    private static int[] bossAnimFrames = null;
+    private static int[] bossCellStart = null;
+    private static int[] bossCells = null;
+    private static int[] bossSpriteStart = null;
+    private static int[] bossSprites = null;
+    private static int[] bossSpread = null;
+    private static int bossSpriteLength = 0;
     private static int attackMode = 0;
-    private static int attackStamp = 0;
-    private static int dialogIndex = 0;
+    private static int homingDelay = 0;
+    private static int homingCounter = 0;
     private static int waveIndex = 0;
     private static int burstIndex = 0;
     private static int nextWave = 0;
@@ -251,12 +251,12 @@ public final class GameCanvas
     private static int burstBaseDir = 0;
     private static int[] attackPattern = null;
     private static int bossBulletCount = 0;
-    private static int[] animDelays = null;
-    private static int[] animFrames = null;
-    private static int[] enemyAnimState = null;
+    private static int[] headingSpeeds = null;
+    private static int[] bounceHeadings = null;
+    private static int[] enemyBounces = null;
     private static int[] boxes = null;
-    private static int[] actorFlags = null;
-    private static int[] actorTimers = null;
+    private static int[] bulletFlags = null;
+    private static int[] bulletTimers = null;
     private static int[] bulletFreeList = null;
     private static int bulletHead = 0;
     private static int bulletTail = 0;
@@ -269,35 +269,35 @@ public final class GameCanvas
     private static int[] bulletFrameData = null;
     private static int bulletSpriteW = 0;
     private static int bulletSpriteH = 0;
-    private static int[] spriteWidths = null;
-    private static int[] spriteHeights = null;
+    private static int[] shotFrames = null;
+    private static int[] spreadFrames = null;
     private static int[] barrierPoints = null;
     private static int barrierCount = 0;
     private static int outlineFlash = 0;
-    private static int bonusType = 0;
-    private static int blockCount = 0;
-    private static int[] packedPoints = null;
-    private static int[] effectFlags = null;
-    private static int[] ghostWalls = null;
-    private static int[] powerupIcons = null;
-    private static int[] powerupChances = null;
-    private static int[] bossFrames = null;
-    private static int[] powerupMaxCounts = null;
-    private static int[] objectOffset = null;
-    private static int[] powerupCosts = null;
-    private static int[] powerupValues = null;
-    private static int[] powerupFlags = null;
-    private static int[] actionDelay = null;
+    private static int itemSet = 0;
+    private static int itemCount = 0;
+    private static int[] itemPos = null;
+    private static int[] itemFlags = null;
+    private static int[] itemWalls = null;
+    private static int[] targetFrames = null;
+    private static int[] spinFrames = null;
+    private static int[] powerupFrames = null;
+    private static int[] itemFrames = null;
+    private static int[] itemBox = null;
+    private static int[] powerupPool = null;
+    private static int[] poolSizes = null;
+    private static int[] itemNextState = null;
+    private static int[] itemTimers = null;
     private static int[] powerupDurations = null;
-    private static int[] powerupCooldowns = null;
-    private static int[] inputPoints = null;
+    private static int[] itemStateTicks = null;
+    private static int[] trailPoints = null;
     private static int trailLength = 0;
-    private static int bestSegment = 0;
+    private static int closingSegment = 0;
     private static int[] fusePath = null;
     private static int fuseSegment;
     private static int fuseDirection;
     private static int fuseCounter;
-    private static boolean finishFlag;
+    private static boolean fuseLit;
     private static int[] sparkFrames = null;
     private static Image boardImage = null;
     private static Graphics activeGraphics = null;
@@ -310,7 +310,7 @@ public final class GameCanvas
     private static Image introScenery = null;
     private static Image introSprite = null;
     private static Image extroImage = null;
-    private static Image[] extraImages = null;
+    private static Image[] bossImages = null;
     private static short[] glyphBuffer = null;
     private static boolean drawArmed = false;
     private static boolean frozen = false;
@@ -350,7 +350,7 @@ public final class GameCanvas
     private static final int[] sinTable = {-2000, -1848, -1414, -766, 0, 766, 1414, 1848, 2000, 1848, 1414, 766, 0, -766,
             -1414, -1848};
     private static final int[] scoreThresholds = {100000, 250000, 500000, 1000000, 2000000, 5000000, 7500000, -1};
-    private static final int[] sideTable = {0, 1, 11};
+    private static final int[] entityBase = {0, 1, 11};
     private static final int[] enemyOffsetX = {0, 16, 8, -8, -16, -8, 8};
     private static final int[] enemyOffsetY = {0, 0, 16, 16, 0, -16, -16};
 
@@ -398,20 +398,20 @@ public final class GameCanvas
         particleY = new int[48];
         particleSubX = new int[16];
         particleSubY = new int[16];
-        bufferS = new int[41];
-        bufferQ = new int[41];
-        bufferR = new int[41];
+        entityState = new int[41];
+        entityX = new int[41];
+        entityY = new int[41];
         stepRemainders = new int[41];
-        pieceY = new int[41];
-        pieceType = new int[41];
+        subX = new int[41];
+        subY = new int[41];
         fusePath = new int[6];
         effectFreeList = new int[30];
-        floatX = new int[30];
-        floatValue = new int[30];
-        objectHits = new int[30];
+        effectPos = new int[30];
+        effectTimers = new int[30];
+        effectState = new int[30];
         bulletFreeList = new int[30];
-        actorFlags = new int[30];
-        actorTimers = new int[30];
+        bulletFlags = new int[30];
+        bulletTimers = new int[30];
         // boxes must exist before loadMisc, which writes its tail entries.
         boxes = new int[80];
         loadFont();
@@ -422,10 +422,10 @@ public final class GameCanvas
         // The tables read above must be loaded before loadBonusValues runs.
         loadBonusValues();
         barrierPoints = new int[200];
-        inputPoints = new int[100];
-        // A fixed-size scratch buffer. cellCount is the fill level and restarts at zero.
-        bossAttackParams = new int[1056];
-        cellCount = 0;
+        trailPoints = new int[100];
+        // A fixed-size scratch buffer. bossSpriteLength is the fill level and restarts at zero.
+        bossSprites = new int[1056];
+        bossSpriteLength = 0;
         glyphBuffer = new short[96];
         collectGarbage(50);
         // Random is created last, after the loaders and the garbage collection pause.
@@ -538,31 +538,31 @@ public final class GameCanvas
             for (int idx = 0; idx < sparkFrames.length; idx++) {
                 sparkFrames[idx] = data[pos++] & 0xff;
             }
-            spriteWidths = null;
-            spriteWidths = new int[data[pos++]];
-            for (int idx = 0; idx < spriteWidths.length; idx++) {
-                spriteWidths[idx] = data[pos++] & 0xff;
+            shotFrames = null;
+            shotFrames = new int[data[pos++]];
+            for (int idx = 0; idx < shotFrames.length; idx++) {
+                shotFrames[idx] = data[pos++] & 0xff;
             }
-            spriteHeights = null;
-            spriteHeights = new int[data[pos++]];
-            for (int idx = 0; idx < spriteHeights.length; idx++) {
-                spriteHeights[idx] = data[pos++] & 0xff;
+            spreadFrames = null;
+            spreadFrames = new int[data[pos++]];
+            for (int idx = 0; idx < spreadFrames.length; idx++) {
+                spreadFrames[idx] = data[pos++] & 0xff;
             }
-            animDelays = null;
-            animDelays = new int[data[pos++]];
-            for (int idx = 0; idx < animDelays.length; idx++) {
-                animDelays[idx] = 60 * data[pos++] / 60;
+            headingSpeeds = null;
+            headingSpeeds = new int[data[pos++]];
+            for (int idx = 0; idx < headingSpeeds.length; idx++) {
+                headingSpeeds[idx] = 60 * data[pos++] / 60;
             }
-            animFrames = null;
-            animFrames = new int[data[pos++]];
-            for (int idx = 0; idx < animFrames.length; idx++) {
+            bounceHeadings = null;
+            bounceHeadings = new int[data[pos++]];
+            for (int idx = 0; idx < bounceHeadings.length; idx++) {
                 // Unmasked values keep the byte's sign, range -128..127.
-                animFrames[idx] = data[pos++];
+                bounceHeadings[idx] = data[pos++];
             }
-            scoreTable = null;
-            scoreTable = new int[data[pos++]];
-            for (int idx = 0; idx < scoreTable.length; idx++) {
-                scoreTable[idx] = data[pos++];
+            partSpacing = null;
+            partSpacing = new int[data[pos++]];
+            for (int idx = 0; idx < partSpacing.length; idx++) {
+                partSpacing[idx] = data[pos++];
             }
             palette = null;
             // The stored count is in bytes, three per colour. A count of 30 gives 10 colours.
@@ -584,48 +584,48 @@ public final class GameCanvas
         byte[] data;
         if ((data = DrawUtil.loadBytes("/_powerups.dat")) != null) {
             pos++;
-            powerupIcons = new int[data[0]];
-            for (int idx = 0; idx < powerupIcons.length; idx++) {
-                powerupIcons[idx] = data[pos++];
+            targetFrames = new int[data[0]];
+            for (int idx = 0; idx < targetFrames.length; idx++) {
+                targetFrames[idx] = data[pos++];
             }
-            powerupChances = new int[data[pos++]];
-            for (int idx = 0; idx < powerupChances.length; idx++) {
-                powerupChances[idx] = data[pos++];
+            spinFrames = new int[data[pos++]];
+            for (int idx = 0; idx < spinFrames.length; idx++) {
+                spinFrames[idx] = data[pos++];
             }
-            bossFrames = new int[data[pos++]];
-            for (int idx = 0; idx < bossFrames.length; idx++) {
-                bossFrames[idx] = data[pos++];
+            powerupFrames = new int[data[pos++]];
+            for (int idx = 0; idx < powerupFrames.length; idx++) {
+                powerupFrames[idx] = data[pos++];
             }
-            powerupMaxCounts = new int[data[pos++]];
-            for (int idx = 0; idx < powerupMaxCounts.length; idx++) {
-                powerupMaxCounts[idx] = data[pos++];
+            itemFrames = new int[data[pos++]];
+            for (int idx = 0; idx < itemFrames.length; idx++) {
+                itemFrames[idx] = data[pos++];
             }
-            powerupCosts = new int[data[pos++]];
-            for (int idx = 0; idx < powerupCosts.length; idx++) {
-                powerupCosts[idx] = data[pos++];
+            powerupPool = new int[data[pos++]];
+            for (int idx = 0; idx < powerupPool.length; idx++) {
+                powerupPool[idx] = data[pos++];
             }
-            powerupValues = new int[data[pos++]];
-            for (int idx = 0; idx < powerupValues.length; idx++) {
-                powerupValues[idx] = data[pos++];
+            poolSizes = new int[data[pos++]];
+            for (int idx = 0; idx < poolSizes.length; idx++) {
+                poolSizes[idx] = data[pos++];
             }
             powerupDurations = new int[data[pos++]];
             for (int idx = 0; idx < powerupDurations.length; idx++) {
                 powerupDurations[idx] = 60 * data[pos++] / 60;
             }
-            powerupCooldowns = new int[data[pos++]];
-            for (int idx = 0; idx < powerupCooldowns.length; idx++) {
-                powerupCooldowns[idx] = data[pos++];
-                if (powerupCooldowns[idx] > 0) {
-                    powerupCooldowns[idx] = 60 * powerupCooldowns[idx] / 60;
+            itemStateTicks = new int[data[pos++]];
+            for (int idx = 0; idx < itemStateTicks.length; idx++) {
+                itemStateTicks[idx] = data[pos++];
+                if (itemStateTicks[idx] > 0) {
+                    itemStateTicks[idx] = 60 * itemStateTicks[idx] / 60;
                 }
             }
-            objectOffset = new int[data[pos++]];
-            for (int idx = 0; idx < objectOffset.length; idx++) {
-                objectOffset[idx] = data[pos++];
+            itemBox = new int[data[pos++]];
+            for (int idx = 0; idx < itemBox.length; idx++) {
+                itemBox[idx] = data[pos++];
             }
-            powerupFlags = new int[data[pos++]];
-            for (int idx = 0; idx < powerupFlags.length; idx++) {
-                powerupFlags[idx] = data[pos++];
+            itemNextState = new int[data[pos++]];
+            for (int idx = 0; idx < itemNextState.length; idx++) {
+                itemNextState[idx] = data[pos++];
             }
         }
     }
@@ -639,17 +639,17 @@ public final class GameCanvas
             for (int idx = 0; idx < effectDurations.length; idx++) {
                 effectDurations[idx] = 60 * (data[pos++] & 0xff) / 60;
             }
-            effectFrameCounts = new int[data[pos++]];
-            for (int idx = 0; idx < effectFrameCounts.length; idx++) {
-                effectFrameCounts[idx] = data[pos++] & 0xff;
+            effectFrameStart = new int[data[pos++]];
+            for (int idx = 0; idx < effectFrameStart.length; idx++) {
+                effectFrameStart[idx] = data[pos++] & 0xff;
             }
             // The length of effectFrames is stored separately. It must cover, per effect, one
             // frame-count entry plus six values per frame.
-            byte effectCount = data[pos++];
+            byte effectTypes = data[pos++];
             int out = 0;
             effectFrames = new int[data[pos++]];
             // each effect: its frame count, then six values per frame
-            for (int effect = 0; effect < effectCount; effect++) {
+            for (int effect = 0; effect < effectTypes; effect++) {
                 byte frameCount = data[pos++];
                 // The frame count is stored in front of each effect's values. A reader walks the
                 // array by skipping 1 + 6 * count entries.
@@ -746,9 +746,9 @@ public final class GameCanvas
         effectsImage = null;
         panelImage = null;
         backgroundImage = null;
-        // extraImages must be non-null by this point, or the loop throws.
-        for (int idx = 0; idx < extraImages.length; idx++) {
-            extraImages[idx] = null;
+        // bossImages must be non-null by this point, or the loop throws.
+        for (int idx = 0; idx < bossImages.length; idx++) {
+            bossImages[idx] = null;
         }
         collectGarbage(50);
         boolean fromGame;
@@ -783,9 +783,9 @@ public final class GameCanvas
         playerY = -188;
         energy = 900;
         borderSegment = 0;
-        actionMask = 0;
+        powerupMask = 0;
         modeTicks = 0;
-        moveCount = 0;
+        nextShotFrame = 0;
         respawnStep = 0;
         drawDistance = 0;
         cutCount = 0;
@@ -807,7 +807,7 @@ public final class GameCanvas
         resetTracks();
         resetTrackFlags();
         frozen = false;
-        finishFlag = false;
+        fuseLit = false;
     }
 
     /**
@@ -846,7 +846,7 @@ public final class GameCanvas
         // level.
         currentLevel = chosenLevel;
         collectGarbage(50);
-        cheatIndex = -1;
+        forcedPowerup = -1;
         cheatArg = -1;
         levelWon = false;
         levelLost = false;
@@ -862,16 +862,16 @@ public final class GameCanvas
         int pos = 0;
         byte[] levelData = DrawUtil.loadBytes("/level" + levelIndex + ".dat");
 
-        kindSpeed = new int[5];
-        kindSpeed[3] = 0x32340000;
-        kindSpeed[4] = 0x32340000;
-        animSpeeds = new int[5];
-        animSpeeds[3] = 0;
-        animSpeeds[4] = 0;
+        kindParams = new int[5];
+        kindParams[3] = 0x32340000;
+        kindParams[4] = 0x32340000;
+        kindFlags = new int[5];
+        kindFlags[3] = 0;
+        kindFlags[4] = 0;
 
         bossType = frameOrder[levelData[pos++]];
-        exitX = frameOrder[levelData[pos++]];
-        bonusType = levelData[pos++];
+        enemyType = frameOrder[levelData[pos++]];
+        itemSet = levelData[pos++];
         int backLevel = indexMapA[levelData[pos++] & 0xFF];
         int paletteLevel = indexMapA[levelData[pos++] & 0xFF];
         
@@ -881,8 +881,8 @@ public final class GameCanvas
         // Restarting the same level keeps them and just resets the power-up flags.
         if (loadedLevel != chosenLevel) {
             loadBossData(bossType);
-            loadEnemyData(exitX);
-            loadPowerups(bonusType);
+            loadEnemyData(enemyType);
+            loadPowerups(itemSet);
         } else {
             resetPowerupFlags();
         }
@@ -896,19 +896,19 @@ public final class GameCanvas
         
         // Packs five level bytes into fields at bits 24, 16, 12, 8 and 4; "* 60 / 60" leaves each
         // byte's value unchanged. For example, bytes 1,2,3,4,5 give 0x01023450.
-        kindSpeed[0] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
+        kindParams[0] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
                 | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8
                 | ((int) levelData[pos++] * 60 / 60 << 4);
-        animSpeeds[0] = levelData[pos++];
+        kindFlags[0] = levelData[pos++];
 
         int startX2 = (int) levelData[pos++] * 162 / 100;
         int startY2 = (int) levelData[pos++] * 188 / 100;
         byte colorC = levelData[pos++];
         byte colorD = levelData[pos++];
         
-        kindSpeed[1] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
+        kindParams[1] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
                 | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8 | ((int) levelData[pos++] * 60 / 60 << 4);
-        animSpeeds[1] = levelData[pos++];
+        kindFlags[1] = levelData[pos++];
         
         attackMode = levelData[pos++];
 
@@ -927,38 +927,38 @@ public final class GameCanvas
             attackPattern[4 + 2 * i] = 60 * attackPattern[4 + 2 * i] / 60;
         }
 
-        kindSpeed[2] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
+        kindParams[2] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
                 | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8 | ((int) levelData[pos++] * 60 / 60 << 4);
-        animSpeeds[2] = levelData[pos++];
-        attackStamp = 60 * levelData[pos] / 60;
-        frameTick = 0;
+        kindFlags[2] = levelData[pos++];
+        homingDelay = 60 * levelData[pos] / 60;
+        bossTicks = 0;
         nextBurst = 0;
         nextWave = 0;
-        effectCount = 0;
-        itemFlag = 100;
-        posX = new int[96];
-        posY = new int[96];
-        trailDir = new int[96];
-        // bufferQ, bufferR and bufferS must already be allocated before this runs; this method
+        bossStage = 0;
+        bossHealth = 100;
+        bodyX = new int[96];
+        bodyY = new int[96];
+        bodyDir = new int[96];
+        // entityX, entityY and entityState must already be allocated before this runs; this method
         // only writes slot 0.
-        bufferQ[0] = startX;
-        bufferR[0] = startY;
+        entityX[0] = startX;
+        entityY[0] = startY;
         // Every trail slot starts on the start point, so the first drawn trail does not stretch
         // back to the origin.
-        for (int i = 0; i < posX.length; i++) {
-            posX[i] = startX;
-            posY[i] = startY;
+        for (int i = 0; i < bodyX.length; i++) {
+            bodyX[i] = startX;
+            bodyY[i] = startY;
         }
         // Packs colorB from bit 16 and colorA from bit 12, with the low bit set.
-        bufferS[0] = (int) colorB << 16 | (int) colorA << 12 | 0 | 1;
+        entityState[0] = (int) colorB << 16 | (int) colorA << 12 | 0 | 1;
         advanceAction(0);
 
         bossBulletCount = 0;
 
         enemyCount = 0;
         
-        if (exitX != 7) {
-            for (int i = 0; i < edgeFlags.length; i++) {
+        if (enemyType != 7) {
+            for (int i = 0; i < enemyFlags.length; i++) {
                 addEnemy(startX2 + enemyOffsetX[i], startY2 + enemyOffsetY[i],
                         colorC < 0 ? (4 + i * (16 / enemyCapacity)) % 16 : colorC,
                         colorD);
@@ -988,15 +988,15 @@ public final class GameCanvas
         panelImage = null; //release img
 
         //draw the power-ups of the first two groups
-        int baseX = powerupMaxCounts[0];
-        int baseY = powerupMaxCounts[1];
-        int clipW = powerupMaxCounts[4];
-        int clipH = powerupMaxCounts[5];
+        int baseX = itemFrames[0];
+        int baseY = itemFrames[1];
+        int clipW = itemFrames[4];
+        int clipH = itemFrames[5];
         // Stops at the first power-up of group 2 or higher. This relies on loadPowerups storing
         // the entries in ascending group order.
-        for (int idx = 0; idx < blockCount && ((effectFlags[idx] >> 4) & 0xF) < 2; idx++) {
-            int px = ((packedPoints[idx] >> 16) & 0xFFFF) - powerupMaxCounts[2];
-            int py = (packedPoints[idx] & 0xFFFF) - powerupMaxCounts[3];
+        for (int idx = 0; idx < itemCount && ((itemFlags[idx] >> 4) & 0xF) < 2; idx++) {
+            int px = ((itemPos[idx] >> 16) & 0xFFFF) - itemFrames[2];
+            int py = (itemPos[idx] & 0xFFFF) - itemFrames[3];
             // Clips to one power-up cell so only that cell of digitImage is copied.
             activeGraphics.setClip(px, py, clipW, clipH);
             DrawUtil.drawImage(activeGraphics, digitImage, px - baseX, py - baseY, 0);
@@ -1006,7 +1006,7 @@ public final class GameCanvas
     }
 
     private static void loadPowerups(int index) {
-        blockCount = 0;
+        itemCount = 0;
         if (index < 0) {
             return;
         }
@@ -1023,10 +1023,10 @@ public final class GameCanvas
             byte countC = data[pos++];
             int total = countA + countB + countC; 
             
-            packedPoints = new int[total];
-            effectFlags = new int[total];
-            ghostWalls = new int[total * 5];
-            actionDelay = new int[total];
+            itemPos = new int[total];
+            itemFlags = new int[total];
+            itemWalls = new int[total * 5];
+            itemTimers = new int[total];
 
             for (int group = 0; group < 3; group++) {
                 // The group sizes are the first three bytes, the same ones read as countA to
@@ -1043,40 +1043,40 @@ public final class GameCanvas
                     int py = 6 + yTile * 177 / 100 + ySub * 10;
                     
                     //Set the position x 16bit, y 16bit
-                    packedPoints[blockCount] = px << 16 | py;                  
+                    itemPos[itemCount] = px << 16 | py;                  
                     //group in bits 4-7, lowest bit marks the state
-                    effectFlags[blockCount] = group << 4 | 0x1;
+                    itemFlags[itemCount] = group << 4 | 0x1;
                     //corners of the 10x10 box: top left, top right, bottom right, bottom left, then top left again
-                    ghostWalls[blockCount * 5 + 0] = (px - objectOffset[0]) << 16 | py - objectOffset[1];
-                    ghostWalls[blockCount * 5 + 1] = (px - objectOffset[0] + 10 - 1) << 16 | py - objectOffset[1];
-                    ghostWalls[blockCount * 5 + 2] = (px - objectOffset[0] + 10 - 1) << 16 | py - objectOffset[1] + 10 - 1;
-                    ghostWalls[blockCount * 5 + 3] = (px - objectOffset[0]) << 16 | py - objectOffset[1] + 10 - 1;
-                    ghostWalls[blockCount * 5 + 4] = (px - objectOffset[0]) << 16 | py - objectOffset[1];
+                    itemWalls[itemCount * 5 + 0] = (px - itemBox[0]) << 16 | py - itemBox[1];
+                    itemWalls[itemCount * 5 + 1] = (px - itemBox[0] + 10 - 1) << 16 | py - itemBox[1];
+                    itemWalls[itemCount * 5 + 2] = (px - itemBox[0] + 10 - 1) << 16 | py - itemBox[1] + 10 - 1;
+                    itemWalls[itemCount * 5 + 3] = (px - itemBox[0]) << 16 | py - itemBox[1] + 10 - 1;
+                    itemWalls[itemCount * 5 + 4] = (px - itemBox[0]) << 16 | py - itemBox[1];
 
-                    blockCount++;
+                    itemCount++;
                 }
             }
         }
     }
 
     private static void resetPowerupFlags() {
-        for (int idx = 0; idx < blockCount; idx++) {
+        for (int idx = 0; idx < itemCount; idx++) {
             // Clears bits 8-11 and sets the state bit again. The group stored in bits 4-7 is kept.
-            effectFlags[idx] &= ~0xF00;
-            effectFlags[idx] |= 0x1;
+            itemFlags[idx] &= ~0xF00;
+            itemFlags[idx] |= 0x1;
         }
     }
 
     private static void resetTracks() {
         effectHead = 0;
         effectTail = 0;
-        pickupCount = 0;
+        effectCount = 0;
         // Puts the free list back into identity order and clears every hit counter.
         for (int idx = 0; idx < effectFreeList.length; idx++) {
             effectFreeList[idx] = idx;
         }
-        for (int idx = 0; idx < objectHits.length; idx++) {
-            objectHits[idx] = 0;
+        for (int idx = 0; idx < effectState.length; idx++) {
+            effectState[idx] = 0;
         }
     }
 
@@ -1088,8 +1088,8 @@ public final class GameCanvas
         for (int idx = 0; idx < bulletFreeList.length; idx++) {
             bulletFreeList[idx] = idx;
         }
-        for (int idx = 0; idx < actorFlags.length; idx++) {
-            actorFlags[idx] = 0;
+        for (int idx = 0; idx < bulletFlags.length; idx++) {
+            bulletFlags[idx] = 0;
         }
     }
 
@@ -1148,12 +1148,12 @@ public final class GameCanvas
                 }
                 break;
             case 1:
-                cheatIndex = -1;
+                forcedPowerup = -1;
                 // Only the first cheatKeys.length - 3 keys are accepted as a selection. If none
-                // match, cheatIndex stays -1.
+                // match, forcedPowerup stays -1.
                 for (idx = 0; idx < cheatKeys.length - 3; idx++) {
                     if (cheatKeys[idx] == keyHistory[keyHistory.length - 1]) {
-                        cheatIndex = idx;
+                        forcedPowerup = idx;
                         break;
                     }
                 }
@@ -1347,11 +1347,11 @@ public final class GameCanvas
 
                         moveProjectiles();
 
-                        if (blockCount > 0) {
+                        if (itemCount > 0) {
                             tickBullets();
                         }
 
-                        if (finishFlag) {
+                        if (fuseLit) {
                             tickTiles();
                         }
                     }
@@ -1380,9 +1380,9 @@ public final class GameCanvas
                 switch (endStage) {
                     case 0:
                         if (enemyCount > 0) {
-                            for (int idx = 0; idx < edgeFlags.length; idx++) {
-                                if ((edgeFlags[idx] & 0x1) != 0 && ((edgeFlags[idx] >> 8) & 0xF) == 0) {
-                                    edgeWeights[idx] = 0;
+                            for (int idx = 0; idx < enemyFlags.length; idx++) {
+                                if ((enemyFlags[idx] & 0x1) != 0 && ((enemyFlags[idx] >> 8) & 0xF) == 0) {
+                                    enemyValues[idx] = 0;
                                     setUnitState(idx, 1);
                                 }
                             }
@@ -1413,14 +1413,14 @@ public final class GameCanvas
                         
                         // sweepStep sweeps 0..32 along the trail. For example, with bossPartCount
                         // 5 and sweepStep 16, the segment is 4 * 16 / 32 = 2, multiplied by
-                        // scoreTable.
-                        int partGroup = scoreTable[effectCount] * ((bossPartCount[effectCount] - 1) * sweepStep / 32);
+                        // partSpacing.
+                        int partGroup = partSpacing[bossStage] * ((bossPartCount[bossStage] - 1) * sweepStep / 32);
                         // Gives a random offset in roughly [-base/2, base/2) around the trail
                         // point.
-                        int randY = Math.abs(random.nextInt()) % bossTimerBase[effectCount] - bossTimerBase[effectCount] / 2;
-                        int randX = Math.abs(random.nextInt()) % bossTimerBase[effectCount] - bossTimerBase[effectCount] / 2;
+                        int randY = Math.abs(random.nextInt()) % bossSpread[bossStage] - bossSpread[bossStage] / 2;
+                        int randX = Math.abs(random.nextInt()) % bossSpread[bossStage] - bossSpread[bossStage] / 2;
                         
-                        spawnEffect(posX[0 + partGroup] + randY, posY[0 + partGroup] + randX, 0, 0);
+                        spawnEffect(bodyX[0 + partGroup] + randY, bodyY[0 + partGroup] + randX, 0, 0);
 
                         sweepStep++;
                         break;
@@ -1501,7 +1501,7 @@ public final class GameCanvas
         
         switch (moveMode) {
             case 0:
-                if ((actionMask & 4) == 0 && frame % 4 == 0 && energy > 0) {
+                if ((powerupMask & 4) == 0 && frame % 4 == 0 && energy > 0) {
                     if (--energy == 0) {
                         ceremonyStep = 0;
                         ceremonyTimer = 0;
@@ -1577,41 +1577,41 @@ public final class GameCanvas
     }
 
     private static void playerMove() {
-        // The value-2 bit of actionMask stops the boss for this frame, and its timers and state
+        // The value-2 bit of powerupMask stops the boss for this frame, and its timers and state
         // changes are skipped too.
-        if ((actionMask & 2) > 0) {
+        if ((powerupMask & 2) > 0) {
             return;
         }
-        int x = bufferQ[0];
-        int y = bufferR[0];
+        int x = entityX[0];
+        int y = entityY[0];
         // A duration of 0 or less means the state never times out. Otherwise the boss cycles
         // through states 0 to 5 and wraps back to 0.
-        if (bossLimits[bossState] > 0 && frameTick > bossLimits[bossState]) {
+        if (bossDurations[bossState] > 0 && bossTicks > bossDurations[bossState]) {
             advanceAction((bossState + 1) % 6);
         }
-        // bufferS packs the 16-way heading in bits 12-15, the kind in bits 8-11 and the active
+        // entityState packs the 16-way heading in bits 12-15, the kind in bits 8-11 and the active
         // flag in bit 0. The same layout is written by addProjectile.
-        int dir = bufferS[0] >> 12 & 0xf;
+        int dir = entityState[0] >> 12 & 0xf;
         int frameOffset = getFrameOffset(0, 0);
-        // The top byte of kindSpeed is the speed in tenths of a step per frame. stepRemainders
+        // The top byte of kindParams is the speed in tenths of a step per frame. stepRemainders
         // keeps the leftover tenths so slow speeds still move. For example, 25 gives 2 steps and
         // keeps 5; the next frame then adds 25 to make 30, which gives 3 steps and keeps 0.
-        int speed = kindSpeed[0];
-        int flags = animSpeeds[0];
-        // Flag 0x10 takes the speed per heading from animDelays instead of the fixed top
+        int speed = kindParams[0];
+        int flags = kindFlags[0];
+        // Flag 0x10 takes the speed per heading from headingSpeeds instead of the fixed top
         // byte.
         if ((flags & 0x10) > 0) {
-            stepRemainders[0] += animDelays[dir];
+            stepRemainders[0] += headingSpeeds[dir];
         } else {
             stepRemainders[0] += speed >> 24 & 0xff;
         }
         int steps = stepRemainders[0] / 10;
         stepRemainders[0] %= 10;
         // periodically turn by the sprite's rotation step
-        if (bossType == 0 && bossState != 3 && bossState != 4 && (frameTick & 0x1f) == 0) {
-            int turn = bufferS[0] >> 16 & 0xf;
-            bufferS[0] &= ~0xf000;
-            bufferS[0] |= (dir + 3 * turn & 0xf) << 12;
+        if (bossType == 0 && bossState != 3 && bossState != 4 && (bossTicks & 0x1f) == 0) {
+            int turn = entityState[0] >> 16 & 0xf;
+            entityState[0] &= ~0xf000;
+            entityState[0] |= (dir + 3 * turn & 0xf) << 12;
         }
         switch (bossState) {
             case 0:
@@ -1628,10 +1628,10 @@ public final class GameCanvas
                         case 6:
                         case 7:
                         case 8:
-                            // The step count eases from the full value down to 1 as frameTick
-                            // nears bossLimits[1]. With 5 steps, a duration of 40 and a timer
+                            // The step count eases from the full value down to 1 as bossTicks
+                            // nears bossDurations[1]. With 5 steps, a duration of 40 and a timer
                             // of 20, this gives 1 + 4 * 20 / 40 = 3.
-                            scaledSteps = 1 + (steps - 1) * (bossLimits[1] - frameTick) / bossLimits[1];
+                            scaledSteps = 1 + (steps - 1) * (bossDurations[1] - bossTicks) / bossDurations[1];
                             break;
                         default:
                             break;
@@ -1648,7 +1648,7 @@ public final class GameCanvas
                         return;
                     }
                     moveSegment(0, speed, flags, 0, frameOffset, steps);
-                    trailDir[0] = bufferS[0] >> 12 & 0xf;
+                    bodyDir[0] = entityState[0] >> 12 & 0xf;
                 }
                 return;
             case 3:
@@ -1656,9 +1656,9 @@ public final class GameCanvas
                     // the body follows the head
                     for (int s = 0; s < steps; s++) {
                         for (int k = 95; k > 0; k--) {
-                            posX[k] = posX[k - 1];
-                            posY[k] = posY[k - 1];
-                            trailDir[k] = trailDir[k - 1];
+                            bodyX[k] = bodyX[k - 1];
+                            bodyY[k] = bodyY[k - 1];
+                            bodyDir[k] = bodyDir[k - 1];
                         }
                     }
                     // Layout of attackPattern: [0] holds flags (bit 0 aims relative to
@@ -1690,7 +1690,7 @@ public final class GameCanvas
                                     ? (burstBaseDir + attackPattern[base + 1 + s]) % 16
                                     : attackPattern[base + 1 + s], 0);
                         }
-                        dialogIndex = attackStamp;
+                        homingCounter = homingDelay;
                         // Type 7 also spawns enemyCapacity enemies spread evenly over 16 directions.
                         // This happens only when no enemies are alive and the enemy frame box is
                         // smaller than the boss frame box.
@@ -1699,7 +1699,7 @@ public final class GameCanvas
                             if (boxes[enemyFrame + 2] * boxes[enemyFrame + 3]
                                     < boxes[frameOffset + 2] * boxes[frameOffset + 3]) {
                                 for (int s = 0; s < enemyCapacity; s++) {
-                                    addEnemy(bufferQ[0], bufferR[0], s * 16 / enemyCapacity, 1);
+                                    addEnemy(entityX[0], entityY[0], s * 16 / enemyCapacity, 1);
                                 }
                             }
                         }
@@ -1721,8 +1721,8 @@ public final class GameCanvas
                             if (nextWave == waveTotal) {
                                 // Once all waves are done, the attack ends only when the head is
                                 // back over the tail position, meaning the body has caught up.
-                                int tail = (bossPartCount[effectCount] - 1) * scoreTable[effectCount];
-                                if (bufferQ[0] == posX[tail] && bufferR[0] == posY[tail]) {
+                                int tail = (bossPartCount[bossStage] - 1) * partSpacing[bossStage];
+                                if (entityX[0] == bodyX[tail] && entityY[0] == bodyY[tail]) {
                                     advanceAction(4);
                                     return;
                                 }
@@ -1756,9 +1756,9 @@ public final class GameCanvas
                         case 6:
                         case 8:
                             // This ramps the other way from state 1: it goes from 1 step up to
-                            // full speed as frameTick grows. It is scaled by bossLimits[1],
-                            // not by bossLimits[5].
-                            scaledSteps = 1 + (steps - 1) * frameTick / bossLimits[1];
+                            // full speed as bossTicks grows. It is scaled by bossDurations[1],
+                            // not by bossDurations[5].
+                            scaledSteps = 1 + (steps - 1) * bossTicks / bossDurations[1];
                             break;
                         default:
                             break;
@@ -1769,32 +1769,32 @@ public final class GameCanvas
             default:
                 return;
         }
-        // trailDir[0] mirrors the head heading so the body history records it.
-        trailDir[0] = bufferS[0] >> 12 & 0xf;
+        // bodyDir[0] mirrors the head heading so the body history records it.
+        bodyDir[0] = entityState[0] >> 12 & 0xf;
     }
 
     private static void enemyMove() {
         if (enemyCount == 0) {
             return;
         }
-        for (int k = 0; k < edgeFlags.length; k++) {
-            if ((edgeFlags[k] & 1) != 0) {
-                int type = edgeFlags[k] >> 8 & 0xf;
+        for (int k = 0; k < enemyFlags.length; k++) {
+            if ((enemyFlags[k] & 1) != 0) {
+                int type = enemyFlags[k] >> 8 & 0xf;
                 // ENEMY_LIFETIME of -1 means the enemy never times out. Type 1 moves to state 2
                 // after 6 ticks, and type 2 to state -1 after 12.
-                if (ENEMY_LIFETIME[type] > 0 && enemyHp[k] > ENEMY_LIFETIME[type]) {
+                if (ENEMY_LIFETIME[type] > 0 && enemyTimers[k] > ENEMY_LIFETIME[type]) {
                     setUnitState(k, ENEMY_NEXT_STATE[type]);
                 }
             }
             // Enemies are frozen by the same boost bit as the boss, but their lifetimes still run
             // out.
-            if ((actionMask & 2) <= 0) {
-                int dir = bufferS[1 + k] >> 12 & 0xf;
+            if ((powerupMask & 2) <= 0) {
+                int dir = entityState[1 + k] >> 12 & 0xf;
                 int frameOffset = getFrameOffset(1, k);
-                int speed = kindSpeed[1];
-                int flags = animSpeeds[1];
+                int speed = kindParams[1];
+                int flags = kindFlags[1];
                 if ((flags & 0x10) > 0) {
-                    stepRemainders[1 + k] += animDelays[dir];
+                    stepRemainders[1 + k] += headingSpeeds[dir];
                 } else {
                     stepRemainders[1 + k] += speed >> 24 & 0xff;
                 }
@@ -1813,11 +1813,11 @@ public final class GameCanvas
             return;
         }
         int slot = bulletFreeList[bulletHead];
-        bufferQ[11 + slot] = x;
-        bufferR[11 + slot] = y;
-        bufferS[11 + slot] = dir << 12 | type << 8 | 1;
-        actorFlags[slot] = type << 8 | 1;
-        actorTimers[slot] = 0;
+        entityX[11 + slot] = x;
+        entityY[11 + slot] = y;
+        entityState[11 + slot] = dir << 12 | type << 8 | 1;
+        bulletFlags[slot] = type << 8 | 1;
+        bulletTimers[slot] = 0;
         if (attackMode == 2 && type == 0) {
             bossBulletCount++;
         }
@@ -1828,54 +1828,54 @@ public final class GameCanvas
     private static void removeProjectile(int slot) {
         // The active check makes a second removal of the same slot do nothing. Without it the slot
         // would be queued twice in the free list.
-        if ((actorFlags[slot] & 1) != 0) {
+        if ((bulletFlags[slot] & 1) != 0) {
             bulletFreeList[bulletTail] = slot;
             bulletTail = (bulletTail + 1) % bulletFreeList.length;
-            if (attackMode == 2 && (actorFlags[slot] >> 8 & 0xf) == 0) {
+            if (attackMode == 2 && (bulletFlags[slot] >> 8 & 0xf) == 0) {
                 bossBulletCount--;
             }
-            actorFlags[slot] = 0;
+            bulletFlags[slot] = 0;
             bulletCount--;
         }
     }
 
     private static void moveProjectiles() {
-        // Comparing the difference instead of frame > moveCount keeps the test working if
+        // Comparing the difference instead of frame > nextShotFrame keeps the test working if
         // frame wraps around. The player fires once every 12 frames.
-        if (frame - moveCount > 0) {
-            if ((actionMask & 8) > 0) {
+        if (frame - nextShotFrame > 0) {
+            if ((powerupMask & 8) > 0) {
                 // The cursor has 4 directions and projectiles have 16, so direction * 4 converts
                 // one to the other. The spread shot adds one direction to each side; for example,
                 // heading 0 gives 0, 1 and 15.
                 addProjectile(playerX, playerY, direction * 4, 1);
-                moveCount = frame + 12;
-            } else if ((actionMask & 0x10) > 0) {
+                nextShotFrame = frame + 12;
+            } else if ((powerupMask & 0x10) > 0) {
                 addProjectile(playerX, playerY, direction * 4, 2);
                 addProjectile(playerX, playerY, (direction * 4 + 1) % 16, 2);
                 addProjectile(playerX, playerY, (direction * 4 + 15) % 16, 2);
-                moveCount = frame + 12;
+                nextShotFrame = frame + 12;
             }
         }
         if (bulletCount == 0) {
             return;
         }
-        for (int k = 0; k < actorFlags.length; k++) {
-            if ((actorFlags[k] & 1) != 0) {
-                int type = actorFlags[k] >> 8 & 0xf;
+        for (int k = 0; k < bulletFlags.length; k++) {
+            if ((bulletFlags[k] & 1) != 0) {
+                int type = bulletFlags[k] >> 8 & 0xf;
                 // While the value-2 bit is set, only the boss's type 0 projectiles stop. Player
                 // shots keep flying.
-                if (!frozen && ((actionMask & 2) <= 0 || type != 0)) {
+                if (!frozen && ((powerupMask & 2) <= 0 || type != 0)) {
                     int frameOffset = getFrameOffset(type + 2, k);
-                    int speed = kindSpeed[type + 2];
-                    int flags = animSpeeds[type + 2];
+                    int speed = kindParams[type + 2];
+                    int flags = kindFlags[type + 2];
                     stepRemainders[11 + k] += speed >> 24 & 0xff;
                     int steps = stepRemainders[11 + k] / 10;
                     stepRemainders[11 + k] %= 10;
                     moveSegment(2, speed, flags, k, frameOffset, steps);
                     // remove projectiles that left the visible area
-                    if ((actorFlags[k] & 1) != 0 && (flags & 4) == 0) {
-                        int bx = bufferQ[11 + k];
-                        int by = bufferR[11 + k];
+                    if ((bulletFlags[k] & 1) != 0 && (flags & 4) == 0) {
+                        int bx = entityX[11 + k];
+                        int by = entityY[11 + k];
                         if (bx + boxes[frameOffset + 2] < -originX - 16 - 0
                                 || bx - boxes[frameOffset + 2] > originX + 16 + 162
                                 || by + boxes[frameOffset + 3] < -originY - 16 - 0
@@ -1889,43 +1889,43 @@ public final class GameCanvas
     }
 
     private static void spawnEffect(int x, int y, int type, int extra) {
-        if (pickupCount == effectFreeList.length) {
+        if (effectCount == effectFreeList.length) {
             return;
         }
         int slot = effectFreeList[effectHead];
         // Positions are packed with x in the high 16 bits and y in the low 16 bits, so each
         // coordinate must fit in 0..65535. The same packing is used for the border, trail and fuse
         // points.
-        floatX[slot] = x << 16 | y;
+        effectPos[slot] = x << 16 | y;
         effectHead = (effectHead + 1) % effectFreeList.length;
-        objectHits[slot] = 0;
+        effectState[slot] = 0;
         if (extra > 0) {
             // Bits 16 and up hold the extra value. Bits 8-11 hold the type and bit 0 the active
             // flag.
-            objectHits[slot] |= extra << 16;
+            effectState[slot] |= extra << 16;
         }
-        objectHits[slot] |= type << 8 | 1;
-        floatValue[slot] = 0;
-        pickupCount++;
+        effectState[slot] |= type << 8 | 1;
+        effectTimers[slot] = 0;
+        effectCount++;
     }
 
     private static void removeEffect(int slot) {
         // removeEffect does not check the active flag, so callers must only pass live slots.
         effectFreeList[effectTail] = slot;
         effectTail = (effectTail + 1) % effectFreeList.length;
-        objectHits[slot] = 0;
-        pickupCount--;
+        effectState[slot] = 0;
+        effectCount--;
     }
 
     private static void updateEffects() {
-        if (pickupCount == 0) {
+        if (effectCount == 0) {
             return;
         }
-        for (int k = 0; k < objectHits.length; k++) {
-            if ((objectHits[k] & 1) != 0) {
-                int type = objectHits[k] >> 8 & 0xf;
+        for (int k = 0; k < effectState.length; k++) {
+            if ((effectState[k] & 1) != 0) {
+                int type = effectState[k] >> 8 & 0xf;
                 // A duration of 0 or less keeps the effect until it is removed some other way.
-                if (effectDurations[type] > 0 && floatValue[k] > effectDurations[type]) {
+                if (effectDurations[type] > 0 && effectTimers[k] > effectDurations[type]) {
                     removeEffect(k);
                 }
             }
@@ -1938,12 +1938,12 @@ public final class GameCanvas
             fuseCounter++;
             return;
         }
-        if ((actionMask & 2) > 0) {
+        if ((powerupMask & 2) > 0) {
             return;
         }
         // The cursor is written just past the last trail point so the fuse can chase right up to
         // it. trailLength itself is not changed.
-        inputPoints[trailLength] = playerX << 16 | playerY;
+        trailPoints[trailLength] = playerX << 16 | playerY;
         // The fuse moves 10 units per frame. Every third unit it shifts fusePath, leaving a trail
         // of past positions behind it.
         for (int step = 0; step < 10; step++) {
@@ -1955,10 +1955,10 @@ public final class GameCanvas
             }
             int fuseX = fusePath[0] >> 16 & 0xffff;
             int fuseY = fusePath[0] & 0xffff;
-            int startX = inputPoints[fuseSegment] >> 16 & 0xffff;
-            int startY = inputPoints[fuseSegment] & 0xffff;
-            int endX = inputPoints[fuseSegment + 1] >> 16 & 0xffff;
-            int endY = inputPoints[fuseSegment + 1] & 0xffff;
+            int startX = trailPoints[fuseSegment] >> 16 & 0xffff;
+            int startY = trailPoints[fuseSegment] & 0xffff;
+            int endX = trailPoints[fuseSegment + 1] >> 16 & 0xffff;
+            int endY = trailPoints[fuseSegment + 1] & 0xffff;
             // A fuseDirection of -1 means the segment changed and a new direction must be picked.
             // For axis-aligned segments only one of the X and Y tests applies.
             if (fuseDirection < 0) {
@@ -1978,7 +1978,7 @@ public final class GameCanvas
             // If the fuse reaches the cursor, the player is hit and the fuse stops.
             if (nextX == playerX && nextY == playerY) {
                 setMoveMode(2);
-                finishFlag = false;
+                fuseLit = false;
                 return;
             }
             // Each product is zero or less only when the point lies between the segment ends on
@@ -1998,19 +1998,19 @@ public final class GameCanvas
         if (frozen) {
             return;
         }
-        for (int k = 0; k < effectFlags.length; k++) {
-            if ((effectFlags[k] & 1) > 0) {
-                int type = effectFlags[k] >> 8 & 0xf;
+        for (int k = 0; k < itemFlags.length; k++) {
+            if ((itemFlags[k] & 1) > 0) {
+                int type = itemFlags[k] >> 8 & 0xf;
                 // This method runs item state. A lifetime of 0 or less keeps the item until its
                 // state is changed some other way.
-                if (powerupCooldowns[type] > 0 && actionDelay[k] > powerupCooldowns[type]) {
-                    updateUnitAction(k, powerupFlags[type]);
+                if (itemStateTicks[type] > 0 && itemTimers[k] > itemStateTicks[type]) {
+                    updateUnitAction(k, itemNextState[type]);
                 } else {
-                    int power = effectFlags[k] >> 12 & 0xf;
+                    int power = itemFlags[k] >> 12 & 0xf;
                     // an active power-up item expires and clears its flag
-                    if (type == 6 && powerupDurations[power] > 0 && actionDelay[k] > powerupDurations[power]) {
-                        effectFlags[k] = 0;
-                        actionMask &= ~(1 << power);
+                    if (type == 6 && powerupDurations[power] > 0 && itemTimers[k] > powerupDurations[power]) {
+                        itemFlags[k] = 0;
+                        powerupMask &= ~(1 << power);
                     }
                 }
             }
@@ -2019,14 +2019,14 @@ public final class GameCanvas
 
     private static void travel(int newDirection) {
         // Any axis move adds 2000, which gives 2 steps of 2 units each per call. Bit 1 of
-        // actionMask adds one more step.
+        // powerupMask adds one more step.
         moveRemainder += Math.abs(DIR_X[direction]) * 2000 + Math.abs(DIR_Y[direction]) * 2000;
         int steps = 0;
         if (moveRemainder >= 1000) {
             steps = moveRemainder / 1000;
             moveRemainder %= 1000;
         }
-        if ((actionMask & 1) > 0) {
+        if ((powerupMask & 1) > 0) {
             steps++;
         }
         boolean stopAfterStep = false;
@@ -2036,7 +2036,7 @@ public final class GameCanvas
             int nextX = playerX + DIR_X[direction] * 2;
             int nextY = playerY + DIR_Y[direction] * 2;
             // Obstacles block the move entirely and end the call.
-            if (blockCount > 0 && findObjectAt(nextX, nextY, 0) >= 0) {
+            if (itemCount > 0 && findObjectAt(nextX, nextY, 0) >= 0) {
                 return;
             }
             switch (moveMode) {
@@ -2070,10 +2070,10 @@ public final class GameCanvas
                             }
                             // a short cut across the inside closes an area at once
                             if (isInside(midX, midY, barrierPoints, 0, barrierCount) && drawArmed) {
-                                inputPoints[0] = playerX << 16 | playerY;
-                                inputPoints[1] = nextX << 16 | nextY;
+                                trailPoints[0] = playerX << 16 | playerY;
+                                trailPoints[1] = nextX << 16 | nextY;
                                 trailLength = 2;
-                                bestSegment = segment;
+                                closingSegment = segment;
                                 playerX = nextX;
                                 playerY = nextY;
                                 borderSegment = segment;
@@ -2100,7 +2100,7 @@ public final class GameCanvas
                         if ((segment = findBarrierSegment(nextX, nextY)) >= 0) {
                             // Going back to the border at the starting point, with no line drawn,
                             // cancels drawing without closing an area.
-                            if (inputPoints[0] == (nextX << 16 | nextY) && trailLength == 1) {
+                            if (trailPoints[0] == (nextX << 16 | nextY) && trailLength == 1) {
                                 playerX = nextX;
                                 playerY = nextY;
                                 borderSegment = segment;
@@ -2109,12 +2109,12 @@ public final class GameCanvas
                                 // A 90-degree turn records the corner before the end point is
                                 // added.
                                 if (direction == (previousDirection + 1) % 4 || direction == (previousDirection + 3) % 4) {
-                                    inputPoints[trailLength++] = playerX << 16 | playerY;
+                                    trailPoints[trailLength++] = playerX << 16 | playerY;
                                 }
                                 playerX = nextX;
                                 playerY = nextY;
-                                inputPoints[trailLength++] = playerX << 16 | playerY;
-                                bestSegment = segment;
+                                trailPoints[trailLength++] = playerX << 16 | playerY;
+                                closingSegment = segment;
                                 setMoveMode(0);
                                 rebuildHull();
                             }
@@ -2122,16 +2122,16 @@ public final class GameCanvas
                             break;
                         }
                         int crossedSegment = findTrailSegment(nextX, nextY);
-                        int lastX = inputPoints[trailLength - 1] >> 16 & 0xffff;
-                        int lastY = inputPoints[trailLength - 1] & 0xffff;
+                        int lastX = trailPoints[trailLength - 1] >> 16 & 0xffff;
+                        int lastY = trailPoints[trailLength - 1] & 0xffff;
                         if (crossedSegment < 0) {
                             // This adds a corner when the move does not go straight on from the
                             // last recorded point.
                             if ((lastX - playerX) * (nextX - playerX) >= 0 && (lastY - playerY) * (nextY - playerY) >= 0) {
-                                inputPoints[trailLength++] = playerX << 16 | playerY;
+                                trailPoints[trailLength++] = playerX << 16 | playerY;
                             }
                         } else if (crossedSegment >= trailLength - 2) {
-                            if (finishFlag) {
+                            if (fuseLit) {
                                 int fuseX = fusePath[0] >> 16 & 0xffff;
                                 int fuseY = fusePath[0] & 0xffff;
                                 if ((fuseX - nextX) * (fuseX - playerX) <= 0 && (fuseY - nextY) * (fuseY - playerY) <= 0) {
@@ -2165,10 +2165,10 @@ public final class GameCanvas
             // Contact counts only while drawing or when chaseEnabled is set, and only with
             // type 0 enemies and projectiles.
             if (moveMode == 1 || chaseEnabled) {
-                for (int k = 0; k < edgeFlags.length; k++) {
-                    if ((edgeFlags[k] & 1) != 0 && (edgeFlags[k] >> 8 & 0xf) == 0) {
+                for (int k = 0; k < enemyFlags.length; k++) {
+                    if ((enemyFlags[k] & 1) != 0 && (enemyFlags[k] >> 8 & 0xf) == 0) {
                         int frameOffset = getFrameOffset(1, k);
-                        if (rectsOverlap(bufferQ[1 + k] - boxes[frameOffset + 0], bufferR[1 + k] - boxes[frameOffset + 1],
+                        if (rectsOverlap(entityX[1 + k] - boxes[frameOffset + 0], entityY[1 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
                                 playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
                             setMoveMode(2);
@@ -2176,10 +2176,10 @@ public final class GameCanvas
                         }
                     }
                 }
-                for (int k = 0; k < actorFlags.length; k++) {
-                    if ((actorFlags[k] & 1) != 0 && (actorFlags[k] >> 8 & 0xf) == 0) {
+                for (int k = 0; k < bulletFlags.length; k++) {
+                    if ((bulletFlags[k] & 1) != 0 && (bulletFlags[k] >> 8 & 0xf) == 0) {
                         int frameOffset = getFrameOffset(2, k);
-                        if (rectsOverlap(bufferQ[11 + k] - boxes[frameOffset + 0], bufferR[11 + k] - boxes[frameOffset + 1],
+                        if (rectsOverlap(entityX[11 + k] - boxes[frameOffset + 0], entityY[11 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
                                 playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
                             setMoveMode(2);
@@ -2191,14 +2191,14 @@ public final class GameCanvas
                 int frameOffset = getFrameOffset(0, 0);
                 // Body parts are checked at the same index spacing the history shift uses. The
                 // head's frame box is used for every part.
-                for (int k = 0; k < bossPartCount[effectCount]; k++) {
-                    if (rectsOverlap(posX[bodyIndex] - boxes[frameOffset + 0], posY[bodyIndex] - boxes[frameOffset + 1],
+                for (int k = 0; k < bossPartCount[bossStage]; k++) {
+                    if (rectsOverlap(bodyX[bodyIndex] - boxes[frameOffset + 0], bodyY[bodyIndex] - boxes[frameOffset + 1],
                             boxes[frameOffset + 2], boxes[frameOffset + 3],
                             playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
                         setMoveMode(2);
                         return;
                     }
-                    bodyIndex += scoreTable[effectCount];
+                    bodyIndex += partSpacing[bossStage];
                 }
             }
             // Closing an area or backing up ends the move even if steps remain.
@@ -2213,12 +2213,12 @@ public final class GameCanvas
         if (steps == 0)
             return;
 
-        int slot = sideTable[mode] + actor;
+        int slot = entityBase[mode] + actor;
         int boxIdx = boxBase;
 
-        int curX = bufferQ[slot];
-        int curY = bufferR[slot];
-        int packed = bufferS[slot];
+        int curX = entityX[slot];
+        int curY = entityY[slot];
+        int packed = entityState[slot];
 
         int hit = 0;
         int handled = 0;
@@ -2229,11 +2229,11 @@ public final class GameCanvas
         int moveInterval = (params >> 12) & 0xF;
         int turnInterval = (params >> 4) & 0xF;
 
-        int hitX = 0;
-        int hitY = 0;
+        int hitY1 = 0;
+        int hitY2 = 0;
 
-        int chase1 = 0;
-        int chase2 = 0;
+        int hitX1 = 0;
+        int hitX2 = 0;
 
         int ox1 = 0;
         int ox2 = 0;
@@ -2241,7 +2241,7 @@ public final class GameCanvas
 
         int hitMask = (params >> 16) & 0xFF;
 
-        // Bit 0 of bufferS marks the slot as active. Bits 12-15 hold dir, 16-19 stepDir and 20-23
+        // Bit 0 of entityState marks the slot as active. Bits 12-15 hold dir, 16-19 stepDir and 20-23
         // stepCount. The low 12 bits are kept unchanged by the repack at the end.
         if ((packed & 1) != 0) {
             int dir = (packed >> 12) & 0xF;
@@ -2254,16 +2254,16 @@ public final class GameCanvas
                 // sinTable has 16 entries, so dir + 4 is a quarter turn: sinTable[(dir+4)%16] is
                 // the X step and sinTable[dir] the Y step. Dir 0 moves up (Y -2000), dir 4 right,
                 // dir 8 down, dir 12 left.
-                pieceY[slot] += sinTable[((dir + 4) % 16)];
-                pieceType[slot] += sinTable[dir];
+                subX[slot] += sinTable[((dir + 4) % 16)];
+                subY[slot] += sinTable[dir];
 
-                // The sub-pixel remainder stays in pieceY/pieceType across steps. At 766 per step,
+                // The sub-pixel remainder stays in subX/subY across steps. At 766 per step,
                 // X moves one pixel on the second step (1532 -> 1, 532 kept), so slow diagonals
                 // still add up.
-                int dx = pieceY[slot] / 1000;
-                pieceY[slot] %= 1000;
-                int dy = pieceType[slot] / 1000;
-                pieceType[slot] %= 1000;
+                int dx = subX[slot] / 1000;
+                subX[slot] %= 1000;
+                int dy = subY[slot] / 1000;
+                subY[slot] %= 1000;
 
                 if ((dx != 0) || (dy != 0)) {
                     int nx = curX + dx;
@@ -2279,16 +2279,16 @@ public final class GameCanvas
                     hit = -1;
                     handled = 0;
 
-                    // -- Collision: InputPoints --
+                    // -- Collision: trail --
                     if (moveMode == 1 && (hitMask & 0x2) != 0) {
                         // The slot just past the last trail point is overwritten with the bar
-                        // target, so the path includes the current target. inputPoints needs room
+                        // target, so the path includes the current target. trailPoints needs room
                         // for trailLength + 1 entries.
-                        inputPoints[trailLength] = (playerX << 16) | playerY;
+                        trailPoints[trailLength] = (playerX << 16) | playerY;
 
-                        hit = findNearestEdge(ox1, oy, boxW, boxH, inputPoints, 0, trailLength + 1, 1);
+                        hit = findNearestEdge(ox1, oy, boxW, boxH, trailPoints, 0, trailLength + 1, 1);
                         if (hit < 0)
-                            hit = findNearestEdge(ox2, oy, boxW, boxH, inputPoints, 0, trailLength + 1, 2);
+                            hit = findNearestEdge(ox2, oy, boxW, boxH, trailPoints, 0, trailLength + 1, 2);
 
                         if (hit >= 0) {
                             setTarget(nx, ny, hit);
@@ -2305,7 +2305,7 @@ public final class GameCanvas
 
                     // -- Collision: Attack --
                     if (handled == 0 && (hitMask & 0x8) != 0) {
-                        if (mode == 2 && dialogIndex < 0) {
+                        if (mode == 2 && homingCounter < 0) {
                             int distX = nx - playerX;
                             int distY = ny - playerY;
                             // 169 is 13 squared, so this tests for being within 13 pixels of the
@@ -2313,7 +2313,7 @@ public final class GameCanvas
                             // overflow only for very large distances.
                             dist = Math.abs((distX * distX)) + Math.abs((distY * distY));
                             if (dist < 169) {
-                                actorFlags[actor] |= 0x2;
+                                bulletFlags[actor] |= 0x2;
                             }
                         }
 
@@ -2335,44 +2335,44 @@ public final class GameCanvas
                         }
                     }
 
-                    // -- GridPoints --
+                    // -- Collision: border --
                     if (handled == 0 && (hitMask & 0x1) != 0) {
                         hit = findNearestEdge(ox1, oy, boxW, boxH, barrierPoints, 0, barrierCount, 1);
                         if (hit < 0)
                             hit = findNearestEdge(ox2, oy, boxW, boxH, barrierPoints, 0, barrierCount, 2);
 
                         if (hit >= 0) {
-                            hitX = barrierPoints[hit] & 0xFFFF;
-                            hitY = barrierPoints[hit + 1] & 0xFFFF;
+                            hitY1 = barrierPoints[hit] & 0xFFFF;
+                            hitY2 = barrierPoints[hit + 1] & 0xFFFF;
                             handled = 1;
                         }
                     }
 
-                    // -- Collision: GhostWalls --
-                    if (blockCount > 0 && (handled == 0 && (hitMask & 0x4) != 0)) {
-                        for (int k = 0; k < effectFlags.length; k++) {
+                    // -- Collision: item boxes --
+                    if (itemCount > 0 && (handled == 0 && (hitMask & 0x4) != 0)) {
+                        for (int k = 0; k < itemFlags.length; k++) {
                             // A wall group counts only when bit 0 is set and bits 8-11 are zero.
-                            // Each group takes 5 consecutive ghostWalls entries, starting at k *
+                            // Each group takes 5 consecutive itemWalls entries, starting at k *
                             // 5.
-                            if ((effectFlags[k] & 1) > 0 && ((effectFlags[k] >> 8) & 0xF) == 0) {
-                                hit = findNearestEdge(ox1, oy, boxW, boxH, ghostWalls, k * 5, 5, 1);
+                            if ((itemFlags[k] & 1) > 0 && ((itemFlags[k] >> 8) & 0xF) == 0) {
+                                hit = findNearestEdge(ox1, oy, boxW, boxH, itemWalls, k * 5, 5, 1);
                                 if (hit < 0)
-                                    hit = findNearestEdge(ox2, oy, boxW, boxH, ghostWalls, k * 5, 5, 2);
+                                    hit = findNearestEdge(ox2, oy, boxW, boxH, itemWalls, k * 5, 5, 2);
 
                                 if (hit >= 0) {
-                                    chase1 = ((ghostWalls[hit] >> 16) & 0xFFFF);
-                                    hitX = ghostWalls[hit] & 0xFFFF;
-                                    chase2 = ((ghostWalls[hit + 1] >> 16) & 0xFFFF);
-                                    hitY = ghostWalls[hit + 1] & 0xFFFF;
+                                    hitX1 = ((itemWalls[hit] >> 16) & 0xFFFF);
+                                    hitY1 = itemWalls[hit] & 0xFFFF;
+                                    hitX2 = ((itemWalls[hit + 1] >> 16) & 0xFFFF);
+                                    hitY2 = itemWalls[hit + 1] & 0xFFFF;
 
                                     if (mode == 2) {
-                                        // An Actor hit a GhostWall
-                                        int kind = (actorFlags[actor] >> 8) & 0xF;
+                                        // A bullet hit an item box
+                                        int kind = (bulletFlags[actor] >> 8) & 0xF;
                                         if (kind == 1) {
-                                            // A kind-1 actor spawns its pickup at the nearest
+                                            // A kind-1 bullet sparks at the nearest
                                             // point on the hit wall segment. The type is 2 for a
                                             // vertical move (dx == 0) and 1 otherwise.
-                                            int packedPt = packCoordinates(chase1, hitX, chase2, hitY, curX, curY);
+                                            int packedPt = packCoordinates(hitX1, hitY1, hitX2, hitY2, curX, curY);
                                             int px = (packedPt >> 16) & 0xFFFF;
                                             int py = packedPt & 0xFFFF;
 
@@ -2381,10 +2381,10 @@ public final class GameCanvas
                                             spawnEffect(nx, ny, 3, -1);
                                         }
 
-                                        // Remove the Actor
+                                        // Remove the bullet
                                         removeProjectile(actor);
                                         // removeProjectile has already run, so returning skips the
-                                        // bufferS/Q/R write-back for this slot.
+                                        // entityX/entityY/entityState write-back for this slot.
                                         return;
                                     } else {
                                         handled = 1;
@@ -2395,14 +2395,14 @@ public final class GameCanvas
                         }
                     }
 
-                    // -- Collision: Edges --
+                    // -- Collision: enemies --
                     if (handled == 0 && (hitMask & 0x10) != 0) {
-                        for (int k = 0; k < edgeFlags.length; k++) {
-                            if ((edgeFlags[k] & 1) != 0 && ((edgeFlags[k] >> 8) & 0xF) == 0) {
-                                // Edge units live at slot 1 + k in the shared position buffers.
+                        for (int k = 0; k < enemyFlags.length; k++) {
+                            if ((enemyFlags[k] & 1) != 0 && ((enemyFlags[k] >> 8) & 0xF) == 0) {
+                                // Enemies live at slot 1 + k in the shared position buffers.
                                 // Slot 0 is the lead position used by computeClearance.
-                                int ex = bufferQ[1 + k];
-                                int ey = bufferR[1 + k];
+                                int ex = entityX[1 + k];
+                                int ey = entityY[1 + k];
 
                                 int ebox = getFrameOffset(1, k);
                                 int ebx = (ex - boxes[ebox + 0]);
@@ -2411,16 +2411,16 @@ public final class GameCanvas
                                 int ebh = boxes[ebox + 3];
 
                                 if (rectsOverlap(ebx, eby, ebw, ebh, ox2, oy, boxW, boxH)) {
-                                    edgeWeights[k] = 1000;
+                                    enemyValues[k] = 1000;
                                     setUnitState(k, 1);
 
                                     if (mode == 2) {
-                                        int kind = ((actorFlags[actor] >> 8) & 0xF);
+                                        int kind = ((bulletFlags[actor] >> 8) & 0xF);
                                         if (kind == 1) {
                                             int sxE = curX;
                                             int syE = curY;
                                             // dir % 8 == 0 means straight up or down, so the
-                                            // pickup lands on the unit's top or bottom edge.
+                                            // spark lands on the enemy's top or bottom edge.
                                             // Otherwise it lands on the left or right edge, and
                                             // this assumes dir is 4 or 12.
                                             if (((dir % 8) == 0))
@@ -2440,27 +2440,27 @@ public final class GameCanvas
                         }
                     }
 
-                    // -- Collision: Characters --
+                    // -- Collision: boss parts --
                     if (handled == 0 && (hitMask & 0x20) != 0) {
                         int boxBase2 = getFrameOffset(0, 0);
                         int unit = 0;
-                        // The trail is sampled every scoreTable[effectCount] entries, once per
-                        // part. This assumes bossPartCount * scoreTable stays within the 96-entry
+                        // The trail is sampled every partSpacing[bossStage] entries, once per
+                        // part. This assumes bossPartCount * partSpacing stays within the 96-entry
                         // trail.
-                        for (int p = 0; p < bossPartCount[effectCount]; p++) {
-                            int dirV = trailDir[p];
-                            int ptx = posX[(0 * 96) + unit];
-                            int pty = posY[(0 * 96) + unit];
+                        for (int p = 0; p < bossPartCount[bossStage]; p++) {
+                            int dirV = bodyDir[p];
+                            int ptx = bodyX[(0 * 96) + unit];
+                            int pty = bodyY[(0 * 96) + unit];
 
                             int rx = (ptx - boxes[boxBase2 + 0]);
                             int ry = (pty - boxes[boxBase2 + 1]);
                             int rw = boxes[boxBase2 + 2];
                             int rh = boxes[boxBase2 + 3];
 
-                            unit += scoreTable[effectCount];
+                            unit += partSpacing[bossStage];
 
                             if (mode == 2 && (flags & 0x4) > 0) {
-                                if ((actorFlags[actor] & 0x2) > 0) {
+                                if ((bulletFlags[actor] & 0x2) > 0) {
                                     int distX = nx - ptx;
                                     int distY = ny - pty;
                                     dist = Math.abs((distX * distX)) + Math.abs((distY * distY));
@@ -2471,7 +2471,7 @@ public final class GameCanvas
                                 }
                             } else if (rectsOverlap(rx, ry, rw, rh, ox2, oy, boxW, boxH)) {
                                 if (mode == 2) {
-                                    int kind = (actorFlags[actor] >> 8) & 0xF;
+                                    int kind = (bulletFlags[actor] >> 8) & 0xF;
                                     if (kind == 1) {
                                         int sx, sy;
                                         if (dx == 0) {
@@ -2489,10 +2489,10 @@ public final class GameCanvas
                                     } else if (kind == 2) {
                                         spawnEffect(nx, ny, 3, -1);
 
-                                        // Each kind-2 hit costs 30 itemFlag; resetIntro runs once
+                                        // Each kind-2 hit costs 30 bossHealth; resetIntro runs once
                                         // it reaches zero or below.
-                                        itemFlag -= 30;
-                                        if (itemFlag <= 0) {
+                                        bossHealth -= 30;
+                                        if (bossHealth <= 0) {
                                             resetIntro();
                                         }
                                     }
@@ -2507,28 +2507,28 @@ public final class GameCanvas
                     // -- Response --
                     if (hit >= 0) {
                         if (mode == 1) {
-                            enemyAnimState[actor] += 1;
+                            enemyBounces[actor] += 1;
 
-                            if (exitX == 7 && enemyAnimState[actor] == 5) {
-                                edgeWeights[actor] = 0;
+                            if (enemyType == 7 && enemyBounces[actor] == 5) {
+                                enemyValues[actor] = 0;
                                 setUnitState(actor, 1);
                                 return;
                             }
                         }
 
-                        // hitX and hitY come from the low halves of two consecutive points. They
+                        // hitY1 and hitY2 come from the low halves of two consecutive points. They
                         // match only when the segment's second coordinates agree, and that case is
                         // taken as a horizontal segment.
-                        boolean vector = (hitX == hitY);
-                        if (vector) {
+                        boolean horizontal = (hitY1 == hitY2);
+                        if (horizontal) {
                             // Horizontal segment hit
                             if ((flags & 0x10) > 0) {
                                 if (dir == 8) {
                                     // Initialize Direction
-                                    dir = animFrames[Math.abs(random.nextInt()) % animFrames.length];
+                                    dir = bounceHeadings[Math.abs(random.nextInt()) % bounceHeadings.length];
                                 } else if (((dir + 12) % 16) < 8) {
                                     // Previous Direction Favored
-                                    dir = animFrames[(dir < 8 ? 0 : animFrames.length / 2) + Math.abs(random.nextInt()) % animFrames.length / 2];
+                                    dir = bounceHeadings[(dir < 8 ? 0 : bounceHeadings.length / 2) + Math.abs(random.nextInt()) % bounceHeadings.length / 2];
                                 } else {
                                     // Reflect
                                     dir = (16 - ((dir + 8) % 16));
@@ -2553,7 +2553,7 @@ public final class GameCanvas
                                     dir = (16 - dir);
                                 } else {
                                     // Randomize
-                                    dir = animFrames[(dir < 8 ? animFrames.length / 2 : 0) + Math.abs(random.nextInt()) % animFrames.length / 2];
+                                    dir = bounceHeadings[(dir < 8 ? bounceHeadings.length / 2 : 0) + Math.abs(random.nextInt()) % bounceHeadings.length / 2];
                                 }
 
                                 stepDir = (dir < 8 ? 1 : 15);
@@ -2565,7 +2565,7 @@ public final class GameCanvas
                             }
                         }
 
-                        if (mode == 0 && bossType == 0 && bossState == 2 && frameTick > 100) {
+                        if (mode == 0 && bossType == 0 && bossState == 2 && bossTicks > 100) {
                             dir = directionTowards(curX, curY, playerX, playerY);
                         }
 
@@ -2592,13 +2592,13 @@ public final class GameCanvas
                         // index 0 is always the newest position and index 1 the one before.
                         for (int p = 95; p > 0; p--) {
                             // Front->Back
-                            posX[(0 * 96) + p] = posX[(0 * 96) + (p - 1)];
-                            posY[(0 * 96) + p] = posY[(0 * 96) + (p - 1)];
-                            trailDir[p] = trailDir[p - 1];
+                            bodyX[(0 * 96) + p] = bodyX[(0 * 96) + (p - 1)];
+                            bodyY[(0 * 96) + p] = bodyY[(0 * 96) + (p - 1)];
+                            bodyDir[p] = bodyDir[p - 1];
                         }
-                        posX[(0 * 96) + 0] = curX;
-                        posY[(0 * 96) + 0] = curY;
-                        trailDir[0] = dir;
+                        bodyX[(0 * 96) + 0] = curX;
+                        bodyY[(0 * 96) + 0] = curY;
+                        bodyDir[0] = dir;
 
                         drift += (Math.abs(dx) + Math.abs(dy));
                     }
@@ -2606,25 +2606,25 @@ public final class GameCanvas
             }
 
             if (mode == 0) {
-                // If the lead has not moved for more than 4 calls, it turns to fadeTimer, the
+                // If the lead has not moved for more than 4 calls, it turns to reverseHeading, the
                 // reverse of its last moving heading.
-                if (bufferQ[slot] == curX && bufferR[slot] == curY) {
-                    musicPlaying += 1;
-                    if (musicPlaying > 4) {
-                        dir = fadeTimer;
-                        musicPlaying = 0;
+                if (entityX[slot] == curX && entityY[slot] == curY) {
+                    stuckCount += 1;
+                    if (stuckCount > 4) {
+                        dir = reverseHeading;
+                        stuckCount = 0;
                     }
                 } else {
-                    fadeTimer = ((dir + 8) & 0xF);
-                    musicPlaying = 0;
+                    reverseHeading = ((dir + 8) & 0xF);
+                    stuckCount = 0;
                 }
 
-                // Route changes are checked only after the lead has moved more than defaultVolume
+                // Route changes are checked only after the lead has moved more than stageCheckDistance
                 // pixels since the last change. Both branches reset drift to zero.
-                if (drift > defaultVolume)
+                if (drift > stageCheckDistance)
                 {
                     // Compute Clearance around the lead position
-                    computeClearance(bufferQ[0], bufferR[0]);
+                    computeClearance(entityX[0], entityY[0]);
 
                     if (!backtrack(curX, curY))
                         advanceRoute();
@@ -2632,8 +2632,8 @@ public final class GameCanvas
             }
 
             // -- Update State --
-            bufferQ[slot] = curX;
-            bufferR[slot] = curY;
+            entityX[slot] = curX;
+            entityY[slot] = curY;
 
             // moveMode picks detection bit 0x1 or 0x2. At 2 or more, detection is off and only
             // the wobble branch can turn the actor.
@@ -2641,18 +2641,18 @@ public final class GameCanvas
                 // If Enemy has Detection
                 if (frame % turnInterval == 0) {
                     if (mode == 2) {
-                        dialogIndex--;
-                        if (dialogIndex < 0) {
-                            if ((flags & 0x4) > 0 && (actorFlags[actor] & 0x2) > 0) {
+                        homingCounter--;
+                        if (homingCounter < 0) {
+                            if ((flags & 0x4) > 0 && (bulletFlags[actor] & 0x2) > 0) {
                                 // While its counter is negative, a mode-2 actor that has locked on
-                                // (actorFlags bit 0x2) homes on the lead position. Otherwise it
+                                // (bulletFlags bit 0x2) homes on the lead position. Otherwise it
                                 // homes on the bar target and locks on once the counter drops
                                 // below -100.
-                                dir = turnToward(dir, directionTowards(curX, curY, bufferQ[0], bufferR[0]));
+                                dir = turnToward(dir, directionTowards(curX, curY, entityX[0], entityY[0]));
                             } else {
                                 dir = turnToward(dir, directionTowards(curX, curY, playerX, playerY));
-                                if (dialogIndex < -100) {
-                                    actorFlags[actor] |= 0x2;
+                                if (homingCounter < -100) {
+                                    bulletFlags[actor] |= 0x2;
                                 }
                             }
                         }
@@ -2673,7 +2673,7 @@ public final class GameCanvas
 
             // dir, stepDir and stepCount must each stay within 0..15. Larger values would bleed
             // into the next field.
-            bufferS[slot] = ((stepCount << 20) | (stepDir << 16) | (dir << 12) | (bufferS[slot] & 0xFFF));
+            entityState[slot] = ((stepCount << 20) | (stepDir << 16) | (dir << 12) | (entityState[slot] & 0xFFF));
         }
     }
 
@@ -2681,11 +2681,11 @@ public final class GameCanvas
         boolean result = false;
         // Shrinking happens only when the clearance is wider than the current stage allows, and
         // only after 12 consecutive qualifying checks.
-        if (effectCount > 0 && (clearance > bossWeight[effectCount])) {
-            musicVolume += 1;
+        if (bossStage > 0 && (clearance > bossClearance[bossStage])) {
+            stageCounter += 1;
 
-            if (musicVolume > 12) {
-                int baseIdx = (0 + (4 * (effectCount - 1)));
+            if (stageCounter > 12) {
+                int baseIdx = (0 + (4 * (bossStage - 1)));
                 int relX = curX - boxes[baseIdx + 0];
                 int relY = curY - boxes[baseIdx + 1];
                 int boxW = boxes[baseIdx + 2];
@@ -2695,10 +2695,10 @@ public final class GameCanvas
                 if (findNearestEdge(relX, relY, boxW, boxH, barrierPoints, 0, barrierCount, 3) < 0) {
                     int blocked = 1;
 
-                    if (blockCount > 0) {
-                        for (int j = 0; j < effectFlags.length; j++) {
-                            if ((effectFlags[j] & 1) > 0 && ((effectFlags[j] >> 8) & 0xF) == 0) {
-                                if (findNearestEdge(relX, relY, boxW, boxH, ghostWalls, (j * 5), 5, 3) >= 0) {
+                    if (itemCount > 0) {
+                        for (int j = 0; j < itemFlags.length; j++) {
+                            if ((itemFlags[j] & 1) > 0 && ((itemFlags[j] >> 8) & 0xF) == 0) {
+                                if (findNearestEdge(relX, relY, boxW, boxH, itemWalls, (j * 5), 5, 3) >= 0) {
                                     blocked = 0;
                                 }
                             }
@@ -2708,17 +2708,17 @@ public final class GameCanvas
                     if (blocked != 0) {
                         // Trail entries from the last part onward are flattened to one point, so
                         // the removed tail collapses into the last kept part.
-                        int idx = (scoreTable[effectCount] * (bossPartCount[effectCount] - 1));
-                        int px = posX[idx];
-                        int py = posY[idx];
+                        int idx = (partSpacing[bossStage] * (bossPartCount[bossStage] - 1));
+                        int px = bodyX[idx];
+                        int py = bodyY[idx];
 
-                        for (int t = idx; t < posX.length; t++) {
-                            posX[t] = px;
-                            posY[t] = py;
+                        for (int t = idx; t < bodyX.length; t++) {
+                            bodyX[t] = px;
+                            bodyY[t] = py;
                         }
 
-                        effectCount--;
-                        musicVolume = 0;
+                        bossStage--;
+                        stageCounter = 0;
                         drift = 0;
                         result = true;
                     }
@@ -2733,11 +2733,11 @@ public final class GameCanvas
         boolean result = false;
         // This is the opposite of backtrack. Needing more than 12 tight-clearance checks in a row
         // gives hysteresis between the two.
-        if (effectCount < (bossCount - 1) && clearance < bossWeight[effectCount + 1]) {
-            musicVolume -= 1;
-            if (musicVolume < -12) {
-                effectCount++;
-                musicVolume = 0;
+        if (bossStage < (bossStages - 1) && clearance < bossClearance[bossStage + 1]) {
+            stageCounter -= 1;
+            if (stageCounter < -12) {
+                bossStage++;
+                stageCounter = 0;
                 drift = 0;
                 result = true;
             }
@@ -2874,15 +2874,15 @@ public final class GameCanvas
     }
 
     private static void setTarget(int x, int y, int index) {
-        // Once finishFlag is set, later trail hits cannot change the target.
-        if (finishFlag)
+        // Once fuseLit is set, later trail hits cannot change the target.
+        if (fuseLit)
             return;
 
         int result = 0;
-        int packed = packCoordinates(inputPoints[index] >> 16 & 0xFFFF,
-                inputPoints[index] & 0xFFFF,
-                inputPoints[index + 1] >> 16 & 0xFFFF,
-                inputPoints[index + 1] & 0xFFFF,
+        int packed = packCoordinates(trailPoints[index] >> 16 & 0xFFFF,
+                trailPoints[index] & 0xFFFF,
+                trailPoints[index + 1] >> 16 & 0xFFFF,
+                trailPoints[index + 1] & 0xFFFF,
                 x,
                 y);
 
@@ -2908,7 +2908,7 @@ public final class GameCanvas
             fuseDirection = -1;
             fuseCounter = -4;
 
-            finishFlag = true;
+            fuseLit = true;
         }
     }
 
@@ -3049,18 +3049,18 @@ public final class GameCanvas
         switch (mode) {
         case MODE_BORDER:
             drawArmed = false;
-            finishFlag = false;
-            for (int index = 0; index < edgeFlags.length; index++) {
-                int type = (edgeFlags[index] >> 8) & 0xf;
-                if ((edgeFlags[index] & 0x1) != 0 && type == 0) {
-                    bufferS[1 + index] |= 1;
+            fuseLit = false;
+            for (int index = 0; index < enemyFlags.length; index++) {
+                int type = (enemyFlags[index] >> 8) & 0xf;
+                if ((enemyFlags[index] & 0x1) != 0 && type == 0) {
+                    entityState[1 + index] |= 1;
                 }
             }
             break;
         case MODE_DRAW:
             // Points are packed with x in the high 16 bits and y in the low 16 bits, so both must
             // fit in 0..65535.
-            inputPoints[0] = ((playerX << 16) | playerY);
+            trailPoints[0] = ((playerX << 16) | playerY);
             trailLength = 1;
             break;
         case MODE_HIT:
@@ -3079,11 +3079,11 @@ public final class GameCanvas
             // moveMode still holds the previous mode here. Leaving MODE_DRAW closes the trail
             // with the current target and snaps the target back to the first trail point.
             if (moveMode == 1) {
-                inputPoints[trailLength++] = ((playerX << 16) | playerY);
-                playerX = (inputPoints[0] >> 16) & 0xffff;
-                playerY = inputPoints[0] & 0xffff;
+                trailPoints[trailLength++] = ((playerX << 16) | playerY);
+                playerX = (trailPoints[0] >> 16) & 0xffff;
+                playerY = trailPoints[0] & 0xffff;
             }
-            finishFlag = false;
+            fuseLit = false;
             stopSound();
             // play sound
             playSound(lastCol);
@@ -3101,7 +3101,7 @@ public final class GameCanvas
     private static void advanceAction(int action) {
         // Actions with a zero limit are skipped in order, wrapping modulo 6. At least one of the
         // six limits must be nonzero for this to end.
-        if (bossLimits[action] == 0) {
+        if (bossDurations[action] == 0) {
             advanceAction((action + 1) % 6);
             return;
         }
@@ -3116,7 +3116,7 @@ public final class GameCanvas
             waveIndex = -1;
             break;
         }
-        frameTick = 0;
+        bossTicks = 0;
         bossState = action;
     }
 
@@ -3124,55 +3124,55 @@ public final class GameCanvas
         // A negative value removes the unit and decrements enemyCount; call it only once per live
         // unit.
         if (value < 0) {
-            edgeFlags[enemyID] = 0;
+            enemyFlags[enemyID] = 0;
             enemyCount--;
             return;
         }
-        enemyHp[enemyID] = 0;
+        enemyTimers[enemyID] = 0;
         switch (value) {
-        case ENEMYTYPE_BASE:
+        case ENEMY_CAUGHT:
             {
-                bufferS[1 + enemyID] &= ~ 1;
-                int x = bufferQ[1 + enemyID];
-                int y = bufferR[1 + enemyID];
+                entityState[1 + enemyID] &= ~ 1;
+                int x = entityX[1 + enemyID];
+                int y = entityY[1 + enemyID];
                 spawnEffect(x, y, 0, -1);
             }
             break;
-        case ENEMYTYPE_ENEMY:
+        case ENEMY_SCORED:
             {
                 // An enemy worth nothing is removed instead of paying out.
-                if (edgeWeights[enemyID] == 0) {
+                if (enemyValues[enemyID] == 0) {
                     setUnitState(enemyID, -1);
                     return;
                 }
-                addScore(edgeWeights[enemyID]);
-                int x = bufferQ[1 + enemyID];
-                int y = bufferR[1 + enemyID];
-                spawnEffect(x, y, 4, edgeWeights[enemyID]);
+                addScore(enemyValues[enemyID]);
+                int x = entityX[1 + enemyID];
+                int y = entityY[1 + enemyID];
+                spawnEffect(x, y, 4, enemyValues[enemyID]);
             }
             break;
         }
         // The unit type lives in bits 8 to 11 of its flags.
-        edgeFlags[enemyID] &= ~0xf00;
-        edgeFlags[enemyID] |= value << 8;
+        enemyFlags[enemyID] &= ~0xf00;
+        enemyFlags[enemyID] |= value << 8;
     }
 
     private static void updateUnitAction(int unitID, int action) {
         if (action < 0) {
-            effectFlags[unitID] = 0;
+            itemFlags[unitID] = 0;
             return;
         }
 
         int subAction = action;
-        int unitType = ((effectFlags[unitID] >> 4) & 0xf);
-        int px = (packedPoints[unitID] >> 16) & 0xffff;
-        int py = packedPoints[unitID] & 0xffff;
+        int unitType = ((itemFlags[unitID] >> 4) & 0xf);
+        int px = (itemPos[unitID] >> 16) & 0xffff;
+        int py = itemPos[unitID] & 0xffff;
         int spare = 0;
         // Units of type 0 or 1 always fall back to sub-action 0 for actions below 4.
         if (unitType < 2 && subAction < 4) {
             subAction = 0;
-        } else if (unitType < 2 && (actionMask & 2) > 0 && subAction < 4) {
-            actionDelay[unitID] = 0;
+        } else if (unitType < 2 && (powerupMask & 2) > 0 && subAction < 4) {
+            itemTimers[unitID] = 0;
             return;
         } else {
             switch (subAction) {
@@ -3181,36 +3181,36 @@ public final class GameCanvas
                 if (unitType < 2) {
                     break;
                 }
-                if ((effectFlags[unitID] & 0x2) > 0) {
+                if ((itemFlags[unitID] & 0x2) > 0) {
                     subAction = 1;
                     break;
                 }
-                int ax = (packedPoints[unitID] >> 16) & 0xffff;
-                int ay = packedPoints[unitID] & 0xffff;
+                int ax = (itemPos[unitID] >> 16) & 0xffff;
+                int ay = itemPos[unitID] & 0xffff;
                 boolean hit;
                 // A point outside the barrier polygon counts as a hit at once. Inside it, the
-                // unit's box is then tested against the barrier edges, the trail, live edge units
+                // unit's box is then tested against the barrier edges, the trail, live enemies
                 // and boss parts, stopping at the first hit.
                 if (!(hit = !isInside(ax, ay, barrierPoints, 0, barrierCount))) {
-                    int dx = ax - objectOffset[0];
-                    int dy = ay - objectOffset[1];
-                    if (!(hit = findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], barrierPoints, 0, barrierCount, 3) >= 0)) {
+                    int dx = ax - itemBox[0];
+                    int dy = ay - itemBox[1];
+                    if (!(hit = findNearestEdge(dx, dy, itemBox[2], itemBox[3], barrierPoints, 0, barrierCount, 3) >= 0)) {
                         if (moveMode == 1) {
                             // While in MODE_DRAW the current target is written one past the trail
                             // end, so the open segment to the cursor is tested too; trailLength
                             // itself is not advanced.
-                            inputPoints[trailLength] = ((playerX << 16) | playerY);
-                            hit = findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], inputPoints, 0, trailLength + 1, 3) >= 0;
+                            trailPoints[trailLength] = ((playerX << 16) | playerY);
+                            hit = findNearestEdge(dx, dy, itemBox[2], itemBox[3], trailPoints, 0, trailLength + 1, 3) >= 0;
                         }
                         if (!hit) {
-                            for (int index = 0; index < edgeFlags.length && !hit; index++) {
-                                if ((edgeFlags[index] & 0x1) > 0) {
+                            for (int index = 0; index < enemyFlags.length && !hit; index++) {
+                                if ((enemyFlags[index] & 0x1) > 0) {
                                     int boxOffset = getFrameOffset(1, index);
-                                    int boxX = bufferQ[1 + index] - boxes[boxOffset + 0];
-                                    int boxY = bufferR[1 + index] - boxes[boxOffset + 1];
+                                    int boxX = entityX[1 + index] - boxes[boxOffset + 0];
+                                    int boxY = entityY[1 + index] - boxes[boxOffset + 1];
                                     int boxW = boxes[boxOffset + 2];
                                     int boxH = boxes[boxOffset + 3];
-                                    hit = rectsOverlap(dx, dy, objectOffset[2], objectOffset[3], boxX, boxY, boxW, boxH);
+                                    hit = rectsOverlap(dx, dy, itemBox[2], itemBox[3], boxX, boxY, boxW, boxH);
                                 }
                             }
                             if (!hit) {
@@ -3218,28 +3218,28 @@ public final class GameCanvas
                                 int boxW = boxes[boxOffset + 2];
                                 int boxH = boxes[boxOffset + 3];
                                 int step = 0;
-                                // Boss parts are read from posX and posY every
-                                // scoreTable[effectCount] entries, and all of them use the frame 0
+                                // Boss parts are read from bodyX and bodyY every
+                                // partSpacing[bossStage] entries, and all of them use the frame 0
                                 // box size.
-                                for (int index = 0; index < bossPartCount[effectCount] && !hit; index++) {
-                                    int partX = posX[0 + step] - boxes[boxOffset + 0];
-                                    int partY = posY[0 + step] - boxes[boxOffset + 1];
-                                    hit = rectsOverlap(dx, dy, objectOffset[2], objectOffset[3], partX, partY, boxW, boxH);
-                                    step += scoreTable[effectCount];
+                                for (int index = 0; index < bossPartCount[bossStage] && !hit; index++) {
+                                    int partX = bodyX[0 + step] - boxes[boxOffset + 0];
+                                    int partY = bodyY[0 + step] - boxes[boxOffset + 1];
+                                    hit = rectsOverlap(dx, dy, itemBox[2], itemBox[3], partX, partY, boxW, boxH);
+                                    step += partSpacing[bossStage];
                                 }
                             }
                         }
                     }
                 }
                 if (hit) {
-                    effectFlags[unitID] |= 0x2;
+                    itemFlags[unitID] |= 0x2;
                     subAction = 1;
                 }
             }
                 break;
             case 3:
-                if ((effectFlags[unitID] & 0x2) > 0) {
-                    effectFlags[unitID] = 0;
+                if ((itemFlags[unitID] & 0x2) > 0) {
+                    itemFlags[unitID] = 0;
                     return;
                 }
                 break;
@@ -3255,9 +3255,9 @@ public final class GameCanvas
                 break;
             }
         }
-        effectFlags[unitID] &= ~0xf00;
-        effectFlags[unitID] |= (subAction << 8);
-        actionDelay[unitID] = 0;
+        itemFlags[unitID] &= ~0xf00;
+        itemFlags[unitID] |= (subAction << 8);
+        itemTimers[unitID] = 0;
     }
 
     /**
@@ -3268,7 +3268,7 @@ public final class GameCanvas
         int result;
         switch (frame) {
             case 0:
-                result = (0 + 4 * effectCount);
+                result = (0 + 4 * bossStage);
                 break;
 
             case 1:
@@ -3282,13 +3282,13 @@ public final class GameCanvas
                     int slot;
                     // Slots other than 0 and 8 select the second box of the pair, four ints
                     // further on.
-                    extra = (slot = (bufferS[11 + op] >> 12) & 0xf) != 0 && slot != 8 ? 4 : 0;
+                    extra = (slot = (entityState[11 + op] >> 12) & 0xf) != 0 && slot != 8 ? 4 : 0;
                 }
                 int rowOffset = 0;
                 if (bulletSpriteH > 1) {
-                    // Example: bulletSpriteW = 2, bulletSpriteH = 2, effectCount = 2 gives 28 + 16
+                    // Example: bulletSpriteW = 2, bulletSpriteH = 2, bossStage = 2 gives 28 + 16
                     // = 44, or 48 with the alternate slot.
-                    rowOffset = 4 * bulletSpriteW * effectCount;
+                    rowOffset = 4 * bulletSpriteW * bossStage;
                 }
                 result = 28 + rowOffset + extra;
             }
@@ -3296,7 +3296,7 @@ public final class GameCanvas
 
             case 3:
             {
-                int slot = (bufferS[11 + op] >> 12) & 0xf;
+                int slot = (entityState[11 + op] >> 12) & 0xf;
                 result = 68 + ((slot != 0 && slot != 8) ? 4 : 0);
             }
                 break;
@@ -3321,67 +3321,67 @@ public final class GameCanvas
         ceremonyTimer = -1;
         chaseEnabled = false;
         // Only units with a sub-action above 3 are cleared; the others persist across the reset.
-        if (blockCount > 0) {
-            for (int index = 0; index < effectFlags.length; index++) {
-                if ((effectFlags[index] & 0x1) != 0 && ((effectFlags[index] >> 8) & 0xf) > 3) {
-                    effectFlags[index] = 0;
+        if (itemCount > 0) {
+            for (int index = 0; index < itemFlags.length; index++) {
+                if ((itemFlags[index] & 0x1) != 0 && ((itemFlags[index] >> 8) & 0xf) > 3) {
+                    itemFlags[index] = 0;
                 }
             }
         }
-        actionMask = 0;
+        powerupMask = 0;
         trailLength = 0;
     }
 
     private static void chooseAction(int unitID) {
-        int kind = ((effectFlags[unitID] >> 4) & 0xf);
+        int kind = ((itemFlags[unitID] >> 4) & 0xf);
         int action;
-        // A pending cheatIndex forces the next action once and is then cleared.
-        if (cheatIndex >= 0) {
-            action = cheatIndex;
-            cheatIndex = -1;
+        // A pending forcedPowerup forces the next action once and is then cleared.
+        if (forcedPowerup >= 0) {
+            action = forcedPowerup;
+            forcedPowerup = -1;
         } else {
-            // powerupValues[kind] limits how many leading powerupCosts entries this kind may draw.
-            action = powerupCosts[Math.abs(random.nextInt()) % powerupValues[kind]];
+            // poolSizes[kind] limits how many leading powerupPool entries this kind may draw.
+            action = powerupPool[Math.abs(random.nextInt()) % poolSizes[kind]];
         }
         // each action can only be active once at a time
-        if ((actionMask & (1 << action)) > 0) {
-            effectFlags[unitID] = 0;
+        if ((powerupMask & (1 << action)) > 0) {
+            itemFlags[unitID] = 0;
             return;
         }
         switch (action) {
         case 3:
             // Action 3 is refused while action 4 is active; action 4 in turn clears action 3's
             // bit.
-            if ((actionMask & 0x10) > 0) {
-                effectFlags[unitID] = 0;
+            if ((powerupMask & 0x10) > 0) {
+                itemFlags[unitID] = 0;
                 return;
             }
-            moveCount = 0;
+            nextShotFrame = 0;
             break;
         case 4:
-            actionMask &= ~8;
-            moveCount = 0;
+            powerupMask &= ~8;
+            nextShotFrame = 0;
             break;
         case 5:
             lives = Math.min(MAX_LIVES, lives + 1);
             playSound(lastRow);
             break;
         case 6:
-            // Each active edge unit gets a doubling reward (1000, 2000, 4000, and so on) before it
+            // Each active enemy gets a doubling reward (1000, 2000, 4000, and so on) before it
             // is turned into a base.
             int value = 1000;
-            for (int index = 0; index < edgeFlags.length; index++) {
-                if ((edgeFlags[index] & 0x1) != 0) {
-                    edgeWeights[index] = value;
-                    setUnitState(index, ENEMYTYPE_BASE);
+            for (int index = 0; index < enemyFlags.length; index++) {
+                if ((enemyFlags[index] & 0x1) != 0) {
+                    enemyValues[index] = value;
+                    setUnitState(index, ENEMY_CAUGHT);
                     value *= 2;
                 }
             }
             break;
         }
         // The chosen action is kept in bits 12 to 15 of the unit's flags.
-        effectFlags[unitID] |= (action << 12);
-        actionMask |= (1 << action);
+        itemFlags[unitID] |= (action << 12);
+        powerupMask |= (1 << action);
         if (action != 5) {
             playSound(hitNext);
         }
@@ -3430,16 +3430,16 @@ public final class GameCanvas
                 DrawUtil.drawImage(graphics, boardImage, originX, originY, 0);
                 drawTrail(graphics);
                 drawOutline(graphics);
-                if (finishFlag) {
+                if (fuseLit) {
                     drawHud(graphics);
                 }
-                if (blockCount > 0) {
+                if (itemCount > 0) {
                     drawEntities(graphics);
                 }
                 drawActors(graphics);
                 if (moveMode < MODE_RESPAWN) {
                     drawObjects(graphics);
-                    if (bossFlipX) {
+                    if (enemiesOnTop) {
                         drawBoss(graphics);
                         drawEnemies(graphics);
                     } else {
@@ -4182,10 +4182,10 @@ public final class GameCanvas
             for (int i = 0; i < trailLength - 1; i++) {
                 // Each trail point is (x << 16) | y; the 0xFFFF masks take both halves as unsigned
                 // 16-bit values. For example 0x0014000A gives x = 20, y = 10.
-                x0 = (inputPoints[i] >> 16) & 0xFFFF;
-                y0 = inputPoints[i] & 0xFFFF;
-                x1 = (inputPoints[i + 1] >> 16) & 0xFFFF;
-                y1 = inputPoints[i + 1] & 0xFFFF;
+                x0 = (trailPoints[i] >> 16) & 0xFFFF;
+                y0 = trailPoints[i] & 0xFFFF;
+                x1 = (trailPoints[i + 1] >> 16) & 0xFFFF;
+                y1 = trailPoints[i + 1] & 0xFFFF;
                 DrawUtil.drawLine(g, originX + x0, originY + y0, 
                                   originX + x1, originY + y1);
             }
@@ -4194,8 +4194,8 @@ public final class GameCanvas
             // to the current bar target. With trailLength 0 this index would be -1.
             if (moveMode == 1) {
                 // draw line to current pos
-                x0 = (inputPoints[trailLength - 1] >> 16) & 0xFFFF;
-                y0 = inputPoints[trailLength - 1] & 0xFFFF; 
+                x0 = (trailPoints[trailLength - 1] >> 16) & 0xFFFF;
+                y0 = trailPoints[trailLength - 1] & 0xFFFF; 
                 DrawUtil.drawLine(g, originX + x0, originY + y0, 
                             originX + playerX, originY + playerY);
             }
@@ -4235,21 +4235,21 @@ public final class GameCanvas
         int ry = 0;
         int rw = 0;
         int rh = 0;
-        for (int i = 0; i < effectFlags.length; i++) {
-            // Layout of effectFlags: bit 0 is visible, bits 4-7 are team, bits 8-11 are type, bits
-            // 12-15 are the index into powerupDurations and bossFrames.
-            if ((effectFlags[i] & 1) > 0) { // visible
-                teamId = (effectFlags[i] >> 4) & 0xF;
-                type = (effectFlags[i] >> 8) & 0xF;
-                nid = (effectFlags[i] >> 12) & 0xF;
-                x = (packedPoints[i] >> 16) & 0xFFFF;
-                y = packedPoints[i] & 0xFFFF;
+        for (int i = 0; i < itemFlags.length; i++) {
+            // Layout of itemFlags: bit 0 is visible, bits 4-7 are team, bits 8-11 are type, bits
+            // 12-15 are the index into powerupDurations and powerupFrames.
+            if ((itemFlags[i] & 1) > 0) { // visible
+                teamId = (itemFlags[i] >> 4) & 0xF;
+                type = (itemFlags[i] >> 8) & 0xF;
+                nid = (itemFlags[i] >> 12) & 0xF;
+                x = (itemPos[i] >> 16) & 0xFFFF;
+                y = itemPos[i] & 0xFFFF;
 
                 // blink near the end of the animation
                 if (type == 6 && powerupDurations[nid] > 0
-                        && (powerupDurations[nid] - actionDelay[i]) < 10
+                        && (powerupDurations[nid] - itemTimers[i]) < 10
                         && (frame % 4) < 2) {
-                    // This continue also skips the actionDelay increment at the end of the loop,
+                    // This continue also skips the itemTimers increment at the end of the loop,
                     // so the timer pauses on hidden frames.
                     continue;
                 }
@@ -4262,20 +4262,20 @@ public final class GameCanvas
                         case 1:
                             // Maps elapsed time to frame 1..4: 4 * delay / cutoff is capped at 3.
                             // Type 2 runs the same frames in reverse and never goes below 1.
-                            fi = 6 + 6 * Math.min(3, 4 * actionDelay[i]
-                                    / powerupCooldowns[type]);
+                            fi = 6 + 6 * Math.min(3, 4 * itemTimers[i]
+                                    / itemStateTicks[type]);
                             break;
                         case 2:
-                            fi = 6 + 6 * Math.max(0, 3 - 4 * actionDelay[i]
-                                    / powerupCooldowns[type]);
+                            fi = 6 + 6 * Math.max(0, 3 - 4 * itemTimers[i]
+                                    / itemStateTicks[type]);
                             break;
                         }
-                        int srcX = powerupMaxCounts[fi + 0];
-                        int srcY = powerupMaxCounts[fi + 1];
-                        rx = x - powerupMaxCounts[fi + 2];
-                        ry = y - powerupMaxCounts[fi + 3];
-                        rw = powerupMaxCounts[fi + 4];
-                        rh = powerupMaxCounts[fi + 5];
+                        int srcX = itemFrames[fi + 0];
+                        int srcY = itemFrames[fi + 1];
+                        rx = x - itemFrames[fi + 2];
+                        ry = y - itemFrames[fi + 3];
+                        rw = itemFrames[fi + 4];
+                        rh = itemFrames[fi + 5];
                         g.setClip(originX + rx, originY + ry, rw, rh);
                         DrawUtil.drawImage(g, digitImage, 
                                     originX + rx - srcX,
@@ -4286,12 +4286,12 @@ public final class GameCanvas
                             // Cycles through four frames placed side by side in the sheet, moving
                             // one frame width every two ticks.
                             fi = (frame / 2) % 4;
-                            rx = x - powerupChances[2];
-                            ry = y - powerupChances[3];
-                            rw = powerupChances[4];
-                            rh = powerupChances[5];
-                            int sx = powerupChances[0] + (fi) * rw;
-                            int sy = powerupChances[1];
+                            rx = x - spinFrames[2];
+                            ry = y - spinFrames[3];
+                            rw = spinFrames[4];
+                            rh = spinFrames[5];
+                            int sx = spinFrames[0] + (fi) * rw;
+                            int sy = spinFrames[1];
                             g.setClip(originX + rx, originY + ry, rw, rh);
                             DrawUtil.drawImage(g, digitImage, 
                                         originX + rx - sx, 
@@ -4302,12 +4302,12 @@ public final class GameCanvas
                         if (findObjectAt(playerX, playerY, 3) == 
                                    i) {
                             fi = 6 * (frame & 1);
-                            rx = x - powerupIcons[fi + 2];
-                            ry = y - powerupIcons[fi + 3];
-                            rw = powerupIcons[fi + 4];
-                            rh = powerupIcons[fi + 5];
-                            int sx = powerupIcons[fi + 0];
-                            int sy = powerupIcons[fi + 1];
+                            rx = x - targetFrames[fi + 2];
+                            ry = y - targetFrames[fi + 3];
+                            rw = targetFrames[fi + 4];
+                            rh = targetFrames[fi + 5];
+                            int sx = targetFrames[fi + 0];
+                            int sy = targetFrames[fi + 1];
                             g.setClip(originX + rx, originY + ry, rw, rh);
                             DrawUtil.drawImage(g, digitImage, 
                                         originX + rx - sx, 
@@ -4317,27 +4317,27 @@ public final class GameCanvas
                 } else {
                     if (type == 6) {
                         if (nid != 4) {
-                            int sx = bossFrames[0];
-                            int sy = bossFrames[1];
-                            rx = x - bossFrames[2];
-                            ry = y - bossFrames[3];
-                            rw = bossFrames[4];
-                            rh = bossFrames[5];
+                            int sx = powerupFrames[0];
+                            int sy = powerupFrames[1];
+                            rx = x - powerupFrames[2];
+                            ry = y - powerupFrames[3];
+                            rw = powerupFrames[4];
+                            rh = powerupFrames[5];
                             g.setClip(originX + rx, originY + ry, rw, rh);
                             DrawUtil.drawImage(g, digitImage, 
                                         originX + rx - sx, 
                                         originY + ry - sy, 0);
                         }
 
-                        // Record 0 of bossFrames is the shared body; records 1 and up are picked
+                        // Record 0 of powerupFrames is the shared body; records 1 and up are picked
                         // by nid. With nid 4 only the nid record is drawn.
                         fi = 6 + 6 * nid;
-                        int sx = bossFrames[fi + 0];
-                        int sy = bossFrames[fi + 1];
-                        rx = x - bossFrames[fi + 2];
-                        ry = y - bossFrames[fi + 3];
-                        rw = bossFrames[fi + 4];
-                        rh = bossFrames[fi + 5];
+                        int sx = powerupFrames[fi + 0];
+                        int sy = powerupFrames[fi + 1];
+                        rx = x - powerupFrames[fi + 2];
+                        ry = y - powerupFrames[fi + 3];
+                        rw = powerupFrames[fi + 4];
+                        rh = powerupFrames[fi + 5];
                         g.setClip(originX + rx, originY + ry, rw, rh);
                         DrawUtil.drawImage(g, digitImage, 
                                     originX + rx - sx, originY + ry - sy, 0);
@@ -4348,7 +4348,7 @@ public final class GameCanvas
             // Animation timers advance once per drawn frame unless frozen. Invisible entries still
             // count up.
             if (!frozen) {
-                actionDelay[i]++;
+                itemTimers[i]++;
             }
         }
     }
@@ -4382,33 +4382,33 @@ public final class GameCanvas
         int typeOffset = 0;
         // Each boss type has six rows of animation state, one per bossState value, so bossState
         // must stay below 6.
-        int animState = bossPartFrameData[effectCount * 6 + bossState];
-        int animDim = bossAnimStart[effectCount];
-        int frameCount = bossHitY[animDim + animState];
-        int animWidth = bossHitX[animDim + animState];
-        int mode = bossAnimLoop[animDim + animState];
+        int animState = bossStateAnims[bossStage * 6 + bossState];
+        int animDim = bossAnimStart[bossStage];
+        int frameCount = bossAnimFrames[animDim + animState];
+        int animWidth = bossAnimWidth[animDim + animState];
+        int mode = bossAnimMode[animDim + animState];
         // Integer division: an animation row of width 10 split across 3 parts gives 3 cells per
         // part and drops the remainder.
-        int partWidth = animWidth / bossPartCount[effectCount];
+        int partWidth = animWidth / bossPartCount[bossStage];
 
         // Low two bits of mode choose the playback: 0 loops, 1 stretches frameCount frames over
-        // bossLimits ticks (or steps by bossSpeed when no limit), 2 plays once and stops drawing
+        // bossDurations ticks (or steps by bossSpeed when no limit), 2 plays once and stops drawing
         // after the last frame.
         switch (mode & 3) {
             case 0:
-                frame = frameTick / bossSpeed % frameCount;
+                frame = bossTicks / bossSpeed % frameCount;
                 break;
             case 1:
-                if (bossLimits[bossState] > 0) {
+                if (bossDurations[bossState] > 0) {
                     // With frameCount 8 and a limit of 40, tick 20 shows frame 4; the clamp below
                     // holds the last frame once the limit is passed.
-                    frame = frameTick * frameCount / bossLimits[bossState];
+                    frame = bossTicks * frameCount / bossDurations[bossState];
                 } else {
-                    frame = frameTick / bossSpeed;
+                    frame = bossTicks / bossSpeed;
                 }
                 break;
             case 2:
-                frame = frameTick / bossSpeed;
+                frame = bossTicks / bossSpeed;
                 if (frame > frameCount - 1) return;
                 break;
             default:
@@ -4419,34 +4419,34 @@ public final class GameCanvas
         frame = Math.min(frame, frameCount - 1);
         int drawY = frame * animWidth;
         if (drawY >= 0) {
-            for (int k = 0; k < bossPartCount[effectCount]; k++) {
+            for (int k = 0; k < bossPartCount[bossStage]; k++) {
                 int srcStart;
                 int part;
-                srcStart = bossPartData[bossPartStart[effectCount] + k];
+                srcStart = bossPartData[bossPartStart[bossStage] + k];
                 part = srcStart * partWidth;
                 // Bits 2-3 of mode select per-part frame offsets; value 3 takes the offset from
-                // trailDir, and values 1 and 2 keep whatever offset the previous part set.
+                // bodyDir, and values 1 and 2 keep whatever offset the previous part set.
                 switch ((mode >> 2) & 3) {
                     case 0:
                         typeOffset = 0;
                         break;
                     case 3:
-                        typeOffset = trailDir[scoreTable[effectCount] * srcStart];
+                        typeOffset = bodyDir[partSpacing[bossStage] * srcStart];
                         break;
                     default:
                         break;
                 }
                 for (int c = 0; c < partWidth; c++) {
-                    int imageData = bossAttackStart[effectCount] + bossAnimDelay[animDim + animState] + drawY + part;
-                    int typeI = bossAttackIndex[effectCount] + 6 * (bossAttackData[imageData] + typeOffset);
-                    int ox = posX[0 + scoreTable[effectCount] * srcStart] - bossAttackParams[typeI + 2];
-                    int oy = posY[0 + scoreTable[effectCount] * srcStart] - bossAttackParams[typeI + 3];
-                    int srcX = bossAttackParams[typeI + 0];
-                    int srcY = bossAttackParams[typeI + 1];
-                    int width = bossAttackParams[typeI + 4];
-                    int height = bossAttackParams[typeI + 5];
+                    int imageData = bossCellStart[bossStage] + bossAnimOffset[animDim + animState] + drawY + part;
+                    int typeI = bossSpriteStart[bossStage] + 6 * (bossCells[imageData] + typeOffset);
+                    int ox = bodyX[0 + partSpacing[bossStage] * srcStart] - bossSprites[typeI + 2];
+                    int oy = bodyY[0 + partSpacing[bossStage] * srcStart] - bossSprites[typeI + 3];
+                    int srcX = bossSprites[typeI + 0];
+                    int srcY = bossSprites[typeI + 1];
+                    int width = bossSprites[typeI + 4];
+                    int height = bossSprites[typeI + 5];
                     graphics.setClip(originX + ox, originY + oy, width, height);
-                    DrawUtil.drawImage(graphics, extraImages[bossHp[effectCount]], originX + ox - srcX, originY + oy - srcY, 0);
+                    DrawUtil.drawImage(graphics, bossImages[bossImageIndex[bossStage]], originX + ox - srcX, originY + oy - srcY, 0);
                     part++;
                 }
             }
@@ -4454,10 +4454,10 @@ public final class GameCanvas
 
         // The boss animation clock stops while frozen, while action bit 2 is set, or once the end
         // countdown has started (endTicks not negative).
-        int lockMask = actionMask;
+        int lockMask = powerupMask;
         int pause = frozen ? 1 : 0;
         if (pause == 0 && (lockMask & 2) == 0 && endTicks < 0) {
-            frameTick++;
+            bossTicks++;
         }
     }
 
@@ -4471,18 +4471,18 @@ public final class GameCanvas
         int spare6 = 0;
         int spare7 = 0;
         int imageOffset = 0;
-        for (int k = 0; k < edgeFlags.length; k++) {
-            if ((edgeFlags[k] & 1) > 0) {
-                int type = edgeFlags[k] >> 8 & 0xf;
+        for (int k = 0; k < enemyFlags.length; k++) {
+            if ((enemyFlags[k] & 1) > 0) {
+                int type = enemyFlags[k] >> 8 & 0xf;
                 if (type == 0) {
-                    // Enemy animation frame comes from its own hp counter: with enemySpeed 4 and 3
+                    // Enemy animation frame comes from its own timer: with enemySpeed 4 and 3
                     // frames, counter 13 gives frame 0 (13/4 = 3, 3 % 3 = 0).
-                    int base = enemyFrameW * (enemyHp[k] / enemySpeed % enemyFrameCount);
+                    int base = enemyFrameW * (enemyTimers[k] / enemySpeed % enemyFrameCount);
                     imageOffset = 0;
                     if (enemyFrameH > 1) {
-                        // Enemy slots in bufferS, bufferQ and bufferR start at index 1; bits 12-15
+                        // Enemy slots in entityState, entityX and entityY start at index 1; bits 12-15
                         // carry the facing used as a frame offset.
-                        imageOffset = bufferS[1 + k] >> 12 & 0xf;
+                        imageOffset = entityState[1 + k] >> 12 & 0xf;
                     }
 
                     for (int c = 0; c < enemyFrameW; c++) {
@@ -4493,8 +4493,8 @@ public final class GameCanvas
                             int idx = 6 * (cellIndex + imageOffset);
                             int sx = enemyFrameData[idx + 0];
                             int sy = enemyFrameData[idx + 1];
-                            int ox = bufferQ[1 + k] - enemyFrameData[idx + 2];
-                            int oy = bufferR[1 + k] - enemyFrameData[idx + 3];
+                            int ox = entityX[1 + k] - enemyFrameData[idx + 2];
+                            int oy = entityY[1 + k] - enemyFrameData[idx + 3];
                             int width = enemyFrameData[idx + 4];
                             int height = enemyFrameData[idx + 5];
                             graphics.setClip(originX + ox, originY + oy, width, height);
@@ -4507,11 +4507,11 @@ public final class GameCanvas
                 if (pause == 0) {
                     int lockExtra = 0;
                     // Action bit 2 pauses only type 0 enemies; other enemy types keep counting.
-                    if ((actionMask & 2) > 0 && type == 0) {
+                    if ((powerupMask & 2) > 0 && type == 0) {
                         lockExtra = 1;
                     }
                     if (lockExtra == 0) {
-                        enemyHp[k]++;
+                        enemyTimers[k]++;
                     }
                 }
             }
@@ -4519,23 +4519,23 @@ public final class GameCanvas
     }
 
     private static void drawObjects(Graphics graphics) {
-        if (pickupCount == 0) return;
-        for (int k = 0; k < objectHits.length; k++) {
-            if ((objectHits[k] & 1) != 0) {
-                int cx = floatX[k] >> 16 & 0xffff;
-                int cy = floatX[k] & 0xffff;
-                int type = objectHits[k] >> 8 & 0xf;
+        if (effectCount == 0) return;
+        for (int k = 0; k < effectState.length; k++) {
+            if ((effectState[k] & 1) != 0) {
+                int cx = effectPos[k] >> 16 & 0xffff;
+                int cy = effectPos[k] & 0xffff;
+                int type = effectState[k] >> 8 & 0xf;
                 // Type 4 objects show a score number stored in the upper 16 bits of their flags
                 // instead of a sprite.
                 if (type == 4) {
-                    drawNumber(graphics, objectHits[k] >> 16 & 0xffff, originX + cx, originY + cy, 0, true, -1);
+                    drawNumber(graphics, effectState[k] >> 16 & 0xffff, originX + cx, originY + cy, 0, true, -1);
                 } else {
-                    int effectId = effectFrameCounts[type];
+                    int effectId = effectFrameStart[type];
                     int frameCount = effectFrames[effectId];
                     // Frame length is the effect's total duration divided by its frame count, e.g.
                     // 30 ticks over 5 frames is 6 ticks per frame; past the last frame nothing is
                     // drawn but the timer keeps rising.
-                    int frameIndex = floatValue[k] / (effectDurations[type] / frameCount);
+                    int frameIndex = effectTimers[k] / (effectDurations[type] / frameCount);
                     if (frameIndex < frameCount) {
                         // effectFrames holds a frame count at effectId followed by six values per
                         // frame.
@@ -4551,7 +4551,7 @@ public final class GameCanvas
                     }
                 }
 
-                floatValue[k]++;
+                effectTimers[k]++;
             }
         }
     }
@@ -4696,31 +4696,31 @@ public final class GameCanvas
         int sx = 0;
         int sy = 0;
         int frameOffset = 0;
-        for (int k = 0; k < actorFlags.length; k++) {
+        for (int k = 0; k < bulletFlags.length; k++) {
             frameOffset = 0;
-            if ((actorFlags[k] & 1) != 0) {
-                int type = actorFlags[k] >> 8 & 0xf;
+            if ((bulletFlags[k] & 1) != 0) {
+                int type = bulletFlags[k] >> 8 & 0xf;
                 // Actor slots in the shared position buffers start at index 11.
-                int orientation = bufferS[11 + k] >> 12 & 0xf;
+                int orientation = entityState[11 + k] >> 12 & 0xf;
                 switch (type) {
                     case 0:
                         int groupIndex = 0;
                         // Bullet sprites are grouped per boss type only when more than one group
                         // exists; otherwise group 0 is used.
                         if (bulletGroups > 1) {
-                            groupIndex = effectCount;
+                            groupIndex = bossStage;
                         }
 
                         image = effectsImage;
                         // The bullet's animation holds on its last frame once its timer passes
                         // bulletFramesX * bulletSpeed.
-                        int animFrame = Math.min(actorTimers[k] / bulletSpeed, bulletFramesX - 1);
+                        int animFrame = Math.min(bulletTimers[k] / bulletSpeed, bulletFramesX - 1);
                         int kind = 0;
                         // bulletStride picks how the 16 facings map to sprite columns: cycling by
                         // timer, or facing divided by 4, by 2, or used directly.
                         switch (bulletStride) {
                             case 0:
-                                kind = actorTimers[k] % bulletFramesY;
+                                kind = bulletTimers[k] % bulletFramesY;
                                 break;
                             case 1:
                                 kind = orientation / 4;
@@ -4738,40 +4738,40 @@ public final class GameCanvas
                         int base = 6 * ((groupIndex * bulletFramesX + animFrame) * bulletFramesY + kind);
                         sx = bulletFrameData[base + 0];
                         sy = bulletFrameData[base + 1];
-                        cx = bufferQ[11 + k] - bulletFrameData[base + 2];
-                        cy = bufferR[11 + k] - bulletFrameData[base + 3];
+                        cx = entityX[11 + k] - bulletFrameData[base + 2];
+                        cy = entityY[11 + k] - bulletFrameData[base + 3];
                         w = bulletFrameData[base + 4];
                         h = bulletFrameData[base + 5];
                         int pause = frozen ? 1 : 0;
-                        if (pause == 0 && (actionMask & 2) == 0) {
-                            actorTimers[k]++;
+                        if (pause == 0 && (powerupMask & 2) == 0) {
+                            bulletTimers[k]++;
                         }
                         break;
                     case 1:
-                        // Facings 0 and 8 use the second sprite in spriteWidths.
+                        // Facings 0 and 8 use the second sprite in shotFrames.
                         if (orientation == 0 || orientation == 8) {
                             frameOffset = 6;
                         }
 
                         image = digitImage;
-                        sx = spriteWidths[frameOffset + 0];
-                        sy = spriteWidths[frameOffset + 1];
-                        cx = bufferQ[11 + k] - spriteWidths[frameOffset + 2];
-                        cy = bufferR[11 + k] - spriteWidths[frameOffset + 3];
-                        w = spriteWidths[frameOffset + 4];
-                        h = spriteWidths[frameOffset + 5];
-                        actorTimers[k]++;
+                        sx = shotFrames[frameOffset + 0];
+                        sy = shotFrames[frameOffset + 1];
+                        cx = entityX[11 + k] - shotFrames[frameOffset + 2];
+                        cy = entityY[11 + k] - shotFrames[frameOffset + 3];
+                        w = shotFrames[frameOffset + 4];
+                        h = shotFrames[frameOffset + 5];
+                        bulletTimers[k]++;
                         break;
                     case 2:
                         frameOffset = 6 * (frame % 2);
                         image = digitImage;
-                        sx = spriteHeights[frameOffset + 0];
-                        sy = spriteHeights[frameOffset + 1];
-                        cx = bufferQ[11 + k] - spriteHeights[frameOffset + 2];
-                        cy = bufferR[11 + k] - spriteHeights[frameOffset + 3];
-                        w = spriteHeights[frameOffset + 4];
-                        h = spriteHeights[frameOffset + 5];
-                        actorTimers[k]++;
+                        sx = spreadFrames[frameOffset + 0];
+                        sy = spreadFrames[frameOffset + 1];
+                        cx = entityX[11 + k] - spreadFrames[frameOffset + 2];
+                        cy = entityY[11 + k] - spreadFrames[frameOffset + 3];
+                        w = spreadFrames[frameOffset + 4];
+                        h = spreadFrames[frameOffset + 5];
+                        bulletTimers[k]++;
                 }
 
                 // The clip is reset to the full screen before narrowing, since clipRect intersects
@@ -4812,15 +4812,15 @@ public final class GameCanvas
 
         // Searches newest first, so a point on several trail segments matches the most recent one.
         for (int k = trailLength - 1; k >= 0; k--) {
-            x1 = inputPoints[k] >> 16 & 0xffff;
-            y1 = inputPoints[k] & 0xffff;
+            x1 = trailPoints[k] >> 16 & 0xffff;
+            y1 = trailPoints[k] & 0xffff;
             // The newest segment ends at the current target position.
             if (k == trailLength - 1) {
                 x2 = playerX;
                 y2 = playerY;
             } else {
-                x2 = inputPoints[k + 1] >> 16 & 0xffff;
-                y2 = inputPoints[k + 1] & 0xffff;
+                x2 = trailPoints[k + 1] >> 16 & 0xffff;
+                y2 = trailPoints[k + 1] & 0xffff;
             }
 
             // Unlike the barrier search, both end points count as on the segment.
@@ -4898,18 +4898,18 @@ public final class GameCanvas
     }
 
     private static int findObjectAt(int x, int y, int extra) {
-        for (int k = 0; k < effectFlags.length; k++) {
+        for (int k = 0; k < itemFlags.length; k++) {
             // Only active objects (bit 0) of type 0 are hit-tested.
-            if ((effectFlags[k] & 1) != 0 && (effectFlags[k] >> 8 & 0xf) == 0) {
-                int cx = packedPoints[k] >> 16 & 0xffff;
-                int cy = packedPoints[k] & 0xffff;
-                int px = cx - (objectOffset[0] + extra);
-                int py = cy - (objectOffset[1] + extra);
+            if ((itemFlags[k] & 1) != 0 && (itemFlags[k] >> 8 & 0xf) == 0) {
+                int cx = itemPos[k] >> 16 & 0xffff;
+                int cy = itemPos[k] & 0xffff;
+                int px = cx - (itemBox[0] + extra);
+                int py = cy - (itemBox[1] + extra);
                 int dx = x - px;
                 int dy = y - py;
                 // extra grows the hit box on every side: box 8 by 8 with extra 2 accepts a 12 by
                 // 12 area.
-                if (dx >= 0 && dx < objectOffset[2] + 2 * extra && dy >= 0 && dy < objectOffset[3] + 2 * extra) {
+                if (dx >= 0 && dx < itemBox[2] + 2 * extra && dy >= 0 && dy < itemBox[3] + 2 * extra) {
                     return k;
                 }
             }
@@ -4929,12 +4929,12 @@ public final class GameCanvas
         int count = barrierCount + trailLength;
         splitPoints = new int[2 * count];
         splitCounts = new int[2];
-        System.arraycopy(inputPoints, 0, splitPoints, 0, trailLength);
-        System.arraycopy(inputPoints, 0, splitPoints, count, trailLength);
+        System.arraycopy(trailPoints, 0, splitPoints, 0, trailLength);
+        System.arraycopy(trailPoints, 0, splitPoints, count, trailLength);
         splitCounts[0] = (splitCounts[1] = trailLength);
         
-        int firstX = inputPoints[0] >> 16 & 0xFFFF;int firstY = inputPoints[0] & 0xFFFF;
-        int lastX = inputPoints[(trailLength - 1)] >> 16 & 0xFFFF;int lastY = inputPoints[(trailLength - 1)] & 0xFFFF;
+        int firstX = trailPoints[0] >> 16 & 0xFFFF;int firstY = trailPoints[0] & 0xFFFF;
+        int lastX = trailPoints[(trailLength - 1)] >> 16 & 0xFFFF;int lastY = trailPoints[(trailLength - 1)] & 0xFFFF;
         int unusedIndex = 0;
         
         // When the trail ends where it began, a single walk along the boundary closes the second side.
@@ -4942,14 +4942,14 @@ public final class GameCanvas
         // point.
         if ((firstX == lastX) && (firstY == lastY))
         {
-            int prevX = inputPoints[(trailLength - 2)] >> 16 & 0xFFFF;int prevY = inputPoints[(trailLength - 2)] & 0xFFFF;
-            int startPosition = (bestSegment + 1) % (barrierCount - 1);
+            int prevX = trailPoints[(trailLength - 2)] >> 16 & 0xFFFF;int prevY = trailPoints[(trailLength - 2)] & 0xFFFF;
+            int startPosition = (closingSegment + 1) % (barrierCount - 1);
             int nextX = barrierPoints[startPosition] >> 16 & 0xFFFF;int nextY = barrierPoints[startPosition] & 0xFFFF;
             int stepSize = (prevX == nextX) || (prevY == nextY) ? barrierCount - 2 : 1;
-            for (int position = (bestSegment + stepSize) % (barrierCount - 1);; position = (position + stepSize) % (barrierCount - 1))
+            for (int position = (closingSegment + stepSize) % (barrierCount - 1);; position = (position + stepSize) % (barrierCount - 1))
             {
-                if (barrierPoints[position] == inputPoints[0]) {
-                    splitPoints[(count + splitCounts[1]++)] = inputPoints[0];
+                if (barrierPoints[position] == trailPoints[0]) {
+                    splitPoints[(count + splitCounts[1]++)] = trailPoints[0];
                     break;
                 }
                 splitPoints[(count + splitCounts[1]++)] = barrierPoints[position];
@@ -4957,19 +4957,19 @@ public final class GameCanvas
         }
         else
         {
-            // Side 0 walks forwards from the segment after bestSegment and side 1 walks backwards from
+            // Side 0 walks forwards from the segment after closingSegment and side 1 walks backwards from
             // it. Each stops at the boundary segment that contains the trail's start point.
             for (int side = 0; side < 2; side++) {
                 int startPosition;
                 int stepSize;
                 if (side == 0)
                 {
-                    startPosition = (bestSegment + 1) % (barrierCount - 1);
+                    startPosition = (closingSegment + 1) % (barrierCount - 1);
                     stepSize = 1;
                 }
                 else
                 {
-                    startPosition = bestSegment;
+                    startPosition = closingSegment;
                     stepSize = barrierCount - 2;
                 }
                 for (;;)
@@ -4988,7 +4988,7 @@ public final class GameCanvas
                         // start lies on this segment.
                         if (((px - firstX) * (qx - firstX) <= 0) && ((py - firstY) * (qy - firstY) <= 0))
                         {
-                            splitPoints[(side * count + splitCounts[side]++)] = inputPoints[0];
+                            splitPoints[(side * count + splitCounts[side]++)] = trailPoints[0];
                             break;
                         }
                         splitPoints[(side * count + splitCounts[side]++)] = barrierPoints[startPosition];
@@ -5004,7 +5004,7 @@ public final class GameCanvas
         int altCount;
         // If unit 0 is inside side 0, side 1 is revealed and side 0 becomes the boundary, and the
         // reverse otherwise.
-        if (isInside(bufferQ[0], bufferR[0], splitPoints, 0, splitCounts[0]))
+        if (isInside(entityX[0], entityY[0], splitPoints, 0, splitCounts[0]))
         {
             regionStart = count;regionCount = splitCounts[1];altStart = 0;altCount = splitCounts[0];
         }
@@ -5015,33 +5015,33 @@ public final class GameCanvas
         decomposeScanlines(splitPoints, regionStart, regionCount);
         // Each unit caught outside the kept side gets a doubling weight: 1000, 2000, 4000 and so on.
         int weight = 1000;
-        for (int edge = 0; edge < edgeFlags.length; edge++) {
-            int edgeKind = edgeFlags[edge] >> 8 & 0xF;
-            if (((edgeFlags[edge] & 1) != 0) && (edgeKind == 0) && 
-                (!isInside(bufferQ[(1 + edge)], bufferR[(1 + edge)], splitPoints, altStart, altCount)))
+        for (int edge = 0; edge < enemyFlags.length; edge++) {
+            int edgeKind = enemyFlags[edge] >> 8 & 0xF;
+            if (((enemyFlags[edge] & 1) != 0) && (edgeKind == 0) && 
+                (!isInside(entityX[(1 + edge)], entityY[(1 + edge)], splitPoints, altStart, altCount)))
             {
-                edgeWeights[edge] = weight;
+                enemyValues[edge] = weight;
                 setUnitState(edge, 1);
                 weight *= 2;
             }
         }
-        if (blockCount > 0) {
-            for (int effect = 0; effect < effectFlags.length; effect++) {
+        if (itemCount > 0) {
+            for (int effect = 0; effect < itemFlags.length; effect++) {
                 int action;
-                if ((effectFlags[effect] & 1) > 0)
+                if ((itemFlags[effect] & 1) > 0)
                 {
-                    int kind = effectFlags[effect] >> 8 & 0xF;
-                    int bx = packedPoints[effect] >> 16 & 0xFFFF;int by = packedPoints[effect] & 0xFFFF;
-                    int dx = bx - objectOffset[0];int dy = by - objectOffset[1];
+                    int kind = itemFlags[effect] >> 8 & 0xF;
+                    int bx = itemPos[effect] >> 16 & 0xFFFF;int by = itemPos[effect] & 0xFFFF;
+                    int dx = bx - itemBox[0];int dy = by - itemBox[1];
                     if (kind < 3) {
-                        if (findNearestEdge(dx, dy, objectOffset[2], objectOffset[3], inputPoints, 0, trailLength, 3) < 0) {
+                        if (findNearestEdge(dx, dy, itemBox[2], itemBox[3], trailPoints, 0, trailLength, 3) < 0) {
                             if (!isInside(bx, by, splitPoints, regionStart, regionCount)) continue;
                             action = 4;
                         }
                         else
                         {
                             if (kind != 0) continue;
-                            effectFlags[effect] |= 2;action = 1;
+                            itemFlags[effect] |= 2;action = 1;
                         }
                         updateUnitAction(effect, action);
                     }
@@ -5053,7 +5053,7 @@ public final class GameCanvas
         barrierCount = altCount;
         // Trail cells are added to progress. Subtracting 2 leaves out the start and end cells, which
         // already lie on the boundary.
-        addProgress(polylineLength(inputPoints, trailLength) - 2);
+        addProgress(polylineLength(trailPoints, trailLength) - 2);
         outlineFlash = 6;splitPoints = null;
         playSound(lastMenu);
         collectGarbage(50);
@@ -5822,32 +5822,32 @@ public final class GameCanvas
         }
 
         // Per-enemy arrays are sized to enemyCapacity, and addEnemy must not exceed that size.
-        edgeFlags = new int[enemyCapacity];
-        enemyHp = new int[enemyCapacity];
-        edgeWeights = new int[enemyCapacity];
-        enemyAnimState = new int[enemyCapacity];
+        enemyFlags = new int[enemyCapacity];
+        enemyTimers = new int[enemyCapacity];
+        enemyValues = new int[enemyCapacity];
+        enemyBounces = new int[enemyCapacity];
 
         collectGarbage(50);
     }
 
     private static void addEnemy(int x, int y, int type, int group) {
-        // Position arrays are indexed one past the enemy count, while edgeFlags and enemyAnimState
+        // Position arrays are indexed one past the enemy count, while enemyFlags and enemyBounces
         // use the count itself, so the two families stay offset by one.
-        bufferQ[1 + enemyCount] = x;
-        bufferR[1 + enemyCount] = y;
-        edgeFlags[enemyCount] = 1;
+        entityX[1 + enemyCount] = x;
+        entityY[1 + enemyCount] = y;
+        enemyFlags[enemyCount] = 1;
         // Packed info word: group in bits 16 and up, type in bits 12 to 15, plus the constant bits
         // 256 and 1. A type above 15 would spill into the group bits.
-        bufferS[1 + enemyCount] = group << 16 | type << 12 | 256 | 1;
+        entityState[1 + enemyCount] = group << 16 | type << 12 | 256 | 1;
         setUnitState(enemyCount, 0);
-        enemyAnimState[enemyCount] = 0;
+        enemyBounces[enemyCount] = 0;
         enemyCount++;
     }
 
     private static void loadBossData(int id) {
         byte[] tmp = null;
 
-        extraImages = null;
+        bossImages = null;
 
         // allocate(50) is called both before and after the boss data is read.
         collectGarbage(50);
@@ -5863,26 +5863,26 @@ public final class GameCanvas
             int m = 0;
 
 
-            bossCount = tmp[m++] & 255;
+            bossStages = tmp[m++] & 255;
 
-            bossHp = new int[bossCount];
-            bossPartCount = new int[bossCount];
-            bossPartFrameData = new int[bossCount * 6];
-            bossAnimCount = new int[bossCount];
-            bossPartStart = new int[bossCount];
-            bossAnimStart = new int[bossCount];
-            bossAttackStart = new int[bossCount];
-            bossAttackIndex = new int[bossCount];
-            bossTimerBase = new int[bossCount];
-            bossWeight = new int[bossCount];
+            bossImageIndex = new int[bossStages];
+            bossPartCount = new int[bossStages];
+            bossStateAnims = new int[bossStages * 6];
+            bossAnimCount = new int[bossStages];
+            bossPartStart = new int[bossStages];
+            bossAnimStart = new int[bossStages];
+            bossCellStart = new int[bossStages];
+            bossSpriteStart = new int[bossStages];
+            bossSpread = new int[bossStages];
+            bossClearance = new int[bossStages];
 
 
             // The number of boss images comes from the file. If one image fails to load, the loop
             // stops and the remaining slots stay null.
-            extraImages = new Image[tmp[m++] & 255];
+            bossImages = new Image[tmp[m++] & 255];
             try {
-                for (int j = 0; j < extraImages.length; j++) {
-                    extraImages[j] = DrawUtil
+                for (int j = 0; j < bossImages.length; j++) {
+                    bossImages[j] = DrawUtil
                             .loadImage(new StringBuffer().append("/boss")
                                     .append(id).append("_").append(j)
                                     .append(".png").toString());
@@ -5891,21 +5891,21 @@ public final class GameCanvas
                 e.printStackTrace();
             }
 
-            for (int j = 0; j < bossHp.length; j++) {
-                bossHp[j] = tmp[m++] & 255;
+            for (int j = 0; j < bossImageIndex.length; j++) {
+                bossImageIndex[j] = tmp[m++] & 255;
             }
 
-            bossFlipX = tmp[m++] > 0;
+            enemiesOnTop = tmp[m++] > 0;
 
-            bossLimits = new int[6];
+            bossDurations = new int[6];
 
-            for (int j = 0; j < bossLimits.length; j++) {
+            for (int j = 0; j < bossDurations.length; j++) {
                 // A raw byte of -1 (0xFF) marks a missing limit and is kept as -1. Any other byte
                 // is read unsigned, so the 60/60 scaling leaves it unchanged.
                 if ((tmp[m++]) == -1) {
-                    bossLimits[j] = -1;
+                    bossDurations[j] = -1;
                 } else {
-                    bossLimits[j] = (60 * (tmp[m - 1] & 255)) / 60;
+                    bossDurations[j] = (60 * (tmp[m - 1] & 255)) / 60;
                 }
             }
 
@@ -5929,77 +5929,77 @@ public final class GameCanvas
                 m3 += bossAnimCount[j];
             }
 
-            bossHitX = new int[m3];
-            bossHitY = new int[m3];
-            bossAnimLoop = new int[m3];
-            bossAnimDelay = new int[m3];
-            for (int j = 0; j < bossPartFrameData.length; j++) {
-                bossPartFrameData[j] = tmp[m++] & 255;
+            bossAnimWidth = new int[m3];
+            bossAnimFrames = new int[m3];
+            bossAnimMode = new int[m3];
+            bossAnimOffset = new int[m3];
+            for (int j = 0; j < bossStateAnims.length; j++) {
+                bossStateAnims[j] = tmp[m++] & 255;
             }
-            for (int j = 0; j < bossHitX.length; j++) {
-                bossHitX[j] = tmp[m++] & 255;
+            for (int j = 0; j < bossAnimWidth.length; j++) {
+                bossAnimWidth[j] = tmp[m++] & 255;
             }
-            for (int j = 0; j < bossHitY.length; j++) {
-                bossHitY[j] = tmp[m++] & 255;
+            for (int j = 0; j < bossAnimFrames.length; j++) {
+                bossAnimFrames[j] = tmp[m++] & 255;
             }
-            for (int j = 0; j < bossAnimLoop.length; j++) {
-                bossAnimLoop[j] = tmp[m++] & 255;
+            for (int j = 0; j < bossAnimMode.length; j++) {
+                bossAnimMode[j] = tmp[m++] & 255;
             }
-            for (int j = 0; j < bossAnimDelay.length; j++) {
-                bossAnimDelay[j] = tmp[m++] & 255;
+            for (int j = 0; j < bossAnimOffset.length; j++) {
+                bossAnimOffset[j] = tmp[m++] & 255;
             }
             int n9 = 0;
-            for (int j = 0; j < bossAttackStart.length; j++) {
-                bossAttackStart[j] = n9;
+            for (int j = 0; j < bossCellStart.length; j++) {
+                bossCellStart[j] = n9;
                 n9 += tmp[m++] & 255;
             }
-            bossAttackData = new int[n9];
-            for (int j = 0; j < bossAttackData.length; j++) {
-                bossAttackData[j] = tmp[m++] & 255;
+            bossCells = new int[n9];
+            for (int j = 0; j < bossCells.length; j++) {
+                bossCells[j] = tmp[m++] & 255;
             }
             int n10 = 0;
-            for (int j = 0; j < bossAttackIndex.length; j++) {
-                bossAttackIndex[j] = n10;
+            for (int j = 0; j < bossSpriteStart.length; j++) {
+                bossSpriteStart[j] = n10;
                 // Each boss's attack records start at the running sum of six times the per-boss
                 // record count. For counts 2 and 3 the starts are 0 and 12, and the total is 30.
                 n10 += 6 * (tmp[m++] & 255);
             }
 
-            cellCount = n10;
+            bossSpriteLength = n10;
 
             int n11 = 0;
             // Attack parameters are read in six-int records with the same layout as enemy frame
-            // records: unsigned, unsigned, two signed offsets, unsigned, unsigned. cellCount
+            // records: unsigned, unsigned, two signed offsets, unsigned, unsigned. bossSpriteLength
             // is always a multiple of six, so the loop ends on a record boundary.
-            while (n11 < cellCount) {
-                bossAttackParams[n11++] = tmp[m++] & 255;
-                bossAttackParams[n11++] = tmp[m++] & 255;
-                bossAttackParams[n11++] = tmp[m++];
-                bossAttackParams[n11++] = tmp[m++];
-                bossAttackParams[n11++] = tmp[m++] & 255;
-                bossAttackParams[n11++] = tmp[m++] & 255;
+            while (n11 < bossSpriteLength) {
+                bossSprites[n11++] = tmp[m++] & 255;
+                bossSprites[n11++] = tmp[m++] & 255;
+                bossSprites[n11++] = tmp[m++];
+                bossSprites[n11++] = tmp[m++];
+                bossSprites[n11++] = tmp[m++] & 255;
+                bossSprites[n11++] = tmp[m++] & 255;
             }
             bossSpeed = Math.max(1, 60 * tmp[m++] / 60);
 
             int n12 = 0;
             // The boss data supplies four box entries per boss, starting at index 0 of boxes.
-            for (k = 0; k < bossCount * 4; k++) {
+            for (k = 0; k < bossStages * 4; k++) {
                 boxes[n12 + k] = tmp[m++] & 255;
             }
             // endIdx points at the last boss's four-entry box. Entries 2 and 3 of that box, each
             // padded by 6, are multiplied and subtracted from 30107; for example, 20 by 14 gives
             // 26 * 20 = 520 and a limit of 29587.
-            int endIdx = 0 + 4 * (bossCount - 1);
+            int endIdx = 0 + 4 * (bossStages - 1);
             areaLimit = 30107
                     - (boxes[endIdx + 2] + 6) * (boxes[endIdx + 3] + 6);
 
-            for (int j = 0; j < bossTimerBase.length; j++) {
-                bossTimerBase[j] = tmp[m++];
+            for (int j = 0; j < bossSpread.length; j++) {
+                bossSpread[j] = tmp[m++];
             }
-            for (int j = 0; j < bossWeight.length; j++) {
+            for (int j = 0; j < bossClearance.length; j++) {
                 // The signed weight byte is scaled by 350 / 2 / 100 with integer division at each
                 // step: 40 gives 14000, then 7000, then 70.
-                bossWeight[j] = 350 * tmp[m++] / 2 / 100;
+                bossClearance[j] = 350 * tmp[m++] / 2 / 100;
             }
         }
         collectGarbage(50);

@@ -19,7 +19,7 @@ public class GameFlowTest extends GameRunner {
         assertNotNull(get("glyphX"));
         assertNotNull(get("effectFrames"));
         assertNotNull(get("playerBox"));
-        assertNotNull(get("powerupFlags"));
+        assertNotNull(get("itemNextState"));
         // Colour components of 128 and up are read unsigned: white, then orange last.
         assertEquals(0xffffff, ints("palette")[0]);
         assertEquals(0xff8000, ints("palette")[7]);
@@ -71,8 +71,8 @@ public class GameFlowTest extends GameRunner {
 
     /** While drawing up from (80, 188): enemy 0 (entity slot 1) stands where the cursor steps next. */
     private static void stepOntoEnemy() {
-        ints("bufferQ")[1] = 80;
-        ints("bufferR")[1] = getInt("playerY") - 4;
+        ints("entityX")[1] = 80;
+        ints("entityY")[1] = getInt("playerY") - 4;
         hold(UP, 1);
     }
 
@@ -98,16 +98,16 @@ public class GameFlowTest extends GameRunner {
     public void theBossCrossingTheLineLightsAFuseThatBurnsToTheCursor() {
         playRoundOne();
         int lives = getInt("lives");
-        remove("edgeFlags");
+        remove("enemyFlags");
         set("enemyCount", 0);
         press(FIRE);
         hold(UP, 5);
         // The boss, in its roaming state, stands across the bottom of the line.
-        ints("bufferQ")[0] = 84;
-        ints("bufferR")[0] = 180;
+        ints("entityX")[0] = 84;
+        ints("entityY")[0] = 180;
         call("advanceAction", 0);
-        set("actionMask", 0);
-        until("finishFlag", 1, 30);
+        set("powerupMask", 0);
+        until("fuseLit", 1, 30);
         int start = ints("fusePath")[0] & 0xffff;
         assertEquals(80, ints("fusePath")[0] >> 16);
         frames(6);
@@ -223,9 +223,9 @@ public class GameFlowTest extends GameRunner {
         press(FIRE);
         until("moveMode", 0, 300);
         // Round 16's enemies start around the corner that is cut.
-        remove("edgeFlags");
+        remove("enemyFlags");
         set("enemyCount", 0);
-        set("actionMask", 2);
+        set("powerupMask", 2);
         // The corner takes 71% to about 76%; the same strip above it then passes 80%.
         set("claimedArea", getInt("areaLimit") * 71 / 100);
         cutCorner();
@@ -263,13 +263,13 @@ public class GameFlowTest extends GameRunner {
         until("moveMode", 0, 300);
         midlet.pauseApp();
         int frame = getInt("frame");
-        int bossX = ints("bufferQ")[0];
-        int bossY = ints("bufferR")[0];
+        int bossX = ints("entityX")[0];
+        int bossY = ints("entityY")[0];
         frames(120);
         assertTrue(GameConfig.soundPlayer.paused);
         assertEquals(frame, getInt("frame"));
-        assertEquals(bossX, ints("bufferQ")[0]);
-        assertEquals(bossY, ints("bufferR")[0]);
+        assertEquals(bossX, ints("entityX")[0]);
+        assertEquals(bossY, ints("entityY")[0]);
         // Shown again, with what the phone queued on startApp delivered, it plays on once the
         // first key is swallowed.
         midlet.startApp();
@@ -278,7 +278,7 @@ public class GameFlowTest extends GameRunner {
         press(FIRE);
         frames(120);
         assertTrue(getInt("frame") >= frame + 120);
-        assertTrue(bossX != ints("bufferQ")[0] || bossY != ints("bufferR")[0]);
+        assertTrue(bossX != ints("entityX")[0] || bossY != ints("entityY")[0]);
     }
 
     @Test

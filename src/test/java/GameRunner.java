@@ -104,7 +104,7 @@ class GameRunner {
     /** Round 1 in play with the freeze power on, so the boss and the enemies hold still. */
     static void playRoundOne() {
         startRoundOne();
-        set("actionMask", 2);
+        set("powerupMask", 2);
     }
 
     /** Shows the menu with its cursor on the item. */

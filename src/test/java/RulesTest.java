@@ -20,7 +20,7 @@ public class RulesTest extends GameRunner {
     }
 
     private static void setTrail(int[] points) {
-        System.arraycopy(points, 0, ints("inputPoints"), 0, points.length);
+        System.arraycopy(points, 0, ints("trailPoints"), 0, points.length);
         set("trailLength", points.length);
     }
 
@@ -29,31 +29,31 @@ public class RulesTest extends GameRunner {
     }
 
     private static int enemyState(int k) {
-        return ints("edgeFlags")[k] >> 8 & 0xf;
+        return ints("enemyFlags")[k] >> 8 & 0xf;
     }
 
     @Test
     public void aCutKeepsTheBossSideAndRevealsTheOther() {
         playRoundOne();
         // Boss at the top, both enemies at the bottom: a cut across the middle.
-        ints("bufferQ")[0] = 81;
-        ints("bufferR")[0] = 40;
+        ints("entityX")[0] = 81;
+        ints("entityY")[0] = 40;
         setBarrier(FIELD);
         setTrail(new int[] {pt(0, 94), pt(162, 94)});
-        set("bestSegment", 1);
+        set("closingSegment", 1);
         call("rebuildHull");
         assertTrue(inBarrier(81, 40));
         assertFalse(inBarrier(81, 150));
         // The cut-off enemies die and are worth 1000, then 2000.
         assertEquals(1, enemyState(0));
         assertEquals(1, enemyState(1));
-        assertEquals(1000, ints("edgeWeights")[0]);
-        assertEquals(2000, ints("edgeWeights")[1]);
+        assertEquals(1000, ints("enemyValues")[0]);
+        assertEquals(2000, ints("enemyValues")[1]);
         assertEquals(50, getInt("percent"), 2);
 
         // The other way round: with the boss below a cut, the part above is revealed.
         playRoundOne();
-        ints("bufferR")[0] = 150;
+        ints("entityY")[0] = 150;
         setBarrier(FIELD);
         setTrail(new int[] {pt(0, 60), pt(162, 60)});
         call("rebuildHull");
@@ -68,7 +68,7 @@ public class RulesTest extends GameRunner {
         // An L-shaped field: the line leaves its inner corner (100, 120) and comes back to it.
         setBarrier(new int[] {pt(0, 0), pt(162, 0), pt(162, 120), pt(100, 120), pt(100, 188), pt(0, 188), pt(0, 0)});
         setTrail(new int[] {pt(100, 120), pt(80, 120), pt(80, 100), pt(100, 100), pt(100, 120)});
-        set("bestSegment", call("findBarrierSegment", 100, 120));
+        set("closingSegment", call("findBarrierSegment", 100, 120));
         call("rebuildHull");
         assertFalse(inBarrier(90, 110));
         assertTrue(inBarrier(50, 50));
