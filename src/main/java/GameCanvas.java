@@ -29,12 +29,12 @@ public final class GameCanvas
 
     private static final int SCREEN_W = 162;      // playable area width
     private static final int SCREEN_H = 188;      // playable area height
-    private static final int BUTTON_NAME = 60;
+    private static final int ROUND_ITEM = 60;
     private static final int MARGIN = 4;
 
     private static SoundPlayer soundPlayer;
     private static GameScreen gameScreen;
-    private static long attackFlags;
+    private static long lastSoundTime;
     private static GameData gameData;
     private static int screenWidth = 0;
     private static int screenHeight = 0;
@@ -47,11 +47,11 @@ public final class GameCanvas
     public static int screenState = 0;
     public static int levelState = 0;
     public static int subState = 0;
-    private static int[] indexMapA = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static int[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static int[] pictureMap = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static int[] typeMap = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static int originX = 0;
     private static int originY = 0;
-    private static int pendingLevel = 0;
+    private static int startingLevel = 0;
     private static int currentLevel = 0;
     private static int loadedLevel = -1;
     private static int[] glyphX = null;
@@ -115,34 +115,34 @@ public final class GameCanvas
     private static int tableTop = 0;
     private static int[] ceremonyFrames = null;
     private static boolean keyLocked = false;
-    private static int lastKey = -1;
-    private static int currentMusic = -1;
-    private static int introStateNext = -1;
-    private static int lastSlot = -1;
-    private static int lastPage = -1;
-    private static int lastRow = -1;
-    private static int lastCol = -1;
-    private static int hitNext = -1;
-    private static int bootNext = -1;
-    private static int lastPowerup = -1;
-    private static int bonusNext = -1;
-    private static int lastMenu = -1;
+    private static int introMusic = -1;
+    private static int extroMusic = -1;
+    private static int roundSound = -1;
+    private static int clearSound = -1;
+    private static int gameOverSound = -1;
+    private static int extraLifeSound = -1;
+    private static int hitSound = -1;
+    private static int powerupSound = -1;
+    private static int startSound = -1;
+    private static int respawnSound = -1;
+    private static int ceremonySound = -1;
+    private static int claimSound = -1;
     private static final byte[][] codeWords = {{104, 116, 122, 102, 104, 122}, {122, 104, 118, 122, 109, 116},
             {110, 116, 118, 118, 118, 102, 118, 122}, {116, 102, 98, 116, 103, 104, 104, 118, 118, 102, 118},
             {122, 98, 103, 122, 104, 98, 103, 122, 104}, {103, 122, 122, 122, 122, 118, 104, 110},
             {118, 118, 122, 118, 98, 102, 102, 122}};
     private static final byte[] cheatKeys = {109, 114, 116, 122, 102, 103, 104, 118, 98, 110};
     private static int[] keyHistory = new int[11];
-    private static int[] menuOrder = null;
-    private static int gameMode;
+    private static int[] cheatActions = null;
+    private static int cheatMode;
     private static int cheatState;
     private static int forcedPowerup;
     private static int cheatArg;
-    private static boolean levelWon = false;
-    private static boolean levelLost = false;
+    private static boolean forceBossDestroyed = false;
+    private static boolean forceOneCut = false;
     private static boolean gameCompleted = false;
-    private static boolean timeUp = false;
-    private static int bonusCount = 0;
+    private static boolean infiniteLives = false;
+    private static int cheatDigits = 0;
     private static int[] stepRemainders = null;
     private static int[] subX = null;
     private static int[] subY = null;
@@ -300,18 +300,18 @@ public final class GameCanvas
     private static boolean fuseLit;
     private static int[] sparkFrames = null;
     private static Image boardImage = null;
-    private static Graphics activeGraphics = null;
-    private static Image backgroundImage = null;
-    private static Image panelImage = null;
-    private static Image digitImage = null;
-    private static Image piecesImage = null;
-    private static Image effectsImage = null;
+    private static Graphics boardGraphics = null;
+    private static Image pictureImage = null;
+    private static Image coverImage = null;
+    private static Image sheetImage = null;
+    private static Image enemyImage = null;
+    private static Image bulletImage = null;
     private static Image introTiles = null;
     private static Image introScenery = null;
     private static Image introSprite = null;
     private static Image extroImage = null;
     private static Image[] bossImages = null;
-    private static short[] glyphBuffer = null;
+    private static short[] pictureColors = null;
     private static boolean drawArmed = false;
     private static boolean frozen = false;
     private static int claimedArea = 0;
@@ -385,15 +385,15 @@ public final class GameCanvas
         savedLevel = 0;
         loadSavedData();
         loadSoundIds();
-        attackFlags = 0L;
-        menuOrder = new int[7];
-        menuOrder[0] = 0;
-        menuOrder[1] = 1;
-        menuOrder[2] = 2;
-        menuOrder[3] = 3;
-        menuOrder[4] = 4;
-        menuOrder[5] = 5;
-        menuOrder[6] = 6;
+        lastSoundTime = 0L;
+        cheatActions = new int[7];
+        cheatActions[0] = 0;
+        cheatActions[1] = 1;
+        cheatActions[2] = 2;
+        cheatActions[3] = 3;
+        cheatActions[4] = 4;
+        cheatActions[5] = 5;
+        cheatActions[6] = 6;
         particleX = new int[48];
         particleY = new int[48];
         particleSubX = new int[16];
@@ -426,7 +426,7 @@ public final class GameCanvas
         // A fixed-size scratch buffer. bossSpriteLength is the fill level and restarts at zero.
         bossSprites = new int[1056];
         bossSpriteLength = 0;
-        glyphBuffer = new short[96];
+        pictureColors = new short[96];
         collectGarbage(50);
         // Random is created last, after the loaders and the garbage collection pause.
         random = new Random();
@@ -439,7 +439,7 @@ public final class GameCanvas
     }
 
     private static void setupGame() {
-        gameMode = 0;
+        cheatMode = 0;
         // The board is 162x188 and centred on screen. On a 176x208 screen its corner lands at (7,
         // 10).
         originX = (screenWidth - 162) / 2;
@@ -473,14 +473,14 @@ public final class GameCanvas
             // The off-screen board buffer is one pixel larger than the 162x188 board in each
             // direction. It is created once and kept until leaveGame clears it.
             boardImage = Image.createImage(163, 189);
-            activeGraphics = boardImage.getGraphics();
+            boardGraphics = boardImage.getGraphics();
         }
-        if (digitImage == null) {
-            digitImage = DrawUtil.loadImage("/game.png");
+        if (sheetImage == null) {
+            sheetImage = DrawUtil.loadImage("/game.png");
         }
         resetSession();
         resetRound();
-        pendingLevel = savedLevel;
+        startingLevel = savedLevel;
         // A stored level resumes straight into that level; otherwise the game opens on state 4.
         if (savedLevel > 0) {
             selectLevel(savedLevel);
@@ -736,16 +736,16 @@ public final class GameCanvas
     private static void leaveGame() {
         stopSound();
         // Music is stopped and forgotten here, so a later start does not find a stale index.
-        if (currentMusic >= 0) {
-            soundPlayer.clearSource(currentMusic);
-            currentMusic = -1;
+        if (extroMusic >= 0) {
+            soundPlayer.clearSource(extroMusic);
+            extroMusic = -1;
         }
         boardImage = null;
-        digitImage = null;
-        piecesImage = null;
-        effectsImage = null;
-        panelImage = null;
-        backgroundImage = null;
+        sheetImage = null;
+        enemyImage = null;
+        bulletImage = null;
+        coverImage = null;
+        pictureImage = null;
         // bossImages must be non-null by this point, or the loop throws.
         for (int idx = 0; idx < bossImages.length; idx++) {
             bossImages[idx] = null;
@@ -754,7 +754,7 @@ public final class GameCanvas
         boolean fromGame;
         int level;
         // Every branch returns with fromGame set to true; only the level passed on differs.
-        if (gameMode == 1) {
+        if (cheatMode == 1) {
             fromGame = true;
             level = 0;
         }
@@ -835,8 +835,8 @@ public final class GameCanvas
     private static void startLevel() {
         // Clears the saved level so a later setupGame does not jump back into it.
         savedLevel = 0;
-        if (gameMode == 1) {
-            pendingLevel = -1;
+        if (cheatMode == 1) {
+            startingLevel = -1;
         }
         // loadLevel runs on freshly reset round state.
         resetRound();
@@ -848,10 +848,10 @@ public final class GameCanvas
         collectGarbage(50);
         forcedPowerup = -1;
         cheatArg = -1;
-        levelWon = false;
-        levelLost = false;
+        forceBossDestroyed = false;
+        forceOneCut = false;
         gameCompleted = false;
-        timeUp = false;
+        infiniteLives = false;
         // Outcome flags are cleared before levelState goes to 1, so no result from the previous
         // level leaks into the new one.
         cheatState = 0;
@@ -869,11 +869,11 @@ public final class GameCanvas
         kindFlags[3] = 0;
         kindFlags[4] = 0;
 
-        bossType = frameOrder[levelData[pos++]];
-        enemyType = frameOrder[levelData[pos++]];
+        bossType = typeMap[levelData[pos++]];
+        enemyType = typeMap[levelData[pos++]];
         itemSet = levelData[pos++];
-        int backLevel = indexMapA[levelData[pos++] & 0xFF];
-        int paletteLevel = indexMapA[levelData[pos++] & 0xFF];
+        int coverPicture = pictureMap[levelData[pos++] & 0xFF];
+        int revealedPicture = pictureMap[levelData[pos++] & 0xFF];
         
         enemyCapacity = (levelData[pos++] & 0xFF);
         
@@ -889,25 +889,25 @@ public final class GameCanvas
         
         // Scales a byte coordinate from the 0-100 range onto the 162 x 188 play area used
         // elsewhere. For example, 50 maps to x = 81 and y = 94.
-        int startX = (int) levelData[pos++] * 162 / 100;
-        int startY = (int) levelData[pos++] * 188 / 100;
-        byte colorA = levelData[pos++];
-        byte colorB = levelData[pos++];
+        int bossX = levelData[pos++] * 162 / 100;
+        int bossY = levelData[pos++] * 188 / 100;
+        byte bossHeading = levelData[pos++];
+        byte bossTurn = levelData[pos++];
         
         // Packs five level bytes into fields at bits 24, 16, 12, 8 and 4; "* 60 / 60" leaves each
         // byte's value unchanged. For example, bytes 1,2,3,4,5 give 0x01023450.
-        kindParams[0] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
-                | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8
-                | ((int) levelData[pos++] * 60 / 60 << 4);
+        kindParams[0] = levelData[pos++] * 60 / 60 << 24 | levelData[pos++] << 16
+                | (levelData[pos++] * 60 / 60 << 12) | levelData[pos++] << 8
+                | (levelData[pos++] * 60 / 60 << 4);
         kindFlags[0] = levelData[pos++];
 
-        int startX2 = (int) levelData[pos++] * 162 / 100;
-        int startY2 = (int) levelData[pos++] * 188 / 100;
-        byte colorC = levelData[pos++];
-        byte colorD = levelData[pos++];
+        int enemyX = levelData[pos++] * 162 / 100;
+        int enemyY = levelData[pos++] * 188 / 100;
+        byte enemyHeading = levelData[pos++];
+        byte enemyGroup = levelData[pos++];
         
-        kindParams[1] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
-                | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8 | ((int) levelData[pos++] * 60 / 60 << 4);
+        kindParams[1] = levelData[pos++] * 60 / 60 << 24 | levelData[pos++] << 16
+                | (levelData[pos++] * 60 / 60 << 12) | levelData[pos++] << 8 | (levelData[pos++] * 60 / 60 << 4);
         kindFlags[1] = levelData[pos++];
         
         attackMode = levelData[pos++];
@@ -927,8 +927,8 @@ public final class GameCanvas
             attackPattern[4 + 2 * i] = 60 * attackPattern[4 + 2 * i] / 60;
         }
 
-        kindParams[2] = (int) levelData[pos++] * 60 / 60 << 24 | (int) levelData[pos++] << 16
-                | ((int) levelData[pos++] * 60 / 60 << 12) | (int) levelData[pos++] << 8 | ((int) levelData[pos++] * 60 / 60 << 4);
+        kindParams[2] = levelData[pos++] * 60 / 60 << 24 | levelData[pos++] << 16
+                | (levelData[pos++] * 60 / 60 << 12) | levelData[pos++] << 8 | (levelData[pos++] * 60 / 60 << 4);
         kindFlags[2] = levelData[pos++];
         homingDelay = 60 * levelData[pos] / 60;
         bossTicks = 0;
@@ -941,16 +941,16 @@ public final class GameCanvas
         bodyDir = new int[96];
         // entityX, entityY and entityState must already be allocated before this runs; this method
         // only writes slot 0.
-        entityX[0] = startX;
-        entityY[0] = startY;
-        // Every trail slot starts on the start point, so the first drawn trail does not stretch
+        entityX[0] = bossX;
+        entityY[0] = bossY;
+        // Every body slot starts on the start point, so the first drawn body does not stretch
         // back to the origin.
         for (int i = 0; i < bodyX.length; i++) {
-            bodyX[i] = startX;
-            bodyY[i] = startY;
+            bodyX[i] = bossX;
+            bodyY[i] = bossY;
         }
-        // Packs colorB from bit 16 and colorA from bit 12, with the low bit set.
-        entityState[0] = (int) colorB << 16 | (int) colorA << 12 | 0 | 1;
+        // Packs bossTurn from bit 16 and bossHeading from bit 12, with the low bit set.
+        entityState[0] = bossTurn << 16 | bossHeading << 12 | 1;
         advanceAction(0);
 
         bossBulletCount = 0;
@@ -959,33 +959,33 @@ public final class GameCanvas
         
         if (enemyType != 7) {
             for (int i = 0; i < enemyFlags.length; i++) {
-                addEnemy(startX2 + enemyOffsetX[i], startY2 + enemyOffsetY[i],
-                        colorC < 0 ? (4 + i * (16 / enemyCapacity)) % 16 : colorC,
-                        colorD);
+                addEnemy(enemyX + enemyOffsetX[i], enemyY + enemyOffsetY[i],
+                        enemyHeading < 0 ? (4 + i * (16 / enemyCapacity)) % 16 : enemyHeading,
+                        enemyGroup);
             }
         }
         
         //overwrite color palette
         if (loadedLevel != chosenLevel) {
             byte[] paletteData = DrawUtil.loadBytes("/_palettes.dat");
-            // Each palette is 96 entries long; glyphBuffer.length entries are copied starting at
+            // Each palette is 96 entries long; pictureColors.length entries are copied starting at
             // the chosen palette.
-            int paletteOffset = paletteLevel * 96;
+            int paletteOffset = revealedPicture * 96;
             if (paletteData != null) {
                 int outIdx = 0;
-                for (int j = 0; j < glyphBuffer.length; j++) {
-                    glyphBuffer[outIdx++] = (short) (paletteData[paletteOffset++] & 0xFF);
+                for (int j = 0; j < pictureColors.length; j++) {
+                    pictureColors[outIdx++] = (short) (paletteData[paletteOffset++] & 0xFF);
                 }
             }
-            backgroundImage = DrawUtil.loadImage("/level" + paletteLevel + ".png", glyphBuffer);
+            pictureImage = DrawUtil.loadImage("/level" + revealedPicture + ".png", pictureColors);
         }
         
-        panelImage = DrawUtil.loadImage("/level" + backLevel + ".png");
-        activeGraphics.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
+        coverImage = DrawUtil.loadImage("/level" + coverPicture + ".png");
+        boardGraphics.setClip(0, 0, boardImage.getWidth(), boardImage.getHeight());
         // The level image is drawn once into the back buffer, so the reference can be dropped
         // right after.
-        DrawUtil.drawImage(activeGraphics, panelImage, 0, 0, 0); //draw the level image into the back buffer
-        panelImage = null; //release img
+        DrawUtil.drawImage(boardGraphics, coverImage, 0, 0, 0); //draw the level image into the back buffer
+        coverImage = null; //release img
 
         //draw the power-ups of the first two groups
         int baseX = itemFrames[0];
@@ -997,9 +997,9 @@ public final class GameCanvas
         for (int idx = 0; idx < itemCount && ((itemFlags[idx] >> 4) & 0xF) < 2; idx++) {
             int px = ((itemPos[idx] >> 16) & 0xFFFF) - itemFrames[2];
             int py = (itemPos[idx] & 0xFFFF) - itemFrames[3];
-            // Clips to one power-up cell so only that cell of digitImage is copied.
-            activeGraphics.setClip(px, py, clipW, clipH);
-            DrawUtil.drawImage(activeGraphics, digitImage, px - baseX, py - baseY, 0);
+            // Clips to one power-up cell so only that cell of sheetImage is copied.
+            boardGraphics.setClip(px, py, clipW, clipH);
+            DrawUtil.drawImage(boardGraphics, sheetImage, px - baseX, py - baseY, 0);
         }
 
         loadedLevel = levelIndex;
@@ -1115,32 +1115,32 @@ public final class GameCanvas
                         }
                     }
                     if (idx == codeWords[seq].length) {
-                        gameMode = 1;
-                        switch (menuOrder[seq]) {
+                        cheatMode = 1;
+                        switch (cheatActions[seq]) {
                             case 0:
-                                timeUp = !timeUp;
+                                infiniteLives = !infiniteLives;
                                 break;
                             case 1:
                                 cheatState = 1;
                                 break;
                             case 2:
                                 cheatState = 2;
-                                bonusCount = 0;
+                                cheatDigits = 0;
                                 break;
                             case 3:
-                                levelLost = true;
+                                forceOneCut = true;
                                 break;
                             case 4:
-                                levelWon = true;
+                                forceBossDestroyed = true;
                                 break;
                             case 5:
                                 energy = 1;
                                 break;
                             case 6:
                                 gameCompleted = true;
-                                // gameMode is cleared before the state change, unlike the
+                                // cheatMode is cleared before the state change, unlike the
                                 // other actions.
-                                gameMode = 0;
+                                cheatMode = 0;
                                 changeState(3);
                                 break;
                         }
@@ -1167,7 +1167,7 @@ public final class GameCanvas
                         found = idx;
                     }
                 }
-                switch (bonusCount) {
+                switch (cheatDigits) {
                     case 0:
                         // Two-key level entry. The first key gives the tens digit (0 or 1) and the
                         // second the units. Tens 0 accepts 1..9 and tens 1 accepts 0..6, so the
@@ -1175,7 +1175,7 @@ public final class GameCanvas
                         // then 3 give level 13, so selectLevel(12).
                         if (found < 2) {
                             cheatArg = found * 10;
-                            bonusCount = 1;
+                            cheatDigits = 1;
                         } else {
                             cheatArg = -1;
                             cheatState = 0;
@@ -1442,11 +1442,11 @@ public final class GameCanvas
                 break;
             case 2:
                 if (bonusPhase == 0 && clearTicks > 20) {
-                    if (percent < 80 || levelWon) {
+                    if (percent < 80 || forceBossDestroyed) {
                         bonusPoints = 100000;
                         bonusPhase = 2;
                     } else {
-                        if (cutCount == 1 || levelLost) {
+                        if (cutCount == 1 || forceOneCut) {
                             bonusPoints = 1000000;
                             bonusPhase = 2;
                         } else {
@@ -1484,10 +1484,10 @@ public final class GameCanvas
         
         if (modeDurations[moveMode] > 0) {
             if (modeTicks == modeDurations[moveMode]) {
-                // When phase 2 runs out, a life is taken unless timeUp is set. Below zero lives the
+                // When phase 2 runs out, a life is taken unless infiniteLives is set. Below zero lives the
                 // game is over, but the level is still reset.
                 if (moveMode == 2) {
-                    if (!timeUp) {
+                    if (!infiniteLives) {
                         lives--;
                     }
                     if (lives < 0) {
@@ -1559,7 +1559,7 @@ public final class GameCanvas
                             fadeLevel = 188;
                             modeTicks = 0;
                             respawnStep = 2;
-                            playSound(lastPowerup);
+                            playSound(respawnSound);
                         }
                         break;
                     case 2:
@@ -2946,27 +2946,27 @@ public final class GameCanvas
             introTiles = null;
             introScenery = null;
             introSprite = null;
-            playSound(introStateNext);
+            playSound(roundSound);
             break;
         case GAME_STATE_PLAY:
             setMoveMode(MODE_RESPAWN);
             stopSound();
             // The intro music loaded in GAME_STATE_INTRO is released before play starts.
-            if (lastKey >= 0) {
-                soundPlayer.clearSource(lastKey);
-                lastKey = -1;
+            if (introMusic >= 0) {
+                soundPlayer.clearSource(introMusic);
+                introMusic = -1;
             }
-            playSound(bootNext);
+            playSound(startSound);
             break;
         case GAME_STATE_CLEAR:
             bonusRow = -1;
             bonusPhase = 0;
             clearTicks = 0;
             tableTop = 24;
-            playSound(lastSlot);
+            playSound(clearSound);
             break;
         case GAME_STATE_GAMEOVER:
-            playSound(lastPage);
+            playSound(gameOverSound);
             break;
         case GAME_STATE_INTRO:
             introTimer = 0;
@@ -2981,7 +2981,7 @@ public final class GameCanvas
             if (introSprite == null) {
                 introSprite = DrawUtil.loadImage("/intro2.png");
             }
-            lastKey = resolveSoundId(lastKey, "/bgm_01.mid");
+            introMusic = resolveSoundId(introMusic, "/bgm_01.mid");
             loadIntroData();
             break;
         case GAME_STATE_EXTRO:
@@ -2989,7 +2989,7 @@ public final class GameCanvas
             extroPhase = 0;
             showMessage(Palette.getString("ve"), 162, 62);
             extroImage = DrawUtil.loadImage("/extro.png");
-            currentMusic = resolveSoundId(currentMusic, "/bgm_04.mid");
+            extroMusic = resolveSoundId(extroMusic, "/bgm_04.mid");
             loadExtroData();
             break;
         case GAME_STATE_CREDITS:
@@ -2998,9 +2998,9 @@ public final class GameCanvas
             showMessage(Palette.getString("c"), 162, 115);
             break;
         case GAME_STATE_FINAL_BONUS:
-            // With pendingLevel set, the bonus screen is skipped. The recursive call sets currentState
+            // With startingLevel set, the bonus screen is skipped. The recursive call sets currentState
             // itself, hence the early return.
-            if (pendingLevel != 0) {
+            if (startingLevel != 0) {
                 changeState(GAME_STATE_EXTRO);
                 return;
             }
@@ -3036,8 +3036,8 @@ public final class GameCanvas
             // Picks one of five 16-pixel tile variants laid side by side in introTiles.
             int offset = Math.abs(random.nextInt()) % 5;
 
-            activeGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
-            DrawUtil.drawImage(activeGraphics, introTiles, x - offset * TILE_SIZE, y, 0);
+            boardGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
+            DrawUtil.drawImage(boardGraphics, introTiles, x - offset * TILE_SIZE, y, 0);
         }
     }
 
@@ -3086,7 +3086,7 @@ public final class GameCanvas
             fuseLit = false;
             stopSound();
             // play sound
-            playSound(lastCol);
+            playSound(hitSound);
             break;
         case MODE_RESPAWN:
             respawnStep = 0;
@@ -3364,7 +3364,7 @@ public final class GameCanvas
             break;
         case 5:
             lives = Math.min(MAX_LIVES, lives + 1);
-            playSound(lastRow);
+            playSound(extraLifeSound);
             break;
         case 6:
             // Each active enemy gets a doubling reward (1000, 2000, 4000, and so on) before it
@@ -3383,7 +3383,7 @@ public final class GameCanvas
         itemFlags[unitID] |= (action << 12);
         powerupMask |= (1 << action);
         if (action != 5) {
-            playSound(hitNext);
+            playSound(powerupSound);
         }
     }
 
@@ -3450,7 +3450,7 @@ public final class GameCanvas
                 drawTarget(graphics);
                 if (ceremonyTimer >= 0) {
                     // The ceremony image index lags the step by two and never goes below entry 0;
-                    // each entry in ceremonyFrames is four ints (x, y, w, h) into digitImage.
+                    // each entry in ceremonyFrames is four ints (x, y, w, h) into sheetImage.
                     int idx = Math.max(0, ceremonyStep - 2) * 4;
                     // The image stays hidden for the first ten ticks, then is clipped and centred
                     // inside the 162 by 188 play area.
@@ -3462,12 +3462,12 @@ public final class GameCanvas
                         int x = originX + (162 - w) / 2;
                         int y = originY + (188 - h) / 2;
                         graphics.setClip(x, y, w, h);
-                        DrawUtil.drawImage(graphics, digitImage, x - ox, y - oy, 0);
+                        DrawUtil.drawImage(graphics, sheetImage, x - ox, y - oy, 0);
                     }
                     // The sound fires on exactly one tick because the timer rises by one per
                     // rendered frame.
                     if (ceremonyTimer == 10) {
-                        playSound(bonusNext);
+                        playSound(ceremonySound);
                     }
                     ceremonyTimer++;
                 }
@@ -3503,8 +3503,8 @@ public final class GameCanvas
                     .append(Palette.getString("vgcl"));
             DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 27, 5);
 
-            // Below 80 percent, or with levelWon set, the score table is not shown.
-            if (percent < MINLVLPERCENT || levelWon) {
+            // Below 80 percent, or with forceBossDestroyed set, the score table is not shown.
+            if (percent < MINLVLPERCENT || forceBossDestroyed) {
                 DrawUtil.setColor(graphics, 0xffff00);
                 DrawUtil.drawString(graphics, Palette.getString("vgsp"), originX + 81, originY + 94, 5);
                 DrawUtil.setColor(graphics, -1);
@@ -3515,7 +3515,7 @@ public final class GameCanvas
                     drawBonus(graphics);
                 }
             } else {
-                if (cutCount == 1 || levelLost) {
+                if (cutCount == 1 || forceOneCut) {
                     DrawUtil.setColor(graphics, 0xffff00);
                     DrawUtil.drawString(graphics, Palette.getString("vgfl"), originX + 81, originY + 94, 5);
                     DrawUtil.setColor(graphics, -1);
@@ -4089,7 +4089,7 @@ public final class GameCanvas
         DrawUtil.setColor(g, 0xFFFF00);
         g.setClip(topLeftX, topLeftY, 9, 7);
         DrawUtil.fillRect(g, topLeftX, topLeftY, 9, 7);
-        DrawUtil.drawImage(g, digitImage, topLeftX - 54, 
+        DrawUtil.drawImage(g, sheetImage, topLeftX - 54, 
                             topLeftY - 132, 0);
         drawGauge(g);
 
@@ -4104,16 +4104,16 @@ public final class GameCanvas
         }
         g.setClip(bottomMidX, bottomMidY, 9, 7);
         DrawUtil.fillRect(g, bottomMidX, bottomMidY, 9, 7);
-        DrawUtil.drawImage(g, digitImage, bottomMidX - 81,
+        DrawUtil.drawImage(g, sheetImage, bottomMidX - 81,
                                          bottomMidY - 132, 0);
 
         g.setClip(bottomMidX + 9 + 16, bottomMidY, 3, 7);
-        DrawUtil.drawImage(g, digitImage, bottomMidX 
+        DrawUtil.drawImage(g, sheetImage, bottomMidX 
            - 123 + 9 + 16, bottomMidY - 60, 0);
 
         g.setClip(bottomMidX + 9 + 16 + 3 + 8,
                   bottomMidY, 8, 7);
-        DrawUtil.drawImage(g, digitImage, bottomMidX 
+        DrawUtil.drawImage(g, sheetImage, bottomMidX 
                 - 115 + 9 + 16 + 3 + 8, bottomMidY - 60, 0);
 
         // A negative lives hides both the bonus icon and its number. Zero shows the icon in
@@ -4126,7 +4126,7 @@ public final class GameCanvas
             }
             g.setClip(bottomRightX, bottomRightY, 9, 7);
             DrawUtil.fillRect(g, bottomRightX, bottomRightY, 9, 7);
-            DrawUtil.drawImage(g, digitImage, 
+            DrawUtil.drawImage(g, sheetImage, 
                         bottomRightX - 72, bottomRightY - 132, 0);
         }
 
@@ -4162,7 +4162,7 @@ public final class GameCanvas
         }
         g.setClip(bottomLeftX, bottomLeftY, 9, 7);
         DrawUtil.fillRect(g, bottomLeftX, bottomLeftY, 9, 7);
-        DrawUtil.drawImage(g, digitImage, bottomLeftX - 63, bottomLeftY - 132, 0);
+        DrawUtil.drawImage(g, sheetImage, bottomLeftX - 63, bottomLeftY - 132, 0);
         drawNumber(g, energy, bottomLeftX, bottomLeftY, 1, false, bottomLeftWidth);
     }
 
@@ -4277,7 +4277,7 @@ public final class GameCanvas
                         rw = itemFrames[fi + 4];
                         rh = itemFrames[fi + 5];
                         g.setClip(originX + rx, originY + ry, rw, rh);
-                        DrawUtil.drawImage(g, digitImage, 
+                        DrawUtil.drawImage(g, sheetImage, 
                                     originX + rx - srcX,
                                     originY + ry - srcY, 0);
                     }
@@ -4293,7 +4293,7 @@ public final class GameCanvas
                             int sx = spinFrames[0] + (fi) * rw;
                             int sy = spinFrames[1];
                             g.setClip(originX + rx, originY + ry, rw, rh);
-                            DrawUtil.drawImage(g, digitImage, 
+                            DrawUtil.drawImage(g, sheetImage, 
                                         originX + rx - sx, 
                                         originY + ry - sy, 0);
                         }
@@ -4309,7 +4309,7 @@ public final class GameCanvas
                             int sx = targetFrames[fi + 0];
                             int sy = targetFrames[fi + 1];
                             g.setClip(originX + rx, originY + ry, rw, rh);
-                            DrawUtil.drawImage(g, digitImage, 
+                            DrawUtil.drawImage(g, sheetImage, 
                                         originX + rx - sx, 
                                         originY + ry - sy, 0);
                         }
@@ -4324,7 +4324,7 @@ public final class GameCanvas
                             rw = powerupFrames[4];
                             rh = powerupFrames[5];
                             g.setClip(originX + rx, originY + ry, rw, rh);
-                            DrawUtil.drawImage(g, digitImage, 
+                            DrawUtil.drawImage(g, sheetImage, 
                                         originX + rx - sx, 
                                         originY + ry - sy, 0);
                         }
@@ -4339,7 +4339,7 @@ public final class GameCanvas
                         rw = powerupFrames[fi + 4];
                         rh = powerupFrames[fi + 5];
                         g.setClip(originX + rx, originY + ry, rw, rh);
-                        DrawUtil.drawImage(g, digitImage, 
+                        DrawUtil.drawImage(g, sheetImage, 
                                     originX + rx - sx, originY + ry - sy, 0);
                     }
                 }
@@ -4365,7 +4365,7 @@ public final class GameCanvas
             // second frame.
             int base = 6 * ((k + frame / 2) % 5);
             graphics.setClip(originX + cx - sparkFrames[base + 2], originY + cy - sparkFrames[base + 3], sparkFrames[base + 4], sparkFrames[base + 5]);
-            DrawUtil.drawImage(graphics, digitImage, originX + cx - sparkFrames[base + 2] - sparkFrames[base + 0], originY + cy - sparkFrames[base + 3] - sparkFrames[base + 1], 0);
+            DrawUtil.drawImage(graphics, sheetImage, originX + cx - sparkFrames[base + 2] - sparkFrames[base + 0], originY + cy - sparkFrames[base + 3] - sparkFrames[base + 1], 0);
         }
     }
 
@@ -4498,7 +4498,7 @@ public final class GameCanvas
                             int width = enemyFrameData[idx + 4];
                             int height = enemyFrameData[idx + 5];
                             graphics.setClip(originX + ox, originY + oy, width, height);
-                            DrawUtil.drawImage(graphics, piecesImage, originX + ox - sx, originY + oy - sy, 0);
+                            DrawUtil.drawImage(graphics, enemyImage, originX + ox - sx, originY + oy - sy, 0);
                         }
                     }
                 }
@@ -4547,7 +4547,7 @@ public final class GameCanvas
                         int w = effectFrames[base + 4];
                         int h = effectFrames[base + 5];
                         graphics.setClip(originX + ox, originY + oy, w, h);
-                        DrawUtil.drawImage(graphics, digitImage, originX + ox - sx, originY + oy - sy, 0);
+                        DrawUtil.drawImage(graphics, sheetImage, originX + ox - sx, originY + oy - sy, 0);
                     }
                 }
 
@@ -4569,7 +4569,7 @@ public final class GameCanvas
                     int cx0 = originX + sx0;
                     int cy0 = originY + sy0;
                     graphics.setClip(cx0, cy0, markerFrames[base0 + 4], markerFrames[base0 + 5]);
-                    DrawUtil.drawImage(graphics, digitImage, originX + playerX - markerFrames[base0 + 2] + DIR_X[direction] - markerFrames[base0 + 0], originY + playerY - markerFrames[base0 + 3] + DIR_Y[direction] - markerFrames[base0 + 1], 0);
+                    DrawUtil.drawImage(graphics, sheetImage, originX + playerX - markerFrames[base0 + 2] + DIR_X[direction] - markerFrames[base0 + 0], originY + playerY - markerFrames[base0 + 3] + DIR_Y[direction] - markerFrames[base0 + 1], 0);
                 }
                 // falls through to draw the cursor
             case 1:
@@ -4584,7 +4584,7 @@ public final class GameCanvas
                 // The cursor clip is a fixed 7 by 7 pixels; cursorFrames is read in groups of four per
                 // direction, not six.
                 graphics.setClip(cx1, cy1, 7, 7);
-                DrawUtil.drawImage(graphics, digitImage, originX + playerX - offset - cursorFrames[index4 + 2] - cursorFrames[index4 + 0], originY + playerY - cursorFrames[index4 + 3] - cursorFrames[index4 + 1], 0);
+                DrawUtil.drawImage(graphics, sheetImage, originX + playerX - offset - cursorFrames[index4 + 2] - cursorFrames[index4 + 0], originY + playerY - cursorFrames[index4 + 3] - cursorFrames[index4 + 1], 0);
                 // The centre pixel colour cycles through palette, changing every second frame.
                 DrawUtil.setColor(graphics, palette[frame / 2 % palette.length]);
                 DrawUtil.fillRect(graphics, originX + playerX, originY + playerY, 1, 1);
@@ -4604,7 +4604,7 @@ public final class GameCanvas
                         int cx2 = originX + ox;
                         int cy2 = originY + oy;
                         graphics.setClip(cx2, cy2, sparkFrames[sx2 + 4], sparkFrames[sx2 + 5]);
-                        DrawUtil.drawImage(graphics, digitImage, originX + ox - sx, originY + oy - sy, 0);
+                        DrawUtil.drawImage(graphics, sheetImage, originX + ox - sx, originY + oy - sy, 0);
                     }
                 }
                 break;
@@ -4627,7 +4627,7 @@ public final class GameCanvas
                         int w = respawnFrames[2];
                         int h = respawnFrames[3];
                         graphics.setClip(originX + gx - w / 2, originY + gy - h / 2, w, h);
-                        DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w / 2, originY + gy - srcY - h / 2, 0);
+                        DrawUtil.drawImage(graphics, sheetImage, originX + gx - offset - w / 2, originY + gy - srcY - h / 2, 0);
                         break;
                     case 1:
                         int index = 0;
@@ -4646,7 +4646,7 @@ public final class GameCanvas
                         int w2 = respawnFrames[index + 2];
                         int h2 = respawnFrames[index + 3];
                         graphics.setClip(originX + gx - w2 / 2, originY + gy - h2 / 2, w2, h2);
-                        DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w2 / 2, originY + gy - srcY - h2 / 2, 0);
+                        DrawUtil.drawImage(graphics, sheetImage, originX + gx - offset - w2 / 2, originY + gy - srcY - h2 / 2, 0);
                         break;
                     case 2:
                         index = 0;
@@ -4671,7 +4671,7 @@ public final class GameCanvas
                         int w3 = respawnFrames[index + 2];
                         int h3 = respawnFrames[index + 3];
                         graphics.setClip(originX + gx - w3 / 2, originY + gy - h3 / 2, w3, h3);
-                        DrawUtil.drawImage(graphics, digitImage, originX + gx - offset - w3 / 2, originY + gy - srcY - h3 / 2, 0);
+                        DrawUtil.drawImage(graphics, sheetImage, originX + gx - offset - w3 / 2, originY + gy - srcY - h3 / 2, 0);
                         break;
                     default:
                         break;
@@ -4711,7 +4711,7 @@ public final class GameCanvas
                             groupIndex = bossStage;
                         }
 
-                        image = effectsImage;
+                        image = bulletImage;
                         // The bullet's animation holds on its last frame once its timer passes
                         // bulletFramesX * bulletSpeed.
                         int animFrame = Math.min(bulletTimers[k] / bulletSpeed, bulletFramesX - 1);
@@ -4753,7 +4753,7 @@ public final class GameCanvas
                             frameOffset = 6;
                         }
 
-                        image = digitImage;
+                        image = sheetImage;
                         sx = shotFrames[frameOffset + 0];
                         sy = shotFrames[frameOffset + 1];
                         cx = entityX[11 + k] - shotFrames[frameOffset + 2];
@@ -4764,7 +4764,7 @@ public final class GameCanvas
                         break;
                     case 2:
                         frameOffset = 6 * (frame % 2);
-                        image = digitImage;
+                        image = sheetImage;
                         sx = spreadFrames[frameOffset + 0];
                         sy = spreadFrames[frameOffset + 1];
                         cx = entityX[11 + k] - spreadFrames[frameOffset + 2];
@@ -5055,7 +5055,7 @@ public final class GameCanvas
         // already lie on the boundary.
         addProgress(polylineLength(trailPoints, trailLength) - 2);
         outlineFlash = 6;splitPoints = null;
-        playSound(lastMenu);
+        playSound(claimSound);
         collectGarbage(50);
     }
     
@@ -5116,16 +5116,16 @@ public final class GameCanvas
     private static void drawOutline(int[] points, int start, int count)
     {
         int unused1 = 0; int unused2 = 0; int unused3 = 0; int unused4 = 0;
-        int clipX = activeGraphics.getClipX();int clipY = activeGraphics.getClipY();
-        int clipRight = clipX + activeGraphics.getClipWidth();
-        int clipBottom = clipY + activeGraphics.getClipHeight();
+        int clipX = boardGraphics.getClipX();int clipY = boardGraphics.getClipY();
+        int clipRight = clipX + boardGraphics.getClipWidth();
+        int clipBottom = clipY + boardGraphics.getClipHeight();
         int end = start + count;
-        activeGraphics.setColor(0);
+        boardGraphics.setColor(0);
         // The first pass draws black offset by one pixel and the second draws gray on the line itself,
         // which gives a shadowed outline.
         for (int pass = 0; pass < 2; pass++)
         {
-            if (pass == 1) { activeGraphics.setColor(8421504);
+            if (pass == 1) { boardGraphics.setColor(8421504);
             }
             int offset = 2 - pass - 1;
             for (int seg = start; seg < end - 1; seg++)
@@ -5140,7 +5140,7 @@ public final class GameCanvas
                 }
                 else if ((y1 + 2 < clipY) || (y1 > clipBottom)) { continue;
                 }
-                activeGraphics.drawLine(x1 + offset, y1 + offset, 
+                boardGraphics.drawLine(x1 + offset, y1 + offset, 
                     x2 + offset, y2 + offset);
             }
         }
@@ -5159,7 +5159,7 @@ public final class GameCanvas
         // lives never goes above MAX_LIVES. Thresholds beyond that still raise extraLifeIndex.
         if ((gained = Math.min(MAX_LIVES - lives, newLevels)) > 0) {
             lives = Math.min(MAX_LIVES, lives + gained);
-            if (currentState == 1) playSound(lastRow);
+            if (currentState == 1) playSound(extraLifeSound);
         }
     }
     
@@ -5371,8 +5371,8 @@ public final class GameCanvas
                                         }
                                         if ((flag3 & 0x1) != 0)
                                         {
-                                            activeGraphics.setClip(groupKey, rowStart, innerKey, spanLen);
-                                            DrawUtil.drawImage(activeGraphics, backgroundImage, 0, 0, 0);
+                                            boardGraphics.setClip(groupKey, rowStart, innerKey, spanLen);
+                                            DrawUtil.drawImage(boardGraphics, pictureImage, 0, 0, 0);
                                             // The outline is redrawn under the same clip, so the redrawn background does
                                             // not cover it.
                                             drawOutline(points, start, count);
@@ -5466,7 +5466,7 @@ public final class GameCanvas
                     y - baseY, glyphWidth, spanHeight);
                 // The glyph is cut from the digit strip by shifting the image left by its bearing and
                 // clipping it to the glyph's width.
-                DrawUtil.drawImage(graphics, digitImage, 
+                DrawUtil.drawImage(graphics, sheetImage, 
                     x - halfWidth + xOffset + padding - leftBearing, 
                     y - baseY - heightOffset, 0);
                 xOffset += glyphWidth;
@@ -5539,7 +5539,7 @@ public final class GameCanvas
 
     public static boolean drawItemMenu(Graphics g, int itemId) {
         switch (itemId) {
-            case BUTTON_NAME: {
+            case ROUND_ITEM: {
                 DrawUtil.setColor(g, 0);
                 DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
                 DrawUtil.drawImage(g, GameConfig.headerImage, screenWidth / 2, 2, 5);
@@ -5614,7 +5614,7 @@ public final class GameCanvas
     }
 
     public static String getItemText(int itemId) {
-        if (itemId == BUTTON_NAME) {
+        if (itemId == ROUND_ITEM) {
             return Palette.getString(savedData[1] == 1 ? "vmrx" : "vmrs");
         }
         return "no item text";
@@ -5626,16 +5626,16 @@ public final class GameCanvas
     }
 
     private static void loadSoundIds() {
-        introStateNext = soundPlayer.addSource("/jin_01.mid");
-        lastSlot = soundPlayer.addSource("/jin_02.mid");
-        lastPage = soundPlayer.addSource("/jin_03.mid");
-        lastRow = soundPlayer.addSource("/se_01.mid");
-        lastCol = soundPlayer.addSource("/se_06.mid");
-        hitNext = soundPlayer.addSource("/se_08.mid");
-        bootNext = soundPlayer.addSource("/se_09.mid");
-        lastPowerup = soundPlayer.addSource("/se_10.mid");
-        bonusNext = soundPlayer.addSource("/se_15.mid");
-        lastMenu = soundPlayer.addSource("/se_29.mid");
+        roundSound = soundPlayer.addSource("/jin_01.mid");
+        clearSound = soundPlayer.addSource("/jin_02.mid");
+        gameOverSound = soundPlayer.addSource("/jin_03.mid");
+        extraLifeSound = soundPlayer.addSource("/se_01.mid");
+        hitSound = soundPlayer.addSource("/se_06.mid");
+        powerupSound = soundPlayer.addSource("/se_08.mid");
+        startSound = soundPlayer.addSource("/se_09.mid");
+        respawnSound = soundPlayer.addSource("/se_10.mid");
+        ceremonySound = soundPlayer.addSource("/se_15.mid");
+        claimSound = soundPlayer.addSource("/se_29.mid");
     }
 
     private static int resolveSoundId(int id, String path) {
@@ -5649,11 +5649,11 @@ public final class GameCanvas
 
     private static void playSound(int sbId) {
         // at most one sound start every 500 ms
-        if (!keyLocked && System.currentTimeMillis() - attackFlags >= 500L && sbId >= 0) {
+        if (!keyLocked && System.currentTimeMillis() - lastSoundTime >= 500L && sbId >= 0) {
             // Sounds already playing are stopped first, so only one plays at a time.
             stopSound();
             GameConfig.play(sbId, 1);
-            attackFlags = System.currentTimeMillis();
+            lastSoundTime = System.currentTimeMillis();
         }
     }
 
@@ -5718,14 +5718,14 @@ public final class GameCanvas
         driftY = 1000 * (introEY - introSY) / 20;
         fillBackground();
         int var5 = n6 - 40;
-        activeGraphics.setClip(0, var5, 80, 80);
-        DrawUtil.drawImage(activeGraphics, introTiles, 0, var5 - 16, 0);
-        activeGraphics.setClip(107, n5, 55, 42);
-        DrawUtil.drawImage(activeGraphics, introScenery, 71, n5 - 30, 0);
-        activeGraphics.setClip(0, n3 + 0, 120, 30);
-        DrawUtil.drawImage(activeGraphics, introScenery, 0, n3 - 0, 0);
-        activeGraphics.setClip(91, n3 + 30, 29, 43);
-        DrawUtil.drawImage(activeGraphics, introScenery, 0, n3 - 0, 0);
+        boardGraphics.setClip(0, var5, 80, 80);
+        DrawUtil.drawImage(boardGraphics, introTiles, 0, var5 - 16, 0);
+        boardGraphics.setClip(107, n5, 55, 42);
+        DrawUtil.drawImage(boardGraphics, introScenery, 71, n5 - 30, 0);
+        boardGraphics.setClip(0, n3 + 0, 120, 30);
+        DrawUtil.drawImage(boardGraphics, introScenery, 0, n3 - 0, 0);
+        boardGraphics.setClip(91, n3 + 30, 29, 43);
+        DrawUtil.drawImage(boardGraphics, introScenery, 0, n3 - 0, 0);
     }
 
     private static void loadExtroData() {
@@ -5766,7 +5766,7 @@ public final class GameCanvas
 
 
         try {
-            piecesImage = DrawUtil.loadImage(new StringBuffer().append("/enemy")
+            enemyImage = DrawUtil.loadImage(new StringBuffer().append("/enemy")
                     .append(id).append(".png").toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -6041,7 +6041,7 @@ public final class GameCanvas
             }
         }
         try {
-            effectsImage = DrawUtil.loadImage(new StringBuffer().append("/bullet")
+            bulletImage = DrawUtil.loadImage(new StringBuffer().append("/bullet")
                     .append(id).append(".png").toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class GameFlowTest extends GameRunner {
         // Colour components of 128 and up are read unsigned: white, then orange last.
         assertEquals(0xffffff, ints("palette")[0]);
         assertEquals(0xff8000, ints("palette")[7]);
-        assertTrue(getInt("lastMenu") >= 0);
+        assertTrue(getInt("claimSound") >= 0);
         frames(1);
         assertEquals(GameConfig.SCREEN_MENU, GameConfig.screenId);
     }

@@ -114,7 +114,7 @@ public class RulesTest extends GameRunner {
         call("decomposeScanlines", new int[] {pt(0, 0), pt(10, 0), pt(10, 10), pt(0, 10), pt(0, 0)}, 0, 5);
         // Rows 1..9 hold 9 inner cells each; the outline's cells are not counted.
         assertEquals(progress + 81, getInt("claimedArea"));
-        assertEquals(pixel((Image) get("backgroundImage"), 5, 5), pixel((Image) get("boardImage"), 5, 5));
+        assertEquals(pixel((Image) get("pictureImage"), 5, 5), pixel((Image) get("boardImage"), 5, 5));
     }
 
     private static int pixel(Image image, int x, int y) {
