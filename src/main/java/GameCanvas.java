@@ -190,7 +190,7 @@ public final class GameCanvas
     private static int enemyFrameW = 0;
     private static int enemyFrameH = 0;
     private static int enemyFrameCount = 0;
-    private static int enemySpeed = 0;
+    private static int enemyFrameDelay = 0;
     private static int[] effectPos = null;
     private static int[] effectState = null;
     private static int[] effectTimers = null;
@@ -222,7 +222,7 @@ public final class GameCanvas
     private static int bossHealth = 0;
     private static int[] bossDurations = null;
     private static boolean enemiesOnTop = false;
-    private static int bossSpeed = 0;
+    private static int bossFrameDelay = 0;
     private static int bossStages = 0;
     private static int[] bossPartStart = null;
     private static int[] bossPartData = null;
@@ -263,7 +263,7 @@ public final class GameCanvas
     private static int bulletCount = 0;
     private static int bulletGroups = 0;
     private static int bulletFramesX = 0;
-    private static int bulletSpeed = 0;
+    private static int bulletFrameDelay = 0;
     private static int bulletFramesY = 0;
     private static int bulletStride = 0;
     private static int[] bulletFrameData = null;
@@ -804,8 +804,8 @@ public final class GameCanvas
         endTicks = -1;
         endStage = -1;
         // The board and player are reset after the counters, so they start from zeroed state.
-        resetTracks();
-        resetTrackFlags();
+        resetEffects();
+        resetBullets();
         frozen = false;
         fuseLit = false;
     }
@@ -882,9 +882,9 @@ public final class GameCanvas
         if (loadedLevel != chosenLevel) {
             loadBossData(bossType);
             loadEnemyData(enemyType);
-            loadPowerups(itemSet);
+            loadItems(itemSet);
         } else {
-            resetPowerupFlags();
+            resetItems();
         }
         
         // Scales a byte coordinate from the 0-100 range onto the 162 x 188 play area used
@@ -951,7 +951,7 @@ public final class GameCanvas
         }
         // Packs bossTurn from bit 16 and bossHeading from bit 12, with the low bit set.
         entityState[0] = bossTurn << 16 | bossHeading << 12 | 1;
-        advanceAction(0);
+        setBossState(0);
 
         bossBulletCount = 0;
 
@@ -992,7 +992,7 @@ public final class GameCanvas
         int baseY = itemFrames[1];
         int clipW = itemFrames[4];
         int clipH = itemFrames[5];
-        // Stops at the first power-up of group 2 or higher. This relies on loadPowerups storing
+        // Stops at the first power-up of group 2 or higher. This relies on loadItems storing
         // the entries in ascending group order.
         for (int idx = 0; idx < itemCount && ((itemFlags[idx] >> 4) & 0xF) < 2; idx++) {
             int px = ((itemPos[idx] >> 16) & 0xFFFF) - itemFrames[2];
@@ -1005,7 +1005,7 @@ public final class GameCanvas
         loadedLevel = levelIndex;
     }
 
-    private static void loadPowerups(int index) {
+    private static void loadItems(int index) {
         itemCount = 0;
         if (index < 0) {
             return;
@@ -1059,7 +1059,7 @@ public final class GameCanvas
         }
     }
 
-    private static void resetPowerupFlags() {
+    private static void resetItems() {
         for (int idx = 0; idx < itemCount; idx++) {
             // Clears bits 8-11 and sets the state bit again. The group stored in bits 4-7 is kept.
             itemFlags[idx] &= ~0xF00;
@@ -1067,7 +1067,7 @@ public final class GameCanvas
         }
     }
 
-    private static void resetTracks() {
+    private static void resetEffects() {
         effectHead = 0;
         effectTail = 0;
         effectCount = 0;
@@ -1080,11 +1080,11 @@ public final class GameCanvas
         }
     }
 
-    private static void resetTrackFlags() {
+    private static void resetBullets() {
         bulletHead = 0;
         bulletTail = 0;
         bulletCount = 0;
-        // Same reset as resetTracks, for the actor pool.
+        // Same reset as resetEffects, for the actor pool.
         for (int idx = 0; idx < bulletFreeList.length; idx++) {
             bulletFreeList[idx] = idx;
         }
@@ -1319,11 +1319,11 @@ public final class GameCanvas
             case 1:
                 if (endStage < 0) {
                     if (percent > 79) {
-                        resetIntro();
+                        endRound();
                         return;
                     }
                     
-                    updateScene();
+                    updatePlayer();
 
                     updateEffects();
 
@@ -1332,27 +1332,27 @@ public final class GameCanvas
                         // Each direction accepts either of two key bits; if several are held, the
                         // earlier direction wins.
                         if (((keys = KeyMap.keyState) & 0x81) > 0) {
-                            travel(0);
+                            movePlayer(0);
                         } else if ((keys & 0x808) > 0) {
-                            travel(1);
+                            movePlayer(1);
                         } else if ((keys & 0x2002) > 0) {
-                            travel(2);
+                            movePlayer(2);
                         } else if ((keys & 0x204) > 0) {
-                            travel(3);
+                            movePlayer(3);
                         }
 
-                        playerMove();
+                        moveBoss();
 
-                        enemyMove();
+                        moveEnemies();
 
-                        moveProjectiles();
+                        moveBullets();
 
                         if (itemCount > 0) {
-                            tickBullets();
+                            updateItems();
                         }
 
                         if (fuseLit) {
-                            tickTiles();
+                            burnFuse();
                         }
                     }
 
@@ -1383,7 +1383,7 @@ public final class GameCanvas
                             for (int idx = 0; idx < enemyFlags.length; idx++) {
                                 if ((enemyFlags[idx] & 0x1) != 0 && ((enemyFlags[idx] >> 8) & 0xF) == 0) {
                                     enemyValues[idx] = 0;
-                                    setUnitState(idx, 1);
+                                    setEnemyState(idx, 1);
                                 }
                             }
                         }
@@ -1393,19 +1393,19 @@ public final class GameCanvas
                         // continues with the enemy check of stage 1
                     case 1:
                         if (enemyCount == 0) {
-                            resetTracks();
+                            resetEffects();
                             endStage = 2;
                             endTicks = 0;
                             sweepStep = 0;
                         } else {
-                            enemyMove();
+                            moveEnemies();
 
                             updateEffects();
                         }
                         break;
                     case 2:
                         if (sweepStep > 32) {
-                            resetTracks();
+                            resetEffects();
                             endStage = 3;
                             endTicks = 0;
                             return;
@@ -1420,7 +1420,7 @@ public final class GameCanvas
                         int randY = Math.abs(random.nextInt()) % bossSpread[bossStage] - bossSpread[bossStage] / 2;
                         int randX = Math.abs(random.nextInt()) % bossSpread[bossStage] - bossSpread[bossStage] / 2;
                         
-                        spawnEffect(bodyX[0 + partGroup] + randY, bodyY[0 + partGroup] + randX, 0, 0);
+                        spawnEffect(bodyX[partGroup] + randY, bodyY[partGroup] + randX, 0, 0);
 
                         sweepStep++;
                         break;
@@ -1475,12 +1475,12 @@ public final class GameCanvas
         }
     }
 
-    private static void resetIntro() {
+    private static void endRound() {
         endStage = 0;
         endTicks = 0;
     }
 
-    private static void updateScene() {
+    private static void updatePlayer() {
         
         if (modeDurations[moveMode] > 0) {
             if (modeTicks == modeDurations[moveMode]) {
@@ -1493,7 +1493,7 @@ public final class GameCanvas
                     if (lives < 0) {
                         changeState(3);
                     }
-                    resetLevel();
+                    resetAfterHit();
                 }
                 setMoveMode(0);
             }
@@ -1576,7 +1576,7 @@ public final class GameCanvas
         }
     }
 
-    private static void playerMove() {
+    private static void moveBoss() {
         // The value-2 bit of powerupMask stops the boss for this frame, and its timers and state
         // changes are skipped too.
         if ((powerupMask & 2) > 0) {
@@ -1587,12 +1587,12 @@ public final class GameCanvas
         // A duration of 0 or less means the state never times out. Otherwise the boss cycles
         // through states 0 to 5 and wraps back to 0.
         if (bossDurations[bossState] > 0 && bossTicks > bossDurations[bossState]) {
-            advanceAction((bossState + 1) % 6);
+            setBossState((bossState + 1) % 6);
         }
         // entityState packs the 16-way heading in bits 12-15, the kind in bits 8-11 and the active
-        // flag in bit 0. The same layout is written by addProjectile.
+        // flag in bit 0. The same layout is written by addBullet.
         int dir = entityState[0] >> 12 & 0xf;
-        int frameOffset = getFrameOffset(0, 0);
+        int frameOffset = hitBoxOffset(0, 0);
         // The top byte of kindParams is the speed in tenths of a step per frame. stepRemainders
         // keeps the leftover tenths so slow speeds still move. For example, 25 gives 2 steps and
         // keeps 5; the next frame then adds 25 to make 30, which gives 3 steps and keeps 0.
@@ -1615,7 +1615,7 @@ public final class GameCanvas
         }
         switch (bossState) {
             case 0:
-                moveSegment(0, speed, flags, 0, frameOffset, steps);
+                moveEntity(0, speed, flags, 0, frameOffset, steps);
                 break;
             case 1:
                 {
@@ -1636,7 +1636,7 @@ public final class GameCanvas
                         default:
                             break;
                     }
-                    moveSegment(0, speed, flags, 0, frameOffset, scaledSteps);
+                    moveEntity(0, speed, flags, 0, frameOffset, scaledSteps);
                     return;
                 }
             case 2:
@@ -1644,10 +1644,10 @@ public final class GameCanvas
                     // Type 0 keeps turning in state 2 until its heading points straight at the
                     // cursor, then starts the attack.
                     if (dir == directionTowards(x, y, playerX, playerY)) {
-                        advanceAction(3);
+                        setBossState(3);
                         return;
                     }
-                    moveSegment(0, speed, flags, 0, frameOffset, steps);
+                    moveEntity(0, speed, flags, 0, frameOffset, steps);
                     bodyDir[0] = entityState[0] >> 12 & 0xf;
                 }
                 return;
@@ -1686,7 +1686,7 @@ public final class GameCanvas
                             burstBaseDir = directionTowards(x, y, playerX, playerY);
                         }
                         for (int s = 0; s < shotCount; s++) {
-                            addProjectile(x, y, (attackPattern[0] & 1) != 0
+                            addBullet(x, y, (attackPattern[0] & 1) != 0
                                     ? (burstBaseDir + attackPattern[base + 1 + s]) % 16
                                     : attackPattern[base + 1 + s], 0);
                         }
@@ -1695,7 +1695,7 @@ public final class GameCanvas
                         // This happens only when no enemies are alive and the enemy frame box is
                         // smaller than the boss frame box.
                         if (bossType == 7 && enemyCount == 0) {
-                            int enemyFrame = getFrameOffset(1, 0);
+                            int enemyFrame = hitBoxOffset(1, 0);
                             if (boxes[enemyFrame + 2] * boxes[enemyFrame + 3]
                                     < boxes[frameOffset + 2] * boxes[frameOffset + 3]) {
                                 for (int s = 0; s < enemyCapacity; s++) {
@@ -1708,13 +1708,13 @@ public final class GameCanvas
                     // going on.
                     if (waveDelay++ > attackPattern[4 + 2 * burstIndex]) {
                         // In attack mode 2 the boss moves on only after every boss bullet is gone.
-                        // bossBulletCount is kept by addProjectile and removeProjectile.
+                        // bossBulletCount is kept by addBullet and removeBullet.
                         if (attackMode == 2) {
                             if (bossBulletCount == 0) {
-                                advanceAction(4);
+                                setBossState(4);
                                 return;
                             }
-                            moveSegment(0, speed, flags, 0, frameOffset, steps);
+                            moveEntity(0, speed, flags, 0, frameOffset, steps);
                             return;
                         }
                         if (nextBurst == burstTotal) {
@@ -1723,7 +1723,7 @@ public final class GameCanvas
                                 // back over the tail position, meaning the body has caught up.
                                 int tail = (bossPartCount[bossStage] - 1) * partSpacing[bossStage];
                                 if (entityX[0] == bodyX[tail] && entityY[0] == bodyY[tail]) {
-                                    advanceAction(4);
+                                    setBossState(4);
                                     return;
                                 }
                                 return;
@@ -1740,7 +1740,7 @@ public final class GameCanvas
                 switch (bossType) {
                     case 3:
                     case 7:
-                        moveSegment(0, speed, flags, 0, frameOffset, steps);
+                        moveEntity(0, speed, flags, 0, frameOffset, steps);
                         break;
                     default:
                         break;
@@ -1763,7 +1763,7 @@ public final class GameCanvas
                         default:
                             break;
                     }
-                    moveSegment(0, speed, flags, 0, frameOffset, scaledSteps);
+                    moveEntity(0, speed, flags, 0, frameOffset, scaledSteps);
                     break;
                 }
             default:
@@ -1773,7 +1773,7 @@ public final class GameCanvas
         bodyDir[0] = entityState[0] >> 12 & 0xf;
     }
 
-    private static void enemyMove() {
+    private static void moveEnemies() {
         if (enemyCount == 0) {
             return;
         }
@@ -1783,14 +1783,14 @@ public final class GameCanvas
                 // ENEMY_LIFETIME of -1 means the enemy never times out. Type 1 moves to state 2
                 // after 6 ticks, and type 2 to state -1 after 12.
                 if (ENEMY_LIFETIME[type] > 0 && enemyTimers[k] > ENEMY_LIFETIME[type]) {
-                    setUnitState(k, ENEMY_NEXT_STATE[type]);
+                    setEnemyState(k, ENEMY_NEXT_STATE[type]);
                 }
             }
             // Enemies are frozen by the same boost bit as the boss, but their lifetimes still run
             // out.
             if ((powerupMask & 2) <= 0) {
                 int dir = entityState[1 + k] >> 12 & 0xf;
-                int frameOffset = getFrameOffset(1, k);
+                int frameOffset = hitBoxOffset(1, k);
                 int speed = kindParams[1];
                 int flags = kindFlags[1];
                 if ((flags & 0x10) > 0) {
@@ -1800,12 +1800,12 @@ public final class GameCanvas
                 }
                 int steps = stepRemainders[1 + k] / 10;
                 stepRemainders[1 + k] %= 10;
-                moveSegment(1, speed, flags, k, frameOffset, steps);
+                moveEntity(1, speed, flags, k, frameOffset, steps);
             }
         }
     }
 
-    private static void addProjectile(int x, int y, int dir, int type) {
+    private static void addBullet(int x, int y, int dir, int type) {
         // The projectile free list is a ring. Slots are taken at bulletHead and given back at
         // bulletTail, and bulletCount stops it from overrunning when full. Projectile slot k lives
         // at entity index 11 + k.
@@ -1825,7 +1825,7 @@ public final class GameCanvas
         bulletCount++;
     }
 
-    private static void removeProjectile(int slot) {
+    private static void removeBullet(int slot) {
         // The active check makes a second removal of the same slot do nothing. Without it the slot
         // would be queued twice in the free list.
         if ((bulletFlags[slot] & 1) != 0) {
@@ -1839,7 +1839,7 @@ public final class GameCanvas
         }
     }
 
-    private static void moveProjectiles() {
+    private static void moveBullets() {
         // Comparing the difference instead of frame > nextShotFrame keeps the test working if
         // frame wraps around. The player fires once every 12 frames.
         if (frame - nextShotFrame > 0) {
@@ -1847,12 +1847,12 @@ public final class GameCanvas
                 // The cursor has 4 directions and projectiles have 16, so direction * 4 converts
                 // one to the other. The spread shot adds one direction to each side; for example,
                 // heading 0 gives 0, 1 and 15.
-                addProjectile(playerX, playerY, direction * 4, 1);
+                addBullet(playerX, playerY, direction * 4, 1);
                 nextShotFrame = frame + 12;
             } else if ((powerupMask & 0x10) > 0) {
-                addProjectile(playerX, playerY, direction * 4, 2);
-                addProjectile(playerX, playerY, (direction * 4 + 1) % 16, 2);
-                addProjectile(playerX, playerY, (direction * 4 + 15) % 16, 2);
+                addBullet(playerX, playerY, direction * 4, 2);
+                addBullet(playerX, playerY, (direction * 4 + 1) % 16, 2);
+                addBullet(playerX, playerY, (direction * 4 + 15) % 16, 2);
                 nextShotFrame = frame + 12;
             }
         }
@@ -1865,22 +1865,22 @@ public final class GameCanvas
                 // While the value-2 bit is set, only the boss's type 0 projectiles stop. Player
                 // shots keep flying.
                 if (!frozen && ((powerupMask & 2) <= 0 || type != 0)) {
-                    int frameOffset = getFrameOffset(type + 2, k);
+                    int frameOffset = hitBoxOffset(type + 2, k);
                     int speed = kindParams[type + 2];
                     int flags = kindFlags[type + 2];
                     stepRemainders[11 + k] += speed >> 24 & 0xff;
                     int steps = stepRemainders[11 + k] / 10;
                     stepRemainders[11 + k] %= 10;
-                    moveSegment(2, speed, flags, k, frameOffset, steps);
+                    moveEntity(2, speed, flags, k, frameOffset, steps);
                     // remove projectiles that left the visible area
                     if ((bulletFlags[k] & 1) != 0 && (flags & 4) == 0) {
                         int bx = entityX[11 + k];
                         int by = entityY[11 + k];
-                        if (bx + boxes[frameOffset + 2] < -originX - 16 - 0
+                        if (bx + boxes[frameOffset + 2] < -originX - 16
                                 || bx - boxes[frameOffset + 2] > originX + 16 + 162
-                                || by + boxes[frameOffset + 3] < -originY - 16 - 0
+                                || by + boxes[frameOffset + 3] < -originY - 16
                                 || by - boxes[frameOffset + 3] > originY + 16 + 188) {
-                            removeProjectile(k);
+                            removeBullet(k);
                         }
                     }
                 }
@@ -1932,7 +1932,7 @@ public final class GameCanvas
         }
     }
 
-    private static void tickTiles() {
+    private static void burnFuse() {
         // A negative fuseCounter is a start delay that counts up to 0 one frame at a time.
         if (fuseCounter < 0) {
             fuseCounter++;
@@ -1994,7 +1994,7 @@ public final class GameCanvas
         }
     }
 
-    private static void tickBullets() {
+    private static void updateItems() {
         if (frozen) {
             return;
         }
@@ -2004,7 +2004,7 @@ public final class GameCanvas
                 // This method runs item state. A lifetime of 0 or less keeps the item until its
                 // state is changed some other way.
                 if (itemStateTicks[type] > 0 && itemTimers[k] > itemStateTicks[type]) {
-                    updateUnitAction(k, itemNextState[type]);
+                    setItemState(k, itemNextState[type]);
                 } else {
                     int power = itemFlags[k] >> 12 & 0xf;
                     // an active power-up item expires and clears its flag
@@ -2017,7 +2017,7 @@ public final class GameCanvas
         }
     }
 
-    private static void travel(int newDirection) {
+    private static void movePlayer(int newDirection) {
         // Any axis move adds 2000, which gives 2 steps of 2 units each per call. Bit 1 of
         // powerupMask adds one more step.
         moveRemainder += Math.abs(DIR_X[direction]) * 2000 + Math.abs(DIR_Y[direction]) * 2000;
@@ -2167,7 +2167,7 @@ public final class GameCanvas
             if (moveMode == 1 || chaseEnabled) {
                 for (int k = 0; k < enemyFlags.length; k++) {
                     if ((enemyFlags[k] & 1) != 0 && (enemyFlags[k] >> 8 & 0xf) == 0) {
-                        int frameOffset = getFrameOffset(1, k);
+                        int frameOffset = hitBoxOffset(1, k);
                         if (rectsOverlap(entityX[1 + k] - boxes[frameOffset + 0], entityY[1 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
                                 playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
@@ -2178,7 +2178,7 @@ public final class GameCanvas
                 }
                 for (int k = 0; k < bulletFlags.length; k++) {
                     if ((bulletFlags[k] & 1) != 0 && (bulletFlags[k] >> 8 & 0xf) == 0) {
-                        int frameOffset = getFrameOffset(2, k);
+                        int frameOffset = hitBoxOffset(2, k);
                         if (rectsOverlap(entityX[11 + k] - boxes[frameOffset + 0], entityY[11 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
                                 playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
@@ -2188,7 +2188,7 @@ public final class GameCanvas
                     }
                 }
                 int bodyIndex = 0;
-                int frameOffset = getFrameOffset(0, 0);
+                int frameOffset = hitBoxOffset(0, 0);
                 // Body parts are checked at the same index spacing the history shift uses. The
                 // head's frame box is used for every part.
                 for (int k = 0; k < bossPartCount[bossStage]; k++) {
@@ -2209,7 +2209,7 @@ public final class GameCanvas
     }
 
     // Advances one actor by the given number of steps, handling collisions and turning
-    private static void moveSegment(int mode, int params, int flags, int actor, int boxBase, int steps) {
+    private static void moveEntity(int mode, int params, int flags, int actor, int boxBase, int steps) {
         if (steps == 0)
             return;
 
@@ -2291,7 +2291,7 @@ public final class GameCanvas
                             hit = findNearestEdge(ox2, oy, boxW, boxH, trailPoints, 0, trailLength + 1, 2);
 
                         if (hit >= 0) {
-                            setTarget(nx, ny, hit);
+                            lightFuse(nx, ny, hit);
 
                             // For modes 2 and up, a trail hit only moves the target and never
                             // makes the actor bounce.
@@ -2372,7 +2372,7 @@ public final class GameCanvas
                                             // A kind-1 bullet sparks at the nearest
                                             // point on the hit wall segment. The type is 2 for a
                                             // vertical move (dx == 0) and 1 otherwise.
-                                            int packedPt = packCoordinates(hitX1, hitY1, hitX2, hitY2, curX, curY);
+                                            int packedPt = nearestOnSegment(hitX1, hitY1, hitX2, hitY2, curX, curY);
                                             int px = (packedPt >> 16) & 0xFFFF;
                                             int py = packedPt & 0xFFFF;
 
@@ -2382,8 +2382,8 @@ public final class GameCanvas
                                         }
 
                                         // Remove the bullet
-                                        removeProjectile(actor);
-                                        // removeProjectile has already run, so returning skips the
+                                        removeBullet(actor);
+                                        // removeBullet has already run, so returning skips the
                                         // entityX/entityY/entityState write-back for this slot.
                                         return;
                                     } else {
@@ -2404,7 +2404,7 @@ public final class GameCanvas
                                 int ex = entityX[1 + k];
                                 int ey = entityY[1 + k];
 
-                                int ebox = getFrameOffset(1, k);
+                                int ebox = hitBoxOffset(1, k);
                                 int ebx = (ex - boxes[ebox + 0]);
                                 int eby = (ey - boxes[ebox + 1]);
                                 int ebw = boxes[ebox + 2];
@@ -2412,7 +2412,7 @@ public final class GameCanvas
 
                                 if (rectsOverlap(ebx, eby, ebw, ebh, ox2, oy, boxW, boxH)) {
                                     enemyValues[k] = 1000;
-                                    setUnitState(k, 1);
+                                    setEnemyState(k, 1);
 
                                     if (mode == 2) {
                                         int kind = ((bulletFlags[actor] >> 8) & 0xF);
@@ -2431,7 +2431,7 @@ public final class GameCanvas
                                             spawnEffect(sxE, syE, ((dir % 8) == 0) ? 2 : 1, -1);
                                         } else if (kind == 2) {
                                             spawnEffect(nx, ny, 3, -1);
-                                            removeProjectile(actor);
+                                            removeBullet(actor);
                                             return;
                                         }
                                     }
@@ -2442,15 +2442,15 @@ public final class GameCanvas
 
                     // -- Collision: boss parts --
                     if (handled == 0 && (hitMask & 0x20) != 0) {
-                        int boxBase2 = getFrameOffset(0, 0);
+                        int boxBase2 = hitBoxOffset(0, 0);
                         int unit = 0;
                         // The trail is sampled every partSpacing[bossStage] entries, once per
                         // part. This assumes bossPartCount * partSpacing stays within the 96-entry
                         // trail.
                         for (int p = 0; p < bossPartCount[bossStage]; p++) {
                             int dirV = bodyDir[p];
-                            int ptx = bodyX[(0 * 96) + unit];
-                            int pty = bodyY[(0 * 96) + unit];
+                            int ptx = bodyX[unit];
+                            int pty = bodyY[unit];
 
                             int rx = (ptx - boxes[boxBase2 + 0]);
                             int ry = (pty - boxes[boxBase2 + 1]);
@@ -2465,7 +2465,7 @@ public final class GameCanvas
                                     int distY = ny - pty;
                                     dist = Math.abs((distX * distX)) + Math.abs((distY * distY));
                                     if (dist < 169) {
-                                        removeProjectile(actor);
+                                        removeBullet(actor);
                                         return;
                                     }
                                 }
@@ -2489,15 +2489,15 @@ public final class GameCanvas
                                     } else if (kind == 2) {
                                         spawnEffect(nx, ny, 3, -1);
 
-                                        // Each kind-2 hit costs 30 bossHealth; resetIntro runs once
+                                        // Each kind-2 hit costs 30 bossHealth; endRound runs once
                                         // it reaches zero or below.
                                         bossHealth -= 30;
                                         if (bossHealth <= 0) {
-                                            resetIntro();
+                                            endRound();
                                         }
                                     }
 
-                                    removeProjectile(actor);
+                                    removeBullet(actor);
                                     return;
                                 }
                             }
@@ -2511,7 +2511,7 @@ public final class GameCanvas
 
                             if (enemyType == 7 && enemyBounces[actor] == 5) {
                                 enemyValues[actor] = 0;
-                                setUnitState(actor, 1);
+                                setEnemyState(actor, 1);
                                 return;
                             }
                         }
@@ -2592,12 +2592,12 @@ public final class GameCanvas
                         // index 0 is always the newest position and index 1 the one before.
                         for (int p = 95; p > 0; p--) {
                             // Front->Back
-                            bodyX[(0 * 96) + p] = bodyX[(0 * 96) + (p - 1)];
-                            bodyY[(0 * 96) + p] = bodyY[(0 * 96) + (p - 1)];
+                            bodyX[p] = bodyX[p - 1];
+                            bodyY[p] = bodyY[p - 1];
                             bodyDir[p] = bodyDir[p - 1];
                         }
-                        bodyX[(0 * 96) + 0] = curX;
-                        bodyY[(0 * 96) + 0] = curY;
+                        bodyX[0] = curX;
+                        bodyY[0] = curY;
                         bodyDir[0] = dir;
 
                         drift += (Math.abs(dx) + Math.abs(dy));
@@ -2626,8 +2626,8 @@ public final class GameCanvas
                     // Compute Clearance around the lead position
                     computeClearance(entityX[0], entityY[0]);
 
-                    if (!backtrack(curX, curY))
-                        advanceRoute();
+                    if (!shrinkBoss(curX, curY))
+                        growBoss();
                 }
             }
 
@@ -2677,7 +2677,7 @@ public final class GameCanvas
         }
     }
 
-    private static boolean backtrack(int curX, int curY) {
+    private static boolean shrinkBoss(int curX, int curY) {
         boolean result = false;
         // Shrinking happens only when the clearance is wider than the current stage allows, and
         // only after 12 consecutive qualifying checks.
@@ -2685,7 +2685,7 @@ public final class GameCanvas
             stageCounter += 1;
 
             if (stageCounter > 12) {
-                int baseIdx = (0 + (4 * (bossStage - 1)));
+                int baseIdx = 4 * (bossStage - 1);
                 int relX = curX - boxes[baseIdx + 0];
                 int relY = curY - boxes[baseIdx + 1];
                 int boxW = boxes[baseIdx + 2];
@@ -2729,9 +2729,9 @@ public final class GameCanvas
         return result;
     }
 
-    private static boolean advanceRoute() {
+    private static boolean growBoss() {
         boolean result = false;
-        // This is the opposite of backtrack. Needing more than 12 tight-clearance checks in a row
+        // This is the opposite of shrinkBoss. Needing more than 12 tight-clearance checks in a row
         // gives hysteresis between the two.
         if (bossStage < (bossStages - 1) && clearance < bossClearance[bossStage + 1]) {
             stageCounter -= 1;
@@ -2873,13 +2873,13 @@ public final class GameCanvas
         return result;
     }
 
-    private static void setTarget(int x, int y, int index) {
+    private static void lightFuse(int x, int y, int index) {
         // Once fuseLit is set, later trail hits cannot change the target.
         if (fuseLit)
             return;
 
         int result = 0;
-        int packed = packCoordinates(trailPoints[index] >> 16 & 0xFFFF,
+        int packed = nearestOnSegment(trailPoints[index] >> 16 & 0xFFFF,
                 trailPoints[index] & 0xFFFF,
                 trailPoints[index + 1] >> 16 & 0xFFFF,
                 trailPoints[index + 1] & 0xFFFF,
@@ -2913,7 +2913,7 @@ public final class GameCanvas
     }
 
     // Nearest point on the segment (x1, y1)-(x2, y2) to (midX, midY), packed as (x << 16) | y
-    private static int packCoordinates(int x1, int y1, int x2, int y2, int midX, int midY) {
+    private static int nearestOnSegment(int x1, int y1, int x2, int y2, int midX, int midY) {
         int x;
         int y;
 
@@ -2981,7 +2981,7 @@ public final class GameCanvas
             if (introSprite == null) {
                 introSprite = DrawUtil.loadImage("/intro2.png");
             }
-            introMusic = resolveSoundId(introMusic, "/bgm_01.mid");
+            introMusic = playMusic(introMusic, "/bgm_01.mid");
             loadIntroData();
             break;
         case GAME_STATE_EXTRO:
@@ -2989,7 +2989,7 @@ public final class GameCanvas
             extroPhase = 0;
             showMessage(Palette.getString("ve"), 162, 62);
             extroImage = DrawUtil.loadImage("/extro.png");
-            extroMusic = resolveSoundId(extroMusic, "/bgm_04.mid");
+            extroMusic = playMusic(extroMusic, "/bgm_04.mid");
             loadExtroData();
             break;
         case GAME_STATE_CREDITS:
@@ -3098,11 +3098,11 @@ public final class GameCanvas
         moveMode = mode;
     }
 
-    private static void advanceAction(int action) {
+    private static void setBossState(int action) {
         // Actions with a zero limit are skipped in order, wrapping modulo 6. At least one of the
         // six limits must be nonzero for this to end.
         if (bossDurations[action] == 0) {
-            advanceAction((action + 1) % 6);
+            setBossState((action + 1) % 6);
             return;
         }
         switch (action) {
@@ -3120,7 +3120,7 @@ public final class GameCanvas
         bossState = action;
     }
 
-    private static void setUnitState(int enemyID, int value) {
+    private static void setEnemyState(int enemyID, int value) {
         // A negative value removes the unit and decrements enemyCount; call it only once per live
         // unit.
         if (value < 0) {
@@ -3142,7 +3142,7 @@ public final class GameCanvas
             {
                 // An enemy worth nothing is removed instead of paying out.
                 if (enemyValues[enemyID] == 0) {
-                    setUnitState(enemyID, -1);
+                    setEnemyState(enemyID, -1);
                     return;
                 }
                 addScore(enemyValues[enemyID]);
@@ -3157,7 +3157,7 @@ public final class GameCanvas
         enemyFlags[enemyID] |= value << 8;
     }
 
-    private static void updateUnitAction(int unitID, int action) {
+    private static void setItemState(int unitID, int action) {
         if (action < 0) {
             itemFlags[unitID] = 0;
             return;
@@ -3205,7 +3205,7 @@ public final class GameCanvas
                         if (!hit) {
                             for (int index = 0; index < enemyFlags.length && !hit; index++) {
                                 if ((enemyFlags[index] & 0x1) > 0) {
-                                    int boxOffset = getFrameOffset(1, index);
+                                    int boxOffset = hitBoxOffset(1, index);
                                     int boxX = entityX[1 + index] - boxes[boxOffset + 0];
                                     int boxY = entityY[1 + index] - boxes[boxOffset + 1];
                                     int boxW = boxes[boxOffset + 2];
@@ -3214,7 +3214,7 @@ public final class GameCanvas
                                 }
                             }
                             if (!hit) {
-                                int boxOffset = getFrameOffset(0, 0);
+                                int boxOffset = hitBoxOffset(0, 0);
                                 int boxW = boxes[boxOffset + 2];
                                 int boxH = boxes[boxOffset + 3];
                                 int step = 0;
@@ -3222,8 +3222,8 @@ public final class GameCanvas
                                 // partSpacing[bossStage] entries, and all of them use the frame 0
                                 // box size.
                                 for (int index = 0; index < bossPartCount[bossStage] && !hit; index++) {
-                                    int partX = bodyX[0 + step] - boxes[boxOffset + 0];
-                                    int partY = bodyY[0 + step] - boxes[boxOffset + 1];
+                                    int partX = bodyX[step] - boxes[boxOffset + 0];
+                                    int partY = bodyY[step] - boxes[boxOffset + 1];
                                     hit = rectsOverlap(dx, dy, itemBox[2], itemBox[3], partX, partY, boxW, boxH);
                                     step += partSpacing[bossStage];
                                 }
@@ -3251,7 +3251,7 @@ public final class GameCanvas
                 spawnEffect(px, py, 4, 100);
                 break;
             case 6:
-                chooseAction(unitID);
+                givePowerup(unitID);
                 break;
             }
         }
@@ -3261,14 +3261,13 @@ public final class GameCanvas
     }
 
     /**
-     * Returns the index of a four-int box (x, y, w, h) in boxes. Unknown frames return 0.
+     * Returns the index of a four-int box (x, y, w, h) in boxes. Unknown kinds return 0.
      */
-    private static int getFrameOffset(int frame, int op) {
-        int offset = 0;
+    private static int hitBoxOffset(int kind, int index) {
         int result;
-        switch (frame) {
+        switch (kind) {
             case 0:
-                result = (0 + 4 * bossStage);
+                result = 4 * bossStage;
                 break;
 
             case 1:
@@ -3279,15 +3278,15 @@ public final class GameCanvas
             {
                 int extra = 0;
                 if (bulletSpriteW > 1) {
-                    int slot;
-                    // Slots other than 0 and 8 select the second box of the pair, four ints
+                    int heading;
+                    // Headings other than 0 and 8 select the second box of the pair, four ints
                     // further on.
-                    extra = (slot = (entityState[11 + op] >> 12) & 0xf) != 0 && slot != 8 ? 4 : 0;
+                    extra = (heading = (entityState[11 + index] >> 12) & 0xf) != 0 && heading != 8 ? 4 : 0;
                 }
                 int rowOffset = 0;
                 if (bulletSpriteH > 1) {
                     // Example: bulletSpriteW = 2, bulletSpriteH = 2, bossStage = 2 gives 28 + 16
-                    // = 44, or 48 with the alternate slot.
+                    // = 44, or 48 with the alternate heading.
                     rowOffset = 4 * bulletSpriteW * bossStage;
                 }
                 result = 28 + rowOffset + extra;
@@ -3296,8 +3295,8 @@ public final class GameCanvas
 
             case 3:
             {
-                int slot = (entityState[11 + op] >> 12) & 0xf;
-                result = 68 + ((slot != 0 && slot != 8) ? 4 : 0);
+                int heading = (entityState[11 + index] >> 12) & 0xf;
+                result = 68 + ((heading != 0 && heading != 8) ? 4 : 0);
             }
                 break;
 
@@ -3306,13 +3305,12 @@ public final class GameCanvas
                 break;
 
             default:
-                return offset;
+                return 0;
         }
-        offset = result;
-        return offset;
+        return result;
     }
 
-    private static void resetLevel() {
+    private static void resetAfterHit() {
         // Energy is refilled to 200 only when it has run out.
         if (energy == 0) {
             energy = 200;
@@ -3332,7 +3330,7 @@ public final class GameCanvas
         trailLength = 0;
     }
 
-    private static void chooseAction(int unitID) {
+    private static void givePowerup(int unitID) {
         int kind = ((itemFlags[unitID] >> 4) & 0xf);
         int action;
         // A pending forcedPowerup forces the next action once and is then cleared.
@@ -3373,7 +3371,7 @@ public final class GameCanvas
             for (int index = 0; index < enemyFlags.length; index++) {
                 if ((enemyFlags[index] & 0x1) != 0) {
                     enemyValues[index] = value;
-                    setUnitState(index, ENEMY_CAUGHT);
+                    setEnemyState(index, ENEMY_CAUGHT);
                     value *= 2;
                 }
             }
@@ -3431,14 +3429,14 @@ public final class GameCanvas
                 drawTrail(graphics);
                 drawOutline(graphics);
                 if (fuseLit) {
-                    drawHud(graphics);
+                    drawFuse(graphics);
                 }
                 if (itemCount > 0) {
-                    drawEntities(graphics);
+                    drawItems(graphics);
                 }
-                drawActors(graphics);
+                drawBullets(graphics);
                 if (moveMode < MODE_RESPAWN) {
-                    drawObjects(graphics);
+                    drawEffects(graphics);
                     if (enemiesOnTop) {
                         drawBoss(graphics);
                         drawEnemies(graphics);
@@ -3447,7 +3445,7 @@ public final class GameCanvas
                         drawBoss(graphics);
                     }
                 }
-                drawTarget(graphics);
+                drawPlayer(graphics);
                 if (ceremonyTimer >= 0) {
                     // The ceremony image index lags the step by two and never goes below entry 0;
                     // each entry in ceremonyFrames is four ints (x, y, w, h) into sheetImage.
@@ -3477,17 +3475,17 @@ public final class GameCanvas
                 if (endStage < 3) {
                     DrawUtil.drawImage(graphics, boardImage, originX, originY, 0);
                     drawOutline(graphics);
-                    drawObjects(graphics);
+                    drawEffects(graphics);
                     drawEnemies(graphics);
-                    drawTarget(graphics);
+                    drawPlayer(graphics);
                 } else if (endStage == 3 && endTicks < 30) {
                     DrawUtil.drawImage(graphics, boardImage, originX, originY, 0);
                     drawOutline(graphics);
-                    drawObjects(graphics);
-                    drawTarget(graphics);
+                    drawEffects(graphics);
+                    drawPlayer(graphics);
                 } else {
-                    drawTarget(graphics);
-                    drawObjects(graphics);
+                    drawPlayer(graphics);
+                    drawEffects(graphics);
                 }
                 endTicks++;
             }
@@ -3509,10 +3507,10 @@ public final class GameCanvas
                 DrawUtil.drawString(graphics, Palette.getString("vgsp"), originX + 81, originY + 94, 5);
                 DrawUtil.setColor(graphics, -1);
                 if (bonusPhase > 0) {
-                    drawScoreLabel(graphics);
+                    drawBonusLabel(graphics);
 
                     // draw bonus number
-                    drawBonus(graphics);
+                    drawExtraLives(graphics);
                 }
             } else {
                 if (cutCount == 1 || forceOneCut) {
@@ -3520,8 +3518,8 @@ public final class GameCanvas
                     DrawUtil.drawString(graphics, Palette.getString("vgfl"), originX + 81, originY + 94, 5);
                     DrawUtil.setColor(graphics, -1);
                     if (bonusPhase > 0) {
-                        drawScoreLabel(graphics);
-                        drawBonus(graphics);
+                        drawBonusLabel(graphics);
+                        drawExtraLives(graphics);
                     }
                 } else {
                     DrawUtil.setColor(graphics, 0xff0000);
@@ -3553,8 +3551,8 @@ public final class GameCanvas
                         DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, top + row * 9, 5);
                     }
                     if (bonusPhase == 2) {
-                        drawScoreLabel(graphics);
-                        drawBonus(graphics);
+                        drawBonusLabel(graphics);
+                        drawExtraLives(graphics);
                     }
                 }
             }
@@ -3606,7 +3604,7 @@ public final class GameCanvas
         return true;
     }
 
-    private static void drawBonus(Graphics graphics) {
+    private static void drawExtraLives(Graphics graphics) {
         if (currentLevel == 15) {
             return;
         }
@@ -3823,7 +3821,7 @@ public final class GameCanvas
 
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(bannerX, bannerY, 88, 27);
-            DrawUtil.drawImage(g, extroImage, bannerX - 0, 
+            DrawUtil.drawImage(g, extroImage, bannerX, 
                     bannerY - 29, 0);
 
             break;
@@ -3841,7 +3839,7 @@ public final class GameCanvas
             g.clipRect(bannerX, 
                     bannerY, 
                     88, 27);
-            DrawUtil.drawImage(g, extroImage, bannerX - 0, 
+            DrawUtil.drawImage(g, extroImage, bannerX, 
                     bannerY - 29, 0);
             
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
@@ -3868,7 +3866,7 @@ public final class GameCanvas
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(bannerX, bannerY, 88, 27);
             DrawUtil.drawImage(g, extroImage, 
-                    bannerX - 0, bannerY - 29, 0);
+                    bannerX, bannerY - 29, 0);
 
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             // Uses the last six-int record of bannerFrames, which is the frame state 3 ended on.
@@ -3926,7 +3924,7 @@ public final class GameCanvas
             int dy = originY + SCREEN_H - 45 - 10;
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(dx, dy, 16, 28);
-            DrawUtil.drawImage(g, extroImage, dx - 72, dy - 0, 0);
+            DrawUtil.drawImage(g, extroImage, dx - 72, dy, 0);
         }
     }
 
@@ -3945,7 +3943,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawScoreLabel(Graphics g) {
+    private static void drawBonusLabel(Graphics g) {
         DrawUtil.setColor(g, -1);
         // One shared buffer is reused for the label to avoid making a new object each frame; it is
         // emptied before each use.
@@ -4091,7 +4089,7 @@ public final class GameCanvas
         DrawUtil.fillRect(g, topLeftX, topLeftY, 9, 7);
         DrawUtil.drawImage(g, sheetImage, topLeftX - 54, 
                             topLeftY - 132, 0);
-        drawGauge(g);
+        drawEnergy(g);
 
         // Colour thresholds for percent: 70 and above is red, 30 to 69 is yellow, anything
         // lower is green.
@@ -4147,7 +4145,7 @@ public final class GameCanvas
     }
 
     // energy icon, coloured by level, and its value
-    private static void drawGauge( javax.microedition.lcdui.Graphics g )
+    private static void drawEnergy( javax.microedition.lcdui.Graphics g )
     {
         // The energy colour goes green above 500, yellow above 100, and red otherwise, including
         // zero and negative values.
@@ -4224,7 +4222,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawEntities(javax.microedition.lcdui.Graphics g) {
+    private static void drawItems(javax.microedition.lcdui.Graphics g) {
         int teamId = 0;
         int nid = 0;
         int type = 0;
@@ -4353,7 +4351,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawHud(Graphics graphics) {
+    private static void drawFuse(Graphics graphics) {
         int spare1 = 0;
         int spare2 = 0;
 
@@ -4392,11 +4390,11 @@ public final class GameCanvas
         int partWidth = animWidth / bossPartCount[bossStage];
 
         // Low two bits of mode choose the playback: 0 loops, 1 stretches frameCount frames over
-        // bossDurations ticks (or steps by bossSpeed when no limit), 2 plays once and stops drawing
+        // bossDurations ticks (or steps by bossFrameDelay when no limit), 2 plays once and stops drawing
         // after the last frame.
         switch (mode & 3) {
             case 0:
-                frame = bossTicks / bossSpeed % frameCount;
+                frame = bossTicks / bossFrameDelay % frameCount;
                 break;
             case 1:
                 if (bossDurations[bossState] > 0) {
@@ -4404,11 +4402,11 @@ public final class GameCanvas
                     // holds the last frame once the limit is passed.
                     frame = bossTicks * frameCount / bossDurations[bossState];
                 } else {
-                    frame = bossTicks / bossSpeed;
+                    frame = bossTicks / bossFrameDelay;
                 }
                 break;
             case 2:
-                frame = bossTicks / bossSpeed;
+                frame = bossTicks / bossFrameDelay;
                 if (frame > frameCount - 1) return;
                 break;
             default:
@@ -4439,8 +4437,8 @@ public final class GameCanvas
                 for (int c = 0; c < partWidth; c++) {
                     int imageData = bossCellStart[bossStage] + bossAnimOffset[animDim + animState] + drawY + part;
                     int typeI = bossSpriteStart[bossStage] + 6 * (bossCells[imageData] + typeOffset);
-                    int ox = bodyX[0 + partSpacing[bossStage] * srcStart] - bossSprites[typeI + 2];
-                    int oy = bodyY[0 + partSpacing[bossStage] * srcStart] - bossSprites[typeI + 3];
+                    int ox = bodyX[partSpacing[bossStage] * srcStart] - bossSprites[typeI + 2];
+                    int oy = bodyY[partSpacing[bossStage] * srcStart] - bossSprites[typeI + 3];
                     int srcX = bossSprites[typeI + 0];
                     int srcY = bossSprites[typeI + 1];
                     int width = bossSprites[typeI + 4];
@@ -4475,9 +4473,9 @@ public final class GameCanvas
             if ((enemyFlags[k] & 1) > 0) {
                 int type = enemyFlags[k] >> 8 & 0xf;
                 if (type == 0) {
-                    // Enemy animation frame comes from its own timer: with enemySpeed 4 and 3
+                    // Enemy animation frame comes from its own timer: with enemyFrameDelay 4 and 3
                     // frames, counter 13 gives frame 0 (13/4 = 3, 3 % 3 = 0).
-                    int base = enemyFrameW * (enemyTimers[k] / enemySpeed % enemyFrameCount);
+                    int base = enemyFrameW * (enemyTimers[k] / enemyFrameDelay % enemyFrameCount);
                     imageOffset = 0;
                     if (enemyFrameH > 1) {
                         // Enemy slots in entityState, entityX and entityY start at index 1; bits 12-15
@@ -4518,7 +4516,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawObjects(Graphics graphics) {
+    private static void drawEffects(Graphics graphics) {
         if (effectCount == 0) return;
         for (int k = 0; k < effectState.length; k++) {
             if ((effectState[k] & 1) != 0) {
@@ -4556,7 +4554,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawTarget(Graphics graphics) {
+    private static void drawPlayer(Graphics graphics) {
         switch (moveMode) {
             case 0:
                 if (!chaseEnabled) {
@@ -4686,7 +4684,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawActors(Graphics graphics) {
+    private static void drawBullets(Graphics graphics) {
         if (bulletCount == 0) return;
         Image image = null;
         int cx = 0;
@@ -4713,8 +4711,8 @@ public final class GameCanvas
 
                         image = bulletImage;
                         // The bullet's animation holds on its last frame once its timer passes
-                        // bulletFramesX * bulletSpeed.
-                        int animFrame = Math.min(bulletTimers[k] / bulletSpeed, bulletFramesX - 1);
+                        // bulletFramesX * bulletFrameDelay.
+                        int animFrame = Math.min(bulletTimers[k] / bulletFrameDelay, bulletFramesX - 1);
                         int kind = 0;
                         // bulletStride picks how the 16 facings map to sprite columns: cycling by
                         // timer, or facing divided by 4, by 2, or used directly.
@@ -5021,7 +5019,7 @@ public final class GameCanvas
                 (!isInside(entityX[(1 + edge)], entityY[(1 + edge)], splitPoints, altStart, altCount)))
             {
                 enemyValues[edge] = weight;
-                setUnitState(edge, 1);
+                setEnemyState(edge, 1);
                 weight *= 2;
             }
         }
@@ -5043,7 +5041,7 @@ public final class GameCanvas
                             if (kind != 0) continue;
                             itemFlags[effect] |= 2;action = 1;
                         }
-                        updateUnitAction(effect, action);
+                        setItemState(effect, action);
                     }
                 }
             }
@@ -5638,7 +5636,7 @@ public final class GameCanvas
         claimSound = soundPlayer.addSource("/se_29.mid");
     }
 
-    private static int resolveSoundId(int id, String path) {
+    private static int playMusic(int id, String path) {
         // A negative id means the source is not registered yet, so it is added on first use.
         if (id < 0) {
             id = soundPlayer.addSource(path);
@@ -5689,25 +5687,23 @@ public final class GameCanvas
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int n = 0;
         if (data != null) {
-            int n2 = n + 1;
-            introFrames = new int[data[n]];
+            int pos = 1;
+            introFrames = new int[data[0]];
             for (int i = 0; i < introFrames.length; i++) {
-                introFrames[i] = data[n2++];
+                introFrames[i] = data[pos++];
             }
         }
-        // Fixed intro layout values: n3 is 115, n6 is 57, and n5 is the smaller of originY + 94
-        // and 73.
-        int n3 = Math.max(80, 115);
-        int n4 = originY + 94;
-        int n5 = Math.min(n4, n3 - 42);
-        int n6 = n3 / 2;
+        // Fixed intro layout values: lowerY is 115, midY is 57, and upperY is the smaller of
+        // originY + 94 and 73.
+        int lowerY = Math.max(80, 115);
+        int upperY = Math.min(originY + 94, lowerY - 42);
+        int midY = lowerY / 2;
         // These lines read introFrames even when the data file failed to load.
         introSX = originX + 162 + introFrames[2];
         introSY = originY + 188 - introFrames[5];
         introEX = originX + 40;
-        introEY = originY + n6;
+        introEY = originY + midY;
         bounceStart = 10;
         bounceHeight = 30;
         // The bounce duration is the square of the bounce start, which is 100.
@@ -5717,15 +5713,15 @@ public final class GameCanvas
         driftX = 1000 * (introEX - introSX) / 20;
         driftY = 1000 * (introEY - introSY) / 20;
         fillBackground();
-        int var5 = n6 - 40;
-        boardGraphics.setClip(0, var5, 80, 80);
-        DrawUtil.drawImage(boardGraphics, introTiles, 0, var5 - 16, 0);
-        boardGraphics.setClip(107, n5, 55, 42);
-        DrawUtil.drawImage(boardGraphics, introScenery, 71, n5 - 30, 0);
-        boardGraphics.setClip(0, n3 + 0, 120, 30);
-        DrawUtil.drawImage(boardGraphics, introScenery, 0, n3 - 0, 0);
-        boardGraphics.setClip(91, n3 + 30, 29, 43);
-        DrawUtil.drawImage(boardGraphics, introScenery, 0, n3 - 0, 0);
+        int tileTop = midY - 40;
+        boardGraphics.setClip(0, tileTop, 80, 80);
+        DrawUtil.drawImage(boardGraphics, introTiles, 0, tileTop - 16, 0);
+        boardGraphics.setClip(107, upperY, 55, 42);
+        DrawUtil.drawImage(boardGraphics, introScenery, 71, upperY - 30, 0);
+        boardGraphics.setClip(0, lowerY, 120, 30);
+        DrawUtil.drawImage(boardGraphics, introScenery, 0, lowerY, 0);
+        boardGraphics.setClip(91, lowerY + 30, 29, 43);
+        DrawUtil.drawImage(boardGraphics, introScenery, 0, lowerY, 0);
     }
 
     private static void loadExtroData() {
@@ -5735,18 +5731,17 @@ public final class GameCanvas
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int n = 0;
         if (data != null) {
-            int n2 = n + 1;
-            // The file holds a frame count, then the frames, then a palette count, then the
-            // palette; the two sections are read in that order.
-            walkerFrames = new int[data[n]];
-            for (n = 0; n < walkerFrames.length; n++) {
-                walkerFrames[n] = data[n2++];
+            int pos = 1;
+            // The file holds a count and the walker frames, then a count and the banner frames;
+            // the two sections are read in that order.
+            walkerFrames = new int[data[0]];
+            for (int i = 0; i < walkerFrames.length; i++) {
+                walkerFrames[i] = data[pos++];
             }
-            bannerFrames = new int[data[n2++]];
-            for (n = 0; n < bannerFrames.length; n++) {
-                bannerFrames[n] = data[n2++];
+            bannerFrames = new int[data[pos++]];
+            for (int i = 0; i < bannerFrames.length; i++) {
+                bannerFrames[i] = data[pos++];
             }
         }
         walkerX = originX - 50;
@@ -5762,7 +5757,7 @@ public final class GameCanvas
     private static void loadEnemyData(int id) {
         final int recordLength = 6;
 
-        byte[] tmp = null;
+        byte[] data = null;
 
 
         try {
@@ -5774,49 +5769,47 @@ public final class GameCanvas
 
         try {
 
-            tmp = DrawUtil.loadBytes(new StringBuffer().append("/enemy").append(id)
+            data = DrawUtil.loadBytes(new StringBuffer().append("/enemy").append(id)
                     .append(".dat").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (tmp != null) {
-            int idx = 0;
+        if (data != null) {
+            int pos = 0;
 
-            enemyFrameW = tmp[idx++];
-            enemyFrameH = tmp[idx++];
-            enemyFrameCount = tmp[idx++];
+            enemyFrameW = data[pos++];
+            enemyFrameH = data[pos++];
+            enemyFrameCount = data[pos++];
             // Multiplying by 60 and then dividing by 60 leaves the byte unchanged; the max clamps
-            // zero or negative speeds to 1.
-            enemySpeed = Math.max(1, 60 * tmp[idx++] / 60);
+            // zero or negative delays to 1.
+            enemyFrameDelay = Math.max(1, 60 * data[pos++] / 60);
             enemyFrames = new int[enemyFrameW * enemyFrameCount];
 
             // Each enemy frame record is six ints, so this table holds six entries per count read
             // from the header byte; the count is read unsigned, so 200 means 1200 ints, not a
             // negative size.
-            enemyFrameData = new int[recordLength * (tmp[idx++] & 255)];
+            enemyFrameData = new int[recordLength * (data[pos++] & 255)];
 
             for (int i = 0; i < enemyFrames.length; i++) {
-                enemyFrames[i] = tmp[idx++];
+                enemyFrames[i] = data[pos++];
             }
 
             // each record: two unsigned bytes, two signed offsets, two unsigned bytes
-            int n2 = 0;
-            while (n2 < enemyFrameData.length) {
-                enemyFrameData[n2++] = tmp[idx++] & 255;
-                enemyFrameData[n2++] = tmp[idx++] & 255;
-                enemyFrameData[n2++] = tmp[idx++];
-                enemyFrameData[n2++] = tmp[idx++];
-                enemyFrameData[n2++] = tmp[idx++] & 255;
-                enemyFrameData[n2++] = tmp[idx++] & 255;
+            int out = 0;
+            while (out < enemyFrameData.length) {
+                enemyFrameData[out++] = data[pos++] & 255;
+                enemyFrameData[out++] = data[pos++] & 255;
+                enemyFrameData[out++] = data[pos++];
+                enemyFrameData[out++] = data[pos++];
+                enemyFrameData[out++] = data[pos++] & 255;
+                enemyFrameData[out++] = data[pos++] & 255;
             }
 
 
             // Enemy hit boxes start at index 24 of the shared boxes table and take four entries;
             // bullet boxes start at 28, so these four must not grow without moving that offset.
-            int n3 = 24;
-
             for (int j = 0; j < 4; ++j) {
-                boxes[n3 + j] = tmp[idx++] & 255;
+                boxes[24 + j] = data[pos++] & 255;
             }
 
         }
@@ -5839,31 +5832,31 @@ public final class GameCanvas
         // Packed info word: group in bits 16 and up, type in bits 12 to 15, plus the constant bits
         // 256 and 1. A type above 15 would spill into the group bits.
         entityState[1 + enemyCount] = group << 16 | type << 12 | 256 | 1;
-        setUnitState(enemyCount, 0);
+        setEnemyState(enemyCount, 0);
         enemyBounces[enemyCount] = 0;
         enemyCount++;
     }
 
     private static void loadBossData(int id) {
-        byte[] tmp = null;
+        byte[] data = null;
 
         bossImages = null;
 
-        // allocate(50) is called both before and after the boss data is read.
+        // collectGarbage(50) is called both before and after the boss data is read.
         collectGarbage(50);
         try {
-            tmp = DrawUtil.loadBytes(new StringBuffer().append("/boss").append(id)
+            data = DrawUtil.loadBytes(new StringBuffer().append("/boss").append(id)
                     .append(".dat").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         int k = 0;
-        if (tmp != null) {
-            int m = 0;
+        if (data != null) {
+            int pos = 0;
 
 
-            bossStages = tmp[m++] & 255;
+            bossStages = data[pos++] & 255;
 
             bossImageIndex = new int[bossStages];
             bossPartCount = new int[bossStages];
@@ -5879,7 +5872,7 @@ public final class GameCanvas
 
             // The number of boss images comes from the file. If one image fails to load, the loop
             // stops and the remaining slots stay null.
-            bossImages = new Image[tmp[m++] & 255];
+            bossImages = new Image[data[pos++] & 255];
             try {
                 for (int j = 0; j < bossImages.length; j++) {
                     bossImages[j] = DrawUtil
@@ -5892,152 +5885,150 @@ public final class GameCanvas
             }
 
             for (int j = 0; j < bossImageIndex.length; j++) {
-                bossImageIndex[j] = tmp[m++] & 255;
+                bossImageIndex[j] = data[pos++] & 255;
             }
 
-            enemiesOnTop = tmp[m++] > 0;
+            enemiesOnTop = data[pos++] > 0;
 
             bossDurations = new int[6];
 
             for (int j = 0; j < bossDurations.length; j++) {
                 // A raw byte of -1 (0xFF) marks a missing limit and is kept as -1. Any other byte
                 // is read unsigned, so the 60/60 scaling leaves it unchanged.
-                if ((tmp[m++]) == -1) {
+                if ((data[pos++]) == -1) {
                     bossDurations[j] = -1;
                 } else {
-                    bossDurations[j] = (60 * (tmp[m - 1] & 255)) / 60;
+                    bossDurations[j] = (60 * (data[pos - 1] & 255)) / 60;
                 }
             }
 
-            int m2 = 0;
+            int partTotal = 0;
             // Part and animation tables are flattened: each boss's start index is the running sum
             // of the earlier counts. For counts 3, 1 and 2 the starts are 0, 3 and 4.
             for (int j = 0; j < bossPartCount.length; j++) {
-                bossPartCount[j] = tmp[m++] & 255;
-                bossPartStart[j] = m2;
-                m2 += bossPartCount[j];
+                bossPartCount[j] = data[pos++] & 255;
+                bossPartStart[j] = partTotal;
+                partTotal += bossPartCount[j];
             }
 
-            bossPartData = new int[m2];
+            bossPartData = new int[partTotal];
             for (int j = 0; j < bossPartData.length; j++) {
-                bossPartData[j] = tmp[m++] & 255;
+                bossPartData[j] = data[pos++] & 255;
             }
-            int m3 = 0;
+            int animTotal = 0;
             for (int j = 0; j < bossAnimCount.length; j++) {
-                bossAnimCount[j] = tmp[m++] & 255;
-                bossAnimStart[j] = m3;
-                m3 += bossAnimCount[j];
+                bossAnimCount[j] = data[pos++] & 255;
+                bossAnimStart[j] = animTotal;
+                animTotal += bossAnimCount[j];
             }
 
-            bossAnimWidth = new int[m3];
-            bossAnimFrames = new int[m3];
-            bossAnimMode = new int[m3];
-            bossAnimOffset = new int[m3];
+            bossAnimWidth = new int[animTotal];
+            bossAnimFrames = new int[animTotal];
+            bossAnimMode = new int[animTotal];
+            bossAnimOffset = new int[animTotal];
             for (int j = 0; j < bossStateAnims.length; j++) {
-                bossStateAnims[j] = tmp[m++] & 255;
+                bossStateAnims[j] = data[pos++] & 255;
             }
             for (int j = 0; j < bossAnimWidth.length; j++) {
-                bossAnimWidth[j] = tmp[m++] & 255;
+                bossAnimWidth[j] = data[pos++] & 255;
             }
             for (int j = 0; j < bossAnimFrames.length; j++) {
-                bossAnimFrames[j] = tmp[m++] & 255;
+                bossAnimFrames[j] = data[pos++] & 255;
             }
             for (int j = 0; j < bossAnimMode.length; j++) {
-                bossAnimMode[j] = tmp[m++] & 255;
+                bossAnimMode[j] = data[pos++] & 255;
             }
             for (int j = 0; j < bossAnimOffset.length; j++) {
-                bossAnimOffset[j] = tmp[m++] & 255;
+                bossAnimOffset[j] = data[pos++] & 255;
             }
-            int n9 = 0;
+            int cellTotal = 0;
             for (int j = 0; j < bossCellStart.length; j++) {
-                bossCellStart[j] = n9;
-                n9 += tmp[m++] & 255;
+                bossCellStart[j] = cellTotal;
+                cellTotal += data[pos++] & 255;
             }
-            bossCells = new int[n9];
+            bossCells = new int[cellTotal];
             for (int j = 0; j < bossCells.length; j++) {
-                bossCells[j] = tmp[m++] & 255;
+                bossCells[j] = data[pos++] & 255;
             }
-            int n10 = 0;
+            int spriteTotal = 0;
             for (int j = 0; j < bossSpriteStart.length; j++) {
-                bossSpriteStart[j] = n10;
+                bossSpriteStart[j] = spriteTotal;
                 // Each boss's attack records start at the running sum of six times the per-boss
                 // record count. For counts 2 and 3 the starts are 0 and 12, and the total is 30.
-                n10 += 6 * (tmp[m++] & 255);
+                spriteTotal += 6 * (data[pos++] & 255);
             }
 
-            bossSpriteLength = n10;
+            bossSpriteLength = spriteTotal;
 
-            int n11 = 0;
+            int out = 0;
             // Attack parameters are read in six-int records with the same layout as enemy frame
             // records: unsigned, unsigned, two signed offsets, unsigned, unsigned. bossSpriteLength
             // is always a multiple of six, so the loop ends on a record boundary.
-            while (n11 < bossSpriteLength) {
-                bossSprites[n11++] = tmp[m++] & 255;
-                bossSprites[n11++] = tmp[m++] & 255;
-                bossSprites[n11++] = tmp[m++];
-                bossSprites[n11++] = tmp[m++];
-                bossSprites[n11++] = tmp[m++] & 255;
-                bossSprites[n11++] = tmp[m++] & 255;
+            while (out < bossSpriteLength) {
+                bossSprites[out++] = data[pos++] & 255;
+                bossSprites[out++] = data[pos++] & 255;
+                bossSprites[out++] = data[pos++];
+                bossSprites[out++] = data[pos++];
+                bossSprites[out++] = data[pos++] & 255;
+                bossSprites[out++] = data[pos++] & 255;
             }
-            bossSpeed = Math.max(1, 60 * tmp[m++] / 60);
+            bossFrameDelay = Math.max(1, 60 * data[pos++] / 60);
 
-            int n12 = 0;
             // The boss data supplies four box entries per boss, starting at index 0 of boxes.
             for (k = 0; k < bossStages * 4; k++) {
-                boxes[n12 + k] = tmp[m++] & 255;
+                boxes[k] = data[pos++] & 255;
             }
             // endIdx points at the last boss's four-entry box. Entries 2 and 3 of that box, each
             // padded by 6, are multiplied and subtracted from 30107; for example, 20 by 14 gives
             // 26 * 20 = 520 and a limit of 29587.
-            int endIdx = 0 + 4 * (bossStages - 1);
+            int endIdx = 4 * (bossStages - 1);
             areaLimit = 30107
                     - (boxes[endIdx + 2] + 6) * (boxes[endIdx + 3] + 6);
 
             for (int j = 0; j < bossSpread.length; j++) {
-                bossSpread[j] = tmp[m++];
+                bossSpread[j] = data[pos++];
             }
             for (int j = 0; j < bossClearance.length; j++) {
                 // The signed weight byte is scaled by 350 / 2 / 100 with integer division at each
                 // step: 40 gives 14000, then 7000, then 70.
-                bossClearance[j] = 350 * tmp[m++] / 2 / 100;
+                bossClearance[j] = 350 * data[pos++] / 2 / 100;
             }
         }
         collectGarbage(50);
     }
 
     private static void loadBulletData(int id) {
-        byte[] d = null;
+        byte[] data = null;
         try {
 
-            d = DrawUtil.loadBytes(new StringBuffer().append("/bullet")
+            data = DrawUtil.loadBytes(new StringBuffer().append("/bullet")
                     .append(id).append(".dat").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
         int i = 0;
         final int k = 6;
-        if (d != null) {
-            int n2 = 0;
-            bulletGroups = d[n2++];
-            bulletFramesX = d[n2++];
-            bulletFramesY = d[n2++];
-            bulletStride = d[n2++];
-            bulletSpeed = Math.max(1, d[n2++] * 60 / 60);
+        if (data != null) {
+            int pos = 0;
+            bulletGroups = data[pos++];
+            bulletFramesX = data[pos++];
+            bulletFramesY = data[pos++];
+            bulletStride = data[pos++];
+            bulletFrameDelay = Math.max(1, data[pos++] * 60 / 60);
             // Bullet frame data holds six ints for each group, X frame and Y frame combination.
             bulletFrameData = new int[k * bulletGroups * bulletFramesX
                     * bulletFramesY];
             for (i = 0; i < bulletFrameData.length; i++) {
-                bulletFrameData[i] = d[n2++] & 255;
+                bulletFrameData[i] = data[pos++] & 255;
             }
             // Height is read before width in the file.
-            bulletSpriteH = d[n2++] & 255;
-            bulletSpriteW = d[n2++] & 255;
+            bulletSpriteH = data[pos++] & 255;
+            bulletSpriteW = data[pos++] & 255;
             // Bullet boxes fill four entries per height-by-width cell, starting at index 28, just
             // after the enemy box.
-            int n3 = 4 * bulletSpriteH * bulletSpriteW;
-            int n4 = 28;
-            for (i = 0; i < n3; i++) {
-                boxes[n4 + i] = d[n2++] & 255;
+            int boxCount = 4 * bulletSpriteH * bulletSpriteW;
+            for (i = 0; i < boxCount; i++) {
+                boxes[28 + i] = data[pos++] & 255;
             }
         }
         try {

@@ -105,7 +105,7 @@ public class GameFlowTest extends GameRunner {
         // The boss, in its roaming state, stands across the bottom of the line.
         ints("entityX")[0] = 84;
         ints("entityY")[0] = 180;
-        call("advanceAction", 0);
+        call("setBossState", 0);
         set("powerupMask", 0);
         until("fuseLit", 1, 30);
         int start = ints("fusePath")[0] & 0xffff;
