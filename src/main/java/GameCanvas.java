@@ -1314,7 +1314,6 @@ public final class GameCanvas
             return;
         }
         frame++;
-        System.currentTimeMillis();
         switch (currentState) {
             case 1:
                 if (endStage < 0) {
@@ -2798,8 +2797,7 @@ public final class GameCanvas
 
         clearanceX = (right - left);
         clearanceY = (down - up);
-        clearance = (Math.min(clearanceX, clearanceY));
-        int clearanceAlt = (Math.max(clearanceX, clearanceY));
+        clearance = Math.min(clearanceX, clearanceY);
     }
 
     private static int directionTowards(int fromX, int fromY, int toX, int toY) {
@@ -3167,7 +3165,6 @@ public final class GameCanvas
         int unitType = ((itemFlags[unitID] >> 4) & 0xf);
         int px = (itemPos[unitID] >> 16) & 0xffff;
         int py = itemPos[unitID] & 0xffff;
-        int spare = 0;
         // Units of type 0 or 1 always fall back to sub-action 0 for actions below 4.
         if (unitType < 2 && subAction < 4) {
             subAction = 0;
@@ -4352,8 +4349,6 @@ public final class GameCanvas
     }
 
     private static void drawFuse(Graphics graphics) {
-        int spare1 = 0;
-        int spare2 = 0;
 
         // Positions are packed as (x << 16) | y.
         for (int k = fusePath.length - 1; k >= 0; k--) {
@@ -4368,13 +4363,6 @@ public final class GameCanvas
     }
 
     private static void drawBoss(Graphics graphics) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
         int frame = 0;
 
         int typeOffset = 0;
@@ -4452,22 +4440,13 @@ public final class GameCanvas
 
         // The boss animation clock stops while frozen, while action bit 2 is set, or once the end
         // countdown has started (endTicks not negative).
-        int lockMask = powerupMask;
-        int pause = frozen ? 1 : 0;
-        if (pause == 0 && (lockMask & 2) == 0 && endTicks < 0) {
+        if (!frozen && (powerupMask & 2) == 0 && endTicks < 0) {
             bossTicks++;
         }
     }
 
     private static void drawEnemies(Graphics graphics) {
         if (enemyCount == 0) return;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
         int imageOffset = 0;
         for (int k = 0; k < enemyFlags.length; k++) {
             if ((enemyFlags[k] & 1) > 0) {
@@ -4501,14 +4480,9 @@ public final class GameCanvas
                     }
                 }
 
-                int pause = frozen ? 1 : 0;
-                if (pause == 0) {
-                    int lockExtra = 0;
+                if (!frozen) {
                     // Action bit 2 pauses only type 0 enemies; other enemy types keep counting.
-                    if ((powerupMask & 2) > 0 && type == 0) {
-                        lockExtra = 1;
-                    }
-                    if (lockExtra == 0) {
+                    if ((powerupMask & 2) == 0 || type != 0) {
                         enemyTimers[k]++;
                     }
                 }
@@ -4607,12 +4581,6 @@ public final class GameCanvas
                 }
                 break;
             case 3:
-                int spare1 = 0;
-                int spare2 = 0;
-                int spare3 = 0;
-                int spare4 = 0;
-                int spare5 = 0;
-                int spare6 = 0;
                 int gx = respawnPos >> 16 & 0xffff;
                 int gy = respawnPos & 0xffff;
                 switch (respawnStep) {
@@ -4678,8 +4646,7 @@ public final class GameCanvas
 
         // modeTicks advances every unfrozen frame regardless of which case drew, so fade timing
         // continues across state changes.
-        int lock = frozen ? 1 : 0;
-        if (lock == 0) {
+        if (!frozen) {
             modeTicks++;
         }
     }
@@ -4740,8 +4707,7 @@ public final class GameCanvas
                         cy = entityY[11 + k] - bulletFrameData[base + 3];
                         w = bulletFrameData[base + 4];
                         h = bulletFrameData[base + 5];
-                        int pause = frozen ? 1 : 0;
-                        if (pause == 0 && (powerupMask & 2) == 0) {
+                        if (!frozen && (powerupMask & 2) == 0) {
                             bulletTimers[k]++;
                         }
                         break;
@@ -4920,7 +4886,6 @@ public final class GameCanvas
     // becomes the new boundary, the other side is revealed.
     private static void rebuildHull()
     {
-        int spare1 = 0;int spare2 = 0;int spare3 = 0;int spare4 = 0;
         cutCount++;
         // Each side's buffer holds count entries, enough for the whole trail plus every boundary
         // point. Side 0 starts at 0 and side 1 starts at count.
@@ -4933,7 +4898,6 @@ public final class GameCanvas
         
         int firstX = trailPoints[0] >> 16 & 0xFFFF;int firstY = trailPoints[0] & 0xFFFF;
         int lastX = trailPoints[(trailLength - 1)] >> 16 & 0xFFFF;int lastY = trailPoints[(trailLength - 1)] & 0xFFFF;
-        int unusedIndex = 0;
         
         // When the trail ends where it began, a single walk along the boundary closes the second side.
         // Its direction comes from whether the trail's last segment lines up with the next boundary
@@ -4995,7 +4959,6 @@ public final class GameCanvas
                 }
             }
         }
-        int spare5 = 0;int spare6 = 0;int spare7 = 0;
         int regionStart;
         int regionCount;
         int altStart;
@@ -5078,23 +5041,20 @@ public final class GameCanvas
             }
             total = segA + (Math.abs(segStart - segEnd) + 1);
         }
-        int result;
-        return result = total - (count - 2);
+        return total - (count - 2);
     }
     
     // Even-odd test against the vertical edges lying at or right of the point.
     private static boolean isInside(int px, int py, int[] points, int start, int count)
     {
         int crossings = 0;
-        int[] pts = points;
-        int y1 = 0; int ux1 = 0; int y2 = 0; int ux2 = 0;
         for (int j = start; j < start + count - 1; j++)
         {
-            int y = pts[j] >> 16 & 0xFFFF;
-            if (y == (pts[(j + 1)] >> 16 & 0xFFFF))
-                if (px <= y)
+            int x = points[j] >> 16 & 0xFFFF;
+            if (x == (points[(j + 1)] >> 16 & 0xFFFF))
+                if (px <= x)
                 {
-                    int edgeStartY = pts[j] & 0xFFFF;int edgeEndY = pts[(j + 1)] & 0xFFFF;
+                    int edgeStartY = points[j] & 0xFFFF;int edgeEndY = points[(j + 1)] & 0xFFFF;
                     int low; int high; if (edgeStartY < edgeEndY) { low = edgeStartY;high = edgeEndY;
                     } else {
                         low = edgeEndY;high = edgeStartY;
@@ -5113,7 +5073,6 @@ public final class GameCanvas
     
     private static void drawOutline(int[] points, int start, int count)
     {
-        int unused1 = 0; int unused2 = 0; int unused3 = 0; int unused4 = 0;
         int clipX = boardGraphics.getClipX();int clipY = boardGraphics.getClipY();
         int clipRight = clipX + boardGraphics.getClipWidth();
         int clipBottom = clipY + boardGraphics.getClipHeight();
@@ -5164,7 +5123,7 @@ public final class GameCanvas
     // Number of further thresholds reached by the given score; the table ends with -1.
     private static int extraLivesFor(int s)
     {
-        int unusedA = 0;int count = 0;int unusedB = 0;
+        int count = 0;
         for (;;)
         {
             int index = extraLifeIndex + count;
@@ -5198,9 +5157,8 @@ public final class GameCanvas
     // background in rectangles merged from those spans.
     private static void decomposeScanlines(int[] points, int start, int count)
     {
-        int[] tmp = new int[count];
+        int[] edges = new int[count];
         int eventCount = 0;
-        int unused1 = 0; int unused2 = 0; int unused3 = 0; int unused4 = 0;
         for (int j = start; j < start + count - 1; j++)
         {
             int x1 = points[j] >> 16 & 0xFFFF;int y1 = points[j] & 0xFFFF;
@@ -5209,23 +5167,22 @@ public final class GameCanvas
             if (x1 == x2) {
                 // Each vertical edge is packed as x << 22 | topY << 12 | index. Coordinates and the point
                 // index must fit in 10 bits, so they must be below 1024.
-                if (y1 < y2) tmp[(eventCount++)] = (x1 << 22 | y1 << 12 | j);
+                if (y1 < y2) edges[(eventCount++)] = (x1 << 22 | y1 << 12 | j);
                 else
-                    tmp[(eventCount++)] = (x2 << 22 | y2 << 12 | j);
+                    edges[(eventCount++)] = (x2 << 22 | y2 << 12 | j);
             }
         }
-        DrawUtil.sortByField(tmp, 0, eventCount - 1, 1023, 12, 1);
-        int unused5 = 0; int unused6 = 0;
+        DrawUtil.sortByField(edges, 0, eventCount - 1, 1023, 12, 1);
         for (int k = 0; k < eventCount; k++)
         {
-            int index = tmp[k] & 0x3FF;
+            int index = edges[k] & 0x3FF;
             // The point index is swapped for the edge's length, so the low 10 bits now give the last row
             // the edge covers.
-            tmp[k] &= -1024;
+            edges[k] &= -1024;
             int span = 
                 Math.abs((points[index] & 0xFFFF) - (
                 points[(index + 1)] & 0xFFFF));
-            tmp[k] |= span;
+            edges[k] |= span;
         }
         int[] active = new int[eventCount];
         int[] ordered = new int[1880];
@@ -5239,10 +5196,10 @@ public final class GameCanvas
             {
                 int startRow;
                 int endRow;
-                if (((startRow = tmp[e] >> 12 & 0x3FF) <= row) && 
-                    ((endRow = startRow + (tmp[e] &
+                if (((startRow = edges[e] >> 12 & 0x3FF) <= row) && 
+                    ((endRow = startRow + (edges[e] &
                     1023)) >= row)) {
-                    active[(activeCount++)] = tmp[e];
+                    active[(activeCount++)] = edges[e];
                 }
             }
             if (activeCount > 0) { DrawUtil.sortByField(active, 0, activeCount - 1, 1023, 22, 1);
@@ -5297,7 +5254,7 @@ public final class GameCanvas
                         extraSpan += rightX - leftX - 1;
                     } } }
         }
-        addProgress(extraSpan);int m = 0;
+        addProgress(extraSpan);
         // Spans are grouped by left x, then by width, then by runs of consecutive rows. Each run
         // becomes one clip rectangle for a single background redraw.
         DrawUtil.sortByField(ordered, 0, orderedCount - 1, 1023, 22, 1);
@@ -5307,21 +5264,20 @@ public final class GameCanvas
             int groupStart = sortStart;
             int groupLen = 0;
             int groupKey = ordered[groupStart] >> 22 & 0x3FF;
-            byte flag1 = 0;
+            boolean groupDone = false;
             for (int probe = 0; probe < orderedCount - groupStart; probe++)
             {
-                int keyNext;
-                if ((keyNext = ordered[(groupStart + groupLen)] >> 22 & 0x3FF) == groupKey)
+                if ((ordered[(groupStart + groupLen)] >> 22 & 0x3FF) == groupKey)
                 {
                     groupLen++;
-                    if (groupStart + groupLen == orderedCount) flag1 = (byte)(flag1 | 0x1);
+                    if (groupStart + groupLen == orderedCount) groupDone = true;
 
                 }
                 else
                 {
-                    flag1 = (byte)(flag1 | 0x1);
+                    groupDone = true;
                 }
-                if ((flag1 & 0x1) != 0)
+                if (groupDone)
                 {
                     DrawUtil.sortByField(ordered, groupStart, groupStart + groupLen - 1, 
                         1023, 0, 1);
@@ -5330,21 +5286,20 @@ public final class GameCanvas
                     {
                         int innerLen = 0;
                         int innerKey = ordered[(groupStart + innerPos)] & 0x3FF;
-                        byte flag2 = 0;
+                        boolean widthDone = false;
                         for (int innerProbe = 0; innerProbe < groupLen - innerPos; innerProbe++)
                         {
-                            int keyNext2;
-                            if ((keyNext2 = ordered[(groupStart + innerPos + innerLen)] & 0x3FF) == innerKey)
+                            if ((ordered[(groupStart + innerPos + innerLen)] & 0x3FF) == innerKey)
                             {
                                 innerLen++;
-                                if (innerPos + innerLen == groupLen) flag2 = (byte)(flag2 | 0x1);
+                                if (innerPos + innerLen == groupLen) widthDone = true;
 
                             }
                             else
                             {
-                                flag2 = (byte)(flag2 | 0x1);
+                                widthDone = true;
                             }
-                            if ((flag2 & 0x1) != 0)
+                            if (widthDone)
                             {
                                 DrawUtil.sortByField(ordered, groupStart + innerPos, groupStart + 
                                     innerPos + innerLen - 1, 1023, 12, 1);
@@ -5353,21 +5308,20 @@ public final class GameCanvas
                                 {
                                     int spanLen = 0;
                                     int rowStart = ordered[(groupStart + innerPos + spanPos)] >> 12 & 0x3FF;
-                                    byte flag3 = 0;
+                                    boolean runDone = false;
                                     for (int spanProbe = 0; spanProbe < innerLen - spanPos; spanProbe++)
                                     {
-                                        int rowNext;
-                                        if ((rowNext = ordered[(groupStart + innerPos + spanPos + spanLen)] >> 12 & 0x3FF) == rowStart + spanLen)
+                                        if ((ordered[(groupStart + innerPos + spanPos + spanLen)] >> 12 & 0x3FF) == rowStart + spanLen)
                                         {
                                             spanLen++;
-                                            if (spanPos + spanLen == innerLen) flag3 = (byte)(flag3 | 0x1);
+                                            if (spanPos + spanLen == innerLen) runDone = true;
 
                                         }
                                         else
                                         {
-                                            flag3 = (byte)(flag3 | 0x1);
+                                            runDone = true;
                                         }
-                                        if ((flag3 & 0x1) != 0)
+                                        if (runDone)
                                         {
                                             boardGraphics.setClip(groupKey, rowStart, innerKey, spanLen);
                                             DrawUtil.drawImage(boardGraphics, pictureImage, 0, 0, 0);
@@ -5397,12 +5351,12 @@ public final class GameCanvas
     {
         // Each font index owns 10 entries, one per digit, in glyphWidths, glyphX, fontY and
         // fontHeights.
-        int valueCopy = value;int xOffset = 0;int tableBase = index * 10;
-        int unusedParam = 0;int padding = 0;
+        int xOffset = 0;int tableBase = index * 10;
+        int padding = 0;
         if (digits == null) digits = new int[7];
         for (int k = 0; k < 7; k++) digits[k] = -1;
-        int spare = 0;int heightOffset = fontY[index];
-        int spare2 = 0;int spanHeight = fontHeights[index];
+        int srcY = fontY[index];
+        int height = fontHeights[index];
         
         int clipX = graphics.getClipX();int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -5410,12 +5364,11 @@ public final class GameCanvas
         
         int digitCount = 0;
         int totalWidth = 0;
-        int fullHeight = spanHeight;
-        int spare3 = 0;int remaining = valueCopy;int started = 0;
+        int remaining = value;int started = 0;
         
         // Leading zeros are skipped and at most 7 digits are drawn. Zero is handled separately so that
         // one "0" glyph still appears.
-        if (valueCopy != 0)
+        if (value != 0)
         {
             for (int place = 1000000; place > 0; place /= 10)
             {
@@ -5448,10 +5401,9 @@ public final class GameCanvas
         int halfHeight;
         if (centered)
         {
-            halfWidth = totalWidth / 2;halfHeight = fullHeight / 2;
+            halfWidth = totalWidth / 2;halfHeight = height / 2;
         }
         else { halfWidth = 0;halfHeight = 0; }
-        int baseY = halfHeight;
         
         for (int slot = 0; slot < digits.length; slot++)
         {
@@ -5461,12 +5413,12 @@ public final class GameCanvas
                 int leftBearing = glyphX[(tableBase + digit)];
                 int glyphWidth = glyphWidths[(tableBase + digit)];
                 graphics.setClip(x - halfWidth + xOffset + padding, 
-                    y - baseY, glyphWidth, spanHeight);
+                    y - halfHeight, glyphWidth, height);
                 // The glyph is cut from the digit strip by shifting the image left by its bearing and
                 // clipping it to the glyph's width.
                 DrawUtil.drawImage(graphics, sheetImage, 
                     x - halfWidth + xOffset + padding - leftBearing, 
-                    y - baseY - heightOffset, 0);
+                    y - halfHeight - srcY, 0);
                 xOffset += glyphWidth;
             }
         }
