@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas
 {
     private static final int MAX_LIVES = 9;
-    private static final int MINLVLPERCENT = 80;
+    private static final int MIN_PERCENT = 80;
 
     private static final int GAME_STATE_ROUND = 0;
     private static final int GAME_STATE_PLAY = 1;
@@ -442,18 +442,18 @@ public final class GameCanvas
         cheatMode = 0;
         // The board is 162x188 and centred on screen. On a 176x208 screen its corner lands at (7,
         // 10).
-        originX = (screenWidth - 162) / 2;
-        originY = (screenHeight - 188) / 2;
+        originX = (screenWidth - SCREEN_W) / 2;
+        originY = (screenHeight - SCREEN_H) / 2;
         topRightWidth = 56;
         topLeftWidth = 65;
         bottomLeftWidth = 33;
         bottomMidWidth = 44;
         bottomRightWidth = 17;
         // HUD panels are laid out above and below the 162x188 board
-        int width = Math.max(162, topLeftWidth + topRightWidth + 30);
+        int width = Math.max(SCREEN_W, topLeftWidth + topRightWidth + 30);
         int left;
         // Centres the panel strip on the board. When width is 162 the offset is zero.
-        int right = (left = originX + (162 - width) / 2) + width;
+        int right = (left = originX + (SCREEN_W - width) / 2) + width;
         topLeftX = left;
         topRightX = right - topRightWidth;
         bottomLeftX = left;
@@ -466,13 +466,13 @@ public final class GameCanvas
         topRightY = originY - 9 - 1;
         topLeftY = topRightY;
         // Bottom panels start 2 pixels below the board's lower edge.
-        bottomLeftY = originY + 188 + 2;
+        bottomLeftY = originY + SCREEN_H + 2;
         bottomMidY = bottomLeftY;
         bottomRightY = bottomLeftY;
         if (boardImage == null) {
             // The off-screen board buffer is one pixel larger than the 162x188 board in each
             // direction. It is created once and kept until leaveGame clears it.
-            boardImage = Image.createImage(163, 189);
+            boardImage = Image.createImage(SCREEN_W + 1, SCREEN_H + 1);
             boardGraphics = boardImage.getGraphics();
         }
         if (sheetImage == null) {
@@ -486,7 +486,7 @@ public final class GameCanvas
             selectLevel(savedLevel);
         }
         else {
-            changeState(4);
+            changeState(GAME_STATE_INTRO);
         }
         collectGarbage(50);
         // Clears keys held during loading so they do not act on the first frame.
@@ -721,11 +721,11 @@ public final class GameCanvas
     public static void resume() {
         // States 5 and 6 both resume as state 5; state 4 re-enters itself. Other states keep their
         // state and only clear subState.
-        if (currentState == 4) {
-            changeState(4);
+        if (currentState == GAME_STATE_INTRO) {
+            changeState(GAME_STATE_INTRO);
         }
-        else if (currentState == 5 || currentState == 6) {
-            changeState(5);
+        else if (currentState == GAME_STATE_EXTRO || currentState == GAME_STATE_CREDITS) {
+            changeState(GAME_STATE_EXTRO);
         }
         subState = 0;
         ignoreNextKey = true;
@@ -779,8 +779,8 @@ public final class GameCanvas
         areaLimit = 30107;
         frame = 0;
         // The board starts a full board width and height off its resting place.
-        playerX = -162;
-        playerY = -188;
+        playerX = -SCREEN_W;
+        playerY = -SCREEN_H;
         energy = 900;
         borderSegment = 0;
         powerupMask = 0;
@@ -792,9 +792,9 @@ public final class GameCanvas
         chaseEnabled = false;
         // start with the whole board area marked for redraw
         barrierPoints[0] = 0;
-        barrierPoints[1] = 10616832;
-        barrierPoints[2] = 10617020;
-        barrierPoints[3] = 188;
+        barrierPoints[1] = SCREEN_W << 16;
+        barrierPoints[2] = SCREEN_W << 16 | SCREEN_H;
+        barrierPoints[3] = SCREEN_H;
         barrierPoints[4] = 0;
         // The count is in ints, not rectangles: five entries written above.
         barrierCount = 5;
@@ -841,9 +841,9 @@ public final class GameCanvas
         // loadLevel runs on freshly reset round state.
         resetRound();
         loadLevel(chosenLevel);
-        changeState(0);
-        // currentLevel is assigned after changeState(0), so that call still sees the previous
-        // level.
+        changeState(GAME_STATE_ROUND);
+        // currentLevel is assigned after changeState(GAME_STATE_ROUND), so that call still sees the
+        // previous level.
         currentLevel = chosenLevel;
         collectGarbage(50);
         forcedPowerup = -1;
@@ -889,8 +889,8 @@ public final class GameCanvas
         
         // Scales a byte coordinate from the 0-100 range onto the 162 x 188 play area used
         // elsewhere. For example, 50 maps to x = 81 and y = 94.
-        int bossX = levelData[pos++] * 162 / 100;
-        int bossY = levelData[pos++] * 188 / 100;
+        int bossX = levelData[pos++] * SCREEN_W / 100;
+        int bossY = levelData[pos++] * SCREEN_H / 100;
         byte bossHeading = levelData[pos++];
         byte bossTurn = levelData[pos++];
         
@@ -901,8 +901,8 @@ public final class GameCanvas
                 | (levelData[pos++] * 60 / 60 << 4);
         kindFlags[0] = levelData[pos++];
 
-        int enemyX = levelData[pos++] * 162 / 100;
-        int enemyY = levelData[pos++] * 188 / 100;
+        int enemyX = levelData[pos++] * SCREEN_W / 100;
+        int enemyY = levelData[pos++] * SCREEN_H / 100;
         byte enemyHeading = levelData[pos++];
         byte enemyGroup = levelData[pos++];
         
@@ -1141,7 +1141,7 @@ public final class GameCanvas
                                 // cheatMode is cleared before the state change, unlike the
                                 // other actions.
                                 cheatMode = 0;
-                                changeState(3);
+                                changeState(GAME_STATE_GAMEOVER);
                                 break;
                         }
                     }
@@ -1214,23 +1214,23 @@ public final class GameCanvas
             ignoreNextKey = false;
             return;
         }
-        int next = 0;
+        int next = GAME_STATE_ROUND;
         switch (currentState) {
-            case 0:
+            case GAME_STATE_ROUND:
                 if (KeyMap.isFireKey(key)) {
-                    next = 1;
+                    next = GAME_STATE_PLAY;
                     break;
                 }
                 return;
-            case 1:
-                if (moveMode > 1) {
+            case GAME_STATE_PLAY:
+                if (moveMode > MODE_DRAW) {
                     return;
                 }
-                if (KeyMap.isFireKey(key) && !drawArmed && moveMode == 0) {
+                if (KeyMap.isFireKey(key) && !drawArmed && moveMode == MODE_BORDER) {
                     drawArmed = true;
                 }
                 return;
-            case 2:
+            case GAME_STATE_CLEAR:
                 if (KeyMap.isFireKey(key) && bonusPhase == 2) {
                     addScore(bonusPoints);
                     savedData[0]++;
@@ -1243,20 +1243,20 @@ public final class GameCanvas
                     // Level index 15 is the last one; finishing it leads to state 7 instead of the
                     // next level.
                     if (currentLevel == 15) {
-                        next = 7;
+                        next = GAME_STATE_FINAL_BONUS;
                         break;
                     } else {
                         selectLevel(currentLevel + 1);
                     }
                 }
                 return;
-            case 3:
+            case GAME_STATE_GAMEOVER:
                 stopSound();
                 if (KeyMap.isFireKey(key)) {
                     leaveGame();
                 }
                 return;
-            case 4:
+            case GAME_STATE_INTRO:
                 if (KeyMap.isFireKey(key)) {
                     introTimer = 0;
                     // The first fire press only moves to phase 2; a second press is needed to
@@ -1269,7 +1269,7 @@ public final class GameCanvas
                     selectLevel(0);
                 }
                 return;
-            case 5:
+            case GAME_STATE_EXTRO:
                 if (KeyMap.isFireKey(key)) {
                     extroTimer = 0;
                     if (extroPhase < 2) {
@@ -1277,20 +1277,20 @@ public final class GameCanvas
                         return;
                     }
                     stopSound();
-                    next = 6;
+                    next = GAME_STATE_CREDITS;
                     break;
                 }
                 return;
-            case 6:
+            case GAME_STATE_CREDITS:
                 if (KeyMap.isFireKey(key)) {
                     leaveGame();
                 }
                 return;
-            case 7:
+            case GAME_STATE_FINAL_BONUS:
                 if (KeyMap.isFireKey(key)) {
                     // Each press in state 7 adds the score bonus before moving to state 5.
                     addScore(2000000);
-                    next = 5;
+                    next = GAME_STATE_EXTRO;
                     break;
                 }
                 return;
@@ -1315,9 +1315,9 @@ public final class GameCanvas
         }
         frame++;
         switch (currentState) {
-            case 1:
+            case GAME_STATE_PLAY:
                 if (endStage < 0) {
-                    if (percent > 79) {
+                    if (percent >= MIN_PERCENT) {
                         endRound();
                         return;
                     }
@@ -1326,7 +1326,7 @@ public final class GameCanvas
 
                     updateEffects();
 
-                    if (!frozen && moveMode < 2) {
+                    if (!frozen && moveMode < MODE_HIT) {
                         int keys;
                         // Each direction accepts either of two key bits; if several are held, the
                         // earlier direction wins.
@@ -1382,7 +1382,7 @@ public final class GameCanvas
                             for (int idx = 0; idx < enemyFlags.length; idx++) {
                                 if ((enemyFlags[idx] & 0x1) != 0 && ((enemyFlags[idx] >> 8) & 0xF) == 0) {
                                     enemyValues[idx] = 0;
-                                    setEnemyState(idx, 1);
+                                    setEnemyState(idx, ENEMY_CAUGHT);
                                 }
                             }
                         }
@@ -1429,19 +1429,19 @@ public final class GameCanvas
                         if (endTicks > 60) {
                             endStage = -1;
                             endTicks = -1;
-                            changeState(2);
+                            changeState(GAME_STATE_CLEAR);
                             break;
                         }
                         updateEffects();
-                        spawnEffect(Math.abs(random.nextInt()) % 162, Math.abs(random.nextInt()) % 188, 0, 0);
+                        spawnEffect(Math.abs(random.nextInt()) % SCREEN_W, Math.abs(random.nextInt()) % SCREEN_H, 0, 0);
                         break;
                     default:
                         break;
                 }
                 break;
-            case 2:
+            case GAME_STATE_CLEAR:
                 if (bonusPhase == 0 && clearTicks > 20) {
-                    if (percent < 80 || forceBossDestroyed) {
+                    if (percent < MIN_PERCENT || forceBossDestroyed) {
                         bonusPoints = 100000;
                         bonusPhase = 2;
                     } else {
@@ -1451,7 +1451,7 @@ public final class GameCanvas
                         } else {
                             // Percentages 80..98 map to bonusValues 0..18; 99 and above map to 19
                             // + percentTenths.
-                            int idx = percent < 99 ? percent - 80 : 19 + percentTenths;
+                            int idx = percent < 99 ? percent - MIN_PERCENT : 19 + percentTenths;
                             bonusPoints = bonusValues[idx];
                             bonusPhase = 1;
                             tableTop = 24;
@@ -1485,21 +1485,21 @@ public final class GameCanvas
             if (modeTicks == modeDurations[moveMode]) {
                 // When phase 2 runs out, a life is taken unless infiniteLives is set. Below zero lives the
                 // game is over, but the level is still reset.
-                if (moveMode == 2) {
+                if (moveMode == MODE_HIT) {
                     if (!infiniteLives) {
                         lives--;
                     }
                     if (lives < 0) {
-                        changeState(3);
+                        changeState(GAME_STATE_GAMEOVER);
                     }
                     resetAfterHit();
                 }
-                setMoveMode(0);
+                setMoveMode(MODE_BORDER);
             }
         }
         
         switch (moveMode) {
-            case 0:
+            case MODE_BORDER:
                 if ((powerupMask & 4) == 0 && frame % 4 == 0 && energy > 0) {
                     if (--energy == 0) {
                         ceremonyStep = 0;
@@ -1508,7 +1508,7 @@ public final class GameCanvas
                     }
                 }
                 break;
-            case 2:
+            case MODE_HIT:
                 int stepX = 0;
                 int stepY = 0;
                 int shiftTrail = 0;
@@ -1542,20 +1542,20 @@ public final class GameCanvas
                     return;
                 }
                 break;
-            case 3:
-                int fadeLevel = respawnPos & 0xFFFF;
+            case MODE_RESPAWN:
+                int respawnY = respawnPos & 0xFFFF;
                 switch (respawnStep) {
                     case 0:
-                        // The fade level moves down to 125, then up to 188, and then holds for
+                        // The respawn y moves down to 125, then up to 188, and then holds for
                         // more than 10 ticks of modeTicks before leaving the phase.
-                        if ((fadeLevel -= 4) < 125) {
-                            fadeLevel = 125;
+                        if ((respawnY -= 4) < 125) {
+                            respawnY = 125;
                             respawnStep = 1;
                         }
                         break;
                     case 1:
-                        if ((fadeLevel += 6) > 188) {
-                            fadeLevel = 188;
+                        if ((respawnY += 6) > SCREEN_H) {
+                            respawnY = SCREEN_H;
                             modeTicks = 0;
                             respawnStep = 2;
                             playSound(respawnSound);
@@ -1564,13 +1564,13 @@ public final class GameCanvas
                     case 2:
                        if (modeTicks > 10) {
                             playerX = 80;
-                            playerY = 188;
-                            setMoveMode(0);
+                            playerY = SCREEN_H;
+                            setMoveMode(MODE_BORDER);
                         }
                         break;
                 }
-                // Only the low 16 bits hold the fade level; the upper half of respawnPos is kept.
-                respawnPos = respawnPos & 0xFFFF0000 | fadeLevel;
+                // Only the low 16 bits hold the respawn y; the upper half of respawnPos is kept.
+                respawnPos = respawnPos & 0xFFFF0000 | respawnY;
                 break;
         }
     }
@@ -1876,9 +1876,9 @@ public final class GameCanvas
                         int bx = entityX[11 + k];
                         int by = entityY[11 + k];
                         if (bx + boxes[frameOffset + 2] < -originX - 16
-                                || bx - boxes[frameOffset + 2] > originX + 16 + 162
+                                || bx - boxes[frameOffset + 2] > originX + 16 + SCREEN_W
                                 || by + boxes[frameOffset + 3] < -originY - 16
-                                || by - boxes[frameOffset + 3] > originY + 16 + 188) {
+                                || by - boxes[frameOffset + 3] > originY + 16 + SCREEN_H) {
                             removeBullet(k);
                         }
                     }
@@ -1976,7 +1976,7 @@ public final class GameCanvas
             int nextY = fuseY + DIR_Y[fuseDirection];
             // If the fuse reaches the cursor, the player is hit and the fuse stops.
             if (nextX == playerX && nextY == playerY) {
-                setMoveMode(2);
+                setMoveMode(MODE_HIT);
                 fuseLit = false;
                 return;
             }
@@ -2039,7 +2039,7 @@ public final class GameCanvas
                 return;
             }
             switch (moveMode) {
-                case 0:
+                case MODE_BORDER:
                     {
                         // moving along the border
                         int startX = barrierPoints[borderSegment] >> 16 & 0xffff;
@@ -2086,13 +2086,13 @@ public final class GameCanvas
                             if (!isInside(nextX, nextY, barrierPoints, 0, barrierCount)) {
                                 return;
                             }
-                            setMoveMode(1);
+                            setMoveMode(MODE_DRAW);
                             playerX = nextX;
                             playerY = nextY;
                         }
                         break;
                     }
-                case 1:
+                case MODE_DRAW:
                     {
                         // drawing a line inside the field
                         int segment;
@@ -2103,7 +2103,7 @@ public final class GameCanvas
                                 playerX = nextX;
                                 playerY = nextY;
                                 borderSegment = segment;
-                                setMoveMode(0);
+                                setMoveMode(MODE_BORDER);
                             } else {
                                 // A 90-degree turn records the corner before the end point is
                                 // added.
@@ -2114,7 +2114,7 @@ public final class GameCanvas
                                 playerY = nextY;
                                 trailPoints[trailLength++] = playerX << 16 | playerY;
                                 closingSegment = segment;
-                                setMoveMode(0);
+                                setMoveMode(MODE_BORDER);
                                 rebuildHull();
                             }
                             stopAfterStep = true;
@@ -2136,7 +2136,7 @@ public final class GameCanvas
                                 if ((fuseX - nextX) * (fuseX - playerX) <= 0 && (fuseY - nextY) * (fuseY - playerY) <= 0) {
                                     playerX = fuseX;
                                     playerY = fuseY;
-                                    setMoveMode(2);
+                                    setMoveMode(MODE_HIT);
                                     return;
                                 }
                             }
@@ -2163,14 +2163,14 @@ public final class GameCanvas
             }
             // Contact counts only while drawing or when chaseEnabled is set, and only with
             // type 0 enemies and projectiles.
-            if (moveMode == 1 || chaseEnabled) {
+            if (moveMode == MODE_DRAW || chaseEnabled) {
                 for (int k = 0; k < enemyFlags.length; k++) {
                     if ((enemyFlags[k] & 1) != 0 && (enemyFlags[k] >> 8 & 0xf) == 0) {
                         int frameOffset = hitBoxOffset(1, k);
                         if (rectsOverlap(entityX[1 + k] - boxes[frameOffset + 0], entityY[1 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
                                 playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
-                            setMoveMode(2);
+                            setMoveMode(MODE_HIT);
                             return;
                         }
                     }
@@ -2181,7 +2181,7 @@ public final class GameCanvas
                         if (rectsOverlap(entityX[11 + k] - boxes[frameOffset + 0], entityY[11 + k] - boxes[frameOffset + 1],
                                 boxes[frameOffset + 2], boxes[frameOffset + 3],
                                 playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
-                            setMoveMode(2);
+                            setMoveMode(MODE_HIT);
                             return;
                         }
                     }
@@ -2194,7 +2194,7 @@ public final class GameCanvas
                     if (rectsOverlap(bodyX[bodyIndex] - boxes[frameOffset + 0], bodyY[bodyIndex] - boxes[frameOffset + 1],
                             boxes[frameOffset + 2], boxes[frameOffset + 3],
                             playerX - playerBox[0], playerY - playerBox[1], playerBox[2], playerBox[3])) {
-                        setMoveMode(2);
+                        setMoveMode(MODE_HIT);
                         return;
                     }
                     bodyIndex += partSpacing[bossStage];
@@ -2279,7 +2279,7 @@ public final class GameCanvas
                     handled = 0;
 
                     // -- Collision: trail --
-                    if (moveMode == 1 && (hitMask & 0x2) != 0) {
+                    if (moveMode == MODE_DRAW && (hitMask & 0x2) != 0) {
                         // The slot just past the last trail point is overwritten with the bar
                         // target, so the path includes the current target. trailPoints needs room
                         // for trailLength + 1 entries.
@@ -2316,7 +2316,7 @@ public final class GameCanvas
                             }
                         }
 
-                        if ((moveMode == 1 || chaseEnabled)) {
+                        if ((moveMode == MODE_DRAW || chaseEnabled)) {
                             if (rectsOverlap(playerX - playerBox[0],
                                     playerY - playerBox[1],
                                     playerBox[2],
@@ -2325,7 +2325,7 @@ public final class GameCanvas
                                     oy,
                                     boxW,
                                     boxH)) {
-                                setMoveMode(2);
+                                setMoveMode(MODE_HIT);
                                 // Mode 2 actors keep moving after touching the enemy box; modes 0
                                 // and 1 stop this call at once.
                                 if (mode < 2)
@@ -2411,7 +2411,7 @@ public final class GameCanvas
 
                                 if (rectsOverlap(ebx, eby, ebw, ebh, ox2, oy, boxW, boxH)) {
                                     enemyValues[k] = 1000;
-                                    setEnemyState(k, 1);
+                                    setEnemyState(k, ENEMY_CAUGHT);
 
                                     if (mode == 2) {
                                         int kind = ((bulletFlags[actor] >> 8) & 0xF);
@@ -2510,7 +2510,7 @@ public final class GameCanvas
 
                             if (enemyType == 7 && enemyBounces[actor] == 5) {
                                 enemyValues[actor] = 0;
-                                setEnemyState(actor, 1);
+                                setEnemyState(actor, ENEMY_CAUGHT);
                                 return;
                             }
                         }
@@ -2636,7 +2636,7 @@ public final class GameCanvas
 
             // moveMode picks detection bit 0x1 or 0x2. At 2 or more, detection is off and only
             // the wobble branch can turn the actor.
-            if (moveMode < 2 && (flags & (0x1 << moveMode)) != 0) {
+            if (moveMode < MODE_HIT && (flags & (0x1 << moveMode)) != 0) {
                 // If Enemy has Detection
                 if (frame % turnInterval == 0) {
                     if (mode == 2) {
@@ -2752,11 +2752,11 @@ public final class GameCanvas
 
         // 162 and 188 are default half-extents used when no segment bounds that side, so with no
         // segments clearanceX is 324 and clearanceY is 376.
-        int right = 162;
-        int left = -162;
+        int right = SCREEN_W;
+        int left = -SCREEN_W;
 
-        int down = 188;
-        int up = -188;
+        int down = SCREEN_H;
+        int up = -SCREEN_H;
 
         for (int k = 0; k < (barrierCount - 1); k++) {
             // Find distance to next Segment
@@ -2890,7 +2890,7 @@ public final class GameCanvas
         // If the nearest trail point is the current target itself, the actor switches to move mode
         // 2 and does not set a new target.
         if (tx == playerX && ty == playerY) {
-            setMoveMode(2);
+            setMoveMode(MODE_HIT);
         } else {
             result = ((tx << 16) | ty);
 
@@ -2969,7 +2969,7 @@ public final class GameCanvas
         case GAME_STATE_INTRO:
             introTimer = 0;
             introPhase = 0;
-            showMessage(Palette.getString("vi"), 162, 62);
+            showMessage(Palette.getString("vi"), SCREEN_W, 62);
             if (introTiles == null) {
                 introTiles = DrawUtil.loadImage("/intro0.png");
             }
@@ -2985,7 +2985,7 @@ public final class GameCanvas
         case GAME_STATE_EXTRO:
             extroTimer = 0;
             extroPhase = 0;
-            showMessage(Palette.getString("ve"), 162, 62);
+            showMessage(Palette.getString("ve"), SCREEN_W, 62);
             extroImage = DrawUtil.loadImage("/extro.png");
             extroMusic = playMusic(extroMusic, "/bgm_04.mid");
             loadExtroData();
@@ -2993,7 +2993,7 @@ public final class GameCanvas
         case GAME_STATE_CREDITS:
             creditsTimer = 0;
             creditsPhase = 0;
-            showMessage(Palette.getString("c"), 162, 115);
+            showMessage(Palette.getString("c"), SCREEN_W, 115);
             break;
         case GAME_STATE_FINAL_BONUS:
             // With startingLevel set, the bonus screen is skipped. The recursive call sets currentState
@@ -3016,13 +3016,13 @@ public final class GameCanvas
 
         // 10 tiles cover 160 of the 162 pixel width, so one more column is added; likewise 11 rows
         // cover 176 of 188, so a twelfth row is added. That gives 132 tiles.
-        if (tileColumns * TILE_SIZE < 162) {
+        if (tileColumns * TILE_SIZE < SCREEN_W) {
             tileColumns++;
         }
 
         tileRows = 11;
 
-        if (tileRows * TILE_SIZE < 188) {
+        if (tileRows * TILE_SIZE < SCREEN_H) {
             tileRows++;
         }
         
@@ -3076,7 +3076,7 @@ public final class GameCanvas
 
             // moveMode still holds the previous mode here. Leaving MODE_DRAW closes the trail
             // with the current target and snaps the target back to the first trail point.
-            if (moveMode == 1) {
+            if (moveMode == MODE_DRAW) {
                 trailPoints[trailLength++] = ((playerX << 16) | playerY);
                 playerX = (trailPoints[0] >> 16) & 0xffff;
                 playerY = trailPoints[0] & 0xffff;
@@ -3088,8 +3088,9 @@ public final class GameCanvas
             break;
         case MODE_RESPAWN:
             respawnStep = 0;
-            // The high bits hold 0x51; the low 16 bits hold 16 * 11 + 12 = 188 plus respawnFrames[3].
-            respawnPos = 0x510000 | (TILE_SIZE * 11 + 12 + respawnFrames[3]);
+            // The high bits hold x 81, the board's middle; the low 16 bits hold y, respawnFrames[3]
+            // below the board's lower edge.
+            respawnPos = (SCREEN_W / 2) << 16 | (SCREEN_H + respawnFrames[3]);
             break;
         }
         // The mode is kept in moveMode, and other code compares it against the MODE_ constants.
@@ -3192,7 +3193,7 @@ public final class GameCanvas
                     int dx = ax - itemBox[0];
                     int dy = ay - itemBox[1];
                     if (!(hit = findNearestEdge(dx, dy, itemBox[2], itemBox[3], barrierPoints, 0, barrierCount, 3) >= 0)) {
-                        if (moveMode == 1) {
+                        if (moveMode == MODE_DRAW) {
                             // While in MODE_DRAW the current target is written one past the trail
                             // end, so the open segment to the cursor is tested too; trailLength
                             // itself is not advanced.
@@ -3454,8 +3455,8 @@ public final class GameCanvas
                         int oy = ceremonyFrames[idx + 1];
                         int w = ceremonyFrames[idx + 2];
                         int h = ceremonyFrames[idx + 3];
-                        int x = originX + (162 - w) / 2;
-                        int y = originY + (188 - h) / 2;
+                        int x = originX + (SCREEN_W - w) / 2;
+                        int y = originY + (SCREEN_H - h) / 2;
                         graphics.setClip(x, y, w, h);
                         DrawUtil.drawImage(graphics, sheetImage, x - ox, y - oy, 0);
                     }
@@ -3499,7 +3500,7 @@ public final class GameCanvas
             DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 27, 5);
 
             // Below 80 percent, or with forceBossDestroyed set, the score table is not shown.
-            if (percent < MINLVLPERCENT || forceBossDestroyed) {
+            if (percent < MIN_PERCENT || forceBossDestroyed) {
                 DrawUtil.setColor(graphics, 0xffff00);
                 DrawUtil.drawString(graphics, Palette.getString("vgsp"), originX + 81, originY + 94, 5);
                 DrawUtil.setColor(graphics, -1);
@@ -3539,7 +3540,7 @@ public final class GameCanvas
 
                         // Entries below 20 are labelled 80 + index with sub 0; later ones share
                         // code 99 with sub index - 19, so index 24 reads "99,5".
-                        int code = (index < 20) ? 80 + index : 99;
+                        int code = (index < 20) ? MIN_PERCENT + index : 99;
                         int sub = (index < 20) ? 0 : (index - 19);
                         int value = bonusValues[index];
                         textBuffer.delete(0, textBuffer.length());
@@ -3612,7 +3613,7 @@ public final class GameCanvas
             textBuffer.delete(0, textBuffer.length());
             textBuffer = textBuffer.append("+").append(min).append(" ").append(Palette.getString("vgex")).append(" ")
                     .append(Palette.getString((min > 1) ? "vglv" : "vglf"));
-            DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 188 - 36, 5);
+            DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + SCREEN_H - 36, 5);
         }
     }
 
@@ -3622,7 +3623,7 @@ public final class GameCanvas
         textWidth = width;
         textHeight = height;
         // Centres the box in the 162-pixel width; a width of 162 gives 0.
-        textX = (162 - textWidth) / 2;
+        textX = (SCREEN_W - textWidth) / 2;
         textY = 9;
         // Example: height 62 gives 62 / 11 = 5, and width 162 gives 162 / 8 = 20.
         textRows = textHeight / 11;
@@ -3881,7 +3882,7 @@ public final class GameCanvas
         case 5: // linger, then go to state 6
             extroTimer++;
             if (extroTimer > 50) {
-                changeState(6);
+                changeState(GAME_STATE_CREDITS);
             }
             break;
         }
@@ -3916,11 +3917,11 @@ public final class GameCanvas
     }
 
     private static void drawTiledBackground(Graphics g) {
-        for (int i = 0; i < SCREEN_W / 16 + 1; i++) {
-            int dx = originX + i * 16;
+        for (int i = 0; i < SCREEN_W / TILE_SIZE + 1; i++) {
+            int dx = originX + i * TILE_SIZE;
             int dy = originY + SCREEN_H - 45 - 10;
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
-            g.clipRect(dx, dy, 16, 28);
+            g.clipRect(dx, dy, TILE_SIZE, 28);
             DrawUtil.drawImage(g, extroImage, dx - 72, dy, 0);
         }
     }
@@ -4164,7 +4165,7 @@ public final class GameCanvas
     private static void drawTrail(javax.microedition.lcdui.Graphics g) {
         int color = palette[frame / 2 % palette.length];
 
-        if ((moveMode == 1 || moveMode == 2)) {
+        if ((moveMode == MODE_DRAW || moveMode == MODE_HIT)) {
             DrawUtil.setColor(g, color);
 
             int x0 = 0;
@@ -4187,7 +4188,7 @@ public final class GameCanvas
 
             // Only in state 1 is the trail still open: a last segment joins the final stored point
             // to the current bar target. With trailLength 0 this index would be -1.
-            if (moveMode == 1) {
+            if (moveMode == MODE_DRAW) {
                 // draw line to current pos
                 x0 = (trailPoints[trailLength - 1] >> 16) & 0xFFFF;
                 y0 = trailPoints[trailLength - 1] & 0xFFFF; 
@@ -4530,7 +4531,7 @@ public final class GameCanvas
 
     private static void drawPlayer(Graphics graphics) {
         switch (moveMode) {
-            case 0:
+            case MODE_BORDER:
                 if (!chaseEnabled) {
                     int frameInto = frame / 2 % 4;
                     int base0 = 6 * frameInto;
@@ -4544,10 +4545,10 @@ public final class GameCanvas
                     DrawUtil.drawImage(graphics, sheetImage, originX + playerX - markerFrames[base0 + 2] + DIR_X[direction] - markerFrames[base0 + 0], originY + playerY - markerFrames[base0 + 3] + DIR_Y[direction] - markerFrames[base0 + 1], 0);
                 }
                 // falls through to draw the cursor
-            case 1:
+            case MODE_DRAW:
                 // The cursor image is shifted 28 pixels left in the source strip whenever chasing
                 // is on or moveMode is 1, selecting a second cursor set.
-                int offset = chaseEnabled ? 28 : (moveMode == 1) ? 28 : 0;
+                int offset = chaseEnabled ? 28 : (moveMode == MODE_DRAW) ? 28 : 0;
                 int index4 = 4 * direction;
                 int sx1 = playerX - cursorFrames[index4 + 2];
                 int sy1 = playerY - cursorFrames[index4 + 3];
@@ -4561,7 +4562,7 @@ public final class GameCanvas
                 DrawUtil.setColor(graphics, palette[frame / 2 % palette.length]);
                 DrawUtil.fillRect(graphics, originX + playerX, originY + playerY, 1, 1);
                 break;
-            case 2:
+            case MODE_HIT:
                 // Draws 16 particles with three trail points each; degree 2 is drawn first so the
                 // newest point (degree 0, HUD frame 2) lands on top.
                 for (int k = 0; k < 16; k++) {
@@ -4580,7 +4581,7 @@ public final class GameCanvas
                     }
                 }
                 break;
-            case 3:
+            case MODE_RESPAWN:
                 int gx = respawnPos >> 16 & 0xffff;
                 int gy = respawnPos & 0xffff;
                 switch (respawnStep) {
@@ -4982,7 +4983,7 @@ public final class GameCanvas
                 (!isInside(entityX[(1 + edge)], entityY[(1 + edge)], splitPoints, altStart, altCount)))
             {
                 enemyValues[edge] = weight;
-                setEnemyState(edge, 1);
+                setEnemyState(edge, ENEMY_CAUGHT);
                 weight *= 2;
             }
         }
@@ -5116,7 +5117,7 @@ public final class GameCanvas
         // lives never goes above MAX_LIVES. Thresholds beyond that still raise extraLifeIndex.
         if ((gained = Math.min(MAX_LIVES - lives, newLevels)) > 0) {
             lives = Math.min(MAX_LIVES, lives + gained);
-            if (currentState == 1) playSound(extraLifeSound);
+            if (currentState == GAME_STATE_PLAY) playSound(extraLifeSound);
         }
     }
     
@@ -5189,7 +5190,7 @@ public final class GameCanvas
         int orderedCount = 0;
         int extraSpan = 0;
         // Rows run from 0 to 188. ordered holds 1880 spans, which allows 10 per row.
-        for (int row = 0; row < 189; row++)
+        for (int row = 0; row < SCREEN_H + 1; row++)
         {
             int activeCount = 0;
             for (int e = 0; e < eventCount; e++)
@@ -5652,8 +5653,8 @@ public final class GameCanvas
         int upperY = Math.min(originY + 94, lowerY - 42);
         int midY = lowerY / 2;
         // These lines read introFrames even when the data file failed to load.
-        introSX = originX + 162 + introFrames[2];
-        introSY = originY + 188 - introFrames[5];
+        introSX = originX + SCREEN_W + introFrames[2];
+        introSY = originY + SCREEN_H - introFrames[5];
         introEX = originX + 40;
         introEY = originY + midY;
         bounceStart = 10;
@@ -5699,11 +5700,11 @@ public final class GameCanvas
         walkerX = originX - 50;
         // Several extro positions depend on entries 4 and 5 of walkerFrames, so the file must hold
         // at least six frames.
-        walkerY = originY + 188 - 55 - walkerFrames[5];
-        bannerX = originX + 162 - 88;
+        walkerY = originY + SCREEN_H - 55 - walkerFrames[5];
+        bannerX = originX + SCREEN_W - 88;
         bannerY = originY - 27;
         walkerEndX = bannerX + (88 - walkerFrames[4]) / 2;
-        bannerEndY = originY + 188 - 55 - 27 - 6;
+        bannerEndY = originY + SCREEN_H - 55 - 27 - 6;
     }
 
     private static void loadEnemyData(int id) {
