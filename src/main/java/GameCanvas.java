@@ -2035,7 +2035,7 @@ public final class GameCanvas
             int nextX = playerX + DIR_X[direction] * 2;
             int nextY = playerY + DIR_Y[direction] * 2;
             // Obstacles block the move entirely and end the call.
-            if (itemCount > 0 && findObjectAt(nextX, nextY, 0) >= 0) {
+            if (itemCount > 0 && findItemAt(nextX, nextY, 0) >= 0) {
                 return;
             }
             switch (moveMode) {
@@ -2416,18 +2416,18 @@ public final class GameCanvas
                                     if (mode == 2) {
                                         int kind = ((bulletFlags[actor] >> 8) & 0xF);
                                         if (kind == 1) {
-                                            int sxE = curX;
-                                            int syE = curY;
+                                            int sparkX = curX;
+                                            int sparkY = curY;
                                             // dir % 8 == 0 means straight up or down, so the
                                             // spark lands on the enemy's top or bottom edge.
                                             // Otherwise it lands on the left or right edge, and
                                             // this assumes dir is 4 or 12.
                                             if (((dir % 8) == 0))
-                                                syE = ey - (((dir == 0) ? -ebh : ebh) / 2);
+                                                sparkY = ey - (((dir == 0) ? -ebh : ebh) / 2);
                                             else
-                                                sxE = ex - (((dir == 4) ? ebw : -ebw) / 2);
+                                                sparkX = ex - (((dir == 4) ? ebw : -ebw) / 2);
 
-                                            spawnEffect(sxE, syE, ((dir % 8) == 0) ? 2 : 1, -1);
+                                            spawnEffect(sparkX, sparkY, ((dir % 8) == 0) ? 2 : 1, -1);
                                         } else if (kind == 2) {
                                             spawnEffect(nx, ny, 3, -1);
                                             removeBullet(actor);
@@ -2441,7 +2441,7 @@ public final class GameCanvas
 
                     // -- Collision: boss parts --
                     if (handled == 0 && (hitMask & 0x20) != 0) {
-                        int boxBase2 = hitBoxOffset(0, 0);
+                        int bossBox = hitBoxOffset(0, 0);
                         int unit = 0;
                         // The trail is sampled every partSpacing[bossStage] entries, once per
                         // part. This assumes bossPartCount * partSpacing stays within the 96-entry
@@ -2451,10 +2451,10 @@ public final class GameCanvas
                             int ptx = bodyX[unit];
                             int pty = bodyY[unit];
 
-                            int rx = (ptx - boxes[boxBase2 + 0]);
-                            int ry = (pty - boxes[boxBase2 + 1]);
-                            int rw = boxes[boxBase2 + 2];
-                            int rh = boxes[boxBase2 + 3];
+                            int rx = (ptx - boxes[bossBox + 0]);
+                            int ry = (pty - boxes[bossBox + 1]);
+                            int rw = boxes[bossBox + 2];
+                            int rh = boxes[bossBox + 3];
 
                             unit += partSpacing[bossStage];
 
@@ -3809,13 +3809,13 @@ public final class GameCanvas
             }
             // Switches between the first two frame records every six ticks. extroTimer is also
             // incremented once at the end of each call.
-            int gind = 6 * (extroTimer / 6 % 2);
+            int walkerBase = 6 * (extroTimer / 6 % 2);
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(walkerX, walkerY, 
-                    walkerFrames[gind + 4],walkerFrames[gind + 5]);
+                    walkerFrames[walkerBase + 4],walkerFrames[walkerBase + 5]);
             DrawUtil.drawImage(g, extroImage, 
-                    walkerX - walkerFrames[gind + 0], 
-                    walkerY - walkerFrames[gind + 1], 0);
+                    walkerX - walkerFrames[walkerBase + 0], 
+                    walkerY - walkerFrames[walkerBase + 1], 0);
 
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(bannerX, bannerY, 88, 27);
@@ -3827,9 +3827,9 @@ public final class GameCanvas
             // Steps through the palette records, one every six ticks. When the index reaches the
             // array length it is pulled back to the last record and the state moves on, so the
             // last record is never read out of range.
-            int sind = 6 * (extroTimer / 6);
-            if (sind == bannerFrames.length) {
-                sind -= 6;
+            int bannerBase = 6 * (extroTimer / 6);
+            if (bannerBase == bannerFrames.length) {
+                bannerBase -= 6;
                 extroTimer = 0;
                 extroPhase = 4;
             }
@@ -3842,15 +3842,15 @@ public final class GameCanvas
             
             g.setClip(originX, originY, SCREEN_W, SCREEN_H);
             g.clipRect(
-                bannerX - bannerFrames[sind + 2], 
-                bannerY - bannerFrames[sind + 3], 
-                bannerFrames[sind + 4],
-                bannerFrames[sind + 5]);
+                bannerX - bannerFrames[bannerBase + 2], 
+                bannerY - bannerFrames[bannerBase + 3], 
+                bannerFrames[bannerBase + 4],
+                bannerFrames[bannerBase + 5]);
             DrawUtil.drawImage(g, extroImage, 
-                    bannerX - bannerFrames[sind + 2] 
-                                - bannerFrames[sind + 0], 
-                    bannerY - bannerFrames[sind + 3] 
-                             - bannerFrames[sind + 1],
+                    bannerX - bannerFrames[bannerBase + 2] 
+                                - bannerFrames[bannerBase + 0], 
+                    bannerY - bannerFrames[bannerBase + 3] 
+                             - bannerFrames[bannerBase + 1],
                      0);
             break;
         case 4:
@@ -4221,8 +4221,8 @@ public final class GameCanvas
     }
 
     private static void drawItems(javax.microedition.lcdui.Graphics g) {
-        int teamId = 0;
-        int nid = 0;
+        int group = 0;
+        int power = 0;
         int type = 0;
         int x = 0;
         int y = 0;
@@ -4232,28 +4232,28 @@ public final class GameCanvas
         int rw = 0;
         int rh = 0;
         for (int i = 0; i < itemFlags.length; i++) {
-            // Layout of itemFlags: bit 0 is visible, bits 4-7 are team, bits 8-11 are type, bits
+            // Layout of itemFlags: bit 0 is visible, bits 4-7 are the group, bits 8-11 are type, bits
             // 12-15 are the index into powerupDurations and powerupFrames.
             if ((itemFlags[i] & 1) > 0) { // visible
-                teamId = (itemFlags[i] >> 4) & 0xF;
+                group = (itemFlags[i] >> 4) & 0xF;
                 type = (itemFlags[i] >> 8) & 0xF;
-                nid = (itemFlags[i] >> 12) & 0xF;
+                power = (itemFlags[i] >> 12) & 0xF;
                 x = (itemPos[i] >> 16) & 0xFFFF;
                 y = itemPos[i] & 0xFFFF;
 
                 // blink near the end of the animation
-                if (type == 6 && powerupDurations[nid] > 0
-                        && (powerupDurations[nid] - itemTimers[i]) < 10
+                if (type == 6 && powerupDurations[power] > 0
+                        && (powerupDurations[power] - itemTimers[i]) < 10
                         && (frame % 4) < 2) {
                     // This continue also skips the itemTimers increment at the end of the loop,
                     // so the timer pauses on hidden frames.
                     continue;
                 }
                 if (type < 3) {
-                    if (teamId == 2) {
+                    if (group == 2) {
                         switch (type) {
                         case 0:
-                            fi = (teamId == 2 ? 6 : 0);
+                            fi = (group == 2 ? 6 : 0);
                             break;
                         case 1:
                             // Maps elapsed time to frame 1..4: 4 * delay / cutoff is capped at 3.
@@ -4278,7 +4278,7 @@ public final class GameCanvas
                                     originY + ry - srcY, 0);
                     }
                     if (type == 0) {
-                        if (teamId == 1) {
+                        if (group == 1) {
                             // Cycles through four frames placed side by side in the sheet, moving
                             // one frame width every two ticks.
                             fi = (frame / 2) % 4;
@@ -4295,7 +4295,7 @@ public final class GameCanvas
                         }
                         // Only the entity found at the bar target gets the charge overlay, which
                         // alternates between two frames every tick.
-                        if (findObjectAt(playerX, playerY, 3) == 
+                        if (findItemAt(playerX, playerY, 3) == 
                                    i) {
                             fi = 6 * (frame & 1);
                             rx = x - targetFrames[fi + 2];
@@ -4312,7 +4312,7 @@ public final class GameCanvas
                     }
                 } else {
                     if (type == 6) {
-                        if (nid != 4) {
+                        if (power != 4) {
                             int sx = powerupFrames[0];
                             int sy = powerupFrames[1];
                             rx = x - powerupFrames[2];
@@ -4326,8 +4326,8 @@ public final class GameCanvas
                         }
 
                         // Record 0 of powerupFrames is the shared body; records 1 and up are picked
-                        // by nid. With nid 4 only the nid record is drawn.
-                        fi = 6 + 6 * nid;
+                        // by power. With power 4 only the power record is drawn.
+                        fi = 6 + 6 * power;
                         int sx = powerupFrames[fi + 0];
                         int sy = powerupFrames[fi + 1];
                         rx = x - powerupFrames[fi + 2];
@@ -4425,13 +4425,13 @@ public final class GameCanvas
                 }
                 for (int c = 0; c < partWidth; c++) {
                     int imageData = bossCellStart[bossStage] + bossAnimOffset[animDim + animState] + drawY + part;
-                    int typeI = bossSpriteStart[bossStage] + 6 * (bossCells[imageData] + typeOffset);
-                    int ox = bodyX[partSpacing[bossStage] * srcStart] - bossSprites[typeI + 2];
-                    int oy = bodyY[partSpacing[bossStage] * srcStart] - bossSprites[typeI + 3];
-                    int srcX = bossSprites[typeI + 0];
-                    int srcY = bossSprites[typeI + 1];
-                    int width = bossSprites[typeI + 4];
-                    int height = bossSprites[typeI + 5];
+                    int sprite = bossSpriteStart[bossStage] + 6 * (bossCells[imageData] + typeOffset);
+                    int ox = bodyX[partSpacing[bossStage] * srcStart] - bossSprites[sprite + 2];
+                    int oy = bodyY[partSpacing[bossStage] * srcStart] - bossSprites[sprite + 3];
+                    int srcX = bossSprites[sprite + 0];
+                    int srcY = bossSprites[sprite + 1];
+                    int width = bossSprites[sprite + 4];
+                    int height = bossSprites[sprite + 5];
                     graphics.setClip(originX + ox, originY + oy, width, height);
                     DrawUtil.drawImage(graphics, bossImages[bossImageIndex[bossStage]], originX + ox - srcX, originY + oy - srcY, 0);
                     part++;
@@ -4533,50 +4533,50 @@ public final class GameCanvas
         switch (moveMode) {
             case MODE_BORDER:
                 if (!chaseEnabled) {
-                    int frameInto = frame / 2 % 4;
-                    int base0 = 6 * frameInto;
+                    int markerFrame = frame / 2 % 4;
+                    int markerBase = 6 * markerFrame;
                     // direction indexes DIR_X/DIR_Y, so it must stay in 0..3; the marker is nudged
                     // one pixel in that direction.
-                    int sx0 = playerX - markerFrames[base0 + 2] + DIR_X[direction];
-                    int sy0 = playerY - markerFrames[base0 + 3] + DIR_Y[direction];
+                    int sx0 = playerX - markerFrames[markerBase + 2] + DIR_X[direction];
+                    int sy0 = playerY - markerFrames[markerBase + 3] + DIR_Y[direction];
                     int cx0 = originX + sx0;
                     int cy0 = originY + sy0;
-                    graphics.setClip(cx0, cy0, markerFrames[base0 + 4], markerFrames[base0 + 5]);
-                    DrawUtil.drawImage(graphics, sheetImage, originX + playerX - markerFrames[base0 + 2] + DIR_X[direction] - markerFrames[base0 + 0], originY + playerY - markerFrames[base0 + 3] + DIR_Y[direction] - markerFrames[base0 + 1], 0);
+                    graphics.setClip(cx0, cy0, markerFrames[markerBase + 4], markerFrames[markerBase + 5]);
+                    DrawUtil.drawImage(graphics, sheetImage, originX + playerX - markerFrames[markerBase + 2] + DIR_X[direction] - markerFrames[markerBase + 0], originY + playerY - markerFrames[markerBase + 3] + DIR_Y[direction] - markerFrames[markerBase + 1], 0);
                 }
                 // falls through to draw the cursor
             case MODE_DRAW:
                 // The cursor image is shifted 28 pixels left in the source strip whenever chasing
                 // is on or moveMode is 1, selecting a second cursor set.
                 int offset = chaseEnabled ? 28 : (moveMode == MODE_DRAW) ? 28 : 0;
-                int index4 = 4 * direction;
-                int sx1 = playerX - cursorFrames[index4 + 2];
-                int sy1 = playerY - cursorFrames[index4 + 3];
+                int cursorBase = 4 * direction;
+                int sx1 = playerX - cursorFrames[cursorBase + 2];
+                int sy1 = playerY - cursorFrames[cursorBase + 3];
                 int cx1 = originX + sx1;
                 int cy1 = originY + sy1;
                 // The cursor clip is a fixed 7 by 7 pixels; cursorFrames is read in groups of four per
                 // direction, not six.
                 graphics.setClip(cx1, cy1, 7, 7);
-                DrawUtil.drawImage(graphics, sheetImage, originX + playerX - offset - cursorFrames[index4 + 2] - cursorFrames[index4 + 0], originY + playerY - cursorFrames[index4 + 3] - cursorFrames[index4 + 1], 0);
+                DrawUtil.drawImage(graphics, sheetImage, originX + playerX - offset - cursorFrames[cursorBase + 2] - cursorFrames[cursorBase + 0], originY + playerY - cursorFrames[cursorBase + 3] - cursorFrames[cursorBase + 1], 0);
                 // The centre pixel colour cycles through palette, changing every second frame.
                 DrawUtil.setColor(graphics, palette[frame / 2 % palette.length]);
                 DrawUtil.fillRect(graphics, originX + playerX, originY + playerY, 1, 1);
                 break;
             case MODE_HIT:
                 // Draws 16 particles with three trail points each; degree 2 is drawn first so the
-                // newest point (degree 0, HUD frame 2) lands on top.
+                // newest point (degree 0, spark frame 2) lands on top.
                 for (int k = 0; k < 16; k++) {
                     for (int degree = 2; degree >= 0; degree--) {
                         int px = particleX[k * 3 + degree];
                         int py = particleY[k * 3 + degree];
-                        int sx2 = Math.max(0, -degree + 2) * 6;
-                        int sx = sparkFrames[sx2 + 0];
-                        int sy = sparkFrames[sx2 + 1];
-                        int ox = px - sparkFrames[sx2 + 2];
-                        int oy = py - sparkFrames[sx2 + 3];
+                        int sparkBase = Math.max(0, -degree + 2) * 6;
+                        int sx = sparkFrames[sparkBase + 0];
+                        int sy = sparkFrames[sparkBase + 1];
+                        int ox = px - sparkFrames[sparkBase + 2];
+                        int oy = py - sparkFrames[sparkBase + 3];
                         int cx2 = originX + ox;
                         int cy2 = originY + oy;
-                        graphics.setClip(cx2, cy2, sparkFrames[sx2 + 4], sparkFrames[sx2 + 5]);
+                        graphics.setClip(cx2, cy2, sparkFrames[sparkBase + 4], sparkFrames[sparkBase + 5]);
                         DrawUtil.drawImage(graphics, sheetImage, originX + ox - sx, originY + oy - sy, 0);
                     }
                 }
@@ -4862,7 +4862,7 @@ public final class GameCanvas
         return bx + bw > ax && ax + aw > bx && by + bh > ay && ay + ah > by;
     }
 
-    private static int findObjectAt(int x, int y, int extra) {
+    private static int findItemAt(int x, int y, int extra) {
         for (int k = 0; k < itemFlags.length; k++) {
             // Only active objects (bit 0) of type 0 are hit-tested.
             if ((itemFlags[k] & 1) != 0 && (itemFlags[k] >> 8 & 0xf) == 0) {
