@@ -43,11 +43,6 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    */
   private Player player;
   /**
-   * Shared DrawUtil instance
-   *
-   */
-  private static DrawUtil resolver = new DrawUtil();
-  /**
    * Player starter thread
    * @see #run
    *
@@ -319,7 +314,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
       }
       final VolumeControl volumeControl;
       // The control is optional in MMAPI, and a player may return null here.
-      if ((volumeControl = (VolumeControl) (player.getControl("VolumeControl"))) != null) {
+      if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) {
         volumeControl.setLevel(volumeLevel);
       }
     } catch (Exception ex) {
@@ -361,7 +356,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
    */
   public final void play(int index, int loops) {
     // While paused, requests are dropped, not queued, and unpausing does not replay them.
-    if (paused != true) {
+    if (!paused) {
       startPlayback(index, loops);
     }
   }
