@@ -1,5 +1,4 @@
 import java.util.Random;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1015,7 +1014,7 @@ public final class GameCanvas
         try {
             data = DrawUtil.loadBytes("powerup" + index + ".dat");
         } catch (Exception ex) {
-            (ex).printStackTrace();
+            ex.printStackTrace();
         }
         if (data != null) {
             byte countA = data[pos++];
@@ -2801,7 +2800,6 @@ public final class GameCanvas
     }
 
     private static int directionTowards(int fromX, int fromY, int toX, int toY) {
-        int result;
         int d = 0;
         int dirInv = 0;
         int dirOut = 0;
@@ -2840,13 +2838,10 @@ public final class GameCanvas
                 // Up-right (dx >= 0, dy <= 0) uses d directly, where 0 is straight up. Equal
                 // points also fall here and give 4.
                 return d;
-                // Up-Right
             }
         }
 
-        result = dirOut;
-
-        return result;
+        return dirOut;
     }
 
     private static int turnToward(int cur, int target) {
@@ -3522,7 +3517,7 @@ public final class GameCanvas
                 } else {
                     DrawUtil.setColor(graphics, 0xff0000);
                     textBuffer.delete(0, textBuffer.length());
-                    textBuffer = textBuffer.append(Palette.getString("vgpc")).append(" ").append(percent).append(",")
+                    textBuffer.append(Palette.getString("vgpc")).append(" ").append(percent).append(",")
                             .append(percentTenths).append("%");
                     DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + 54, 5);
                     // five rows of the score table, the current entry blinks
@@ -3544,7 +3539,7 @@ public final class GameCanvas
                         int sub = (index < 20) ? 0 : (index - 19);
                         int value = bonusValues[index];
                         textBuffer.delete(0, textBuffer.length());
-                        textBuffer = textBuffer.append(code).append(",").append(sub).append(" ... ")
+                        textBuffer.append(code).append(",").append(sub).append(" ... ")
                                 .append((value < 100000) ? " " : "").append(value);
                         DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, top + row * 9, 5);
                     }
@@ -3611,7 +3606,7 @@ public final class GameCanvas
         if (min > 0) {
             DrawUtil.setColor(graphics, palette[(frame / 2) % palette.length]);
             textBuffer.delete(0, textBuffer.length());
-            textBuffer = textBuffer.append("+").append(min).append(" ").append(Palette.getString("vgex")).append(" ")
+            textBuffer.append("+").append(min).append(" ").append(Palette.getString("vgex")).append(" ")
                     .append(Palette.getString((min > 1) ? "vglv" : "vglf"));
             DrawUtil.drawString(graphics, textBuffer.toString(), originX + 81, originY + SCREEN_H - 36, 5);
         }
@@ -3634,7 +3629,7 @@ public final class GameCanvas
 
     // ---- Drawing ----
     // Types the text buffer one more character per call; returns true once all of it is shown.
-    private static boolean drawTypedText(javax.microedition.lcdui.Graphics graphics) {
+    private static boolean drawTypedText(Graphics graphics) {
         boolean done = false;
         DrawUtil.setColor(graphics, -1);
         graphics.setClip(originX + textX, originY + textY,
@@ -3702,7 +3697,7 @@ public final class GameCanvas
         return done;
     }
 
-    private static void drawIntro(javax.microedition.lcdui.Graphics g) {
+    private static void drawIntro(Graphics g) {
         int dx = 0;
         int dy = 0;
         int d = 0;
@@ -4035,14 +4030,14 @@ public final class GameCanvas
 
         DrawUtil.setColor(g, 0xFFFFFF);
 
-        blinkOffset += 1 * blinkDirection;
+        blinkOffset += blinkDirection;
         // blinkOffset moves between 0 and 10, and the direction flips at either end. The direction
         // also decides which arrow glyph shows on each side.
         if (blinkOffset >= 10 || blinkOffset <= 0)
             blinkDirection = blinkDirection * -1;
 
         DrawUtil.drawString(g, helpTitle, helpTitleX, 9, 0 );
-        DrawUtil.drawChar(g, blinkDirection > 0 ? '&' : '\u00A7', helpTitleX - 10 - blinkOffset - DrawUtil.charWidth((Font)null, '&'), 9, 0 );
+        DrawUtil.drawChar(g, blinkDirection > 0 ? '&' : '\u00A7', helpTitleX - 10 - blinkOffset - DrawUtil.charWidth(null, '&'), 9, 0 );
         DrawUtil.drawChar(g, blinkDirection > 0  ? '\u00A7' : '&', helpTitleX + helpTitleWidth + 10 + blinkOffset, 9 , 0  );
     }
 
@@ -4080,7 +4075,7 @@ public final class GameCanvas
         fullRedraw = true;
     }
 
-    private static void drawMeters(javax.microedition.lcdui.Graphics g) {
+    private static void drawMeters(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         DrawUtil.setColor(g, 0xFFFF00);
         g.setClip(topLeftX, topLeftY, 9, 7);
@@ -4143,7 +4138,7 @@ public final class GameCanvas
     }
 
     // energy icon, coloured by level, and its value
-    private static void drawEnergy( javax.microedition.lcdui.Graphics g )
+    private static void drawEnergy( Graphics g )
     {
         // The energy colour goes green above 500, yellow above 100, and red otherwise, including
         // zero and negative values.
@@ -4162,7 +4157,7 @@ public final class GameCanvas
         drawNumber(g, energy, bottomLeftX, bottomLeftY, 1, false, bottomLeftWidth);
     }
 
-    private static void drawTrail(javax.microedition.lcdui.Graphics g) {
+    private static void drawTrail(Graphics g) {
         int color = palette[frame / 2 % palette.length];
 
         if ((moveMode == MODE_DRAW || moveMode == MODE_HIT)) {
@@ -4198,7 +4193,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawOutline(javax.microedition.lcdui.Graphics g) {
+    private static void drawOutline(Graphics g) {
         // The post-decrement counts outlineFlash down on every call, including below zero. The
         // outline is white while it was still positive.
         if (outlineFlash-- > 0) {
@@ -4220,7 +4215,7 @@ public final class GameCanvas
         }
     }
 
-    private static void drawItems(javax.microedition.lcdui.Graphics g) {
+    private static void drawItems(Graphics g) {
         int group = 0;
         int power = 0;
         int type = 0;
@@ -5519,7 +5514,7 @@ public final class GameCanvas
                     // The left glyph is shifted by the width of '&' so that both glyphs sit at the
                     // same distance from the text.
                     DrawUtil.drawChar(g, '\u00a7',
-                            screenWidth / 2 - textWidth - DrawUtil.charWidth((Font) null, '&') + 1, y, 0);
+                            screenWidth / 2 - textWidth - DrawUtil.charWidth(null, '&') + 1, y, 0);
                     DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
                 }
                 y += 18;
@@ -5528,7 +5523,7 @@ public final class GameCanvas
                 DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
                 if (selectedRow == 1) {
                     DrawUtil.drawChar(g, '\u00a7',
-                            screenWidth / 2 - textWidth - DrawUtil.charWidth((Font) null, '&') + 1, y, 0);
+                            screenWidth / 2 - textWidth - DrawUtil.charWidth(null, '&') + 1, y, 0);
                     DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
                 }
                 y += 18;
