@@ -2279,9 +2279,9 @@ public final class GameCanvas
 
                     // -- Collision: trail --
                     if (moveMode == MODE_DRAW && (hitMask & 0x2) != 0) {
-                        // The slot just past the last trail point is overwritten with the bar
-                        // target, so the path includes the current target. trailPoints needs room
-                        // for trailLength + 1 entries.
+                        // The slot just past the last trail point is overwritten with the player
+                        // position, so the path includes the open segment to the player.
+                        // trailPoints needs room for trailLength + 1 entries.
                         trailPoints[trailLength] = (playerX << 16) | playerY;
 
                         hit = findNearestEdge(ox1, oy, boxW, boxH, trailPoints, 0, trailLength + 1, 1);
@@ -2291,7 +2291,7 @@ public final class GameCanvas
                         if (hit >= 0) {
                             lightFuse(nx, ny, hit);
 
-                            // For modes 2 and up, a trail hit only moves the target and never
+                            // For modes 2 and up, a trail hit only lights the fuse and never
                             // makes the actor bounce.
                             if (mode < 2) {
                                 handled = 1;
@@ -2307,7 +2307,7 @@ public final class GameCanvas
                             int distX = nx - playerX;
                             int distY = ny - playerY;
                             // 169 is 13 squared, so this tests for being within 13 pixels of the
-                            // bar target. The abs calls have no effect on squares; both sums can
+                            // player. The abs calls have no effect on squares; both sums can
                             // overflow only for very large distances.
                             dist = Math.abs((distX * distX)) + Math.abs((distY * distY));
                             if (dist < 169) {
@@ -2398,7 +2398,7 @@ public final class GameCanvas
                         for (int k = 0; k < enemyFlags.length; k++) {
                             if ((enemyFlags[k] & 1) != 0 && ((enemyFlags[k] >> 8) & 0xF) == 0) {
                                 // Enemies live at slot 1 + k in the shared position buffers.
-                                // Slot 0 is the lead position used by computeClearance.
+                                // Slot 0 is the boss head.
                                 int ex = entityX[1 + k];
                                 int ey = entityY[1 + k];
 
@@ -2604,7 +2604,7 @@ public final class GameCanvas
             }
 
             if (mode == 0) {
-                // If the lead has not moved for more than 4 calls, it turns to reverseHeading, the
+                // If the boss head has not moved for more than 4 calls, it turns to reverseHeading, the
                 // reverse of its last moving heading.
                 if (entityX[slot] == curX && entityY[slot] == curY) {
                     stuckCount += 1;
@@ -2617,11 +2617,11 @@ public final class GameCanvas
                     stuckCount = 0;
                 }
 
-                // Route changes are checked only after the lead has moved more than stageCheckDistance
-                // pixels since the last change. Both branches reset drift to zero.
+                // Stage changes are checked only after the boss head has moved more than
+                // stageCheckDistance pixels since the last change. Both branches reset drift to zero.
                 if (drift > stageCheckDistance)
                 {
-                    // Compute Clearance around the lead position
+                    // Compute the clearance around the boss head
                     computeClearance(entityX[0], entityY[0]);
 
                     if (!shrinkBoss(curX, curY))
@@ -2643,8 +2643,8 @@ public final class GameCanvas
                         if (homingCounter < 0) {
                             if ((flags & 0x4) > 0 && (bulletFlags[actor] & 0x2) > 0) {
                                 // While its counter is negative, a mode-2 actor that has locked on
-                                // (bulletFlags bit 0x2) homes on the lead position. Otherwise it
-                                // homes on the bar target and locks on once the counter drops
+                                // (bulletFlags bit 0x2) homes on the boss head. Otherwise it
+                                // homes on the player and locks on once the counter drops
                                 // below -100.
                                 dir = turnToward(dir, directionTowards(curX, curY, entityX[0], entityY[0]));
                             } else {
@@ -2882,14 +2882,14 @@ public final class GameCanvas
         int tx = (packed >> 16) & 0xFFFF;
         int ty = (packed) & 0xFFFF;
 
-        // If the nearest trail point is the current target itself, the actor switches to move mode
-        // 2 and does not set a new target.
+        // If the nearest trail point is the player itself, the player is hit and no fuse is
+        // lit.
         if (tx == playerX && ty == playerY) {
             setMoveMode(MODE_HIT);
         } else {
             result = ((tx << 16) | ty);
 
-            // Update Input Target
+            // The fuse starts from that point of the trail.
             fuseSegment = index;
 
             for (int k = 0; k < fusePath.length; k++) {
@@ -3070,7 +3070,7 @@ public final class GameCanvas
             }
 
             // moveMode still holds the previous mode here. Leaving MODE_DRAW closes the trail
-            // with the current target and snaps the target back to the first trail point.
+            // at the player and puts the player back on the first trail point.
             if (moveMode == MODE_DRAW) {
                 trailPoints[trailLength++] = ((playerX << 16) | playerY);
                 playerX = (trailPoints[0] >> 16) & 0xffff;
@@ -3189,7 +3189,7 @@ public final class GameCanvas
                     int dy = ay - itemBox[1];
                     if (!(hit = findNearestEdge(dx, dy, itemBox[2], itemBox[3], barrierPoints, 0, barrierCount, 3) >= 0)) {
                         if (moveMode == MODE_DRAW) {
-                            // While in MODE_DRAW the current target is written one past the trail
+                            // While in MODE_DRAW the player position is written one past the trail
                             // end, so the open segment to the cursor is tested too; trailLength
                             // itself is not advanced.
                             trailPoints[trailLength] = ((playerX << 16) | playerY);
@@ -4182,7 +4182,7 @@ public final class GameCanvas
             }
 
             // Only in state 1 is the trail still open: a last segment joins the final stored point
-            // to the current bar target. With trailLength 0 this index would be -1.
+            // to the player. With trailLength 0 this index would be -1.
             if (moveMode == MODE_DRAW) {
                 // draw line to current pos
                 x0 = (trailPoints[trailLength - 1] >> 16) & 0xFFFF;
@@ -4288,7 +4288,7 @@ public final class GameCanvas
                                         originX + rx - sx, 
                                         originY + ry - sy, 0);
                         }
-                        // Only the entity found at the bar target gets the charge overlay, which
+                        // Only the item found at the player gets the charge overlay, which
                         // alternates between two frames every tick.
                         if (findItemAt(playerX, playerY, 3) == 
                                    i) {
@@ -4774,7 +4774,7 @@ public final class GameCanvas
         for (int k = trailLength - 1; k >= 0; k--) {
             x1 = trailPoints[k] >> 16 & 0xffff;
             y1 = trailPoints[k] & 0xffff;
-            // The newest segment ends at the current target position.
+            // The newest segment ends at the player position.
             if (k == trailLength - 1) {
                 x2 = playerX;
                 y2 = playerY;
@@ -4878,7 +4878,7 @@ public final class GameCanvas
         return -1;
     }
     
-    // Splits the boundary along the finished trail: the side holding unit 0
+    // Splits the boundary along the finished trail: the side holding the boss
     // becomes the new boundary, the other side is revealed.
     private static void rebuildHull()
     {
@@ -4959,7 +4959,7 @@ public final class GameCanvas
         int regionCount;
         int altStart;
         int altCount;
-        // If unit 0 is inside side 0, side 1 is revealed and side 0 becomes the boundary, and the
+        // If the boss is inside side 0, side 1 is revealed and side 0 becomes the boundary, and the
         // reverse otherwise.
         if (isInside(entityX[0], entityY[0], splitPoints, 0, splitCounts[0]))
         {
