@@ -4345,12 +4345,11 @@ public final class GameCanvas
     }
 
     private static void drawFuse(Graphics graphics) {
-
         // Positions are packed as (x << 16) | y.
         for (int k = fusePath.length - 1; k >= 0; k--) {
             int cx = fusePath[k] >> 16 & 0xffff;
             int cy = fusePath[k] & 0xffff;
-            // Each HUD entry starts at a different frame of a five-frame cycle that advances every
+            // Each fuse spark starts at a different frame of a five-frame cycle that advances every
             // second frame.
             int base = 6 * ((k + frame / 2) % 5);
             graphics.setClip(originX + cx - sparkFrames[base + 2], originY + cy - sparkFrames[base + 3], sparkFrames[base + 4], sparkFrames[base + 5]);
@@ -5509,13 +5508,13 @@ public final class GameCanvas
                 DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
                 // Both cursor glyphs sit 10 px outside half the width of the level line, and the
                 // second row reuses that width.
-                int textWidth = DrawUtil.stringWidth(null, textBuffer.toString()) / 2 + 10;
+                int arrowOffset = DrawUtil.stringWidth(null, textBuffer.toString()) / 2 + 10;
                 if (selectedRow == 0) {
                     // The left glyph is shifted by the width of '&' so that both glyphs sit at the
                     // same distance from the text.
                     DrawUtil.drawChar(g, '\u00a7',
-                            screenWidth / 2 - textWidth - DrawUtil.charWidth(null, '&') + 1, y, 0);
-                    DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
+                            screenWidth / 2 - arrowOffset - DrawUtil.charWidth(null, '&') + 1, y, 0);
+                    DrawUtil.drawChar(g, '&', screenWidth / 2 + arrowOffset, y, 0);
                 }
                 y += 18;
                 textBuffer.delete(0, textBuffer.length());
@@ -5523,8 +5522,8 @@ public final class GameCanvas
                 DrawUtil.drawString(g, textBuffer.toString(), screenWidth / 2, y, 5);
                 if (selectedRow == 1) {
                     DrawUtil.drawChar(g, '\u00a7',
-                            screenWidth / 2 - textWidth - DrawUtil.charWidth(null, '&') + 1, y, 0);
-                    DrawUtil.drawChar(g, '&', screenWidth / 2 + textWidth, y, 0);
+                            screenWidth / 2 - arrowOffset - DrawUtil.charWidth(null, '&') + 1, y, 0);
+                    DrawUtil.drawChar(g, '&', screenWidth / 2 + arrowOffset, y, 0);
                 }
                 y += 18;
                 if (selectedRound > availableLevel) {
