@@ -1083,7 +1083,7 @@ public final class GameCanvas
         bulletHead = 0;
         bulletTail = 0;
         bulletCount = 0;
-        // Same reset as resetEffects, for the actor pool.
+        // Same reset as resetEffects, for the bullet pool.
         for (int idx = 0; idx < bulletFreeList.length; idx++) {
             bulletFreeList[idx] = idx;
         }
@@ -1409,7 +1409,7 @@ public final class GameCanvas
                             return;
                         }
                         
-                        // sweepStep sweeps 0..32 along the trail. For example, with bossPartCount
+                        // sweepStep sweeps 0..32 along the body. For example, with bossPartCount
                         // 5 and sweepStep 16, the segment is 4 * 16 / 32 = 2, multiplied by
                         // partSpacing.
                         int partGroup = partSpacing[bossStage] * ((bossPartCount[bossStage] - 1) * sweepStep / 32);
@@ -2442,7 +2442,7 @@ public final class GameCanvas
                     if (handled == 0 && (hitMask & 0x20) != 0) {
                         int bossBox = hitBoxOffset(0, 0);
                         int unit = 0;
-                        // The trail is sampled every partSpacing[bossStage] entries, once per
+                        // The body is sampled every partSpacing[bossStage] entries, once per
                         // part. This assumes bossPartCount * partSpacing stays within the 96-entry
                         // trail.
                         for (int p = 0; p < bossPartCount[bossStage]; p++) {
@@ -4107,8 +4107,7 @@ public final class GameCanvas
         DrawUtil.drawImage(g, sheetImage, bottomMidX 
                 - 115 + 9 + 16 + 3 + 8, bottomMidY - 60, 0);
 
-        // A negative lives hides both the bonus icon and its number. Zero shows the icon in
-        // red.
+        // Negative lives hide both the lives icon and its number. Zero shows the icon in red.
         if (lives >= 0) {
             if (lives > 0) {
                 DrawUtil.setColor(g, 0x00FF00);
@@ -4541,7 +4540,7 @@ public final class GameCanvas
                 // falls through to draw the cursor
             case MODE_DRAW:
                 // The cursor image is shifted 28 pixels left in the source strip whenever chasing
-                // is on or moveMode is 1, selecting a second cursor set.
+                // is on or moveMode is MODE_DRAW, selecting a second cursor set.
                 int offset = chaseEnabled ? 28 : (moveMode == MODE_DRAW) ? 28 : 0;
                 int cursorBase = 4 * direction;
                 int sx1 = playerX - cursorFrames[cursorBase + 2];
@@ -5344,8 +5343,8 @@ public final class GameCanvas
     private static void drawNumber(Graphics graphics, int value, int x, int y, 
         int index, boolean centered, int minWidth)
     {
-        // Each font index owns 10 entries, one per digit, in glyphWidths, glyphX, fontY and
-        // fontHeights.
+        // Each font index owns 10 entries, one per digit, in glyphX and glyphWidths, and one
+        // entry in fontY and fontHeights.
         int xOffset = 0;int tableBase = index * 10;
         int padding = 0;
         if (digits == null) digits = new int[7];
